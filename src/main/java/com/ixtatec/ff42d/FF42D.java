@@ -1,0 +1,317 @@
+package com.ixtatec.ff42d;
+
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Bootstrap;
+import unnamed.IntegrityCheck;
+import unnamed.MainGameCanvas;
+
+public class FF42D extends MIDlet {
+	public FF42D() {}
+	// square-root lookup table, decoded from a length-prefixed string
+	private static final short[] charTable;
+	// correction table used by normalize()
+	private static byte[] invTable;
+	public static MainGameCanvas canvas;
+	public static Random random;
+	public static short[] sineTable;
+	public static int startCount = 0;
+
+	static {
+	   int index = 0;
+	   int charIndex = 0 + 1;
+	   random = new Random();
+	   final char count = ""
+			 .charAt(0);
+	   final short[] table = new short[count];
+	   for (; index < count; index++) {
+		  table[index] = (short) ""
+				.charAt(charIndex);
+		  charIndex++;
+	   }
+	   charTable = table;
+	   canvas = null;
+	}
+
+	public FF42D(final boolean unused) {
+	}
+
+	public void onLoad() {
+	}
+
+	public void destroyApp(final boolean unconditional) {
+	   MainGameCanvas.stopSound();
+	   this.notifyDestroyed();
+	}
+
+	public void restart() {
+	   this.onLoad();
+	}
+
+	public void resume() {
+	   this.initCanvas();
+	}
+
+	public void initCanvas() {
+	   Bootstrap.run();
+	   if (canvas == null) {
+		  canvas = new MainGameCanvas(Display.getDisplay(this), this);
+		  canvas.startThread();
+	   } else {
+		  canvas.showNotify();
+	   }
+
+	}
+
+	public void startApp() {
+	   if (startCount == 0) {
+		  (new IntegrityCheck(this)).verify();
+		  ++startCount;
+	   } else {
+		  this.initCanvas();
+	   }
+
+	}
+
+	public void pauseApp() {
+	   canvas.hideNotify();
+	}
+
+	public final void openUrl(final String url) {
+	   try {
+		  this.platformRequest(url);
+	   } catch (final Exception e) {
+	   }
+
+	   try {
+		  this.destroyApp(true);
+	   } catch (final Exception e) {
+	   }
+
+	}
+
+	public static final void loadTables() {
+	   DataInputStream stream = null;
+	   try {
+		  stream = MainGameCanvas.openResource("");
+		  final short sineCount = stream.readShort();
+		  sineTable = new short[sineCount];
+
+		  for (int i = 0; i < sineCount; ++i) {
+			 sineTable[i] = (short)(255 & stream.readByte());
+		  }
+
+		  final short invCount = stream.readShort();
+		  invTable = new byte[invCount];
+
+		  for (int i = 0; i < invCount; ++i) {
+			 invTable[i] = stream.readByte();
+		  }
+	   } catch (final Throwable e) {
+	   }
+
+	   try {
+		  stream.close();
+	   } catch (final Throwable e) {
+	   }
+
+	}
+
+	public static final int sqr(int value) {
+	   return (int)((long)value * (long)value >> 16);
+	}
+
+	public static final int abs(final int value) {
+	   return value < 0 ? -value : value;
+	}
+
+	public static final int sign(final int value) {
+	   return value < 0 ? -1 : (value > 0 ? 1 : 0);
+	}
+
+	public static final int nextRand() {
+	   return random.nextInt();
+	}
+
+	public static final int randomInt(final int bound) {
+	   return bound > 1 ? Math.abs(nextRand() % bound) : 0;
+	}
+
+	public static final int log2(int value) {
+	   int bits = 0;
+	   for (; value > 1; ++bits) {
+		  value >>= 1;
+	   }
+
+	   return bits;
+	}
+
+	public static final int lengthSq(final int x, final int y) {
+	   return (int)((long)x * (long)x + (long)y * (long)y >> 16);
+	}
+
+	public static final int dot(final int[] a, final int[] b) {
+	   return (int)((long)a[0] * (long)b[0] + (long)a[1] * (long)b[1]);
+	}
+
+	public static final void subVec(final int[] target, final int[] other) {
+	   target[0] -= other[0];
+	   target[1] -= other[1];
+	}
+
+	public static final void addVec(final int[] target, final int[] other) {
+	   target[0] += other[0];
+	   target[1] += other[1];
+	}
+
+	public static final void divVec(final int[] target, final int divisor) {
+	   target[0] /= divisor;
+	   target[1] /= divisor;
+	}
+
+	public static final void scaleVec(final int[] target, final int factor) {
+	   target[0] *= factor;
+	   target[1] *= factor;
+	}
+
+	public static final void copyVec(final int[] target, final int[] source) {
+	   target[0] = source[0];
+	   target[1] = source[1];
+	}
+
+	// difference between two angles on a 256-step circle, taking the short way round
+	public static final int angleDiff(int from, int to) {
+	   if (Math.abs(to - from) > 128) {
+		  if (to > from) {
+			 from += 256;
+		  } else {
+			 to += 256;
+		  }
+	   }
+
+	   return to - from;
+	}
+
+	public static final int clamp(int value, final int min, final int max) {
+	   if (value < min) {
+		  value = min;
+	   }
+
+	   if (value > max) {
+		  value = max;
+	   }
+
+	   return value;
+	}
+
+	// scales the vector to a length of 256 (8.8 fixed point)
+	public static final void normalize(final int[] vec) {
+	   int absX = Math.abs(vec[0]);
+	   int absY = Math.abs(vec[1]);
+
+	   int minor;
+	   int minorIndex;
+	   int lengthSq;
+	   int length;
+	   if (vec[0] != 0 || vec[1] != 0) {
+		  if (absX > absY) {
+			 vec[1] = vec[1] * 256 / absX;
+			 vec[0] = vec[0] < 0 ? -256 : 256;
+			 minor = vec[1];
+			 minorIndex = 1;
+		  } else {
+			 vec[0] = vec[0] * 256 / absY;
+			 vec[1] = vec[1] < 0 ? -256 : 256;
+			 minor = vec[0];
+			 minorIndex = 0;
+		  }
+
+		  lengthSq = 256 + (minor * vec[minorIndex] >> 8);
+		  if (lengthSq < 256) {
+			 lengthSq = 256;
+		  } else if (lengthSq > 512) {
+			 lengthSq = 512;
+		  }
+
+		  length = invTable[lengthSq - 256] + 256;
+		  vec[0] = 256 * vec[0] / length;
+		  vec[1] = 256 * vec[1] / length;
+	   }
+	}
+
+	public static final int cos(final int degrees) {
+	   return sin(degrees + 90);
+	}
+
+	// sine of an angle in degrees, 256 = 1.0
+	public static final int sin(int degrees) {
+	   boolean negative = false;
+	   if (degrees < 0) {
+		  degrees = -degrees;
+		  negative = true;
+	   }
+
+	   if (degrees > 360) {
+		  degrees %= 360;
+	   }
+
+	   if (degrees > 180) {
+		  degrees -= 180;
+		  negative = !negative;
+	   }
+
+	   if (degrees > 90) {
+		  degrees = 180 - degrees;
+	   }
+
+	   short value = 256;
+	   if (degrees < 88) {
+		  value = sineTable[degrees];
+	   }
+
+	   return negative ? -value : value;
+	}
+
+	public static final int sqrt(final int value) {
+	   if (value < 65536) {
+		  if (value < 256) {
+			 return value >= 0 ? charTable[value] >> 4 : -1;
+		  } else {
+			 return value >= 4096 ? (value >= 16384 ? charTable[value >> 8] : charTable[value >> 6] >> 1) : (value >= 1024 ? charTable[value >> 4] >> 2 : charTable[value >> 2] >> 3);
+		  }
+	   } else if (value < 16777216) {
+		  return value < 1048576 ? (value < 262144 ? charTable[value >> 10] << 1 : charTable[value >> 12] << 2) : (value < 4194304 ? charTable[value >> 14] << 3 : charTable[value >> 16] << 4);
+	   } else {
+		  return value >= 268435456 ? (value < 1073741824 ? charTable[value >> 22] << 7 : charTable[value >> 24] << 8) : (value >= 67108864 ? charTable[value >> 20] << 6 : charTable[value >> 18] << 5);
+	   }
+	}
+
+	// angle of the vector on a 256-step circle
+	public static final int atan2(final int x, final int y) {
+	   int base;
+	   int ratio;
+	   int absY = y < 0 ? -y : y;
+	   if (absY == 0) {
+		  absY = 1;
+	   }
+
+	   if (x >= 0) {
+		  base = 8192;
+		  ratio = (x - absY << 8) / (x + absY);
+	   } else {
+		  base = 24576;
+		  ratio = (x + absY << 8) / (absY - x);
+	   }
+
+	   int angle = base - (8192 * ratio >> 8) >> 8;
+	   if (y < 0) {
+		  angle = 256 - angle;
+	   }
+
+	   return angle;
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends Canvas {
+
+    /**
+     * Draws an image, optionally mirrored horizontally (transform = 2).
+     */
+    public static void drawImageRegion(Graphics g, Image img, int x, int y, boolean mirror) {
+        // Transform 2 mirrors the image horizontally in MIDP; the region is the whole image,
+        // anchored at its top-left corner.
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
+                     mirror ? 2 : 0, x, y, Graphics.LEFT | Graphics.TOP);
+    }
+
+    /** Enables full-screen mode on the canvas. */
+    public final void enableFullScreen() {
+        setFullScreenMode(true);
+    }
+
+    public static void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+}

@@ -1,0 +1,575 @@
+package unnamed;
+
+import com.ixtatec.game.FF42D;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Unit that follows a path or chases the player, with an optional hit bar.
+ */
+public final class UnitAgent extends AnimatedSprite {
+
+    /** Path end behaviour: 0 stops, 1 loops, 3 drops the path, any other value reverses. */
+    public int moveMode = 0;
+
+    /**
+     * arrived becomes 1 when the path end stops the unit or it is destroyed; updateAi then runs
+     * idleStep and fireStep each frame.
+     */
+    public int arrived, pathStep, pathIndex, targetX, targetY;
+    public int waypointIndex;
+    public int targetId;
+    private int targetType;
+    public int lastRetreat, waitUntil;
+    public int moveStage;
+    public boolean moveFlag;
+    public boolean damageable;
+    public int hitCount, maxHits;
+    public boolean holdPosition;
+    public int waypointCount;
+    public boolean orbiting;
+    public static int globalMorale;
+    /**
+     * Both ramps are indexed by crowdIdx, the low flag nibble minus 1, so they hold only for
+     * nibble values 1 to 4.
+     */
+    public static final int[] s_rampLow, s_rampHigh;
+    public static int safeMargin, criticalBehavior, regenByFear;
+    public static int fleeTimer, fleeDuration, fireRadius;
+
+    public final void reset() {
+        // Returns without effect unless guardA matches GuardTable.values[18]; the other guarded
+        // methods follow the same pattern.
+        if (guardA != GuardTable.values[18])
+            return;
+        super.reset();
+    }
+
+    /** Every 6000 ms advances the shared 1..4 phase matched against waypoint flags. */
+    public static void tickMorale() {
+        if (guardA != GuardTable.values[18])
+            return;
+        if (MainGameCanvas.getElapsedTime() > regenByFear) {
+            regenByFear = MainGameCanvas.getElapsedTime() + 6000;
+            // The phase cycles 1, 2, 3, 4, 1 and selects waypoint flag bits 1, 2, 4 and 8 in
+            // updateAi.
+            criticalBehavior++;
+            if (criticalBehavior > 4)
+                criticalBehavior = 1;
+        }
+    }
+
+    /** Builds a unit with the given animation flags. */
+    public UnitAgent(int spriteId, boolean hitShape, boolean autoSense,
+                     boolean seekTarget, boolean canRetaliate, boolean canSimulate) {
+        super(spriteId, hitShape, autoSense, seekTarget, canRetaliate, canSimulate);
+        // Sprite 3 units carrying flag 0x80 loop their path instead of stopping at its end.
+        if (spriteId == 3 && (flags & 0x80) != 0) {
+            moveMode = 1;
+        }
+        pathStep = 1;
+    }
+
+    /** Builds a unit with all flags set and no target or timers. */
+    public UnitAgent(int spriteId) {
+        this(spriteId, true, true, true, true, true);
+        // A value of -1 in waitUntil, targetId, targetType and lastRetreat means "none".
+        waitUntil = -1;
+        weight = 1;
+        targetId = targetType = -1;
+        lastRetreat = -1;
+        if (spriteId == 3) {
+            canAutoSense = canRetaliate = canSimulate = canSeek = canFire = false;
+        }
+    }
+
+    /**
+     * Issues the unit's standing command: a target type, a path to follow and
+     * whether to hold position while doing it.
+     */
+    public final boolean setTarget(int aiType, int pathId, int dir, boolean hold) {
+        if (guardB != GuardTable.values[19])
+            return false;
+        boolean started = true;
+        if (pathId != -1 && pathId != -1)
+            started = setPath(pathId, dir);
+        // The target type and path id are stored even when setPath returns false.
+        targetType = aiType;
+        targetId = pathId;
+        holdPosition = hold;
+        return started;
+    }
+
+    /** Draws the unit and, while it can take hits, its remaining-hits bar. */
+    public final void draw(Graphics graphics) {
+        if (guardB != GuardTable.values[19])
+            return;
+        super.draw(graphics);
+        final int sx = AnimatedSprite.screenX(getX());
+        final int sy = AnimatedSprite.screenY(getY());
+        if (damageable && !destroyed) {
+            final int barWidth = MainGameCanvas.spriteSheets[sheetIndex].getFrameWidth() / 2;
+            // Example: frame width 32 gives barWidth 16; with maxHits 4 and hitCount 1, fill is 12
+            // and 100 * 12 / 16 = 75, so the bar is green. maxHits must be nonzero while
+            // damageable.
+            final int fill = barWidth * (maxHits - hitCount) / maxHits;
+            final int left = sx - barWidth / 2;
+            final int top = sy - MainGameCanvas.spriteSheets[sheetIndex].getFrameHeight() / 2;
+            graphics.setColor(0);
+            graphics.fillRect(left, top, barWidth, 2);
+            int color;
+            // Green while more than a third remains, red below.
+            if (100 * fill / barWidth > 33) {
+                color = 65280;
+            } else {
+                color = 16711680;
+            }
+            graphics.setColor(color);
+            graphics.fillRect(left, top, fill, 2);
+        }
+    }
+
+    /** Counts a hit from a kind-1 sprite and removes the unit once all hits are used up. */
+    public final void onCollision(AnimatedSprite other) {
+        if (guardB != GuardTable.values[19])
+            return;
+        // Hits are ignored while flashing; every counted hit, the final one included, then calls
+        // startFlash(1000).
+        if (other.kind == 1 && damageable && !flashing) {
+            hitCount++;
+            if (hitCount >= maxHits) {
+                destroyed = true;
+                arrived = 1;
+                // Clears the path and target type, so hasTarget returns false from then on.
+                setTarget(-1, -1, 0, false);
+                AnimatedSprite.removeUnit(this);
+            }
+            startFlash(1000);
+        }
+    }
+
+    /** Steers towards (targetX, targetY); true once within the given squared reach. */
+    public final boolean moveTowardTarget(int dt, int offsetY) {
+        if (guardA != GuardTable.values[18])
+            return false;
+        final int deg = angleBetween(getX(), getY(), targetX, targetY, dir[0], dir[1]);
+        // Turns only when the bearing is more than 7 either way, so small errors do not flip
+        // between left and right turns every frame.
+        if (Math.abs(deg) > 7) {
+            if (deg < 0)
+                turnLeft(dt);
+            else
+                turnRight(dt);
+        }
+        rotateToward(dt, true);
+        // offsetY is compared with a squared distance; callers passing -1 only steer and never get
+        // true.
+        if (offsetY > 0) {
+            final int dx = targetX - getX();
+            final int dy = targetY - getY();
+            if (FF42D.sqr(dx) + FF42D.sqr(dy) < offsetY) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Places the unit on a point of a path and aims it at the neighbouring point.
+     */
+    public final boolean setPath(final int pathId, int offset) {
+        if (guardB != GuardTable.values[19])
+            return false;
+        final int routeIdx = pathTable.indexOfPath(pathId);
+        if (routeIdx == -1)
+            return false;
+        if (offset < 0)
+            offset = 0;
+        final int lastIdx = pathTable.pointCount(routeIdx) - 1;
+        if (offset > lastIdx)
+            offset = lastIdx;
+        arrived = 0;
+        active = true;
+        pathIndex = offset;
+        // The next waypoint follows the start point, or precedes it when the start is the last
+        // point.
+        waypointIndex = offset + 1;
+        if (waypointIndex > lastIdx)
+            waypointIndex = offset - 1;
+        pathStep = 1;
+        final int x0 = AnimatedSprite.pointX(routeIdx, offset);
+        final int y0 = AnimatedSprite.pointY(routeIdx, offset);
+        if (waypointIndex > 0) {
+            targetX = AnimatedSprite.pointX(routeIdx, waypointIndex);
+            targetY = AnimatedSprite.pointY(routeIdx, waypointIndex);
+        }
+        setSegment(x0, y0, targetX - x0, targetY - y0);
+        return true;
+    }
+
+    /** Makes the given point of a path the next target, if the path and point exist. */
+    public final void setWaypoint(final int pathId, final int index) {
+        if (guardB != GuardTable.values[19])
+            return;
+        final int routeIdx = pathTable.indexOfPath(pathId);
+        // An unknown path or an out-of-range index leaves the waypoint and target unchanged.
+        if (routeIdx != -1 && index >= 0 && index < pathTable.pointCount(routeIdx)) {
+            waypointIndex = index;
+            targetX = AnimatedSprite.pointX(routeIdx, waypointIndex);
+            targetY = AnimatedSprite.pointY(routeIdx, waypointIndex);
+        }
+    }
+
+    public final void setMoveMode(final int mode) {
+        if (guardA != GuardTable.values[18])
+            return;
+        moveMode = mode;
+    }
+
+    public static final int[] s_runtimeParams;
+
+    static {
+        criticalBehavior = 1;
+        // One entry per crowd index 0 to 3; 524288 is 8 * 65536 and 655360 is 10 * 65536.
+        s_runtimeParams = new int[]{
+            524288, 655360, 655360, 655360
+        };
+        s_rampHigh = new int[]{
+            80, 75, 85, 85
+        };
+        s_rampLow = new int[]{
+            55, 65, 60, 60
+        };
+    }
+
+    /**
+     * Returns the signed bearing of the shortest rotation needed to face the
+     * direction (particleVX, particleVY) relative to the desired heading from
+     * (fromX, fromY) towards (toX, toY).
+     */
+    public static int angleBetween(final int fromX, final int fromY,
+                                   final int toX, final int toY,
+                                   final int particleVX, final int particleVY) {
+        if (guardB != GuardTable.values[19])
+            return 0;
+        final int[] normal = {
+            fromX - toX,
+            fromY - toY
+        };
+        FF42D.normalize(normal);
+        final int desiredHeading = FF42D.atan2(normal[0], normal[1]);
+        // The velocity is negated just as the from-minus-to difference is, so both headings are
+        // measured in the same reversed sense.
+        final int currentHeading = FF42D.atan2(-particleVX, -particleVY);
+        return FF42D.angleDiff(desiredHeading, currentHeading);
+    }
+
+    /** Returns true when the unit has a path or a target type to follow. */
+    public final boolean hasTarget() {
+        if (guardA != GuardTable.values[18])
+            return false;
+        if (targetId == -1 && targetType == -1)
+            return false;
+        return true;
+    }
+
+    /**
+     * Per-frame update: adjusts speed relative to the player, follows the path
+     * or chases the player depending on the target type.
+     */
+    public final void updateAi(final int dt) {
+        if (guardA != GuardTable.values[18])
+            return;
+        final AnimatedSprite player = MainGameCanvas.gameScreen.player;
+        // Speed adjustment applies only to units carrying flag 0x80 whose kind is 2 or 5.
+        final int sign = (flags & 0x80) == 0 ? 0 : 1;
+        if (sign != 0 && (kind == 2 || kind == 5)) {
+            final int[] spawnVector = vectorTo(player);
+            final int sepSq = FF42D.sqr(spawnVector[0]) +
+                              FF42D.sqr(spawnVector[1]);
+            // Both positions are projected ahead by the same random amount before comparing x.
+            final int sf = AnimatedSprite.toFraction(AnimatedSprite.randomBelow(100));
+            // Spacing: positive when this unit is further along x than the player.
+            final int dx = posX + velX * sf - (player.posX + player.velX * sf);
+            final int crowdIdx = (flags & 0xf) - 1;
+            final int radiusSq = FF42D.sqr(UnitAgent.s_runtimeParams[crowdIdx]);
+            final int t = dx > 0 ? 1 : 0;
+            // p is capped at 100. With ramp 80, baseSpeed 100 and p 100, speed is 180; when ahead,
+            // with ramp 55, it is -55 + 100 = 45.
+            int p = sepSq / radiusSq * 100;
+            if (p > 100)
+                p = 100;
+            final int[] ramp;
+            if (t != 0) {
+                ramp = s_rampLow;
+                p = -p;
+            } else {
+                ramp = s_rampHigh;
+            }
+            speed = p * ramp[crowdIdx] / 100 * baseSpeed / 100 + baseSpeed;
+        }
+        super.updateAi(dt);
+        if (arrived == 1)
+            idleStep(dt);
+        if (arrived == 1)
+            fireStep(dt);
+        int offsetRange = stopDist;
+        // While the waypoint is open and the player is outside 262144, the unit switches to
+        // registry path -2 with a wider arrival radius. It returns to -1 once that stops holding.
+        if (holdPosition) {
+            final boolean open = AnimatedSprite.pathRegistry.isOpen(waypointIndex);
+            if (open && !inRange(player, 262144)) {
+                // A registry slot is looked up only on the frame the unit switches to -2.
+                if (targetId != -2) {
+                    targetId = -2;
+                    final int si = AnimatedSprite.pathRegistry.findSlot(this);
+                    if (si != -1)
+                        setWaypoint(-2, si);
+                }
+                offsetRange = 393216;
+                AnimatedSprite.pathRegistry.register(this);
+            } else if (targetId == -2) {
+                targetId = -1;
+            }
+        }
+        // The chase types steer towards the player only when the unit has no path.
+        final boolean chasing = targetType == -11 ||
+                                targetType == -12 || targetType == -13;
+        if (targetId == -1 && chasing) {
+            if (kind == 4 && (AnimatedSprite.actionId == 13 || AnimatedSprite.actionId == 14 || engaged)) {
+                fireStep(dt);
+            } else {
+                final AnimatedSprite chased = MainGameCanvas.gameScreen.player;
+                final int px = chased.getX();
+                final int py = chased.getY();
+                final int[] pd = chased.dir;
+                // Close to the player, every chase type heads straight at it and drops its attack
+                // target.
+                final boolean nearby = chased.spacing < 500;
+                final boolean isCross = kind == 4;
+                boolean clear = true;
+                if (!nearby) {
+                    if (!isCross || targetType != -14) {
+                        if (targetType == -11) {
+                            // After a blocked frame, type -11 idles for 1000 ms before aiming at
+                            // the player's aim point again.
+                            if (waitUntil == -1 || MainGameCanvas.getElapsedTime() >= waitUntil) {
+                                if (!blocked) {
+                                    targetX = chased.aimPoint[0];
+                                    targetY = chased.aimPoint[1];
+                                    moveTowardTarget(dt, -1);
+                                } else {
+                                    waitUntil = MainGameCanvas.getElapsedTime() + 1000;
+                                }
+                            } else {
+                                idleStep(dt);
+                            }
+                        }
+                        if (targetType == -12) {
+                            Tower attackFocus;
+                            // Within reach of a tower-type player, the unit aims along pd;
+                            // otherwise it aims at pd turned sideways. Example: pd (256, 0) gives
+                            // an x offset of 65536 ahead, or a y offset of -65536 sideways.
+                            if (moveTowardTarget(dt, 98304) &&
+                                isTowerType(chased)) {
+                                attackFocus = (Tower) chased;
+                                targetX = px + pd[0] * 65536 / 256;
+                                targetY = py + pd[1] * 65536 / 256;
+                            } else {
+                                attackFocus = null;
+                                targetX = px + pd[1] * 65536 / 256;
+                                targetY = py - pd[0] * 65536 / 256;
+                            }
+                            setAttackTarget(attackFocus, 100);
+                        }
+                        if (targetType == -13) {
+                            // Example: pd[1] = 256 puts focusY 196608 and behindY 131072 from the
+                            // player on y.
+                            final int focusY = py + pd[1] * 65536 * 3 / 256;
+                            final int behindY = py + pd[1] * 65536 * 2 / 256;
+                            final int targetX2;
+                            final boolean cantSee = !isTowerType(chased);
+                            final boolean inSight = !cantSee &&
+                                                    isClear(px, behindY, chased.dir);
+                            // orbiting latches: once in sight, the unit keeps orbiting for as long
+                            // as the player is a tower type.
+                            if (inSight || (!cantSee && orbiting)) {
+                                orbiting = true;
+                                setAttackTarget(chased, 100);
+                                targetX2 = (px + getX()) / 2;
+                            } else {
+                                orbiting = false;
+                                setAttackTarget(null, 100);
+                                // The sign keeps the unit on its current side of the player,
+                                // 131072 away on x.
+                                final int airDrift = getX() - px >= 0 ? 1 : -1;
+                                targetX2 = px + 131072 * airDrift;
+                            }
+                            targetX = targetX2;
+                            targetY = focusY;
+                            moveTowardTarget(dt, -1);
+                        }
+                        if (isCross) {
+                            clear = inRange(MainGameCanvas.gameScreen.player, fireRadius);
+                            if (!clear) {
+                                boolean due;
+                                if (MainGameCanvas.getElapsedTime() - lastRetreat > fleeTimer) {
+                                    due = true;
+                                    // lastRetreat holds the boost end time, so the next boost
+                                    // needs fleeTimer to pass after that end.
+                                    lastRetreat = MainGameCanvas.getElapsedTime() + fleeDuration;
+                                } else {
+                                    due = false;
+                                }
+                                if (due) {
+                                    final boolean facing = Math.abs(angleBetween(getX(), getY(),
+                                                                                 chased.getX(),
+                                                                                 chased.getY(),
+                                                                                 dir[0],
+                                                                                 dir[1])) <
+                                                           32;
+                                    // The boost is applied only while the unit faces the player
+                                    // within 32.
+                                    if (facing && !isTowerType(chased))
+                                        speed = baseSpeed + safeMargin;
+                                }
+                            }
+                        }
+                    } else {
+                        targetX = px;
+                        targetY = py;
+                        moveTowardTarget(dt, -1);
+                        setAttackTarget(chased, 50);
+                        if (!isBusy()) {
+                            final int[] tv = vectorTo(chased);
+                            final int dist2 = FF42D.sqr(tv[0]) + FF42D.sqr(tv[1]);
+                            if (dist2 > FF42D.sqr(327680)) {
+                                setTarget(-1, -1, 0, false);
+                                AnimatedSprite.removeUnit(this);
+                                MainGameCanvas.gameScreen.unitCount--;
+                                setAttackTarget(null, 100);
+                            }
+                        }
+                    }
+                } else {
+                    targetX = px;
+                    targetY = py;
+                    moveTowardTarget(dt, -1);
+                    setAttackTarget(null, 100);
+                }
+                // The normal speed returns once the player is within fireRadius or the boost time
+                // has passed.
+                if (isCross && lastRetreat != -1 && (clear || MainGameCanvas
+                        .getElapsedTime() > lastRetreat))
+                    speed = baseSpeed;
+                if (kind == 4)
+                    setMoving(true);
+            }
+        }
+        if (targetId != -1) {
+            boolean currentTarget = true;
+            // Kind 3 units halt and fire at waypoints whose flag bit matches the current phase.
+            if (kind == 3) {
+                final int route = pathIndex;
+                final int si = AnimatedSprite.pathRegistry.indexOfPath(targetId);
+                boolean halt = false;
+                if (si != -1) {
+                    final int waypointBits = AnimatedSprite.pathRegistry.waypointFlags(si, route);
+                    if (waypointBits != 0)
+                        halt = (waypointBits & 1) != 0 && criticalBehavior == 1 ||
+                               (waypointBits & 2) != 0 && criticalBehavior == 2 ||
+                               (waypointBits & 4) != 0 && criticalBehavior == 3 ||
+                               (waypointBits & 8) != 0 && criticalBehavior == 4;
+                }
+                if (halt) {
+                    currentTarget = false;
+                    fireStep(dt);
+                }
+            }
+            if (currentTarget) {
+                final int pid = targetId;
+                final int si = pathTable.indexOfPath(pid);
+                if (si != -1 && moveTowardTarget(dt, offsetRange)) {
+                    pathIndex = waypointIndex;
+                    // pathStep is +1 forwards and -1 backwards along the path.
+                    int jump = pathIndex + pathStep;
+                    if (jump >= 0) {
+                        if (jump >= pathTable.pointCount(si)) {
+                            // Example for 5 points: stepping past index 4 in the default mode
+                            // turns back to index 3 with pathStep -1.
+                            switch (moveMode) {
+                                default:
+                                    pathStep = -1;
+                                    jump = pathTable.pointCount(si) - 2;
+                                    break;
+                                case 0:
+                                    arrived = 1;
+                                    break;
+                                case 1:
+                                    // maxLoops -1 means unlimited loops; otherwise waypointCount
+                                    // counts completed passes.
+                                    if (maxLoops != -1) {
+                                        waypointCount++;
+                                        if (waypointCount == maxLoops) {
+                                            arrived = 1;
+                                            break;
+                                        }
+                                    }
+                                    jump = 0;
+                                    break;
+                                case 3:
+                                    targetId = -1;
+                                    break;
+                            }
+                        }
+                    } else {
+                        // Stepping before index 0 reverses to index 1 by default, or wraps to the
+                        // last point in mode 1.
+                        switch (moveMode) {
+                            default:
+                                pathStep = 1;
+                                jump = 1;
+                                break;
+                            case 0:
+                                arrived = 1;
+                                break;
+                            case 1:
+                                jump = pathTable.pointCount(si) - 1;
+                                if (maxLoops != -1)
+                                    waypointCount--;
+                                break;
+                            case 3:
+                                targetId = -1;
+                                break;
+                        }
+                    }
+                    // In modes 0 and 3 the jump is out of range, so setWaypoint keeps the current
+                    // target.
+                    setWaypoint(pid, jump);
+                }
+            }
+        } else {
+            int target;
+            switch (targetType) {
+                // Without a path, only types -3 and -2 move; the target stays 196608 (3 * 65536)
+                // from the current y, so it is never reached.
+                default:
+                    return;
+                case -3:
+                    moveTowardTarget(dt, -1);
+                    target = getY() - 196608;
+                    break;
+                case -2:
+                    moveTowardTarget(dt, -1);
+                    target = getY() + 196608;
+                    break;
+            }
+            targetY = target;
+        }
+    }
+
+    // Integrity values checked against GuardTable before most methods run.
+    public static int guardA = 59159;
+
+    public static int guardB = 5417;
+}
