@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameCanvas extends Canvas {
+public abstract class GameCanvas extends Canvas {
 
     /**
      * Draws an image, optionally mirrored horizontally (transform = 2).

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ixtatec.game.FF42D;
+import com.ixtatec.ff42d.FF42D;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,7 +74,7 @@ public final class GameRoomTask extends Thread {
      */
     public static void startRecommendGames() {
         if (guardFlagN != IntegrityTable.expected[16]) return;
-        MainGameCanvas.menuScreen.setStatus(52);
+        MainGameCanvas.menuScreen.changeScreen(52);
         workerThread = new GameRoomTask(3);
         workerThread.start();
     }
@@ -87,7 +87,7 @@ public final class GameRoomTask extends Thread {
         if (guardFlagM != IntegrityTable.expected[15]) return;
         int maxRating = (operatorType == 2) ? 5 : 10;
         ratingValue = maxRating - rating;
-        MainGameCanvas.menuScreen.setStatus(52);
+        MainGameCanvas.menuScreen.changeScreen(52);
         workerThread = new GameRoomTask(6);
         workerThread.start();
     }
@@ -118,11 +118,11 @@ public final class GameRoomTask extends Thread {
                 hasStoredNickname = true;
                 storedNickname = responseBuf.toString();
                 saveStoredNickname();
-                MainGameCanvas.menuScreen.setStatus(47);
+                MainGameCanvas.menuScreen.changeScreen(47);
             } else if (responseCode == 0) {
-                MainGameCanvas.menuScreen.setStatus(60);
+                MainGameCanvas.menuScreen.changeScreen(60);
             } else if (responseCode == -40) {
-                MainGameCanvas.menuScreen.setStatus(46);
+                MainGameCanvas.menuScreen.changeScreen(46);
             }
         }
 
@@ -165,11 +165,11 @@ public final class GameRoomTask extends Thread {
                     // dis is null here when the server returned a negative code or the request
                     // threw, so readRank receives null in those cases. The stream is closed by
                     // readRank's side, not by this method.
-                    highScoreRank = board.readRank(dis);
+                    highScoreRank = board.readTable(dis);
                 } catch (Exception e) {
                     failed = true;
                 } finally {
-                    MainGameCanvas.menuScreen.setStatus(failed ? 51 : 44);
+                    MainGameCanvas.menuScreen.changeScreen(failed ? 51 : 44);
                 }
             }
         }
@@ -211,9 +211,9 @@ public final class GameRoomTask extends Thread {
                     count = 0;
                 } finally {
                     if (count > 0) {
-                        MainGameCanvas.menuScreen.setStatus(59);
+                        MainGameCanvas.menuScreen.changeScreen(59);
                     } else {
-                        MainGameCanvas.menuScreen.setStatus(51);
+                        MainGameCanvas.menuScreen.changeScreen(51);
                     }
                 }
             }
@@ -257,7 +257,7 @@ public final class GameRoomTask extends Thread {
                 // zero reply.
                 status = (responseCode == 0) ? 54 : 53;
             }
-            MainGameCanvas.menuScreen.setStatus(status);
+            MainGameCanvas.menuScreen.changeScreen(status);
         }
 
         if (taskType == 5) {
@@ -287,14 +287,14 @@ public final class GameRoomTask extends Thread {
                 }
                 // Success requires the server to echo ratingValue back.
                 int status = (responseCode == ratingValue) ? 49 : 51;
-                MainGameCanvas.menuScreen.setStatus(status);
+                MainGameCanvas.menuScreen.changeScreen(status);
             }
         }
     }
 
     public static void startHighScoreFetch() {
         if (guardFlagM != IntegrityTable.expected[15]) return;
-        MainGameCanvas.menuScreen.setStatus(52);
+        MainGameCanvas.menuScreen.changeScreen(52);
         workerThread = new GameRoomTask(2);
         workerThread.start();
     }
@@ -441,12 +441,12 @@ public final class GameRoomTask extends Thread {
             loaded = false;
         }
         if (!loaded) {
-            MainGameCanvas.menuScreen.setStatus(52);
+            MainGameCanvas.menuScreen.changeScreen(52);
             workerThread = new GameRoomTask(1);
             workerThread.start();
         } else {
             hasStoredNickname = true;
-            MainGameCanvas.menuScreen.setStatus(47);
+            MainGameCanvas.menuScreen.changeScreen(47);
         }
     }
 
@@ -574,10 +574,10 @@ public final class GameRoomTask extends Thread {
         if (addHighScore(scoreToSubmit, null, null, scoreMessage) >= 0) {
             savedScore = scoreToSubmit;
             pendingSync = false;
-            MainGameCanvas.gameData.saveGame();
-            MainGameCanvas.menuScreen.setStatus(57);
+            MainGameCanvas.instance.saveGame();
+            MainGameCanvas.menuScreen.changeScreen(57);
         } else {
-            MainGameCanvas.menuScreen.setStatus(operatorType == 1 ? 62 : 58);
+            MainGameCanvas.menuScreen.changeScreen(operatorType == 1 ? 62 : 58);
         }
     }
 
@@ -592,12 +592,12 @@ public final class GameRoomTask extends Thread {
         if (addHighScore(localScore, null, null, null) < 0) {
             MainGameCanvas.lastAction = 0;
             pendingSync = true;
-            MainGameCanvas.menuScreen.setStatus(operatorType == 1 ? 62 : 58);
+            MainGameCanvas.menuScreen.changeScreen(operatorType == 1 ? 62 : 58);
             return false;
         }
         savedScore = localScore;
         pendingSync = false;
-        MainGameCanvas.gameData.saveGame();
+        MainGameCanvas.instance.saveGame();
         return true;
     }
 
@@ -692,7 +692,7 @@ public final class GameRoomTask extends Thread {
 
     public static void startRegisterUser() {
         if (guardFlagO != IntegrityTable.expected[17]) return;
-        MainGameCanvas.menuScreen.setStatus(52);
+        MainGameCanvas.menuScreen.changeScreen(52);
         workerThread = new GameRoomTask(4);
         workerThread.start();
     }
@@ -726,7 +726,7 @@ public final class GameRoomTask extends Thread {
 
     public static void startScoreSubmit() {
         if (guardFlagO != IntegrityTable.expected[17]) return;
-        MainGameCanvas.menuScreen.setStatus(52);
+        MainGameCanvas.menuScreen.changeScreen(52);
         workerThread = new GameRoomTask(5);
         workerThread.start();
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ixtatec.game.FF42D;
+import com.ixtatec.ff42d.FF42D;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -28,6 +28,9 @@ public final class UnitAgent extends AnimatedSprite {
     public boolean holdPosition;
     public int waypointCount;
     public boolean orbiting;
+    /** Set to 1 by UnitAgent(int); no other member holds this value or reads it yet. */
+    public int weight;
+    /** Set once every hit is used up; the hit bar is no longer drawn after that. */
     public static int globalMorale;
     /**
      * Both ramps are indexed by crowdIdx, the low flag nibble minus 1, so they hold only for
@@ -64,7 +67,7 @@ public final class UnitAgent extends AnimatedSprite {
                      boolean seekTarget, boolean canRetaliate, boolean canSimulate) {
         super(spriteId, hitShape, autoSense, seekTarget, canRetaliate, canSimulate);
         // Sprite 3 units carrying flag 0x80 loop their path instead of stopping at its end.
-        if (spriteId == 3 && (flags & 0x80) != 0) {
+        if (spriteId == 3 && (flagBits & 0x80) != 0) {
             moveMode = 1;
         }
         pathStep = 1;
@@ -79,7 +82,7 @@ public final class UnitAgent extends AnimatedSprite {
         targetId = targetType = -1;
         lastRetreat = -1;
         if (spriteId == 3) {
-            canAutoSense = canRetaliate = canSimulate = canSeek = canFire = false;
+            cycleDirection = active2 = frameAdvancing = hidden = flashEnabled = false;
         }
     }
 
@@ -105,16 +108,16 @@ public final class UnitAgent extends AnimatedSprite {
         if (guardB != GuardTable.values[19])
             return;
         super.draw(graphics);
-        final int sx = AnimatedSprite.screenX(getX());
-        final int sy = AnimatedSprite.screenY(getY());
-        if (damageable && !destroyed) {
-            final int barWidth = MainGameCanvas.spriteSheets[sheetIndex].getFrameWidth() / 2;
+        final int sx = AnimatedSprite.pixelToColumn(centerX());
+        final int sy = AnimatedSprite.pixelToRow(centerY());
+        if (damageable && !animated) {
+            final int barWidth = MainGameCanvas.slotSprites[actionCount].getScrollStep() / 2;
             // Example: frame width 32 gives barWidth 16; with maxHits 4 and hitCount 1, fill is 12
             // and 100 * 12 / 16 = 75, so the bar is green. maxHits must be nonzero while
             // damageable.
             final int fill = barWidth * (maxHits - hitCount) / maxHits;
             final int left = sx - barWidth / 2;
-            final int top = sy - MainGameCanvas.spriteSheets[sheetIndex].getFrameHeight() / 2;
+            final int top = sy - MainGameCanvas.slotSprites[actionCount].getCharWidth() / 2;
             graphics.setColor(0);
             graphics.fillRect(left, top, barWidth, 2);
             int color;
@@ -130,21 +133,21 @@ public final class UnitAgent extends AnimatedSprite {
     }
 
     /** Counts a hit from a kind-1 sprite and removes the unit once all hits are used up. */
-    public final void onCollision(AnimatedSprite other) {
+    public final void attachChild(AnimatedSprite other) {
         if (guardB != GuardTable.values[19])
             return;
         // Hits are ignored while flashing; every counted hit, the final one included, then calls
         // startFlash(1000).
-        if (other.kind == 1 && damageable && !flashing) {
+        if (other.laneState == 1 && damageable && !canExit) {
             hitCount++;
             if (hitCount >= maxHits) {
-                destroyed = true;
+                animated = true;
                 arrived = 1;
                 // Clears the path and target type, so hasTarget returns false from then on.
                 setTarget(-1, -1, 0, false);
-                AnimatedSprite.removeUnit(this);
+                AnimatedSprite.removeFromList(this);
             }
-            startFlash(1000);
+            setDelay(1000);
         }
     }
 
@@ -152,21 +155,21 @@ public final class UnitAgent extends AnimatedSprite {
     public final boolean moveTowardTarget(int dt, int offsetY) {
         if (guardA != GuardTable.values[18])
             return false;
-        final int deg = angleBetween(getX(), getY(), targetX, targetY, dir[0], dir[1]);
+        final int deg = angleBetween(centerX(), centerY(), targetX, targetY, velocity[0], velocity[1]);
         // Turns only when the bearing is more than 7 either way, so small errors do not flip
         // between left and right turns every frame.
         if (Math.abs(deg) > 7) {
             if (deg < 0)
-                turnLeft(dt);
+                steerNegative(dt);
             else
-                turnRight(dt);
+                steerPositive(dt);
         }
-        rotateToward(dt, true);
+        advance(dt, true);
         // offsetY is compared with a squared distance; callers passing -1 only steer and never get
         // true.
         if (offsetY > 0) {
-            final int dx = targetX - getX();
-            final int dy = targetY - getY();
+            final int dx = targetX - centerX();
+            final int dy = targetY - centerY();
             if (FF42D.sqr(dx) + FF42D.sqr(dy) < offsetY) {
                 return true;
             }
@@ -180,12 +183,12 @@ public final class UnitAgent extends AnimatedSprite {
     public final boolean setPath(final int pathId, int offset) {
         if (guardB != GuardTable.values[19])
             return false;
-        final int routeIdx = pathTable.indexOfPath(pathId);
+        final int routeIdx = findIndex(pathId);
         if (routeIdx == -1)
             return false;
         if (offset < 0)
             offset = 0;
-        final int lastIdx = pathTable.pointCount(routeIdx) - 1;
+        final int lastIdx = getTypeOf(routeIdx) - 1;
         if (offset > lastIdx)
             offset = lastIdx;
         arrived = 0;
@@ -197,13 +200,13 @@ public final class UnitAgent extends AnimatedSprite {
         if (waypointIndex > lastIdx)
             waypointIndex = offset - 1;
         pathStep = 1;
-        final int x0 = AnimatedSprite.pointX(routeIdx, offset);
-        final int y0 = AnimatedSprite.pointY(routeIdx, offset);
+        final int x0 = AnimatedSprite.columnPixelX(routeIdx, offset);
+        final int y0 = AnimatedSprite.rowPixelY(routeIdx, offset);
         if (waypointIndex > 0) {
-            targetX = AnimatedSprite.pointX(routeIdx, waypointIndex);
-            targetY = AnimatedSprite.pointY(routeIdx, waypointIndex);
+            targetX = AnimatedSprite.columnPixelX(routeIdx, waypointIndex);
+            targetY = AnimatedSprite.rowPixelY(routeIdx, waypointIndex);
         }
-        setSegment(x0, y0, targetX - x0, targetY - y0);
+        initTransform(x0, y0, targetX - x0, targetY - y0);
         return true;
     }
 
@@ -211,12 +214,12 @@ public final class UnitAgent extends AnimatedSprite {
     public final void setWaypoint(final int pathId, final int index) {
         if (guardB != GuardTable.values[19])
             return;
-        final int routeIdx = pathTable.indexOfPath(pathId);
+        final int routeIdx = findIndex(pathId);
         // An unknown path or an out-of-range index leaves the waypoint and target unchanged.
-        if (routeIdx != -1 && index >= 0 && index < pathTable.pointCount(routeIdx)) {
+        if (routeIdx != -1 && index >= 0 && index < getTypeOf(routeIdx)) {
             waypointIndex = index;
-            targetX = AnimatedSprite.pointX(routeIdx, waypointIndex);
-            targetY = AnimatedSprite.pointY(routeIdx, waypointIndex);
+            targetX = AnimatedSprite.columnPixelX(routeIdx, waypointIndex);
+            targetY = AnimatedSprite.rowPixelY(routeIdx, waypointIndex);
         }
     }
 
@@ -282,16 +285,16 @@ public final class UnitAgent extends AnimatedSprite {
             return;
         final AnimatedSprite player = MainGameCanvas.gameScreen.player;
         // Speed adjustment applies only to units carrying flag 0x80 whose kind is 2 or 5.
-        final int sign = (flags & 0x80) == 0 ? 0 : 1;
-        if (sign != 0 && (kind == 2 || kind == 5)) {
-            final int[] spawnVector = vectorTo(player);
+        final int sign = (flagBits & 0x80) == 0 ? 0 : 1;
+        if (sign != 0 && (laneState == 2 || laneState == 5)) {
+            final int[] spawnVector = distanceTo(player);
             final int sepSq = FF42D.sqr(spawnVector[0]) +
                               FF42D.sqr(spawnVector[1]);
             // Both positions are projected ahead by the same random amount before comparing x.
-            final int sf = AnimatedSprite.toFraction(AnimatedSprite.randomBelow(100));
+            final int sf = toFraction(FF42D.randomInt(100));
             // Spacing: positive when this unit is further along x than the player.
-            final int dx = posX + velX * sf - (player.posX + player.velX * sf);
-            final int crowdIdx = (flags & 0xf) - 1;
+            final int dx = centerX() + velocity[0] * sf - (player.centerX() + player.velocity[0] * sf);
+            final int crowdIdx = (flagBits & 0xf) - 1;
             final int radiusSq = FF42D.sqr(UnitAgent.s_runtimeParams[crowdIdx]);
             final int t = dx > 0 ? 1 : 0;
             // p is capped at 100. With ramp 80, baseSpeed 100 and p 100, speed is 180; when ahead,
@@ -306,28 +309,28 @@ public final class UnitAgent extends AnimatedSprite {
             } else {
                 ramp = s_rampHigh;
             }
-            speed = p * ramp[crowdIdx] / 100 * baseSpeed / 100 + baseSpeed;
+            speed = p * ramp[crowdIdx] / 100 * bonusPoints2 / 100 + bonusPoints2;
         }
-        super.updateAi(dt);
+        super.updateMovement(dt);
         if (arrived == 1)
-            idleStep(dt);
+            updateIdle(dt);
         if (arrived == 1)
-            fireStep(dt);
-        int offsetRange = stopDist;
+            stop(dt);
+        int offsetRange = maxSpeed;
         // While the waypoint is open and the player is outside 262144, the unit switches to
         // registry path -2 with a wider arrival radius. It returns to -1 once that stops holding.
         if (holdPosition) {
-            final boolean open = AnimatedSprite.pathRegistry.isOpen(waypointIndex);
-            if (open && !inRange(player, 262144)) {
+            final boolean open = AnimatedSprite.current.isValidIndex(waypointIndex);
+            if (open && !canAttack(player, 262144)) {
                 // A registry slot is looked up only on the frame the unit switches to -2.
                 if (targetId != -2) {
                     targetId = -2;
-                    final int si = AnimatedSprite.pathRegistry.findSlot(this);
+                    final int si = AnimatedSprite.current.findVisibleIndex(this);
                     if (si != -1)
                         setWaypoint(-2, si);
                 }
                 offsetRange = 393216;
-                AnimatedSprite.pathRegistry.register(this);
+                AnimatedSprite.current.constrainBounds(this);
             } else if (targetId == -2) {
                 targetId = -1;
             }
@@ -336,17 +339,17 @@ public final class UnitAgent extends AnimatedSprite {
         final boolean chasing = targetType == -11 ||
                                 targetType == -12 || targetType == -13;
         if (targetId == -1 && chasing) {
-            if (kind == 4 && (AnimatedSprite.actionId == 13 || AnimatedSprite.actionId == 14 || engaged)) {
-                fireStep(dt);
+            if (laneState == 4 && (AnimatedSprite.gameState == 13 || AnimatedSprite.gameState == 14 || finishedRace)) {
+                stop(dt);
             } else {
                 final AnimatedSprite chased = MainGameCanvas.gameScreen.player;
-                final int px = chased.getX();
-                final int py = chased.getY();
-                final int[] pd = chased.dir;
+                final int px = chased.centerX();
+                final int py = chased.centerY();
+                final int[] pd = chased.velocity;
                 // Close to the player, every chase type heads straight at it and drops its attack
                 // target.
-                final boolean nearby = chased.spacing < 500;
-                final boolean isCross = kind == 4;
+                final boolean nearby = chased.speed < 500;
+                final boolean isCross = laneState == 4;
                 boolean clear = true;
                 if (!nearby) {
                     if (!isCross || targetType != -14) {
@@ -354,25 +357,25 @@ public final class UnitAgent extends AnimatedSprite {
                             // After a blocked frame, type -11 idles for 1000 ms before aiming at
                             // the player's aim point again.
                             if (waitUntil == -1 || MainGameCanvas.getElapsedTime() >= waitUntil) {
-                                if (!blocked) {
-                                    targetX = chased.aimPoint[0];
-                                    targetY = chased.aimPoint[1];
+                                if (!collided) {
+                                    targetX = chased.bodyPos[0];
+                                    targetY = chased.bodyPos[1];
                                     moveTowardTarget(dt, -1);
                                 } else {
                                     waitUntil = MainGameCanvas.getElapsedTime() + 1000;
                                 }
                             } else {
-                                idleStep(dt);
+                                updateIdle(dt);
                             }
                         }
                         if (targetType == -12) {
-                            Tower attackFocus;
+                            AnimatedSprite attackFocus;
                             // Within reach of a tower-type player, the unit aims along pd;
                             // otherwise it aims at pd turned sideways. Example: pd (256, 0) gives
                             // an x offset of 65536 ahead, or a y offset of -65536 sideways.
                             if (moveTowardTarget(dt, 98304) &&
                                 isTowerType(chased)) {
-                                attackFocus = (Tower) chased;
+                                attackFocus = chased;
                                 targetX = px + pd[0] * 65536 / 256;
                                 targetY = py + pd[1] * 65536 / 256;
                             } else {
@@ -380,7 +383,7 @@ public final class UnitAgent extends AnimatedSprite {
                                 targetX = px + pd[1] * 65536 / 256;
                                 targetY = py - pd[0] * 65536 / 256;
                             }
-                            setAttackTarget(attackFocus, 100);
+                            setFollow(attackFocus, 100);
                         }
                         if (targetType == -13) {
                             // Example: pd[1] = 256 puts focusY 196608 and behindY 131072 from the
@@ -390,19 +393,19 @@ public final class UnitAgent extends AnimatedSprite {
                             final int targetX2;
                             final boolean cantSee = !isTowerType(chased);
                             final boolean inSight = !cantSee &&
-                                                    isClear(px, behindY, chased.dir);
+                                                    isFacingVector(px, behindY, chased.velocity);
                             // orbiting latches: once in sight, the unit keeps orbiting for as long
                             // as the player is a tower type.
                             if (inSight || (!cantSee && orbiting)) {
                                 orbiting = true;
-                                setAttackTarget(chased, 100);
-                                targetX2 = (px + getX()) / 2;
+                                setFollow(chased, 100);
+                                targetX2 = (px + centerX()) / 2;
                             } else {
                                 orbiting = false;
-                                setAttackTarget(null, 100);
+                                setFollow(null, 100);
                                 // The sign keeps the unit on its current side of the player,
                                 // 131072 away on x.
-                                final int airDrift = getX() - px >= 0 ? 1 : -1;
+                                final int airDrift = centerX() - px >= 0 ? 1 : -1;
                                 targetX2 = px + 131072 * airDrift;
                             }
                             targetX = targetX2;
@@ -410,7 +413,7 @@ public final class UnitAgent extends AnimatedSprite {
                             moveTowardTarget(dt, -1);
                         }
                         if (isCross) {
-                            clear = inRange(MainGameCanvas.gameScreen.player, fireRadius);
+                            clear = canAttack(MainGameCanvas.gameScreen.player, fireRadius);
                             if (!clear) {
                                 boolean due;
                                 if (MainGameCanvas.getElapsedTime() - lastRetreat > fleeTimer) {
@@ -422,16 +425,16 @@ public final class UnitAgent extends AnimatedSprite {
                                     due = false;
                                 }
                                 if (due) {
-                                    final boolean facing = Math.abs(angleBetween(getX(), getY(),
-                                                                                 chased.getX(),
-                                                                                 chased.getY(),
-                                                                                 dir[0],
-                                                                                 dir[1])) <
+                                    final boolean facing = Math.abs(angleBetween(centerX(), centerY(),
+                                                                                 chased.centerX(),
+                                                                                 chased.centerY(),
+                                                                                 velocity[0],
+                                                                                 velocity[1])) <
                                                            32;
                                     // The boost is applied only while the unit faces the player
                                     // within 32.
                                     if (facing && !isTowerType(chased))
-                                        speed = baseSpeed + safeMargin;
+                                        speed = bonusPoints2 + safeMargin;
                                 }
                             }
                         }
@@ -439,15 +442,15 @@ public final class UnitAgent extends AnimatedSprite {
                         targetX = px;
                         targetY = py;
                         moveTowardTarget(dt, -1);
-                        setAttackTarget(chased, 50);
-                        if (!isBusy()) {
-                            final int[] tv = vectorTo(chased);
+                        setFollow(chased, 50);
+                        if (!isVisible()) {
+                            final int[] tv = distanceTo(chased);
                             final int dist2 = FF42D.sqr(tv[0]) + FF42D.sqr(tv[1]);
                             if (dist2 > FF42D.sqr(327680)) {
                                 setTarget(-1, -1, 0, false);
-                                AnimatedSprite.removeUnit(this);
-                                MainGameCanvas.gameScreen.unitCount--;
-                                setAttackTarget(null, 100);
+                                AnimatedSprite.removeFromList(this);
+                                MainGameCanvas.gameScreen.attackedThisTurn--;
+                                setFollow(null, 100);
                             }
                         }
                     }
@@ -455,26 +458,26 @@ public final class UnitAgent extends AnimatedSprite {
                     targetX = px;
                     targetY = py;
                     moveTowardTarget(dt, -1);
-                    setAttackTarget(null, 100);
+                    setFollow(null, 100);
                 }
                 // The normal speed returns once the player is within fireRadius or the boost time
                 // has passed.
                 if (isCross && lastRetreat != -1 && (clear || MainGameCanvas
                         .getElapsedTime() > lastRetreat))
-                    speed = baseSpeed;
-                if (kind == 4)
-                    setMoving(true);
+                    speed = bonusPoints2;
+                if (laneState == 4)
+                    updateAnimFrame(true);
             }
         }
         if (targetId != -1) {
             boolean currentTarget = true;
             // Kind 3 units halt and fire at waypoints whose flag bit matches the current phase.
-            if (kind == 3) {
+            if (laneState == 3) {
                 final int route = pathIndex;
-                final int si = AnimatedSprite.pathRegistry.indexOfPath(targetId);
+                final int si = AnimatedSprite.findIndex(targetId);
                 boolean halt = false;
                 if (si != -1) {
-                    final int waypointBits = AnimatedSprite.pathRegistry.waypointFlags(si, route);
+                    final int waypointBits = AnimatedSprite.current.packedValueAt(si, route);
                     if (waypointBits != 0)
                         halt = (waypointBits & 1) != 0 && criticalBehavior == 1 ||
                                (waypointBits & 2) != 0 && criticalBehavior == 2 ||
@@ -483,24 +486,24 @@ public final class UnitAgent extends AnimatedSprite {
                 }
                 if (halt) {
                     currentTarget = false;
-                    fireStep(dt);
+                    stop(dt);
                 }
             }
             if (currentTarget) {
                 final int pid = targetId;
-                final int si = pathTable.indexOfPath(pid);
+                final int si = findIndex(pid);
                 if (si != -1 && moveTowardTarget(dt, offsetRange)) {
                     pathIndex = waypointIndex;
                     // pathStep is +1 forwards and -1 backwards along the path.
                     int jump = pathIndex + pathStep;
                     if (jump >= 0) {
-                        if (jump >= pathTable.pointCount(si)) {
+                        if (jump >= getTypeOf(si)) {
                             // Example for 5 points: stepping past index 4 in the default mode
                             // turns back to index 3 with pathStep -1.
                             switch (moveMode) {
                                 default:
                                     pathStep = -1;
-                                    jump = pathTable.pointCount(si) - 2;
+                                    jump = getTypeOf(si) - 2;
                                     break;
                                 case 0:
                                     arrived = 1;
@@ -508,9 +511,9 @@ public final class UnitAgent extends AnimatedSprite {
                                 case 1:
                                     // maxLoops -1 means unlimited loops; otherwise waypointCount
                                     // counts completed passes.
-                                    if (maxLoops != -1) {
+                                    if (fuel != -1) {
                                         waypointCount++;
-                                        if (waypointCount == maxLoops) {
+                                        if (waypointCount == fuel) {
                                             arrived = 1;
                                             break;
                                         }
@@ -534,8 +537,8 @@ public final class UnitAgent extends AnimatedSprite {
                                 arrived = 1;
                                 break;
                             case 1:
-                                jump = pathTable.pointCount(si) - 1;
-                                if (maxLoops != -1)
+                                jump = getTypeOf(si) - 1;
+                                if (fuel != -1)
                                     waypointCount--;
                                 break;
                             case 3:
@@ -557,15 +560,39 @@ public final class UnitAgent extends AnimatedSprite {
                     return;
                 case -3:
                     moveTowardTarget(dt, -1);
-                    target = getY() - 196608;
+                    target = centerY() - 196608;
                     break;
                 case -2:
                     moveTowardTarget(dt, -1);
-                    target = getY() + 196608;
+                    target = centerY() + 196608;
                     break;
             }
             targetY = target;
         }
+    }
+
+    /** True for a car of the player's class: the player's car is a UnitAgent of lane 1 too. */
+    private static boolean isTowerType(AnimatedSprite s) {
+        return s instanceof UnitAgent;
+    }
+
+    /** Turns a percentage 0..100 into an 8-bit fraction 0..256, the scale of the velocity vector. */
+    private static int toFraction(int percent) {
+        return percent * 256 / 100;
+    }
+
+    /** The cruise speed a chase order gives the unit. */
+    public final void setRate(int rate) {
+        if (guardB != GuardTable.values[19])
+            return;
+        bonusPoints2 = rate;
+    }
+
+    /** A unit is drawn until it is destroyed. */
+    public final boolean isEnabled() {
+        if (guardA != GuardTable.values[18])
+            return false;
+        return !animated;
     }
 
     // Integrity values checked against GuardTable before most methods run.

@@ -1,0 +1,422 @@
+#!/usr/bin/env python3
+"""Writes the game's placeholder resources into src/main/resources/ (loaded as "/"+name).
+
+Python 3 standard library only; the output is deterministic (same bytes on every run).
+Each resource family has its own small writer; add new ones to WRITERS at the bottom.
+Layouts follow the loaders (big-endian DataInputStream unless noted):
+  <LANG>.bin   MainGameCanvas.loadTextData     sprite .dat  AnimatedSprite.5 loadFrames
+  .ani         AnimatedSprite.5 loadAnimation  .pal         MainGameCanvas.loadAnimImage
+  sounds       MainGameCanvas.run (title = audio/midi, the rest audio/amr)
+Art is plain single-colour placeholders; only the menu font's glyphs are drawn.
+"""
+import os
+import struct
+import sys
+import unicodedata
+import zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+OUT = os.path.join(ROOT, "src", "main", "resources")
+TEXTS_TSV = os.path.join(ROOT, "tools", "texts.tsv")
+WRITTEN = []
+
+
+def put(name, data):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+    WRITTEN.append((name, len(data)))
+
+
+def be(fmt, *values):
+    return struct.pack(">" + fmt, *values)
+
+
+def utf(s):
+    """DataOutputStream.writeUTF (ASCII names only, so plain UTF-8 is the same bytes)."""
+    b = s.encode("utf-8")
+    return be("H", len(b)) + b
+
+
+# ---------------------------------------------------------------- PNG
+
+def chunk(kind, data):
+    return be("I", len(data)) + kind + data + be("I", zlib.crc32(kind + data) & 0xFFFFFFFF)
+
+
+def png(width, height, rows, palette, alpha=None):
+    """8-bit palette PNG. rows: height x bytearray(width) of palette indexes; palette: [0xRRGGBB];
+    alpha: optional list of alpha values for the first entries (tRNS)."""
+    plte = b"".join(bytes(((c >> 16) & 255, (c >> 8) & 255, c & 255)) for c in palette)
+    raw = b"".join(b"\0" + bytes(r) for r in rows)
+    out = b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", be("IIBBBBB", width, height, 8, 3, 0, 0, 0))
+    out += chunk(b"PLTE", plte)
+    if alpha:
+        out += chunk(b"tRNS", bytes(alpha))
+    return out + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b"")
+
+
+def solid_png(name, width, height, colour):
+    put(name, png(width, height, [bytearray(width)] * height, [colour]))
+
+
+# ---------------------------------------------------------------- sprite sheets (.png + .dat)
+
+def pack(sizes, max_width=128):
+    """Shelf packing left to right; returns the (x, y) of each size and the sheet size."""
+    x = y = shelf = width = 0
+    places = []
+    for w, h in sizes:
+        if x and x + w > max_width:
+            x, y, shelf = 0, y + shelf, 0
+        places.append((x, y))
+        x += w
+        shelf = max(shelf, h)
+        width = max(width, x)
+    return places, width, y + shelf
+
+
+def dat(frames, base_size, cell_w, cell_h):
+    """frames: (dx, dy, w, h, sx, sy). short N, short baseSize, u8 cellW, u8 cellH, then per frame
+    short dx, short dy (hotspot, added to the draw position), u8 w, u8 h, short sx, short sy."""
+    out = be("hhBB", len(frames), base_size, cell_w, cell_h)
+    for f in frames:
+        out += be("hhBBhh", *f)
+    return out
+
+
+def sheet(name, frames, cell=None, base_size=None):
+    """frames: (w, h, colour, dx, dy), each a solid rectangle of its own colour. Writes name.png
+    (transparent where no frame lies) and name.dat."""
+    places, width, height = pack([(f[0], f[1]) for f in frames])
+    palette = [0x000000]
+    rows = [bytearray(width) for _ in range(height)]
+    recs = []
+    for (w, h, colour, dx, dy), (sx, sy) in zip(frames, places):
+        if colour not in palette[1:]:
+            palette.append(colour)
+        index = palette.index(colour, 1)
+        for r in range(sy, sy + h):
+            rows[r][sx:sx + w] = bytes([index]) * w
+        recs.append((dx, dy, w, h, sx, sy))
+    cw, ch = cell or (max(f[0] for f in frames), max(f[1] for f in frames))
+    put(name + ".png", png(width, height, rows, palette, [0]))
+    put(name + ".dat", dat(recs, len(frames) if base_size is None else base_size, cw, ch))
+
+
+def ani(name, anims):
+    """anims: (name, msPerFrame, mode 0 once/1 loop/2 hold, [frames]). byte count, then per
+    animation UTF name, short ms, short mode, u8 nF, nF x u8 frame, u8 nL (no frame texts)."""
+    out = be("b", len(anims))
+    for label, ms, mode, seq in anims:
+        out += utf(label) + be("hhB", ms, mode, len(seq)) + bytes(seq) + b"\0"
+    put(name + ".ani", out)
+
+
+# ---------------------------------------------------------------- menu font
+
+# MainGameCanvas.run: frame i of menufont draws FONT_CHARS[i]; frame 0 ('0') also gives the space width.
+FONT_CHARS = ("0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00ba"
+              "ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df"
+              "\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9"
+              "\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7"
+              "abcdefghijklmnopqrstuvwxyz"
+              "\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9"
+              "\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1"
+              "_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c")
+GLYPH_COLOUR = 0xFFFFFF  # menus, dialogs and the loading screen paint black or dark blue-grey under text
+TOP, BODY, BOTTOM = 3, 7, 2  # rows for accents, the 7-row body (baseline under it), descenders
+FONT_H = TOP + BODY + BOTTOM
+
+# One glyph per line: the character, a space, then its rows top to bottom ('#' ink), split by '/'.
+# Rows 0-6 are the body, rows 7-8 descenders. "i" is the dotless i used under accents.
+GLYPHS = r"""
+0 .###./#...#/#..##/#.#.#/##..#/#...#/.###.
+1 ..#../.##../..#../..#../..#../..#../.###.
+2 .###./#...#/....#/...#./..#../.#.../#####
+3 ####./....#/....#/.###./....#/....#/####.
+4 ...#./..##./.#.#./#..#./#####/...#./...#.
+5 #####/#..../####./....#/....#/#...#/.###.
+6 ..##./.#.../#..../####./#...#/#...#/.###.
+7 #####/....#/...#./..#../.#.../.#.../.#...
+8 .###./#...#/#...#/.###./#...#/#...#/.###.
+9 .###./#...#/#...#/.####/....#/...#./.##..
+A .###./#...#/#...#/#####/#...#/#...#/#...#
+B ####./#...#/#...#/####./#...#/#...#/####.
+C .###./#...#/#..../#..../#..../#...#/.###.
+D ####./#...#/#...#/#...#/#...#/#...#/####.
+E #####/#..../#..../####./#..../#..../#####
+F #####/#..../#..../####./#..../#..../#....
+G .###./#...#/#..../#.###/#...#/#...#/.####
+H #...#/#...#/#...#/#####/#...#/#...#/#...#
+I ###/.#./.#./.#./.#./.#./###
+J ..###/...#./...#./...#./...#./#..#./.##..
+K #...#/#..#./#.#../##.../#.#../#..#./#...#
+L #..../#..../#..../#..../#..../#..../#####
+M #...#/##.##/#.#.#/#.#.#/#...#/#...#/#...#
+N #...#/#...#/##..#/#.#.#/#..##/#...#/#...#
+O .###./#...#/#...#/#...#/#...#/#...#/.###.
+P ####./#...#/#...#/####./#..../#..../#....
+Q .###./#...#/#...#/#...#/#.#.#/#..#./.##.#
+R ####./#...#/#...#/####./#.#../#..#./#...#
+S .####/#..../#..../.###./....#/....#/####.
+T #####/..#../..#../..#../..#../..#../..#..
+U #...#/#...#/#...#/#...#/#...#/#...#/.###.
+V #...#/#...#/#...#/#...#/#...#/.#.#./..#..
+W #...#/#...#/#...#/#.#.#/#.#.#/#.#.#/.#.#.
+X #...#/#...#/.#.#./..#../.#.#./#...#/#...#
+Y #...#/#...#/.#.#./..#../..#../..#../..#..
+Z #####/....#/...#./..#../.#.../#..../#####
+a ...../...../.###./....#/.####/#...#/.####
+b #..../#..../#.##./##..#/#...#/#...#/####.
+c ..../..../.###/#.../#.../#.../.###
+d ....#/....#/.##.#/#..##/#...#/#...#/.####
+e ...../...../.###./#...#/#####/#..../.###.
+f ..##/.#../.#../###./.#../.#../.#..
+g ...../...../.####/#...#/#...#/#...#/.####/....#/.###.
+h #..../#..../#.##./##..#/#...#/#...#/#...#
+i .#./.../##./.#./.#./.#./###
+ı .../.../##./.#./.#./.#./###
+j ..#/.../.##/..#/..#/..#/..#/#.#/.#.
+k #.../#.../#..#/#.#./##../#.#./#..#
+l ##./.#./.#./.#./.#./.#./###
+m ...../...../##.#./#.#.#/#.#.#/#.#.#/#.#.#
+n ...../...../#.##./##..#/#...#/#...#/#...#
+o ...../...../.###./#...#/#...#/#...#/.###.
+p ...../...../####./#...#/#...#/#...#/####./#..../#....
+q ...../...../.####/#...#/#...#/#...#/.####/....#/....#
+r ..../..../#.##/##../#.../#.../#...
+s ...../...../.####/#..../.###./....#/####.
+t .#../.#../###./.#../.#../.#.#/..#.
+u ...../...../#...#/#...#/#...#/#..##/.##.#
+v ...../...../#...#/#...#/#...#/.#.#./..#..
+w ...../...../#...#/#...#/#.#.#/#.#.#/.#.#.
+x ...../...../#...#/.#.#./..#../.#.#./#...#
+y ...../...../#...#/#...#/#...#/#...#/.####/....#/.###.
+z ...../...../#####/...#./..#../.#.../#####
+ß .##./#..#/#..#/#.#./#..#/#..#/#.#.
+' #/#/./././././.
+" #.#/#.#/.../.../.../.../...
+, ../../../../../.#/.#/#.
+( ..#/.#./#../#../#../.#./..#
+) #../.#./..#/..#/..#/.#./#..
+/ ....#/...#./...#./..#../.#.../.#.../#....
+\ #..../.#.../.#.../..#../...#./...#./....#
+? .###./#...#/....#/...#./..#../...../..#..
+¿ ..#../...../..#../.#.../#..../#...#/.###.
+. ./././././././#
+: ././#/./././#
+! #/#/#/#/#/./#
+¡ #/./#/#/#/#/#
++ ...../..#../..#../#####/..#../..#../.....
+- ..../..../..../####/..../..../....
+# .#.#./.#.#./#####/.#.#./#####/.#.#./.#.#.
+% ##..#/##..#/...#./..#../.#.../#..##/#..##
+$ ..#../.####/#.#../.###./..#.#/####./..#..
+@ .###./#...#/#.###/#.#.#/#.###/#..../.###.
+© .#####./#.....#/#..##.#/#.#...#/#..##.#/#.....#/.#####.
+® .#####./#.....#/#.##..#/#.#.#.#/#.##..#/#.#.#.#/.#####.
+º .#./#.#/.#./.../###/.../...
+_ ...../...../...../...../...../...../...../#####
+; ../../.#/../../.#/.#/#.
+« ...../..#.#/.#.#./#.#../.#.#./..#.#/.....
+» ...../#.#../.#.#./..#.#/.#.#./#.#../.....
+„ ..../..../..../..../..../.#.#/.#.#/#.#.
+’ .#/.#/#./../../../..
+” .#.#/.#.#/#.#./..../..../..../....
+“ .#.#/#.#./#.#./..../..../..../....
+£ ..##./.#..#/.#.../###../.#.../.#.../#####
+& .##../#..#./#.#../.#.../#.#.#/#..#./.##.#
+€ ..###/.#.../####./.#.../####./.#.../..###
+"""
+
+# Accent marks, two rows each on a 5-column grid, centred on the base letter.
+MARKS = {"0302": ("..#..", ".#.#."), "0301": ("...#.", "..#.."), "0300": (".#...", "..#.."),
+         "0308": (".....", ".#.#."), "0303": (".##.#", "#..#."), "0327": ("..#..", ".##..")}
+
+
+def glyph_table():
+    table = {}
+    for line in GLYPHS.strip("\n").split("\n"):
+        table[line[0]] = line[2:].split("/")
+    return table
+
+
+def glyph(ch, table):
+    """Returns (width, FONT_H rows of '#'/'.') for one character."""
+    if ch in table:
+        rows = table[ch]
+        w = len(rows[0])
+        return w, ["." * w] * TOP + rows + ["." * w] * (BODY + BOTTOM - len(rows))
+    base, mark = unicodedata.decomposition(ch).split()
+    base = chr(int(base, 16))
+    lower = base.islower()
+    w, rows = glyph("ı" if base == "i" else base, table)
+    rows = list(rows)
+    left = (5 - w) // 2
+    m = [r[left:left + w].ljust(w, ".") for r in MARKS[mark]]
+    if mark == "0327":  # cedilla goes under the baseline
+        rows[TOP + BODY:TOP + BODY + 2] = m
+    else:
+        top = TOP - 1 if lower else 0  # capitals: rows 0-1; small letters: just above x-height
+        rows[top:top + 2] = m
+    return w, rows
+
+
+def write_font():
+    table = glyph_table()
+    glyphs = [glyph(ch, table) for ch in FONT_CHARS]
+    places, width, height = pack([(w, FONT_H) for w, _ in glyphs])
+    rows = [bytearray(width) for _ in range(height)]
+    recs = []
+    for (w, g), (sx, sy) in zip(glyphs, places):
+        for r, line in enumerate(g):
+            for c, px in enumerate(line):
+                if px == "#":
+                    rows[sy + r][sx + c] = 1
+        recs.append((0, 0, w, FONT_H, sx, sy))  # hotspot 0,0: drawText's (x, y) is the glyph's top left
+    put("menufont.png", png(width, height, rows, [0x000000, GLYPH_COLOUR], [0]))
+    put("menufont.dat", dat(recs, len(recs), max(w for w, _ in glyphs), FONT_H))
+
+
+# ---------------------------------------------------------------- text tables
+
+LANGS = ["EN", "DE", "ES", "FR", "IT"]
+GROUPS = 8  # menus keep groups {1,3,4,0,5,6}, races {1,2,3,7,6}: every group spans every id
+MAX_KEPT = 32767  # totalBytes and the offsets are shorts
+MAX_SEGMENT = 2047  # the buffer grows by only 2048 bytes per segment
+
+
+def read_texts():
+    """{id: [EN, DE, ES, FR, IT]} from tools/texts.tsv, or a small sample when it is missing."""
+    if not os.path.exists(TEXTS_TSV):
+        print("note: %s missing, writing sample texts" % TEXTS_TSV)
+        sample = {26: "Placeholder splash text", 40: "Loading...", 306: "Ready?", 324: "GO!"}
+        return {i: ["%s %d" % (lang, i) if i not in sample else sample[i] for lang in LANGS]
+                for i in range(330)}
+    texts = {}
+    with open(TEXTS_TSV, encoding="utf-8") as f:
+        for line in f:
+            cells = line.rstrip("\r\n").split("\t")
+            if not cells[0].strip().isdigit():
+                continue  # header or comment
+            cells[1:] = [c.replace("\\n", "\n") for c in cells[1:]] + [""] * len(LANGS)
+            # An empty or missing translation falls back to the English text.
+            texts[int(cells[0])] = [c or cells[1] for c in cells[1:1 + len(LANGS)]]
+    return texts
+
+
+def write_texts():
+    texts = read_texts()
+    count = max(texts) + 1 if texts else 0
+    known = set(FONT_CHARS) | {" ", "\n", "\u00a0"}
+    for li, lang in enumerate(LANGS):
+        segments = [texts.get(i, [""] * len(LANGS))[li].encode("utf-8") for i in range(count)]
+        for i, s in enumerate(segments):
+            if len(s) > MAX_SEGMENT:
+                sys.exit("%s.bin: text %d is %d bytes (max %d)" % (lang, i, len(s), MAX_SEGMENT))
+        total = sum(map(len, segments))
+        if total > MAX_KEPT:
+            sys.exit("%s.bin: %d text bytes (max %d)" % (lang, total, MAX_KEPT))
+        missing = sorted({c for s in segments for c in s.decode("utf-8") if c not in known})
+        if missing:
+            print("note: %s.bin has characters the font lacks: %r" % (lang, "".join(missing)))
+        out = be("h", GROUPS) + be("ii", 0, count) * GROUPS + be("h", count)
+        out += b"".join(be("h", len(s)) + s for s in segments)
+        put(lang + ".bin", out)
+
+
+# ---------------------------------------------------------------- sounds
+
+def write_sounds():
+    # Standard MIDI File: format 0, one track, 96 ticks per quarter, only an end-of-track event,
+    # placed one beat in so the looped title tune is not zero ticks long.
+    put("title", b"MThd" + be("IHHH", 6, 0, 1, 96) + b"MTrk" + be("I", 4) + b"\x60\xff\x2f\x00")
+    # AMR-NB: magic plus one NO_DATA frame (frame type 15, quality bit set).
+    for name in ("start", "go", "select", "nitro", "siren"):
+        put(name, b"#!AMR\n\x7c")
+
+
+# ---------------------------------------------------------------- start-up and menu art
+
+def write_startup_art():
+    # Centred on the state 7/8 screens (white, white, black background); smaller than 176x208.
+    solid_png("splash1.png", 160, 120, 0x3060C0)
+    solid_png("splash2.png", 160, 120, 0x30A050)
+    solid_png("splash3.png", 160, 120, 0xC04040)
+    # Overlay at splash3's corner, and the menu banner (topLineY = height * 110 / 100 + 1).
+    solid_png("logo.png", 120, 32, 0xE0A020)
+
+
+def write_menu_art():
+    # Main menu background, centred on the screen; msel frames are drawn at its top left, so each
+    # frame's hotspot places it inside it (one frame per main-menu entry, arrowIds order).
+    mback = (176, 144)
+    solid_png("mback.png", mback[0], mback[1], 0x203048)
+    colours = [0x604080, 0x406080, 0x408060, 0x807040, 0x804040, 0x405070, 0x705060, 0x506050]
+    sheet("msel", [(40, 32, c, mback[0] - 44, mback[1] - 36) for c in colours])
+    # Arrows: 0 right, 1 up, 2 down, 3 left (paintValueCentered, paintCounter); top-left hotspot.
+    sheet("arrows", [(9, 9, c, 0, 0) for c in (0xF0D000, 0x00C0F0, 0x00F0A0, 0xF08000)])
+    # Portraits: symbols 0-14 (nibbles, 15 = none) and 11 in the middle; the code centres them.
+    sheet("portraits", [(40, 40, 0x404040 + 0x0B0703 * i, 0, 0) for i in range(16)])
+    solid_png("portraitsbackground.png", 240, 48, 0x283850)  # header strip, portraits on headerH/2
+    solid_png("newscaster.png", 128, 96, 0x506070)  # briefing picture centred on the screen
+    write_paint_shop_car()
+
+
+PAINTS = {"b": 0x2050D0, "g": 0x20A040, "r": 0xD02020, "s": 0xB0B0B8, "y": 0xE0D020}
+
+
+def write_paint_shop_car():
+    """bs.png (paint shop car, one frame) is a palette PNG; bs_<c>.pal replaces its PLTE data:
+    int length, int (ignored), the palette bytes, then the CRC of "PLTE" + those bytes."""
+    w, h = 96, 48
+    base = [0x808080, 0x202020]  # entry 0 fills the car, entry 1 is unused (keeps a 6-byte PLTE)
+    put("bs.png", png(w, h, [bytearray(w)] * h, base))
+    put("bs.dat", dat([(0, 0, w, h, 0, 0)], 1, w, h))
+    for key, colour in sorted(PAINTS.items()):
+        plte = b"".join(bytes(((c >> 16) & 255, (c >> 8) & 255, c & 255)) for c in (colour, base[1]))
+        crc = zlib.crc32(b"PLTE" + plte) & 0xFFFFFFFF
+        put("bs_%s.pal" % key, be("ii", len(plte), 0) + plte + be("I", crc))
+
+
+# ---------------------------------------------------------------- race HUD and effects
+
+def write_race_art():
+    # dash: 0 speedometer, 1-4 gear, 5-6 second icon, 7-9 / 10-12 / 13-15 status groups, 16 ring
+    # on the right. Square frames, so the width/height getters cannot be confused; hudHeight is
+    # the height of frame 16. The code subtracts frame 0's hotspot itself, so all hotspots are 0.
+    icons = [0x40C040, 0x80E080, 0xC0F0C0, 0xF0F080, 0xC04040, 0x40A0F0,
+             0x606060, 0xF0A000, 0xF04000, 0x606060, 0x00A0F0, 0x0040F0,
+             0x606060, 0xE040E0, 0x8000C0]
+    sheet("dash", [(40, 40, 0x303848, 0, 0)] + [(6, 6, c, 0, 0) for c in icons]
+          + [(40, 40, 0x383030, 0, 0)])
+    # Track arrow sign: the code moves the hotspot to the bottom centre; animation "arrow".
+    sheet("arrowsign", [(16, 16, 0xF0F000, 0, 0), (16, 16, 0xF08000, 0, 0)])
+    ani("arrowsign", [("arrow", 200, 1, [0, 1])])
+    # Nitro flame behind the car (centred by the code); frame 1's size spaces the flames.
+    sheet("nitro", [(10, 10, c, 0, 0) for c in (0xFFFFFF, 0x80C0FF, 0x4060FF)])
+    ani("nitro", [("nitro", 80, 1, [0, 1, 2])])
+    # Particles, centred by the code (setPosition(width / 2, height / 2)); each plays once.
+    colours = [0xA08050, 0x806040, 0x604830,  # dust
+               0xFFFF80, 0xFFC000,  # sparks
+               0xE0E0E0, 0xC0C0C0, 0xA0A0A0,  # tyresmoke
+               0x707070, 0x505050, 0x383838]  # hoodsmoke
+    sheet("particles", [(8, 8, c, 0, 0) for c in colours])
+    ani("particles", [("dust", 100, 0, [0, 1, 2]), ("sparks", 60, 0, [3, 4, 3]),
+                      ("tyresmoke", 120, 0, [5, 6, 7]), ("hoodsmoke", 150, 0, [8, 9, 10])])
+
+
+# Level, track and car files (.map, .trg, tilesets, car .png/.dat/.dtm/.pal) get writers here later.
+WRITERS = [write_texts, write_font, write_sounds, write_startup_art, write_menu_art, write_race_art]
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    for writer in WRITERS:
+        writer()
+    for name, size in WRITTEN:
+        print("%8d  %s" % (size, name))
+
+
+if __name__ == "__main__":
+    main()
