@@ -7,8 +7,11 @@ Layouts follow the loaders (big-endian DataInputStream unless noted):
   <LANG>.bin   MainGameCanvas.loadTextData     sprite .dat  AnimatedSprite.5 loadFrames
   .ani         AnimatedSprite.5 loadAnimation  .pal         MainGameCanvas.loadAnimImage
   sounds       MainGameCanvas.run (title = audio/midi, the rest audio/amr)
+  trig.bin     FF42D.loadTables                 cars         AnimatedSprite.placeAt (.png/.pal/.dat/.dtm)
+  tracks       AnimatedSprite.loadSprite (tileset .dat/.png, .map, .trg, object sprite)
 Art is plain single-colour placeholders; only the menu font's glyphs are drawn.
 """
+import math
 import os
 import struct
 import sys
@@ -406,8 +409,136 @@ def write_race_art():
                       ("tyresmoke", 120, 0, [5, 6, 7]), ("hoodsmoke", 150, 0, [8, 9, 10])])
 
 
-# Level, track and car files (.map, .trg, tilesets, car .png/.dat/.dtm/.pal) get writers here later.
-WRITERS = [write_texts, write_font, write_sounds, write_startup_art, write_menu_art, write_race_art]
+# ---------------------------------------------------------------- maths tables
+
+def rnd(v):
+    return int(math.floor(v + 0.5))
+
+
+def write_trig():
+    # FF42D.sin reads sineTable[0..87] (256 = 1.0, 88..90 degrees return 256); normalize reads
+    # invTable[i] + 256 = 16 * sqrt(256 + i), the length of (256, m) with i = m * m / 256.
+    sines = [min(255, rnd(256 * math.sin(math.radians(d)))) for d in range(88)]
+    inv = [rnd(16 * math.sqrt(256 + i)) - 256 for i in range(257)]
+    put("trig.bin", be("h", len(sines)) + bytes(sines) + be("h", len(inv)) + be("%db" % len(inv), *inv))
+
+
+# ---------------------------------------------------------------- cars
+
+CAR_DIRS, CAR_CELL = 16, 16  # frame i faces i * 360 / 16 degrees clockwise from up (findRowIndex)
+CAR_W, CAR_L = 8, 14  # hull width and length in pixels
+CAR_BASE = [0x808080, 0x806060, 0x608060, 0x606080, 0x807850, 0x705070, 0x404040]  # car0..car6
+CAR_PAINTS = dict(PAINTS, p=0x181818)  # suffixes _b _g _r _s _y, and _p (police, car6's only one)
+
+
+def car_frame(i):
+    """Solid rectangle nearest the heading: 8x14 up/down, 14x8 sideways, 11x11 diagonal. The hotspot
+    centres it in the cell: placeAt's centerOn(8, 8) makes drawFrameAt draw it at x - w / 2."""
+    w, h = [(CAR_W, CAR_L), (CAR_W, CAR_L), (11, 11), (CAR_L, CAR_W), (CAR_L, CAR_W)][min(i % 8, 8 - i % 8)]
+    return w, h, (CAR_CELL - w) // 2, (CAR_CELL - h) // 2
+
+
+def car_points(i):
+    """.dtm points in cell pixels: hull corners front-left, front-right, rear-right, rear-left (0 and 2
+    opposite: updateHitbox takes their midpoint as the centre), then front and rear wheel emitters."""
+    a = math.radians(i * 360.0 / CAR_DIRS)
+    fx, fy, rx, ry = math.sin(a), -math.cos(a), math.cos(a), math.sin(a)  # forward, right (y down)
+    c, hl, hw = CAR_CELL / 2.0, CAR_L / 2.0, CAR_W / 2.0
+    pts = [(hl, -hw), (hl, hw), (-hl, hw), (-hl, -hw), (hl - 2, 0), (-hl + 2, 0)]
+    return [(rnd(c + f * fx + s * rx), rnd(c + f * fy + s * ry)) for f, s in pts]
+
+
+def write_cars():
+    for n, base in enumerate(CAR_BASE):
+        name = "car%d" % n
+        frames = [(w, h, base, dx, dy) for w, h, dx, dy in map(car_frame, range(CAR_DIRS))]
+        # Palette PNG [transparent, body]; each .pal swaps in a 6-byte PLTE with another body colour.
+        sheet(name, frames, (CAR_CELL, CAR_CELL), CAR_DIRS)
+        dtm = be("B", CAR_DIRS)
+        for i in range(CAR_DIRS):
+            pts = car_points(i)
+            dtm += be("B", len(pts)) + b"".join(be("BB", x, y) for x, y in pts)
+        put(name + ".dtm", dtm)
+        for key, colour in sorted(CAR_PAINTS.items()):
+            plte = bytes(3) + bytes(((colour >> 16) & 255, (colour >> 8) & 255, colour & 255))
+            crc = zlib.crc32(b"PLTE" + plte) & 0xFFFFFFFF
+            put("%s_%s.pal" % (name, key), be("ii", len(plte), 0) + plte + be("I", crc))
+
+
+# ---------------------------------------------------------------- tracks
+
+# Tiles: (colour, attribute). 0x80 solid, 1 dark on the minimap (and tyre smoke), 2 rough/dust, 4 sand.
+ROAD, WALL, GRASS, SAND = range(4)
+TILES = {"Int": [(0x707070, 0x00), (0x802020, 0x81), (0x308030, 0x02), (0xD0C060, 0x04)],
+         "iso1": [(0x787068, 0x00), (0x602830, 0x81), (0x407838, 0x02), (0xC8B868, 0x04)]}
+MAP_W, MAP_H = 40, 30
+OBJ_COL = 8  # object map block size in cells (colW; refreshTiles also reads the next byte as the height)
+
+# (tag, [(column, row, point flags)]) in cells; the game puts each point at the cell centre.
+PATHS = [
+    (1, [(9, 23), (10, 23)]),  # player start, heading right
+    (2, [(7, 24), (11, 24), (32, 24), (34, 15), (32, 6), (8, 6), (5, 15), (7, 24)]),  # AI car A
+    (3, [(7, 22), (11, 22), (31, 22), (32, 15), (31, 8), (8, 8), (7, 15), (7, 22)]),  # AI car B
+    (10, [(20, 23), (32, 15), (20, 7), (7, 15)]),  # lap checkpoints
+    (20, [(20, 23), (33, 20), (32, 8), (20, 6), (6, 10)]),  # checkpoint run
+    (30, [(20, 6)]),  # destination
+    (40, [(33, 15), (33, 14)]),  # police release point
+    (98, [(20, 7), (21, 7)]),  # finish row for race types 0/1; top end of the HUD progress bar
+    (99, [(9, 23), (10, 23)]),  # start row: bottom end of the HUD progress bar (needs 98 and 99)
+    (88, [(20, 7), (21, 7)]),  # tutorial goal
+    (11, [(12, 24), (13, 24)]), (12, [(9, 21), (10, 21)]), (13, [(30, 9), (29, 9)]),
+    (14, [(30, 7), (29, 7)]), (89, [(9, 23), (10, 23)]),  # tutorial placements
+    (51, [(20, 23), (20, 22)]), (52, [(32, 15), (32, 14)]),  # camera snaps
+    (80, [(9, 23), (20, 23, 1), (32, 15), (20, 7, 1)]),  # tutorial camera; flag 1 = caption
+]
+
+
+def track_tiles():
+    grid = [[ROAD] * MAP_W for _ in range(MAP_H)]
+    for r in range(MAP_H):
+        for c in range(MAP_W):
+            border = min(r, c, MAP_H - 1 - r, MAP_W - 1 - c) < 2
+            inner = 13 <= c <= 26 and 11 <= r <= 18
+            if border or inner:
+                grid[r][c] = WALL
+    for c in range(14, 26):  # grass verge on the inner block's top and bottom edge
+        grid[11][c] = grid[18][c] = GRASS
+    for r in range(12, 18):  # sand on its left and right edge
+        grid[r][13] = grid[r][26] = SAND
+    return grid
+
+
+def track_map():
+    """short mapW, mapH, nPaths, nPolys; u8 layers 0, flags 0 (one level), blockW 1, blockH 1,
+    colW, object block height, skip, n 0; tile bytes; short F + path shorts; short G 0 (no polygons).
+    Path: short variant flags (1 = every race's mask), short tag << 8 | count, count x (x, y) with the
+    cell in the low 14 bits and a point flag in the top 2 bits of x."""
+    out = be("hhhhBBBBBBBB", MAP_W, MAP_H, len(PATHS), 0, 0, 0, 1, 1, OBJ_COL, OBJ_COL, 0, 0)
+    out += b"".join(bytes(row) for row in track_tiles())
+    data = []
+    for tag, pts in PATHS:
+        data += [1, tag << 8 | len(pts)]
+        for p in pts:
+            data += [p[0] | (p[2] if len(p) > 2 else 0) << 14, p[1]]
+    return out + be("h", len(data)) + be("%dh" % len(data), *data) + be("h", 0)
+
+
+def write_tracks():
+    for tileset, tiles in sorted(TILES.items()):
+        # Vertical strip, tile i at y = i * 16; .dat = cellW, cellH, short A, A attributes, short M 0.
+        rows = [bytearray([i]) * 16 for i in range(len(tiles)) for _ in range(16)]
+        put(tileset + ".png", png(16, 16 * len(tiles), rows, [t[0] for t in tiles]))
+        put(tileset + ".dat", be("BBh", 16, 16, len(tiles)) + bytes(t[1] for t in tiles) + be("h", 0))
+    for name in ("trk1", "iso1"):
+        put(name + ".map", track_map())
+        put(name + ".trg", be("hhh", 0, 0, 0))  # no object types, no animation names, no objects
+    # Object sprites (.png + .dat, as the .trg names no animations): one unused 8x8 frame.
+    sheet("int_spr", [(8, 8, 0xC0C0C0, 0, 0)])
+    sheet("iso_spr", [(8, 8, 0xC0C0C0, 0, 0)])
+
+
+WRITERS = [write_texts, write_font, write_sounds, write_startup_art, write_menu_art, write_race_art,
+           write_trig, write_cars, write_tracks]
 
 
 def main():

@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a display (Headless, RMS in memory) inside the test
+ * JVM, as the README's start command does with a window, and drives it through its own key
+ * handlers. Surefire forks a new JVM for each test class, so each class starts the game afresh.
+ */
+final class GameRun {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void start(String jad) {
+        Thread emulator = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system",
+                "--propertiesjad", jad, "com.ixtatec.ff42d.FF42D"}));
+        emulator.setDaemon(true);
+        emulator.start();
+        waitFor("the canvas", 20000, () -> MainGameCanvas.instance != null);
+    }
+
+    /** Starts the plain build and answers the first-run prompts: English, no sound, main menu. */
+    static void toMainMenu() {
+        start("src/main/jad/FF42D.jad");
+        waitFor("the language menu", 20000, () -> onScreen(11));
+        press(SOFT_LEFT);
+        waitFor("the splash screens", 5000, () -> MainGameCanvas.gameState == 7);
+        for (int i = 0; i < 3; i++) {
+            int splash = MainGameCanvas.splashIndex;
+            press(FIRE);
+            waitFor("the next splash", 5000, () -> MainGameCanvas.splashIndex != splash);
+        }
+        waitFor("the sound prompt", 5000, () -> onScreen(1));
+        press(DOWN);
+        press(SOFT_LEFT);
+        waitFor("the main menu", 5000, () -> onScreen(0));
+    }
+
+    static boolean onScreen(int screen) {
+        AnimatedSprite menu = MainGameCanvas.menuScreen;
+        return MainGameCanvas.gameState == 1 && menu != null && menu.anchorY == screen;
+    }
+
+    /** A key press and release, as the device reports them, with time for the game loop to see it. */
+    static void press(int keyCode) {
+        MainGameCanvas.instance.keyPressed(keyCode);
+        pause(80);
+        MainGameCanvas.instance.keyReleased(keyCode);
+        pause(80);
+    }
+
+    static void cheat(int code) {
+        press('#');
+        String digits = Integer.toString(code);
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+        pause(100);
+    }
+
+    /** Moves the menu selection to the entry that runs the given command or opens the given screen. */
+    static void choose(int target) {
+        AnimatedSprite menu = MainGameCanvas.menuScreen;
+        for (int i = 0; i < menu.anchorX; i++) {
+            if (menu.getPackedHigh(-1, menu.bonusPoints2) == target) {
+                press(SOFT_LEFT);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no entry for " + target + " on screen " + menu.anchorY);
+    }
+
+    static void waitFor(String what, long millis, Condition condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            pause(20);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

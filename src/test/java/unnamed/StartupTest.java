@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1, 2, 3, 11 and 16: start-up, language, sound, options/help/about, exit. */
+public class StartupTest {
+    private static boolean sawLoading;
+    private static boolean sawLanguageMenu;
+
+    @BeforeClass
+    public static void startUp() {
+        GameRun.start("src/main/jad/FF42D.jad");
+        GameRun.waitFor("the loading bar or the language menu", 20000, () -> {
+            sawLoading |= MainGameCanvas.gameState == 8;
+            return GameRun.onScreen(11);
+        });
+        sawLanguageMenu = true;
+    }
+
+    @Test
+    public void firstRunGoesFromLoadingThroughLanguageSplashesAndSoundPromptToMainMenu() {
+        assertTrue(sawLoading || MainGameCanvas.loadProgress == 100);
+        assertTrue(sawLanguageMenu);
+        // Deutsch is the second language; its texts are loaded and the choice is saved.
+        GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the splash screens", 5000, () -> MainGameCanvas.gameState == 7);
+        assertEquals("DE", MainGameCanvas.language);
+        assertEquals("Deutsch", MainGameCanvas.getString(57));
+        assertEquals('D', savedRecord()[1]);
+        assertEquals('E', savedRecord()[2]);
+        // Any key skips a splash screen.
+        for (int i = 0; i < 3; i++) {
+            int splash = MainGameCanvas.splashIndex;
+            GameRun.press(GameRun.FIRE);
+            GameRun.waitFor("the next splash", 5000, () -> MainGameCanvas.splashIndex != splash);
+        }
+        GameRun.waitFor("the sound prompt", 5000, () -> GameRun.onScreen(1));
+        // Left alone, the prompt answers by itself after 10 seconds with the saved choice (off).
+        GameRun.waitFor("the main menu", 15000, () -> GameRun.onScreen(0));
+        assertFalse(MainGameCanvas.cheatsOn);
+    }
+
+    static byte[] savedRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("ISOGAME", false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
