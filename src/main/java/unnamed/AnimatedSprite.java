@@ -438,13 +438,15 @@ public class AnimatedSprite {
     }
 
     /**
-     * While the car skids, lays one trail segment per rear and front emitter, from where it was
-     * before this update to where it is now, in the ring of 20 rows that draw shows.
+     * Ends an update: the heading follows the two integrated points again, and while the car skids
+     * one trail segment per rear and front emitter is laid, from where it was before this update
+     * to where it is now, in the ring of 20 rows that draw shows.
      */
     private void finishUpdate() {
         if (KEY_F != IntegrityCheck.constants[5]) {
             return;
         }
+        updateDirection();
         if (initialized && isLoaded && !drawn) {
             int kind = (spawnLevel & 4) != 0 ? 4 : ((spawnLevel & 2) != 0 ? 2 : 1);
             setPoint(deltaBuffer[10], deltaBuffer[11], cornerPos[10], cornerPos[11], 0, kind);
@@ -1849,7 +1851,7 @@ public class AnimatedSprite {
       if (KEY_C != IntegrityCheck.constants[2]) {
          return;
       }
-      this.player = new AnimatedSprite();
+      this.player = new UnitAgent(1);
       // Stage flag 0x80 shifts every entry state by 6.
       entryState = frameCount;
       if ((flagBits & 0x80) != 0) {
@@ -4338,7 +4340,7 @@ public class AnimatedSprite {
         MainGameCanvas.resetScroll();
         player.reset();
         if (allyUnits != null) for (int i = 0; i < allyUnits.length; ++i) {
-            allyUnits[i].update();
+            allyUnits[i].updateHitbox();
         }
         updateCameraFollow(player, true);
         gameState = 11;
@@ -7717,20 +7719,10 @@ public class AnimatedSprite {
 
 
 
-    public static int R;
 
 
-    private short stateCode;
 
-    public int speedLimit;
-    public int boostLimit;
-    public int cruiseLimit;
-    public int baseRate;
-    public int gripFactor;
-    public int turnFactor;
-    public int brakeForce;
 
-    public String[] lineTexts;
 
 
 
@@ -7753,20 +7745,20 @@ public class AnimatedSprite {
             this.spawnLevel = 0;
             this.attacking = false;
             this.attackDone = false;
-            this.baseRate = 50;
-            this.speedLimit = 12800;
-            this.boostLimit = 14080;
-            this.cruiseLimit = 8960;
-            this.brakeForce = -1500;
-            this.gripFactor = 140;
-            this.turnFactor = 40;
+            this.alternateAnim = 50;
+            this.accelRate = 12800;
+            this.baseSize = 14080;
+            this.animDelay = 8960;
+            this.focusIndex = -1500;
+            this.friction = 140;
+            this.visibleRows = 40;
             this.bonusPoints2 = 3600;
             this.maxSpeed = 21845;
             // Lane 3 ignores level and is tuned only here; bit 128 of flagBits picks 65536 over
             // 21845, about three times larger.
             if (this.laneState == 3) {
                 this.bonusPoints2 = 2000;
-                this.turnFactor = 200;
+                this.visibleRows = 200;
                 int scale;
                 if ((flagBits & 128) == 0) {
                     scale = 21845;
@@ -7784,7 +7776,7 @@ public class AnimatedSprite {
                     if (this.laneState == 4) {
                         // Lane 4 takes its row from R, not from level, so level only matters for
                         // the bonus table below.
-                        stats = getStats(R);
+                        stats = getStats(baseOffset);
                     } else if (this.laneState == 2 || this.laneState == 5) {
                         // Rows are indexed by level, so lanes 2 and 5 need level in 0..44.
                         stats = (new int[][]{{12800, 14080, 8960, 64, -1500, 200, 160, 4770, 131072}, {12800, 14080, 8960, 64, -1500, 95, 160, 2750, 131072}, {12800, 14080, 8960, 64, -1500, 90, 160, 2650, 131072}, {12800, 14080, 8960, 64, -1500, 100, 160, 2700, 131072}, {12800, 14080, 8960, 64, -1500, 110, 140, 3170, 131072}, {12800, 14080, 8960, 64, -1500, 105, 140, 3150, 131072}, {12800, 14080, 8960, 64, -1500, 100, 140, 3100, 131072}, {12800, 14080, 8960, 64, -1500, 170, 180, 3500, 131072}, {12800, 14080, 8960, 64, -1500, 180, 180, 3450, 131072}, {12800, 14080, 8960, 64, -1500, 175, 180, 3550, 131072}, {12800, 14080, 8960, 64, -1500, 285, 200, 3500, 196608}, {12800, 14080, 8960, 64, -1500, 300, 200, 3550, 196608}, {12800, 14080, 8960, 64, -1500, 295, 200, 3600, 196608}, {12800, 14080, 8960, 64, -1500, 105, 70, 2700, 131072}, {12800, 14080, 8960, 64, -1500, 100, 70, 2650, 131072}, {12800, 14080, 8960, 64, -1500, 95, 160, 2750, 131072}, {12800, 14080, 8960, 64, -1500, 105, 70, 3200, 131072}, {12800, 14080, 8960, 64, -1500, 155, 160, 4300, 131072}, {12800, 14080, 8960, 64, -1500, 105, 70, 2600, 131072}, {12800, 14080, 8960, 64, -1500, 80, 70, 2950, 131072}, {12800, 14080, 8960, 64, -1500, 155, 160, 4800, 131072}, {12800, 14080, 8960, 64, -1500, 105, 70, 2600, 131072}, {12800, 14080, 8960, 64, -1500, 175, 200, 4900, 131072}, {12800, 14080, 8960, 64, -1500, 75, 70, 3150, 131072}, {12800, 14080, 8960, 64, -1500, 80, 70, 3280, 131072}, {12800, 14080, 8960, 64, -1500, 95, 70, 3400, 131072}, {12800, 14080, 8960, 64, -1500, 230, 200, 5300, 131072}, {12800, 14080, 8960, 64, -1500, 230, 250, 2800, 131072}, {12800, 14080, 8960, 64, -1500, 240, 250, 2800, 131072}, {12800, 14080, 8960, 64, -1500, 250, 250, 2850, 131072}, {12800, 14080, 8960, 64, -1500, 100, 70, 2700, 131072}, {12800, 14080, 8960, 64, -1500, 100, 70, 2600, 131072}, {12800, 14080, 8960, 64, -1500, 100, 70, 2650, 131072}, {12800, 14080, 8960, 64, -1500, 125, 160, 4000, 131072}, {12800, 14080, 8960, 64, -1500, 130, 160, 4100, 131072}, {12800, 14080, 8960, 64, -1500, 125, 160, 4250, 131072}, {12800, 14080, 8960, 64, -1500, 140, 140, 4600, 131072}, {12800, 14080, 8960, 64, -1500, 145, 140, 4600, 131072}, {12800, 14080, 8960, 64, -1500, 140, 140, 4550, 131072}, {12800, 14080, 8960, 64, -1500, 145, 180, 4650, 131072}, {12800, 14080, 8960, 64, -1500, 145, 180, 4600, 131072}, {12800, 14080, 8960, 64, -1500, 145, 180, 4550, 131072}, {12800, 14080, 8960, 64, -1500, 148, 200, 4700, 131072}, {12800, 14080, 8960, 64, -1500, 145, 200, 4675, 131072}, {12800, 14080, 8960, 64, -1500, 145, 200, 4650, 131072}})[level];
@@ -7801,12 +7793,12 @@ public class AnimatedSprite {
 
                 // Index 3 of the row is skipped; each row maps 0..2 and 4..7 onto these fields in
                 // that order.
-                this.speedLimit = stats[0];
-                this.boostLimit = stats[1];
-                this.cruiseLimit = stats[2];
-                this.brakeForce = stats[4];
-                this.gripFactor = stats[5];
-                this.turnFactor = stats[6];
+                this.accelRate = stats[0];
+                this.baseSize = stats[1];
+                this.animDelay = stats[2];
+                this.focusIndex = stats[4];
+                this.friction = stats[5];
+                this.visibleRows = stats[6];
                 this.bonusPoints2 = stats[7];
                 // Column 8 of the lane 2/5 table is 131072 or 196608, two or three times the 65536
                 // that lane 4 gets.
@@ -9273,9 +9265,9 @@ public class AnimatedSprite {
 					if (MainGameCanvas.checkKeyActive(6))
 						player.decelerate(delta);
 					if (MainGameCanvas.isKeyActive(3))
-						player.steerNegative(delta);
-					if (MainGameCanvas.isKeyActive(4))
 						player.steerPositive(delta);
+					if (MainGameCanvas.isKeyActive(4))
+						player.steerNegative(delta);
 					if (MainGameCanvas.checkKeyActive(5))
 						player.advance(delta, true);
 					

@@ -462,7 +462,7 @@ public final class MainGameCanvas
         timerActive = true;
         setGameState(screenId);
         if (menuScreen != null) {
-            menuScreen.releaseResources();
+            menuScreen.clearResources();
         }
 
         if (screenId == 0) {
@@ -2033,7 +2033,7 @@ public final class MainGameCanvas
 
             if (gameState == 3) {
                 if (menuScreen != null) {
-                    menuScreen.releaseResources();
+                    menuScreen.clearResources();
                     menuScreen = null;
                 }
                 if (!transitionPending) {
