@@ -464,8 +464,8 @@ public class AnimatedSprite {
         slotTable = new int[][]{
                 {0, 0x01, -1, 0, 171, 0x21},
                 {3, 167, 0, 0, 0, 0},
-                {0, 0x01, 0, 1, 172, 0x31},
-                {0, 0x81, 0, 2, 173, 0x21},
+                {0, 0x81, 0, 1, 172, 0x31},
+                {0, 0x01, 0, 2, 173, 0x21},
                 {2, 3, 211, 0x34, 0, 0},
                 {0, 0x02, 1, 3, 174, 0x41},
                 {2, 4, 212, 0xf5, 0, 0},
@@ -4362,6 +4362,7 @@ public class AnimatedSprite {
         if (n != 0) {
             AnimatedSprite.animSpeed = 4;
             AnimatedSprite.gameState = 9;
+            AnimatedSprite.pendingDelay = 4;
             AnimatedSprite.cameraX = 8;
             AnimatedSprite.cameraX |= 2;
             current.refreshTiles(true, true);
