@@ -63,17 +63,26 @@ final class GameRun {
         pause(100);
     }
 
-    /** Moves the menu selection to the entry that runs the given command or opens the given screen. */
+    /**
+     * Moves the menu selection to the entry that runs the given command or opens the given screen,
+     * and confirms it. Carousel menus (the main menu) move with left/right, the others with up/down.
+     */
     static void choose(int target) {
         AnimatedSprite menu = MainGameCanvas.menuScreen;
+        int next = menu.hasFlag(-1, 4096) ? RIGHT : DOWN;
         for (int i = 0; i < menu.anchorX; i++) {
             if (menu.getPackedHigh(-1, menu.bonusPoints2) == target) {
                 press(SOFT_LEFT);
                 return;
             }
-            press(DOWN);
+            press(next);
         }
         throw new AssertionError("no entry for " + target + " on screen " + menu.anchorY);
+    }
+
+    static void open(int screen) {
+        choose(screen);
+        waitFor("screen " + screen, 3000, () -> onScreen(screen));
     }
 
     static void waitFor(String what, long millis, Condition condition) {
