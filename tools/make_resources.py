@@ -523,6 +523,65 @@ def track_map():
     return out + be("h", len(data)) + be("%dh" % len(data), *data) + be("h", 0)
 
 
+# Object map (.trg). One object type: a traffic spawner. Type record (9 bytes, as refreshTiles /
+# addSlot / the P2 touch test read them): 0 unused, 1 variant mask (tested against the map's
+# variant by refreshTiles(); 0xFF passes every variant), 2 size (touch/solid radius), 3 initial slot
+# flags (0x10 touch, 0x20 solid), 4 draw flags, 5 / 6 static frames, 7 animation, 8 touch animation
+# (-1 = none). Frame 5 and animation 7 both -1 means the entry never takes a slot, so it is never
+# drawn, touched or collided with; only its actor is queued (and retried while that fails).
+SPAWNER_TYPE = bytes([0, 0xFF, 0, 0, 0, 0xFF, 0xFF, 0xFF, 0xFF])
+OBJ_TYPES = [SPAWNER_TYPE]
+TRAFFIC = 9  # actor 9: a free buttonsB unit, target type -2 (drives on +y once its path is dropped)
+TRAFFIC_PATH = 2  # p1: the path tag the unit follows (issueCommand -> setTarget -> setPath)
+# (cell x, cell y, actor, p1, p2). setPath puts the unit on point p2 of the path (not at the spawner),
+# so each spawner sits on (or next to) the tag-2 point it starts the car from: the spawner is queued
+# only while its cell is off screen and ahead of the player, and the car then appears there too.
+# Only block rows 0..2 are scanned (rows = 30 // 8 = 3), so cells must have y < 24; the bottom
+# spawner therefore uses (32, 23) for point 2 = (32, 24).
+SPAWNERS = [
+    (32, 23, TRAFFIC, TRAFFIC_PATH, 2),  # bottom right, point 2 (32, 24) -> (34, 15)
+    (34, 15, TRAFFIC, TRAFFIC_PATH, 3),  # right side, point 3 (34, 15) -> (32, 6)
+    (8, 6, TRAFFIC, TRAFFIC_PATH, 5),  # top left, point 5 (8, 6) -> (5, 15)
+    (5, 15, TRAFFIC, TRAFFIC_PATH, 6),  # left side, point 6 (5, 15) -> (7, 24)
+]
+
+
+def object_map(objects):
+    """animData for refreshTiles: one u16 offset per block column (0 = empty column), then per
+    column u16 entry count and entries sorted by block row, each row opened by 0x80 | row. Entry:
+    header (tile row in block << 4 | 8 if actor bytes follow | tile column in block), flags 0,
+    type, then actor, p1, p2. objects: (cell x, cell y, type, actor or None, p1, p2)."""
+    columns, rows = MAP_W // OBJ_COL, MAP_H // OBJ_COL
+    per_col = [[] for _ in range(columns)]
+    for x, y, typ, actor, p1, p2 in objects:
+        assert 0 <= x < columns * OBJ_COL and 0 <= y < rows * OBJ_COL, (x, y)
+        per_col[x // OBJ_COL].append((y // OBJ_COL, y % OBJ_COL, x % OBJ_COL, typ, actor, p1, p2))
+    table, body = b"", b""
+    for entries in per_col:
+        if not entries:
+            table += be("H", 0)
+            continue
+        table += be("H", 2 * columns + len(body))
+        body += be("H", len(entries))
+        row = None
+        for brow, ty, tx, typ, actor, p1, p2 in sorted(entries):
+            if brow != row:
+                body += bytes([0x80 | brow])
+                row = brow
+            header = ty << 4 | tx | (8 if actor is not None else 0)
+            body += bytes([header, 0, typ]) + (bytes([actor, p1, p2]) if actor is not None else b"")
+    data = table + body
+    assert len(data) < 0x8000
+    return data
+
+
+def track_objects():
+    """.trg: short T, T x 9 type bytes; short S, S animation names (UTF); short B, B object bytes."""
+    amap = object_map([(x, y, 0, a, p1, p2) for x, y, a, p1, p2 in SPAWNERS])
+    return (be("h", len(OBJ_TYPES)) + b"".join(OBJ_TYPES) + be("h", 0)
+            + be("h", len(amap)) + amap)
+
+
 def write_tracks():
     for tileset, tiles in sorted(TILES.items()):
         # Vertical strip, tile i at y = i * 16; .dat = cellW, cellH, short A, A attributes, short M 0.
@@ -531,7 +590,7 @@ def write_tracks():
         put(tileset + ".dat", be("BBh", 16, 16, len(tiles)) + bytes(t[1] for t in tiles) + be("h", 0))
     for name in ("trk1", "iso1"):
         put(name + ".map", track_map())
-        put(name + ".trg", be("hhh", 0, 0, 0))  # no object types, no animation names, no objects
+        put(name + ".trg", track_objects())  # traffic spawners only; no animation names
     # Object sprites (.png + .dat, as the .trg names no animations): one unused 8x8 frame.
     sheet("int_spr", [(8, 8, 0xC0C0C0, 0, 0)])
     sheet("iso_spr", [(8, 8, 0xC0C0C0, 0, 0)])

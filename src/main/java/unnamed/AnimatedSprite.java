@@ -531,11 +531,11 @@ public class AnimatedSprite {
         race.setView(0, 0);
         race.setAngleLimit(10, 100);
         race.addPathPoint(new int[]{1, 0}, 0, 2);
+        setPendingPath(police, 3000, 3500);
         race = activeSprites[1] = new AnimatedSprite(2, 1, 1, 2);
         race.setModeLimit(10, 2, 300);
         race.addPathPoint(new int[]{1, 1}, 1, 2);
         race.addPathPoint(new int[]{2, 2}, 1, 3);
-        setPendingPath(police, 3000, 3500);
         race = activeSprites[2] = new AnimatedSprite(3, 1, 1, 2);
         race.setSortKey(1, 2, 90000, 400);
         race.addPathPoint(new int[]{3, 3}, 0, 2);
@@ -2761,7 +2761,7 @@ public class AnimatedSprite {
          boolean empty = false;
          // The heading is compared below with culledCount, which keeps the heading at the last
          // recorded point.
-         int heading = UnitAgent.angleBetween(target.centerX(), target.centerY(), target.centerX(), target.centerX() + 65536, target.velocity[0], target.velocity[1]);
+         int heading = UnitAgent.angleBetween(target.centerX(), target.centerY(), target.centerX(), target.centerY() + 65536, target.velocity[0], target.velocity[1]);
          // With no recorded points, index 0 is compared and the point is always recorded.
          int lastIndex = this.frameLimit - 1;
          if (lastIndex == -1) {
@@ -5140,7 +5140,7 @@ public class AnimatedSprite {
         if (gameState == 12 && finished) {
             MainGameCanvas.actionConsumed = true;
         }
-        MainGameCanvas.gameScreen.clearResources();
+        MainGameCanvas.instance.saveGame();
         MainGameCanvas.setGameState(5);
         MainGameCanvas.playSound(0, 1, true);
     }
@@ -7742,7 +7742,7 @@ public class AnimatedSprite {
             this.firstLine = 8;
             this.accelScaleY = 6;
             this.accelScaleX = 8;
-            this.gear = 0;
+            this.gear = 1;
             this.spawnLevel = 0;
             this.attacking = false;
             this.attackDone = false;
@@ -9326,11 +9326,7 @@ public class AnimatedSprite {
     public static int sceneId;
     public static int spawnCount;
     public static int pendingDelay;
-    public boolean awaitingClear;
-    public int goalMode;
     public boolean forceWin;
-    public int startCell;
-    public int clearMode;
     public static int checkCode = 37456;
 
     // **********************************************************
@@ -9362,6 +9358,7 @@ public class AnimatedSprite {
             resetCursor();
 
             this.player.updateMovement(deltaTicks);
+            AnimatedSprite.current.trackPosition(this.player);
             updateParts(deltaTicks);
 
             cullSprites(this.player, deltaTicks);
@@ -9670,7 +9667,7 @@ public class AnimatedSprite {
                                                 // clearMode 2 fails once every ally has status 1 or
                                                 // dirty is set. clearMode 1 fails when the
                                                 // visibleRows time runs out or dirty is set.
-                                                if(f1.clearMode == 2)
+                                                if(f1.animIndex == 2)
                                                 {
                                                     boolean allDone = true;
                                                     for(int j = 0; j < this.allyUnits.length; j++)
@@ -9699,7 +9696,7 @@ public class AnimatedSprite {
                                                         drawStatus(failStatus, failMessage);
                                                     }
                                                 }
-                                                else if(f1.clearMode == 1 && (MainGameCanvas.getElapsedTime() - startTick > currentTemplate().visibleRows || dirty))
+                                                else if(f1.animIndex == 1 && (MainGameCanvas.getElapsedTime() - startTick > currentTemplate().visibleRows || dirty))
                                                 {
                                                     int failStatus;
                                                     int failMessage;
@@ -9725,9 +9722,9 @@ public class AnimatedSprite {
                                             // goalMode 1 is timed, and outlasting visibleRows
                                             // wins. goalMode 2 wins on fleeSucceeded. Any other
                                             // goalMode never ends here.
-                                            if(f1.goalMode != 2)
+                                            if(f1.accelRate != 2)
                                             {
-                                                if(f1.goalMode != 1)
+                                                if(f1.accelRate != 1)
                                                     break checks;
                                                 if(MainGameCanvas.getElapsedTime() - startTick > currentTemplate().visibleRows || active)
                                                 {
@@ -10084,7 +10081,7 @@ public class AnimatedSprite {
                         attackStep = 2;
                         hardMode = 0;
                         this.player.reset();
-                        snapToCell(this.player, currentTemplate().startCell);
+                        snapToCell(this.player, currentTemplate().animFrame);
                         this.player.resetPath();
                         this.player.setFollow(this.allyUnits[0], 2);
 

@@ -1,0 +1,161 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtatec.ff42d.FF42D;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 4, 5 and 10: an arcade race from the main menu, driving it, pausing it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+    @BeforeClass
+    public static void startUp() {
+        GameRun.toMainMenu();
+    }
+
+    static AnimatedSprite player() {
+        return MainGameCanvas.gameScreen.player;
+    }
+
+    /** Paints the canvas as the display would, so a fault in drawing fails the test. */
+    static void paint() {
+        Image image = Image.createImage(MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+        MainGameCanvas.instance.paint(image.getGraphics());
+    }
+
+    static void hold(int keyCode, long millis) {
+        MainGameCanvas.instance.keyPressed(keyCode);
+        GameRun.pause(millis);
+        MainGameCanvas.instance.keyReleased(keyCode);
+        GameRun.pause(60);
+    }
+
+    @Test
+    public void a_arcadeGoesFromBriefingThroughCountdownToTheRace() {
+        GameRun.choose(531);
+        GameRun.waitFor("the briefing", 10000, () -> MainGameCanvas.gameState == 4);
+        paint();
+        assertEquals(33, MainGameCanvas.hudLeftId);
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the instructions", 3000, () -> AnimatedSprite.gameState == 9);
+        assertEquals(0, MainGameCanvas.gameState);
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the countdown", 3000, () -> AnimatedSprite.gameState == 10);
+        boolean[] counted = new boolean[4];
+        GameRun.waitFor("GO", 8000, () -> {
+            if (AnimatedSprite.pendingDelay >= 0 && AnimatedSprite.pendingDelay < 4) {
+                counted[AnimatedSprite.pendingDelay] = true;
+            }
+            return AnimatedSprite.gameState == 11;
+        });
+        for (int i = 0; i < 4; i++) {
+            assertTrue("countdown showed " + (i == 0 ? "GO" : "" + i), counted[i]);
+        }
+        paint();
+        AnimatedSprite game = MainGameCanvas.gameScreen;
+        assertEquals("racing against the AI cars", 2, game.allyUnits.length);
+        assertEquals(1, player().cycle);
+        assertEquals(2, player().fuel);
+    }
+
+    @Test
+    public void b_throttleNitroSteeringAndBrake() {
+        hold(GameRun.UP, 2500);
+        assertEquals("top speed", player().anchorY, player().speed);
+        int[] start = {player().centerX(), player().centerY()};
+        assertEquals(1, player().gear);
+        GameRun.press(GameRun.FIRE);
+        assertTrue("nitro runs", player().attacking);
+        assertEquals("one charge only", 0, player().gear);
+        hold(GameRun.UP, 400);
+        assertTrue("nitro lifts the top speed", player().speed > player().bonusPoints2);
+        GameRun.press(GameRun.FIRE);
+        assertEquals(0, player().gear);
+        assertTrue(player().centerX() > start[0]);
+        int[] heading = {player().velocity[0], player().velocity[1]};
+        hold(GameRun.RIGHT, 300);
+        assertTrue("right turns clockwise", FF42D.dot(heading, new int[]{player().velocity[1], -player().velocity[0]}) > 0);
+        hold(GameRun.DOWN, 4000);
+        assertTrue("the brake stops and reverses the car", player().speed < 0);
+        paint();
+    }
+
+    @Test
+    public void c_theTrackStopsTheCar() {
+        // Driving on, the car ends against a wall: it is stopped there and stays on the map.
+        hold(GameRun.UP, 8000);
+        assertTrue(player().collided || player().speed < player().anchorY);
+        int x = player().centerX() / AnimatedSprite.tileWidth;
+        int y = player().centerY() / AnimatedSprite.tileHeight;
+        assertTrue(x > 0 && x < AnimatedSprite.current.mapPixelWidth && y > 0 && y < AnimatedSprite.current.mapHeight);
+        assertEquals(0, AnimatedSprite.current.getDistance(x, y) & 0x80);
+    }
+
+    @Test
+    public void d_pauseResumesRestartsAndQuits() {
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the pause menu", 3000, () -> GameRun.onScreen(4));
+        int time = MainGameCanvas.getElapsedTime();
+        GameRun.pause(300);
+        assertEquals("the race clock stops", time, MainGameCanvas.getElapsedTime());
+        GameRun.choose(504);
+        GameRun.waitFor("the race", 3000, () -> MainGameCanvas.gameState == 0);
+        // Hiding the canvas pauses too.
+        MainGameCanvas.instance.hideNotify();
+        GameRun.waitFor("the pause menu", 3000, () -> GameRun.onScreen(4));
+        MainGameCanvas.instance.showNotify();
+        GameRun.choose(17);
+        GameRun.waitFor("the restart prompt", 3000, () -> GameRun.onScreen(17));
+        GameRun.choose(503);
+        GameRun.waitFor("the restarted race", 3000, () -> MainGameCanvas.gameState == 0);
+        assertTrue(player().speed == 0 && player().animIndex2 == 0);
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the pause menu", 3000, () -> GameRun.onScreen(4));
+        GameRun.choose(548);
+        GameRun.waitFor("the quit prompt", 3000, () -> GameRun.onScreen(10));
+        GameRun.choose(505);
+        GameRun.waitFor("the main menu", 5000, () -> GameRun.onScreen(0));
+        assertEquals(null, MainGameCanvas.gameScreen);
+    }
+
+    @Test
+    public void e_aWonRaceShowsItsResultAndTheNextArcadeRaceFollows() {
+        GameRun.choose(531);
+        GameRun.waitFor("the briefing", 10000, () -> MainGameCanvas.gameState == 4);
+        int row = AnimatedSprite.cursorMax;
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the race", 10000, () -> AnimatedSprite.gameState == 9 || AnimatedSprite.gameState == 11);
+        GameRun.cheat(9464);
+        GameRun.waitFor("the win", 3000, () -> AnimatedSprite.gameState == 12);
+        assertEquals(80, MainGameCanvas.getString(80).length() > 0 ? 80 : -1);
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the result screen", 5000, () -> GameRun.onScreen(28));
+        assertEquals(row, AnimatedSprite.bestScore);
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the main menu", 5000, () -> GameRun.onScreen(0));
+        GameRun.choose(531);
+        GameRun.waitFor("the next briefing", 10000, () -> MainGameCanvas.gameState == 4);
+        assertEquals(row + 1, AnimatedSprite.cursorMax);
+    }
+
+    @Test
+    public void f_aLostRaceShowsTheLossAndReturnsToTheMenu() {
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the race", 10000, () -> AnimatedSprite.gameState == 11);
+        GameRun.cheat(3384);
+        GameRun.waitFor("the loss", 5000, () -> AnimatedSprite.gameState == 13 || AnimatedSprite.gameState == 14);
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the result screen", 5000, () -> GameRun.onScreen(29) || GameRun.onScreen(30));
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the main menu", 5000, () -> GameRun.onScreen(0));
+        assertFalse(MainGameCanvas.transitionPending);
+    }
+}
