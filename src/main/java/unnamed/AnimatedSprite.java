@@ -463,7 +463,7 @@ public class AnimatedSprite {
         // holds its type, its text and its portraits; a header its title and its price.
         slotTable = new int[][]{
                 {0, 0x01, -1, 0, 171, 0x21},
-                {3, 167, 0, 0, 0, 0},
+                {3, 167, 300, 0, 0, 0},
                 {0, 0x81, 0, 1, 172, 0x31},
                 {0, 0x01, 0, 2, 173, 0x21},
                 {2, 3, 211, 0x34, 0, 0},
@@ -471,7 +471,7 @@ public class AnimatedSprite {
                 {2, 4, 212, 0xf5, 0, 0},
                 {2, 1, 213, 0x07, 0, 0},
                 {0, 0x01, -1, 4, 175, 0x51},
-                {3, 168, 500, 0, 0, 0},
+                {3, 168, 600, 0, 0, 0},
                 {0, 0x82, 0, 5, 176, 0x11},
                 {0, 0x01, 0, 6, 177, 0x21},
                 {0, 0x02, -1, 7, 178, 0x61}};
@@ -5234,7 +5234,6 @@ public class AnimatedSprite {
     public static AnimatedSprite[] spareSprites;
     public static boolean redrawAll;
     public static int levelIndex;
-    public int resultType;
     public String[] names;
     public boolean restoreClip;
     // Each method compares one of these against IntegrityCheck.constants and does nothing on a mismatch.
@@ -5271,11 +5270,11 @@ public class AnimatedSprite {
                                     .append(MainGameCanvas.formatNumber(sprite.anchorY, true, true)).toString();
                         }
                     } else {
-                        // State 5 gives text only for resultType 1 or 2, and null otherwise.
-                        if (sprite.resultType == 1) {
+                        // State 5 gives text only for checkpoint mode (animIndex2) 1 or 2, and null otherwise.
+                        if (sprite.animIndex2 == 1) {
                             return MainGameCanvas.getString(304);
                         }
-                        if (sprite.resultType == 2) {
+                        if (sprite.animIndex2 == 2) {
                             return MainGameCanvas.getString(305);
                         }
                     }
