@@ -565,6 +565,7 @@ public class AnimatedSprite {
         race.setModeLimit(10, 3, 0);
         for (int i = 3; i < 6; i++) {
             race = enemyTemplates[i] = new AnimatedSprite(11, 1, 1, 1);
+            race.setSortKey(0, 2, 0, 0);
             race.addPathPoint(new int[]{1, i - 3}, 0, 2);
         }
     }
@@ -6512,10 +6513,9 @@ public class AnimatedSprite {
         addToQueue("tyresmoke", x, y, 0, 0, 0, id, 0);
     }
 
-    public boolean cycleDirection, frameAdvancing, flashEnabled;
 
 
-    public AnimatedSprite(int stateIndex, boolean cycleDirection, boolean active2, boolean frameAdvancing, boolean hidden, boolean flashEnabled) {
+    public AnimatedSprite(int stateIndex, boolean dust, boolean smoke, boolean hoodSmoke, boolean sparks, boolean skidMarks) {
         this();
         this.cellWidth = FF42D.nextRand();
         this.labels = new String[]{"car0", "car1", "car2", "car3", "car4", "car5", "car6"};
@@ -6538,11 +6538,11 @@ public class AnimatedSprite {
                 PACKED_INTS)};
         this.level = current;
         this.laneState = stateIndex;
-        this.cycleDirection = cycleDirection;
-        this.active2 = active2;
-        this.frameAdvancing = frameAdvancing;
-        this.hidden = hidden;
-        this.flashEnabled = flashEnabled;
+        this.compact = dust;
+        this.emitterEnabled = smoke;
+        this.clearPending = hoodSmoke;
+        this.effectsEnabled = sparks;
+        this.initialized = skidMarks;
         this.canExit = false;
         this.holdTicks = -1;
         this.visible = false;
@@ -6551,7 +6551,6 @@ public class AnimatedSprite {
         this.frameIndex = 0;
         this.animIndex2 = 0;
         this.mapHeight = 0;
-        this.paused = false;
         this.fuel = -1;
         this.cycle = 1;
         this.flashing = false;

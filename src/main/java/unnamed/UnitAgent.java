@@ -82,7 +82,7 @@ public final class UnitAgent extends AnimatedSprite {
         targetId = targetType = -1;
         lastRetreat = -1;
         if (spriteId == 3) {
-            cycleDirection = active2 = frameAdvancing = hidden = flashEnabled = false;
+            compact = emitterEnabled = clearPending = effectsEnabled = initialized = false;
         }
     }
 
