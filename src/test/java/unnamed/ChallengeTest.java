@@ -84,8 +84,6 @@ public class ChallengeTest {
 
     @Test
     public void d_recordsShowAndReset() {
-        GameRun.press(GameRun.SOFT_RIGHT);
-        GameRun.waitFor("the challenges", 3000, () -> GameRun.onScreen(22));
         GameRun.choose(25);
         GameRun.waitFor("the records", 3000, () -> GameRun.onScreen(25));
         String records = AnimatedSprite.statusText;
