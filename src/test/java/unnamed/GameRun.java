@@ -93,6 +93,17 @@ final class GameRun {
         }
     }
 
+    /** Reads a field the game keeps private, as the screen shows it. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = AnimatedSprite.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void pause(long millis) {
         try {
             Thread.sleep(millis);
