@@ -17,7 +17,12 @@ final class GameRun {
     }
 
     static void start(String jad) {
-        Thread emulator = new Thread(() -> Headless.main(new String[]{"--appclassloader", "system",
+        start(jad, "memory");
+    }
+
+    /** rms is "memory" (a fresh store) or "file" (kept under user.home between runs). */
+    static void start(String jad, String rms) {
+        Thread emulator = new Thread(() -> Headless.main(new String[]{"--rms", rms, "--appclassloader", "system",
                 "--propertiesjad", jad, "com.ixtatec.ff42d.FF42D"}));
         emulator.setDaemon(true);
         emulator.start();
