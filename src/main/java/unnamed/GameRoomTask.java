@@ -160,12 +160,17 @@ public final class GameRoomTask extends Thread {
                         httpConn = null;
                     } finally {
                         // the response stream stays open for the score board to read
-                        closeQuietly(null, dos, httpConn);
+                        closeQuietly(null, dos, null);
                     }
                     // dis is null here when the server returned a negative code or the request
-                    // threw, so readRank receives null in those cases. The stream is closed by
-                    // readRank's side, not by this method.
-                    highScoreRank = board.readTable(dis);
+                    // threw, so readTable receives null in those cases. The stream is closed by
+                    // readTable's side. The connection is closed after it: closing it first
+                    // closes the open stream as well.
+                    try {
+                        highScoreRank = board.readTable(dis);
+                    } finally {
+                        closeQuietly(null, null, httpConn);
+                    }
                 } catch (Exception e) {
                     failed = true;
                 } finally {

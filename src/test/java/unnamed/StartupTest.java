@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.log.Logger;
 
-/** Jobs 1, 2, 3, 11 and 16: start-up, language, sound, options/help/about, exit. */
+/** Jobs 1, 2 and 3: start-up, language, sound prompt; then job 14's more games, which exits. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
     private static boolean sawLoading;
     private static boolean sawLanguageMenu;
@@ -46,6 +51,17 @@ public class StartupTest {
         // Left alone, the prompt answers by itself after 10 seconds with the saved choice (off).
         GameRun.waitFor("the main menu", 15000, () -> GameRun.onScreen(0));
         assertFalse(MainGameCanvas.cheatsOn);
+    }
+
+    @Test
+    public void moreGamesHandsTheCatalogUrlToThePlatformAndExits() {
+        StringBuffer log = new StringBuffer();
+        Logger.addAppender(event -> log.append(event.getMessage()).append('\n'));
+        Object game = MIDletBridge.getCurrentMIDlet();
+        GameRun.open(12);
+        GameRun.choose(508);
+        GameRun.waitFor("the game to exit", 5000, () -> MIDletBridge.getCurrentMIDlet() != game);
+        assertTrue(log.toString(), log.indexOf("http://127.0.0.1:8642/catalog") >= 0);
     }
 
     static byte[] savedRecord() {
