@@ -473,8 +473,8 @@ public class AnimatedSprite {
                 {0, 0x01, -1, 4, 175, 0x51},
                 {3, 168, 600, 0, 0, 0},
                 {0, 0x82, 0, 5, 176, 0x11},
-                {0, 0x01, 0, 6, 177, 0x21},
-                {0, 0x02, -1, 7, 178, 0x61}};
+                {0, 0x01, 0, 7, 177, 0x21},
+                {0, 0x02, -1, 6, 178, 0x61}};
         // The challenges: a header tied to the career section that opens them, then one
         // challenge of each type (0 to 3) with its flags, type, template and list label.
         TABLE_N = new int[][]{
@@ -546,8 +546,9 @@ public class AnimatedSprite {
         race = activeSprites[4] = new AnimatedSprite(4, 1, 1, 0);
         race.setPivot(1, 10, 45000, 500);
         race.setPoints(police, 1, 3000, 3500);
-        race = activeSprites[5] = new AnimatedSprite(6, 1, 1, 0);
+        race = activeSprites[5] = new AnimatedSprite(6, 1, 1, 1);
         race.setAngleLimit(30, 450);
+        race.addPathPoint(new int[]{2, 1}, 0, 2);
         race = activeSprites[6] = new AnimatedSprite(1, 1, 1, 2);
         race.setSortKey(0, 2, 0, 450);
         race.addPathPoint(new int[]{2, 1}, 0, 2);

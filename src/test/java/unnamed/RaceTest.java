@@ -100,6 +100,17 @@ public class RaceTest {
     }
 
     @Test
+    public void ca_theDangerGaugeRisesAndWhenFullSendsThePolice() {
+        AnimatedSprite game = MainGameCanvas.gameScreen;
+        assertTrue("time and crashes raise the gauge", AnimatedSprite.mapOffsetX > 0);
+        GameRun.cheat(2677);
+        GameRun.waitFor("the siren", 3000, () -> game.debugDraw2);
+        assertEquals(AnimatedSprite.currentTemplate().bestTime, game.mapPixelWidth);
+        GameRun.waitFor("a police car on the chase", 10000, () -> game.attackedThisTurn > 0);
+        assertTrue(game.activeSprites2[0].hasTarget());
+    }
+
+    @Test
     public void d_pauseResumesRestartsAndQuits() {
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the pause menu", 3000, () -> GameRun.onScreen(4));

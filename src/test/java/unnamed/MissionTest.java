@@ -1,0 +1,138 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 6: the goal types of update2 that the career, challenge and race tests do not already end
+ * both ways. Each race is started from its menu entry and ended by the win or the fail code.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionTest {
+    @BeforeClass
+    public static void startUp() {
+        GameRun.toMainMenu();
+    }
+
+    /** Starts the race that is loading, ends it with the code, and follows the result screens back. */
+    static int race(int type, int code, int menu) {
+        // Race types 0 and 1 of the career start without the briefing.
+        GameRun.waitFor("the race", 10000, () -> MainGameCanvas.gameState == 4 || MainGameCanvas.gameState == 0);
+        assertEquals(type, AnimatedSprite.currentItemWidth());
+        if (MainGameCanvas.gameState == 4) {
+            GameRun.press(GameRun.SOFT_LEFT);
+        }
+        GameRun.waitFor("the race", 5000, () -> MainGameCanvas.gameState == 0);
+        GameRun.pause(300);
+        if (AnimatedSprite.gameState == 9) {
+            GameRun.press(GameRun.SOFT_LEFT);
+        }
+        GameRun.waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
+        GameRun.pause(500);
+        assertEquals("the race runs until its goal is decided", 11, AnimatedSprite.gameState);
+        GameRun.cheat(code);
+        GameRun.waitFor("the end", 5000, () -> AnimatedSprite.gameState >= 12);
+        int result = AnimatedSprite.gameState;
+        back(menu);
+        return result;
+    }
+
+    /** Confirms the result screens one at a time until the menu the race was started from. */
+    static void back(int menu) {
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the menus", 5000, () -> MainGameCanvas.gameState == 1 && MainGameCanvas.menuScreen != null);
+        for (int i = 0; i < 4 && !GameRun.onScreen(menu); i++) {
+            int screen = MainGameCanvas.menuScreen.anchorY;
+            // After a won cup-type race the cup list follows; its right key leads back.
+            GameRun.press(screen == 21 ? GameRun.SOFT_RIGHT : GameRun.SOFT_LEFT);
+            GameRun.waitFor("the next screen", 3000, () -> MainGameCanvas.gameState != 1 || MainGameCanvas.menuScreen.anchorY != screen);
+        }
+        assertTrue(GameRun.onScreen(menu));
+    }
+
+    static void lost(int type, int menu) {
+        int result = race(type, 3384, menu);
+        assertTrue("type " + type + " lost", result == 13 || result == 14);
+    }
+
+    /** The section's final race; a page before it, where the table has one, is confirmed. */
+    static void finalRace() {
+        GameRun.choose(526);
+        GameRun.waitFor("the race or its page", 3000, () -> GameRun.onScreen(19) || MainGameCanvas.gameState != 1);
+        if (GameRun.onScreen(19)) {
+            GameRun.press(GameRun.SOFT_LEFT);
+        }
+
+    }
+
+    @Test
+    public void a_theLessonStartsOverWhenTheOtherCarReachesTheGoalFirst() {
+        GameRun.choose(530);
+        GameRun.waitFor("the lesson", 10000, () -> MainGameCanvas.gameState == 0);
+        assertEquals(0, AnimatedSprite.currentItemWidth());
+        GameRun.waitFor("the lesson's drive", 15000, () -> AnimatedSprite.attackStep == 3);
+        // The player does not drive; the other car gets to the goal row and the lesson restarts.
+        GameRun.waitFor("the restart", 20000, () -> AnimatedSprite.attackStep == 1);
+        assertEquals("the lesson goes on", 1, AnimatedSprite.gameState);
+        GameRun.cheat(9464);
+        GameRun.waitFor("the end", 5000, () -> AnimatedSprite.gameState == 12);
+        back(18);
+        GameRun.cheat(2274);
+        GameRun.cheat(6736);
+    }
+
+    @Test
+    public void b_careerGoalsAreLost() {
+        GameRun.press(GameRun.LEFT);
+        GameRun.waitFor("the first section", 3000, () -> AnimatedSprite.cursorIndex == 1);
+        GameRun.open(20);
+        GameRun.press(GameRun.DOWN);
+        GameRun.choose(528);
+        lost(3, 18);
+        // With codes used, the cups open their list first.
+        GameRun.choose(524);
+        GameRun.waitFor("the cups", 3000, () -> GameRun.onScreen(21));
+        GameRun.choose(529);
+        GameRun.waitFor("the briefing", 3000, () -> GameRun.onScreen(19));
+        GameRun.press(GameRun.SOFT_LEFT);
+        lost(5, 18);
+        finalRace();
+        lost(4, 18);
+    }
+
+    @Test
+    public void c_theSecondSectionsGoalsAreWonAndLost() {
+        GameRun.press(GameRun.RIGHT);
+        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.cursorIndex == 9);
+        GameRun.open(20);
+        GameRun.choose(528);
+        assertEquals(12, race(6, 9464, 18));
+        GameRun.open(20);
+        GameRun.choose(528);
+        lost(6, 18);
+        finalRace();
+        assertEquals(12, race(1, 9464, 18));
+        finalRace();
+        lost(1, 18);
+        GameRun.press(GameRun.SOFT_RIGHT);
+        GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
+    }
+
+    @Test
+    public void d_challengeGoalsAreLost() {
+        GameRun.open(22);
+        GameRun.choose(533);
+        lost(9, 22);
+        GameRun.open(23);
+        GameRun.choose(534);
+        lost(10, 22);
+        GameRun.open(24);
+        GameRun.choose(535);
+        lost(11, 22);
+    }
+}
