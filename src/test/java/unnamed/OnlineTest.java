@@ -59,6 +59,11 @@ public class OnlineTest {
         GameRun.choose(511);
         GameRun.waitFor("the lookup's answer: not registered", 5000, () -> GameRun.onScreen(46));
         GameRun.open(45);
+        // The server refuses an empty nickname, and the form comes back.
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the refusal", 5000, () -> GameRun.onScreen(53));
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the form again", 3000, () -> GameRun.onScreen(45));
         type('2', '3');
         GameRun.press(GameRun.UP);
         type('4', '5');
