@@ -19,16 +19,7 @@ public class CareerTest {
 
     /** Wins the race that is loading or running, through the result screens, back to a menu. */
     static void winRace() {
-        GameRun.waitFor("the race", 10000, () -> MainGameCanvas.gameState == 4 || MainGameCanvas.gameState == 0);
-        if (MainGameCanvas.gameState == 4) {
-            GameRun.press(GameRun.SOFT_LEFT);
-        }
-        GameRun.waitFor("the race", 5000, () -> MainGameCanvas.gameState == 0);
-        GameRun.pause(300);
-        if (AnimatedSprite.gameState == 9) {
-            GameRun.press(GameRun.SOFT_LEFT);
-            GameRun.waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
-        }
+        GameRun.startRace();
         GameRun.cheat(9464);
         GameRun.waitFor("the win", 5000, () -> AnimatedSprite.gameState == 12);
         GameRun.press(GameRun.SOFT_LEFT);

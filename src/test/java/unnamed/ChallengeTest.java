@@ -21,13 +21,7 @@ public class ChallengeTest {
         GameRun.waitFor("the challenge", 10000, () -> MainGameCanvas.gameState == 4);
         assertEquals(3, AnimatedSprite.gameMode);
         assertEquals(type, AnimatedSprite.currentItemWidth());
-        GameRun.press(GameRun.SOFT_LEFT);
-        GameRun.waitFor("the race", 5000, () -> MainGameCanvas.gameState == 0);
-        GameRun.pause(300);
-        if (AnimatedSprite.gameState == 9) {
-            GameRun.press(GameRun.SOFT_LEFT);
-            GameRun.waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
-        }
+        GameRun.startRace();
         GameRun.cheat(win ? 9464 : 3384);
         GameRun.waitFor("the end", 5000, () -> AnimatedSprite.gameState == (win ? 12 : 13));
         GameRun.press(GameRun.SOFT_LEFT);

@@ -46,6 +46,23 @@ final class GameRun {
         waitFor("the main menu", 5000, () -> onScreen(0));
     }
 
+    /**
+     * Takes the race that is loading past its briefing and, where the race shows its instructions,
+     * past them to GO. Career races of type 0 and 1 start without the briefing.
+     */
+    static void startRace() {
+        waitFor("the race", 10000, () -> MainGameCanvas.gameState == 4 || MainGameCanvas.gameState == 0);
+        if (MainGameCanvas.gameState == 4) {
+            press(SOFT_LEFT);
+        }
+        waitFor("the race", 5000, () -> MainGameCanvas.gameState == 0);
+        pause(300);
+        if (AnimatedSprite.gameState == 9) {
+            press(SOFT_LEFT);
+            waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
+        }
+    }
+
     static boolean onScreen(int screen) {
         AnimatedSprite menu = MainGameCanvas.menuScreen;
         return MainGameCanvas.gameState == 1 && menu != null && menu.anchorY == screen;

@@ -21,17 +21,9 @@ public class MissionTest {
 
     /** Starts the race that is loading, ends it with the code, and follows the result screens back. */
     static int race(int type, int code, int menu) {
-        // Race types 0 and 1 of the career start without the briefing.
         GameRun.waitFor("the race", 10000, () -> MainGameCanvas.gameState == 4 || MainGameCanvas.gameState == 0);
         assertEquals(type, AnimatedSprite.currentItemWidth());
-        if (MainGameCanvas.gameState == 4) {
-            GameRun.press(GameRun.SOFT_LEFT);
-        }
-        GameRun.waitFor("the race", 5000, () -> MainGameCanvas.gameState == 0);
-        GameRun.pause(300);
-        if (AnimatedSprite.gameState == 9) {
-            GameRun.press(GameRun.SOFT_LEFT);
-        }
+        GameRun.startRace();
         GameRun.waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
         GameRun.pause(500);
         assertEquals("the race runs until its goal is decided", 11, AnimatedSprite.gameState);
