@@ -7466,7 +7466,7 @@ public class AnimatedSprite {
 	public AnimatedSprite(boolean first, boolean second, boolean third, boolean fourth, boolean fifth, boolean sixth, boolean seventh, boolean eighth, boolean ninth, boolean tenth)
 	{
 		this.finishedRace = true;
-		this.debugDraw = true;
+		this.restoreClip = true;
 	}
 
 	public AnimatedSprite(boolean first, boolean second, boolean third, boolean fourth, boolean fifth, boolean sixth, boolean seventh, boolean eighth, boolean ninth, boolean tenth, boolean eleventh)

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -91,6 +94,10 @@ public class MenuTest {
         assertSame(MainGameCanvas.platform, midlet);
         GameRun.choose(6);
         GameRun.waitFor("the quit prompt", 3000, () -> GameRun.onScreen(6));
+        // Its text must give the full clip back, or the selection bar drawn after it is cut away.
+        Graphics g = Image.createImage(MainGameCanvas.screenWidth, MainGameCanvas.screenHeight).getGraphics();
+        MainGameCanvas.instance.paint(g);
+        assertEquals(MainGameCanvas.screenHeight, g.getClipHeight());
         GameRun.choose(501);
         GameRun.waitFor("the MIDlet to be destroyed", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertEquals(6, MainGameCanvas.gameState);
