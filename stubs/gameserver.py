@@ -3,7 +3,8 @@
 This is not the real service. It speaks the binary protocol of the game's client
 (unnamed/GameRoomTask.java) and answers only from what it keeps in memory, computed
 from the requests it has received: users and their nicknames, each user's best score,
-the ratings sent, and a list of game titles given at start-up (--title, repeatable).
+the ratings sent, and a list of game titles given at start-up (--title, repeatable; none
+without it).
 
 Request: an HTTP POST (any path). The body is what a Java DataOutputStream writes
 (big-endian; UTF = u16 length + modified UTF-8):
@@ -12,7 +13,7 @@ Request: an HTTP POST (any path). The body is what a Java DataOutputStream write
 Reply: HTTP 200 with an envelope the client skips (long time ms, int 90001, UTF command,
 int category), then the command's payload. A malformed body or unknown command gets 400 or 404.
 
-Run: python3 stubs/gameserver.py [--port 8642] [--title "Game One" --title ...]
+Run: python3 stubs/gameserver.py [--port 8642] [--title "Road Kings" --title ...]
 """
 import argparse
 import io
@@ -259,7 +260,7 @@ def main(argv=None):
     p.add_argument("--port", type=int, default=8642, help="port on 127.0.0.1; 0 picks a free one")
     p.add_argument("--title", action="append", help="a recommended game title (repeatable)")
     args = p.parse_args(argv)
-    Handler.state = State(args.title if args.title is not None else ["Game One", "Game Two"])
+    Handler.state = State(args.title or [])
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print("listening on 127.0.0.1:%d" % server.server_address[1], flush=True)
     try:
