@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +98,6 @@ public class GarageTest {
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the paint shop", 3000, () -> GameRun.onScreen(37));
         assertEquals(10, AnimatedSprite.activeSection);
-        assertFalse(MainGameCanvas.savedLevel == 0);
         assertTrue(MainGameCanvas.savedLevel == 1);
     }
 }

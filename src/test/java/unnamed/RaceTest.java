@@ -138,7 +138,7 @@ public class RaceTest {
     }
 
     @Test
-    public void e_aWonRaceShowsItsResultAndTheNextArcadeRaceFollows() {
+    public void e_aWonRaceShowsItsResultAndTheNextArcadeRaceFollows() throws ReflectiveOperationException {
         GameRun.choose(531);
         GameRun.waitFor("the briefing", 10000, () -> MainGameCanvas.gameState == 4);
         int row = AnimatedSprite.cursorMax;
@@ -146,7 +146,9 @@ public class RaceTest {
         GameRun.waitFor("the race", 10000, () -> AnimatedSprite.gameState == 9 || AnimatedSprite.gameState == 11);
         GameRun.cheat(9464);
         GameRun.waitFor("the win", 3000, () -> AnimatedSprite.gameState == 12);
-        assertEquals(80, MainGameCanvas.getString(80).length() > 0 ? 80 : -1);
+        java.lang.reflect.Field dialog = MainGameCanvas.class.getDeclaredField("dialogLines");
+        dialog.setAccessible(true);
+        assertEquals("the win text", MainGameCanvas.getString(80), String.join(" ", (String[]) dialog.get(null)));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the result screen", 5000, () -> GameRun.onScreen(28));
         assertEquals(row, AnimatedSprite.bestScore);

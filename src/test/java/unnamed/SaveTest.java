@@ -9,6 +9,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** Job 12: progress survives a restart of the MIDlet, reset clears it, a failed save shows 13. */
 public class SaveTest {
@@ -90,12 +94,19 @@ public class SaveTest {
         assertFalse(AnimatedSprite.activeSprites[0].debugDraw);
         assertFalse(AnimatedSprite.solidFlags[0]);
         assertEquals(0, GarageTest.savedInts()[1]);
-        // A save that failed diverts the next screen change to 13, whose OK goes on to it.
-        MainGameCanvas.saveFailed = true;
-        GameRun.choose(2);
+        // A save into a full record store sends the next screen change to 13, whose OK goes on to it.
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        GameRun.open(2);
+        GameRun.choose(8);
+        GameRun.waitFor("the reset prompt", 3000, () -> GameRun.onScreen(8));
+        GameRun.choose(509);
         GameRun.waitFor("the save failed screen", 3000, () -> GameRun.onScreen(13));
         GameRun.press(GameRun.SOFT_LEFT);
-        GameRun.waitFor("the options", 3000, () -> GameRun.onScreen(2));
+        GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
         assertTrue(!MainGameCanvas.saveFailed);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -16,23 +17,36 @@ import org.microemu.log.Logger;
 /** Jobs 1, 2 and 3: start-up, language, sound prompt; then job 14's more games, which exits. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
-    private static boolean sawLoading;
-    private static boolean sawLanguageMenu;
+    private static boolean sawLoadingBar;
 
     @BeforeClass
     public static void startUp() {
         GameRun.start("src/main/jad/FF42D.jad");
-        GameRun.waitFor("the loading bar or the language menu", 20000, () -> {
-            sawLoading |= MainGameCanvas.gameState == 8;
+        GameRun.waitFor("the language menu", 20000, () -> {
+            sawLoadingBar |= MainGameCanvas.gameState == 8 && MainGameCanvas.loadProgress > 0 && loadingBarShown();
             return GameRun.onScreen(11);
         });
-        sawLanguageMenu = true;
+    }
+
+    /** The screen as painted now holds the progress colour of the loading bar's fill. */
+    static boolean loadingBarShown() {
+        Image image = Image.createImage(MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+        MainGameCanvas.instance.paint(image.getGraphics());
+        int[] row = new int[MainGameCanvas.screenWidth];
+        for (int y = 0; y < MainGameCanvas.screenHeight; y++) {
+            image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int pixel : row) {
+                if ((pixel & 0xFFFFFF) == 12294400) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
     public void firstRunGoesFromLoadingThroughLanguageSplashesAndSoundPromptToMainMenu() {
-        assertTrue(sawLoading || MainGameCanvas.loadProgress == 100);
-        assertTrue(sawLanguageMenu);
+        assertTrue("the loading bar fills while the game loads", sawLoadingBar);
         // Deutsch is the second language; its texts are loaded and the choice is saved.
         GameRun.press(GameRun.DOWN);
         GameRun.press(GameRun.SOFT_LEFT);
