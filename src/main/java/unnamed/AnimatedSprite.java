@@ -381,7 +381,10 @@ public class AnimatedSprite {
         bodyPos = new int[]{40, 50, 60, 55, 60, 45, 70, 55, 65, 85, 75, 80};
     }
 
-    /** The levels of the three car parts the race HUD shows, 0 to 3; the finish bonus falls as they rise. */
+    /**
+     * Read by the race HUD (frames 7, 10 and 13, each plus rollFlip of its value) and by the finish
+     * time bonus (times 9 minus their sum); nothing writes them, so they stay 0.
+     */
     public int flags2A, flags2B, flags2C;
 
     /**
@@ -834,7 +837,7 @@ public class AnimatedSprite {
         if (KEY_E != GameConfig.constants[4]) {
             return;
         }
-        // Exchanges actionCount between the two units, where copyLink only copies it one way; the
+        // Exchanges actionCount between the two units, where followUnit only copies it one way; the
         // preset is then applied to this unit only.
         int index = actionCount;
         actionCount = other.actionCount;

@@ -30,7 +30,7 @@ public final class UnitAgent extends AnimatedSprite {
     public boolean orbiting;
     /** Set to 1 by UnitAgent(int); no other member holds this value or reads it yet. */
     public int weight;
-    /** Set once every hit is used up; the hit bar is no longer drawn after that. */
+    /** Column 0 of laneState 4's row for the level, set in resetStats and added there to bonusPoints2. */
     public static int globalMorale;
     /**
      * Both ramps are indexed by crowdIdx, the low flag nibble minus 1, so they hold only for
