@@ -377,8 +377,8 @@ public class AnimatedSprite {
         anchorY = -1;
         angle = -1;
         focusIndex = -1;
-        cellCounts = new int[]{100, 150, 200, 250};
-        bodyPos = new int[]{40, 50, 60, 55, 60, 45, 70, 55, 65, 85, 75, 80};
+        cellCounts = new int[]{100, 150, 200, 250, 300};
+        bodyPos = new int[]{40, 50, 60, 55, 60, 45, 70, 55, 65, 85, 75, 80, 95, 90, 70};
     }
 
     /** The levels of the three car parts the race HUD shows, 0 to 3; the finish bonus falls as they rise. */

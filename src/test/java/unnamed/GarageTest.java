@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -58,6 +60,13 @@ public class GarageTest {
         GameRun.press(GameRun.RIGHT);
         GameRun.press(GameRun.SOFT_LEFT);
         assertEquals("a car not owned is not equipped", 1, AnimatedSprite.defaultIndex);
+        // The last car: the paint shop below then sells its paint.
+        GameRun.press(GameRun.RIGHT);
+        GameRun.press(GameRun.RIGHT);
+        GameRun.press(GameRun.SOFT_LEFT);
+        assertEquals(AnimatedSprite.itemLengths.length - 1, AnimatedSprite.defaultIndex);
+        // Its name and its three stat bars are drawn.
+        menu.paint2(Image.createImage(MainGameCanvas.screenWidth, MainGameCanvas.screenHeight).getGraphics());
         GameRun.press(GameRun.SOFT_RIGHT);
         GameRun.waitFor("the garage", 3000, () -> GameRun.onScreen(35));
         assertEquals(null, MainGameCanvas.slotSprites);
