@@ -26,6 +26,8 @@ public class ChallengeTest {
         GameRun.waitFor("the end", 5000, () -> AnimatedSprite.gameState == (win ? 12 : 13));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the result", 5000, () -> GameRun.onScreen(win ? 32 : 33));
+        // A failed run sets no time or record, so its screen shows none.
+        assertEquals(win ? 1014 : 51, MainGameCanvas.menuScreen.getOffsetY(-1));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the challenges", 5000, () -> GameRun.onScreen(22));
     }
