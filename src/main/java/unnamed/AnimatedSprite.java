@@ -460,20 +460,27 @@ public class AnimatedSprite {
         // The career. Row kinds: 0 a race, 2 a page shown before or after a race, 3 a section
         // header. A race row holds its flags (track number, 0x80 for the police maps), its class
         // (-1 gate race, 0 plain, 1 cup), its template, its name and its two portraits. A page
-        // holds its type, its text and its portraits; a header its title and its price.
+        // holds its type, its text and its portraits; a header its title and its price. The result
+        // flow takes race types 3 to 6 for cup races, so plain races are lap races (type 2) and
+        // gate races types 0 and 1; every section has a cup.
         slotTable = new int[][]{
                 {0, 0x01, -1, 0, 171, 0x21},
                 {3, 167, 300, 0, 0, 0},
                 {0, 0x81, 0, 1, 172, 0x31},
-                {0, 0x01, 0, 2, 173, 0x21},
+                {0, 0x01, 0, 8, 189, 0x21},
                 {2, 3, 211, 0x34, 0, 0},
                 {0, 0x02, 1, 3, 174, 0x41},
                 {2, 4, 212, 0xf5, 0, 0},
                 {2, 1, 213, 0x07, 0, 0},
-                {0, 0x01, -1, 4, 175, 0x51},
+                {0, 0x01, -1, 9, 170, 0x61},
                 {3, 168, 600, 0, 0, 0},
-                {0, 0x82, 0, 5, 176, 0x11},
-                {0, 0x01, 0, 7, 177, 0x21},
+                {0, 0x82, 0, 10, 194, 0x11},
+                {0, 0x01, 0, 7, 195, 0x21},
+                {2, 3, 240, 0x34, 0, 0},
+                {0, 0x01, 1, 2, 173, 0x21},
+                {0, 0x82, 1, 5, 176, 0x11},
+                {0, 0x01, 1, 4, 175, 0x51},
+                {2, 4, 241, 0xf5, 0, 0},
                 {0, 0x02, -1, 6, 178, 0x61}};
         // The challenges: a header tied to the career section that opens them, then one
         // challenge of each type (0 to 3) with its flags, type, template and list label.
@@ -526,7 +533,7 @@ public class AnimatedSprite {
             return;
         }
         int[] police = {6, 5};
-        activeSprites = new AnimatedSprite[8];
+        activeSprites = new AnimatedSprite[11];
         AnimatedSprite race = activeSprites[0] = new AnimatedSprite(0, 1, 1, 1);
         race.setView(0, 0);
         race.setAngleLimit(10, 100);
@@ -556,6 +563,17 @@ public class AnimatedSprite {
         race = activeSprites[7] = new AnimatedSprite(2, 1, 1, 1);
         race.setModeLimit(10, 3, 600);
         race.addPathPoint(new int[]{1, 4}, 2, 2);
+        race = activeSprites[8] = new AnimatedSprite(2, 1, 1, 1);
+        race.setModeLimit(10, 2, 350);
+        race.addPathPoint(new int[]{3, 2}, 1, 2);
+        race = activeSprites[9] = new AnimatedSprite(1, 1, 1, 2);
+        race.setSortKey(0, 2, 0, 500);
+        race.addPathPoint(new int[]{2, 1}, 0, 2);
+        race.addPathPoint(new int[]{2, 2}, 0, 3);
+        race = activeSprites[10] = new AnimatedSprite(2, 1, 1, 2);
+        race.setModeLimit(10, 2, 450);
+        race.addPathPoint(new int[]{1, 1}, 1, 2);
+        race.addPathPoint(new int[]{2, 2}, 1, 3);
         enemyTemplates = new AnimatedSprite[6];
         race = enemyTemplates[0] = new AnimatedSprite(8, 1, 1, 0);
         race.setSegments(2, 20, 0, 0);

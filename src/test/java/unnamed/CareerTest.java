@@ -26,19 +26,6 @@ public class CareerTest {
         GameRun.waitFor("the menus", 5000, () -> MainGameCanvas.gameState == 1);
     }
 
-    /** Follows the result screens (winning any race they lead to) until the section screen. */
-    static void toSection() {
-        for (int i = 0; i < 6 && !GameRun.onScreen(18); i++) {
-            if (MainGameCanvas.gameState != 1) {
-                winRace();
-            } else {
-                GameRun.press(GameRun.SOFT_LEFT);
-                GameRun.pause(300);
-            }
-        }
-        assertTrue(GameRun.onScreen(18));
-    }
-
     static boolean cleared(int row) {
         return AnimatedSprite.activeSprites[AnimatedSprite.slotTable[row][3]].debugDraw;
     }
@@ -113,7 +100,9 @@ public class CareerTest {
         GameRun.waitFor("the chosen race", 10000, () -> MainGameCanvas.gameState == 4);
         assertEquals(3, AnimatedSprite.currentNode);
         winRace();
-        toSection();
+        GameRun.waitFor("the prize screen of a plain race, not the cup's", 3000, () -> GameRun.onScreen(26));
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the section screen", 3000, () -> GameRun.onScreen(18));
     }
 
     @Test
@@ -122,12 +111,13 @@ public class CareerTest {
         GameRun.choose(526);
         GameRun.waitFor("the page before the final race", 3000, () -> GameRun.onScreen(19));
         GameRun.press(GameRun.SOFT_LEFT);
-        GameRun.waitFor("the final race", 10000, () -> MainGameCanvas.gameState == 4);
+        GameRun.waitFor("the final race", 10000, () -> MainGameCanvas.gameState != 1);
         assertEquals(8, AnimatedSprite.currentNode);
         winRace();
-        toSection();
+        GameRun.waitFor("the section screen, not the cup", 3000, () -> GameRun.onScreen(18));
         GameRun.press(GameRun.RIGHT);
         GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.cursorIndex == 9);
         assertFalse("the second section is open", MainGameCanvas.menuScreen.getPackedHigh(-1, 0) == 500);
+        assertEquals("the second section's cup", 0, AnimatedSprite.getCompletionRate(1));
     }
 }

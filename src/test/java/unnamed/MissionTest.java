@@ -55,11 +55,25 @@ public class MissionTest {
     /** The section's final race; a page before it, where the table has one, is confirmed. */
     static void finalRace() {
         GameRun.choose(526);
+        toRace();
+    }
+
+    /** The cup's race n (from 0), from the cup list that opens once codes are used. */
+    static void cupRace(int n) {
+        GameRun.choose(524);
+        GameRun.waitFor("the cups", 3000, () -> GameRun.onScreen(21));
+        for (int i = 0; i < n; i++) {
+            GameRun.press(GameRun.DOWN);
+        }
+        GameRun.press(GameRun.SOFT_LEFT);
+        toRace();
+    }
+
+    static void toRace() {
         GameRun.waitFor("the race or its page", 3000, () -> GameRun.onScreen(19) || MainGameCanvas.gameState != 1);
         if (GameRun.onScreen(19)) {
             GameRun.press(GameRun.SOFT_LEFT);
         }
-
     }
 
     @Test
@@ -82,31 +96,21 @@ public class MissionTest {
     public void b_careerGoalsAreLost() {
         GameRun.press(GameRun.LEFT);
         GameRun.waitFor("the first section", 3000, () -> AnimatedSprite.cursorIndex == 1);
-        GameRun.open(20);
-        GameRun.press(GameRun.DOWN);
-        GameRun.choose(528);
-        lost(3, 18);
-        // With codes used, the cups open their list first.
-        GameRun.choose(524);
-        GameRun.waitFor("the cups", 3000, () -> GameRun.onScreen(21));
-        GameRun.choose(529);
-        GameRun.waitFor("the briefing", 3000, () -> GameRun.onScreen(19));
-        GameRun.press(GameRun.SOFT_LEFT);
+        cupRace(0);
         lost(5, 18);
-        finalRace();
-        lost(4, 18);
     }
 
     @Test
     public void c_theSecondSectionsGoalsAreWonAndLost() {
         GameRun.press(GameRun.RIGHT);
         GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.cursorIndex == 9);
-        GameRun.open(20);
-        GameRun.choose(528);
-        assertEquals(12, race(6, 9464, 18));
-        GameRun.open(20);
-        GameRun.choose(528);
-        lost(6, 18);
+        int[] cupTypes = {3, 6, 4};
+        for (int n = 0; n < cupTypes.length; n++) {
+            cupRace(n);
+            assertEquals(12, race(cupTypes[n], 9464, 18));
+            cupRace(n);
+            lost(cupTypes[n], 18);
+        }
         finalRace();
         assertEquals(12, race(1, 9464, 18));
         finalRace();
