@@ -468,9 +468,21 @@ def write_cars():
 # ---------------------------------------------------------------- tracks
 
 # Tiles: (colour, attribute). 0x80 solid, 1 dark on the minimap (and tyre smoke), 2 rough/dust, 4 sand.
-ROAD, WALL, GRASS, SAND = range(4)
-TILES = {"Int": [(0x707070, 0x00), (0x802020, 0x81), (0x308030, 0x02), (0xD0C060, 0x04)],
-         "iso1": [(0x787068, 0x00), (0x602830, 0x81), (0x407838, 0x02), (0xC8B868, 0x04)]}
+# One wall tile per facing: collideTile pushes a car out along the tile's normal. The inner block's
+# corner cells face out diagonally, so a car coming along either side of the corner is stopped.
+ROAD, WALL_DOWN, GRASS, SAND, WALL_UP, WALL_LEFT, WALL_RIGHT = range(7)
+WALL_UP_LEFT, WALL_UP_RIGHT, WALL_DOWN_LEFT, WALL_DOWN_RIGHT = range(7, 11)
+TILES = {"Int": [(0x707070, 0x00), (0x802020, 0x81), (0x308030, 0x02), (0xD0C060, 0x04)]
+         + [(0x802020, 0x81)] * 7,
+         "iso1": [(0x787068, 0x00), (0x602830, 0x81), (0x407838, 0x02), (0xC8B868, 0x04)]
+         + [(0x602830, 0x81)] * 7}
+# Per tile (nx, ny, hw, hh), as collideTile reads them: normal 256 = 1.0; the face passes through
+# (-hw, -hh) in a cell of 256 (collideTile halves hw, hh for the half-scale set): the cell edge on
+# the road side, or for a corner its outer corner point.
+COLLISION = {WALL_DOWN: (0, 256, 0, -256), WALL_UP: (0, -256, 0, 0), WALL_LEFT: (-256, 0, 0, 0),
+             WALL_RIGHT: (256, 0, -256, 0), WALL_UP_LEFT: (-180, -180, 0, 0),
+             WALL_UP_RIGHT: (180, -180, -256, 0), WALL_DOWN_LEFT: (-180, 180, 0, -256),
+             WALL_DOWN_RIGHT: (180, 180, -256, -256)}
 MAP_W, MAP_H = 40, 30
 OBJ_COL = 8  # object map block size in cells (colW; refreshTiles also reads the next byte as the height)
 
@@ -499,12 +511,18 @@ def track_tiles():
         for c in range(MAP_W):
             border = min(r, c, MAP_H - 1 - r, MAP_W - 1 - c) < 2
             inner = 13 <= c <= 26 and 11 <= r <= 18
-            if border or inner:
-                grid[r][c] = WALL
-    for c in range(14, 26):  # grass verge on the inner block's top and bottom edge
+            if border:  # each side of the ring faces the road, away from its map edge
+                d = [r, MAP_H - 1 - r, c, MAP_W - 1 - c]
+                grid[r][c] = [WALL_DOWN, WALL_UP, WALL_RIGHT, WALL_LEFT][d.index(min(d))]
+            elif inner:  # each side of the inner block faces outwards
+                d = [r - 11, 18 - r, c - 13, 26 - c]
+                grid[r][c] = [WALL_UP, WALL_DOWN, WALL_LEFT, WALL_RIGHT][d.index(min(d))]
+    for c in range(13, 27):  # grass verge on the inner block's top and bottom edge, corners included
         grid[11][c] = grid[18][c] = GRASS
     for r in range(12, 18):  # sand on its left and right edge
         grid[r][13] = grid[r][26] = SAND
+    grid[12][14], grid[12][25] = WALL_UP_LEFT, WALL_UP_RIGHT  # its corners face out diagonally
+    grid[17][14], grid[17][25] = WALL_DOWN_LEFT, WALL_DOWN_RIGHT
     return grid
 
 
@@ -584,10 +602,13 @@ def track_objects():
 
 def write_tracks():
     for tileset, tiles in sorted(TILES.items()):
-        # Vertical strip, tile i at y = i * 16; .dat = cellW, cellH, short A, A attributes, short M 0.
+        # Vertical strip, tile i at y = i * 16; .dat = cellW, cellH, short A, A attributes, short M,
+        # M bytes: 4 per tile (COLLISION), each stored as value / 4.
         rows = [bytearray([i]) * 16 for i in range(len(tiles)) for _ in range(16)]
         put(tileset + ".png", png(16, 16 * len(tiles), rows, [t[0] for t in tiles]))
-        put(tileset + ".dat", be("BBh", 16, 16, len(tiles)) + bytes(t[1] for t in tiles) + be("h", 0))
+        shapes = [v // 4 for i in range(len(tiles)) for v in COLLISION.get(i, (0, 0, 0, 0))]
+        put(tileset + ".dat", be("BBh", 16, 16, len(tiles)) + bytes(t[1] for t in tiles)
+            + be("h", len(shapes)) + be("%db" % len(shapes), *shapes))
     for name in ("trk1", "iso1"):
         put(name + ".map", track_map())
         put(name + ".trg", track_objects())  # traffic spawners only; no animation names

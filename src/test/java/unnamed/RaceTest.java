@@ -90,13 +90,14 @@ public class RaceTest {
 
     @Test
     public void c_theTrackStopsTheCar() {
-        // Driving on, the car ends against a wall: it is stopped there and stays on the map.
-        hold(GameRun.UP, 8000);
-        assertTrue(player().collided || player().speed < player().anchorY);
+        // Driving on, the car runs into a wall: held there, it is stopped at the wall's face, on the road.
+        MainGameCanvas.instance.keyPressed(GameRun.UP);
+        GameRun.waitFor("the car against a wall", 8000, () -> player().collided);
+        hold(GameRun.UP, 3000);
         int x = player().centerX() / AnimatedSprite.tileWidth;
         int y = player().centerY() / AnimatedSprite.tileHeight;
         assertTrue(x > 0 && x < AnimatedSprite.current.mapPixelWidth && y > 0 && y < AnimatedSprite.current.mapHeight);
-        assertEquals(0, AnimatedSprite.current.getDistance(x, y) & 0x80);
+        assertEquals(0, AnimatedSprite.current.getAttribute(AnimatedSprite.current.getDistance(x, y)) & 0x80);
     }
 
     @Test
