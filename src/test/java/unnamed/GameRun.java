@@ -70,8 +70,13 @@ final class GameRun {
 
     /** A key press and release, as the device reports them, with time for the game loop to see it. */
     static void press(int keyCode) {
+        int frame = MainGameCanvas.frameCount;
         MainGameCanvas.instance.keyPressed(keyCode);
         pause(80);
+        // A slow frame clears a key released during it: the key stays down for two whole frames.
+        for (int i = 0; i < 100 && MainGameCanvas.frameCount - frame < 2; i++) {
+            pause(20);
+        }
         MainGameCanvas.instance.keyReleased(keyCode);
         pause(80);
     }
