@@ -559,10 +559,11 @@ public class AnimatedSprite {
         race = activeSprites[5] = new AnimatedSprite(6, 1, 1, 1);
         race.setAngleLimit(30, 450);
         race.addPathPoint(new int[]{2, 1}, 0, 2);
+        // The targets of the type 1 races take tuning row 2, slower than the player's car, so they can be caught.
         race = activeSprites[6] = new AnimatedSprite(1, 1, 1, 2);
         race.setSortKey(0, 2, 0, 450);
-        race.addPathPoint(new int[]{2, 1}, 0, 2);
-        race.addPathPoint(new int[]{2, 2}, 0, 3);
+        race.addPathPoint(new int[]{2, 1}, 2, 2);
+        race.addPathPoint(new int[]{2, 2}, 2, 3);
         race = activeSprites[7] = new AnimatedSprite(2, 1, 1, 1);
         race.setModeLimit(10, 3, 600);
         race.addPathPoint(new int[]{1, 4}, 2, 2);
@@ -571,8 +572,8 @@ public class AnimatedSprite {
         race.addPathPoint(new int[]{3, 2}, 1, 2);
         race = activeSprites[9] = new AnimatedSprite(1, 1, 1, 2);
         race.setSortKey(0, 2, 0, 500);
-        race.addPathPoint(new int[]{2, 1}, 0, 2);
-        race.addPathPoint(new int[]{2, 2}, 0, 3);
+        race.addPathPoint(new int[]{2, 1}, 2, 2);
+        race.addPathPoint(new int[]{2, 2}, 2, 3);
         race = activeSprites[10] = new AnimatedSprite(2, 1, 1, 2);
         race.setModeLimit(10, 2, 450);
         race.addPathPoint(new int[]{1, 1}, 1, 2);

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 6: the goal types of update2 that the career, challenge and race tests do not already end
- * both ways. Each race is started from its menu entry and ended by the win or the fail code.
+ * both ways. Each race is started from its menu entry and ended by the win or the fail code, but
+ * the second section's main event is lost by leaving its targets alone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
@@ -114,7 +115,14 @@ public class MissionTest {
         finalRace();
         assertEquals(12, race(1, 9464, 18));
         finalRace();
-        lost(1, 18);
+        // Left alone, the targets, slower than the player's car, take more than 12 s to reach their goal.
+        GameRun.startRace();
+        GameRun.waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
+        int go = MainGameCanvas.getElapsedTime();
+        GameRun.waitFor("a target at its goal", 40000, () -> AnimatedSprite.gameState >= 12);
+        assertTrue("the targets can be caught", MainGameCanvas.getElapsedTime() - go > 12000);
+        assertEquals(13, AnimatedSprite.gameState);
+        back(18);
         GameRun.press(GameRun.SOFT_RIGHT);
         GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
     }
