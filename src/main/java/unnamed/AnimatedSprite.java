@@ -586,10 +586,11 @@ public class AnimatedSprite {
         race.setPathIndex(40);
         race = enemyTemplates[2] = new AnimatedSprite(10, 1, 1, 0);
         race.setModeLimit(10, 3, 0);
+        // The targets of the type 11 challenges take tuning row 2 too, slower than the player's car.
         for (int i = 3; i < 6; i++) {
             race = enemyTemplates[i] = new AnimatedSprite(11, 1, 1, 1);
             race.setSortKey(0, 2, 0, 0);
-            race.addPathPoint(new int[]{1, i - 3}, 0, 2);
+            race.addPathPoint(new int[]{1, i - 3}, 2, 2);
         }
     }
 

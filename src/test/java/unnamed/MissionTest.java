@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 6: the goal types of update2 that the career, challenge and race tests do not already end
  * both ways. Each race is started from its menu entry and ended by the win or the fail code, but
- * the second section's main event is lost by leaving its targets alone.
+ * the takedown goals (the second section's main event, challenge type 11) are lost by leaving
+ * their targets alone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
@@ -51,6 +52,18 @@ public class MissionTest {
     static void lost(int type, int menu) {
         int result = race(type, 3384, menu);
         assertTrue("type " + type + " lost", result == 13 || result == 14);
+    }
+
+    /** Left alone, the targets, slower than the player's car, take more than 12 s to reach their goal. */
+    static void lostAlone(int type, int menu) {
+        GameRun.startRace();
+        assertEquals(type, AnimatedSprite.currentItemWidth());
+        GameRun.waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
+        int go = MainGameCanvas.getElapsedTime();
+        GameRun.waitFor("a target at its goal", 40000, () -> AnimatedSprite.gameState >= 12);
+        assertTrue("the targets can be caught", MainGameCanvas.getElapsedTime() - go > 12000);
+        assertEquals(13, AnimatedSprite.gameState);
+        back(menu);
     }
 
     /** The section's final race; a page before it, where the table has one, is confirmed. */
@@ -115,14 +128,7 @@ public class MissionTest {
         finalRace();
         assertEquals(12, race(1, 9464, 18));
         finalRace();
-        // Left alone, the targets, slower than the player's car, take more than 12 s to reach their goal.
-        GameRun.startRace();
-        GameRun.waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
-        int go = MainGameCanvas.getElapsedTime();
-        GameRun.waitFor("a target at its goal", 40000, () -> AnimatedSprite.gameState >= 12);
-        assertTrue("the targets can be caught", MainGameCanvas.getElapsedTime() - go > 12000);
-        assertEquals(13, AnimatedSprite.gameState);
-        back(18);
+        lostAlone(1, 18);
         GameRun.press(GameRun.SOFT_RIGHT);
         GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
     }
@@ -137,6 +143,6 @@ public class MissionTest {
         lost(10, 22);
         GameRun.open(24);
         GameRun.choose(535);
-        lost(11, 22);
+        lostAlone(11, 22);
     }
 }
