@@ -559,7 +559,8 @@ public class AnimatedSprite {
         race = activeSprites[5] = new AnimatedSprite(6, 1, 1, 1);
         race.setAngleLimit(30, 450);
         race.addPathPoint(new int[]{2, 1}, 0, 2);
-        // The targets of the type 1 races take tuning row 2, slower than the player's car, so they can be caught.
+        // The targets of the type 1 races take tuning row 2, slower than the player's car, so they
+        // can be caught.
         race = activeSprites[6] = new AnimatedSprite(1, 1, 1, 2);
         race.setSortKey(0, 2, 0, 450);
         race.addPathPoint(new int[]{2, 1}, 2, 2);
