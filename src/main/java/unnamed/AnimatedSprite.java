@@ -500,9 +500,9 @@ public class AnimatedSprite {
         // Per track number: the traffic cars, as pairs of car and paint.
         TABLE_L = new int[][]{{1, 0, 2, 1}, {2, 2, 1, 3}};
         ANGLE_STEPS = new int[][]{{3, 2, 1, 3}, {1, 4, 3, 0}};
-        // The map of each track number: every second name for the police maps, every third for
-        // the others.
-        PALETTE_NAMES = new String[]{"iso1", null, "iso1", null};
+        // The map of each track number: for the police maps a pair, the map and its tileset; every
+        // third name for the others.
+        PALETTE_NAMES = new String[]{"iso1", "iso1", "iso1", "iso1"};
         SPRITE_FILE_NAMES = new String[]{"trk1", null, null, "trk1", null, null};
         // The captions of the tutorial's camera path.
         SPARK_IMAGE_IDS = new int[]{237, 238};
@@ -3583,7 +3583,7 @@ public class AnimatedSprite {
             } catch (Throwable discard) {}
         }
 
-        return false;
+        return true;
     }
 
     public void loadSprite(final String mapName, final String imageName, final String arrowName, int centerY) {
@@ -4189,7 +4189,7 @@ public class AnimatedSprite {
                 // set number, so it must be 1 or more.
                 if ((flagBits & 0x80) != 0x0) {
                     final int n = (flagBits & 0xF) - 1;
-                    current.loadSprite(AnimatedSprite.PALETTE_NAMES[n * 2], AnimatedSprite.PALETTE_NAMES[n * 2], "iso_spr", animIdx);
+                    current.loadSprite(AnimatedSprite.PALETTE_NAMES[n * 2], AnimatedSprite.PALETTE_NAMES[n * 2 + 1], "iso_spr", animIdx);
                     scaleFactor = 32768;
                     scaleY = 32768;
                 } else {
@@ -6185,7 +6185,8 @@ public class AnimatedSprite {
     public static int getCompletionRate(int v) {
         if (checkKey1 != IntegrityCheck.keys[1])
             return 0;
-        // A value above the section's maximum yields -1 without scanning.
+        // A value above the section's maximum yields -1 without scanning, and so does one that
+        // no entry of the section carries.
         if (v <= getMaxSectionValue()) {
             int done = 0, total = 0;
             for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
@@ -6196,7 +6197,8 @@ public class AnimatedSprite {
                 } else if (slotTable[idx][0] == 3)
                     break;
             }
-            return (100 * done / total);
+            if (total != 0)
+                return (100 * done / total);
         }
         return -1;
     }
@@ -6470,8 +6472,8 @@ public class AnimatedSprite {
         int val = FF42D.sqr(FF42D.sqr(10 << 16));
         for (int i = frameLimit - 1; i >= 0; i--) {
             int dx = pointKinds[i * 2] - child.centerX();
-            int dy = pointKinds[i * 2 + 1] + dx - child.centerY();
-            int check = FF42D.sqr(dy);
+            int dy = pointKinds[i * 2 + 1] - child.centerY();
+            int check = FF42D.sqr(dx) + FF42D.sqr(dy);
             if (val < check)
                 return idx;
             else
@@ -7833,9 +7835,8 @@ public class AnimatedSprite {
                 }
             }
 
-            // This runs for lane 4 even when level is -1, so callers must pass a level in 0..23
-            // for that lane.
-            if (this.laneState == 4) {
+            // Like the rows above, the lane 4 bonus is read only for a real level, in 0..23.
+            if (this.laneState == 4 && level != -1) {
                 int[] bonus = (new int[][]{{350, 500, 5000, 1000, 262144}, {300, 450, 5000, 1000, 196608}, {600, 650, 5000, 1000, 196608}, {350, 500, 5000, 1000, 262144}, {400, 600, 5000, 1000, 262144}, {600, 650, 5000, 1000, 196608}, {400, 500, 5000, 1000, 262144}, {450, 650, 5000, 1000, 262144}, {750, 800, 5000, 1000, 196608}, {9000, 1400, 6000, 1000, 262144}, {1100, 1150, 6000, 1000, 262144}, {1150, 1100, 6000, 1000, 262144}, {500, 600, 5000, 1000, 262144}, {550, 650, 5000, 1000, 196608}, {550, 650, 4000, 1000, 262144}, {600, 750, 4000, 1000, 196608}, {550, 700, 5000, 1000, 262144}, {600, 750, 5000, 1000, 196608}, {550, 750, 5000, 1000, 262144}, {600, 750, 5000, 1000, 196608}, {900, 1100, 3000, 1000, 196608}, {1000, 1100, 3000, 1000, 196608}, {1300, 1400, 2000, 1000, 196608}, {1600, 1700, 2000, 1000, 196608}})[level];
                 UnitAgent.globalMorale = bonus[0];
                 UnitAgent.safeMargin = bonus[1];
@@ -8619,10 +8620,12 @@ public class AnimatedSprite {
             for (int index = 0; index < solidFlags.length; index++) {
                 solidFlags[index] = false;
             }
-            // This loop assumes every enemyTemplates slot is filled.
+            // Empty template slots are skipped, as in 547.
             for (int index = 0; index < enemyTemplates.length; index++) {
-                enemyTemplates[index].debugDraw = false;
-                enemyTemplates[index].anchorY = 0;
+                if (enemyTemplates[index] != null) {
+                    enemyTemplates[index].debugDraw = false;
+                    enemyTemplates[index].anchorY = 0;
+                }
             }
             worldIndex = 0;
             cursorX = 0;
@@ -10106,10 +10109,10 @@ public class AnimatedSprite {
                         this.player.reset();
                         snapToCell(this.player, currentTemplate().animFrame);
                         this.player.resetPath();
-                        this.player.setFollow(this.allyUnits[0], 2);
 
                         if(this.allyUnits != null)
                         {
+                            this.player.setFollow(this.allyUnits[0], 2);
                             MainGameCanvas.setHintDuration(1000);
 
                             for(int k = 0; k < this.allyUnits.length ;k++)
@@ -10513,7 +10516,7 @@ public class AnimatedSprite {
                 }
 
                 // draw the first ally
-                if((iconType & 8) != 0 && allies.length != 0)
+                if((iconType & 8) != 0 && allies != null && allies.length != 0)
                 {
                     int dx = (allies[0].centerX() / tileWidth) / AnimatedSprite.current.cellWidth - cx;
                     int dy = (allies[0].centerY() / tileHeight) / AnimatedSprite.current.cellHeight - cy;
@@ -10971,8 +10974,9 @@ public class AnimatedSprite {
                     // the player's marker
                     int rotio = 0;
                     int playox = player.centerY();
-                    // The player's marker stays at 0 until centerY passes downRealY. Ally markers
-                    // have no such check.
+                    // Tag 98 is the goal row (checkCellReached), above the start at tag 99: the
+                    // player's marker runs from 100 at the start to 0 at the goal, and stays at 0
+                    // past it. Ally markers have no such check.
                     if (playox > downRealY)
                         rotio = (int) (((long) 100 * (playox - downRealY)) / (upRealY - downRealY));
 
