@@ -10061,7 +10061,7 @@ public class AnimatedSprite {
                         // The bubble height is lines × (charHeight + 3) − 3, centred above
                         // bottomY. For example, 2 lines at charHeight 12 give 27, so with bottomY
                         // 200 the top is 86.
-                        int i1 = MainGameCanvas.splitLines(s, 5, 5 + l).length * (MainGameCanvas.charHeight + 3) + -3;
+                        int i1 = MainGameCanvas.splitLines(s, 0, l).length * (MainGameCanvas.charHeight + 3) + -3;
                         int j2 = (MainGameCanvas.bottomY - i1) / 2;
 
                         if(s != null)

@@ -656,7 +656,7 @@ public final class MainGameCanvas
         if (checkToken12 != Guard.tokens[12]) {
             return;
         }
-        dialogLines = splitLines(text, x, x + panelWidth);
+        dialogLines = splitLines(text, 0, panelWidth);
         if (dialogLines != null) {
             dialogX = x - 5;
             dialogW = panelWidth + 10;
@@ -1547,7 +1547,6 @@ public final class MainGameCanvas
                     saveStore.addRecord(data, 0, data.length);
                 }
             }
-            saveStore.closeRecordStore();
         } catch (RecordStoreFullException e) {
             // saveFailed is raised only for the first full-store failure; later failures are only
             // counted.
@@ -1557,7 +1556,12 @@ public final class MainGameCanvas
             saveFailures++;
         } catch (Throwable e) {
         }
-        // The store is reopened on every save, so the field is dropped whatever happened.
+        // The store is reopened on every save, so it is closed and the field dropped whatever
+        // happened.
+        try {
+            saveStore.closeRecordStore();
+        } catch (Throwable e) {
+        }
         saveStore = null;
     }
 
@@ -2086,8 +2090,8 @@ public final class MainGameCanvas
             frameCount++;
             int fpsWindow = (int) (gameTime - lastFpsTime);
             if (fpsWindow > 1000) {
-                fps = fpsWindow * (frameCount - lastFpsFrame)
-                        / 1000;
+                fps = (frameCount - lastFpsFrame) * 1000
+                        / fpsWindow;
                 lastFpsTime = gameTime;
                 lastFpsFrame = frameCount;
             }
@@ -2195,7 +2199,10 @@ public final class MainGameCanvas
         }
 
         textData = new byte[totalBytes];
-        System.arraycopy(buffer, 0, textData, 0, totalBytes);
+        // A missing file leaves no buffer and no texts; getString then gives empty strings.
+        if (buffer != null) {
+            System.arraycopy(buffer, 0, textData, 0, totalBytes);
+        }
     }
 
     // builds a PNG from a chunk stream and a separately stored palette

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -76,6 +80,28 @@ public class StartupTest {
         GameRun.choose(508);
         GameRun.waitFor("the game to exit", 5000, () -> MIDletBridge.getCurrentMIDlet() != game);
         assertTrue(log.toString(), log.indexOf("http://127.0.0.1:8642/catalog") >= 0);
+    }
+
+    /** Starts the game with the given .jad in its own JVM; exits 0 once the splash screens show. */
+    public static void main(String[] args) {
+        GameRun.start(args[0]);
+        try {
+            GameRun.waitFor("the splash screens", 20000, () -> MainGameCanvas.gameState == 7);
+        } catch (AssertionError e) {
+            System.exit(1);
+        }
+        System.exit("PT".equals(MainGameCanvas.language) && MainGameCanvas.getString(57).isEmpty() ? 0 : 2);
+    }
+
+    @Test
+    public void theForcedLanguageWithoutATextFileStillLoadsWithEmptyTexts() throws Exception {
+        File jad = new File("target/forced-pt.jad");
+        Files.write(jad.toPath(), (new String(Files.readAllBytes(Paths.get("src/main/jad/FF42D.jad")), "UTF-8")
+                + "UNITYFORCELANGUAGE: PT\n").getBytes("UTF-8"));
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process process = new ProcessBuilder("java", "-Djava.awt.headless=true", "-cp", classPath,
+                StartupTest.class.getName(), jad.getPath()).inheritIO().start();
+        assertEquals(0, process.waitFor());
     }
 
     static byte[] savedRecord() {
