@@ -186,11 +186,12 @@ public final class GameRoomTask extends Thread {
             }
             if (proceed) {
                 DataInputStream dis = null;
+                HttpConnection httpConn = null;
                 DataOutputStream dos = null;
                 int count = 0;
                 try {
                     try {
-                        HttpConnection httpConn = openConnection();
+                        httpConn = openConnection();
                         dos = openRequestStream(httpConn, 1);
                         dos.writeUTF("M7RecommendGame");
                         dis = openResponseStream(httpConn);
@@ -209,8 +210,7 @@ public final class GameRoomTask extends Thread {
                             }
                         }
                     } finally {
-                        dis.close();
-                        dos.close();
+                        closeQuietly(dis, dos, httpConn);
                     }
                 } catch (Exception e) {
                     count = 0;
@@ -275,7 +275,7 @@ public final class GameRoomTask extends Thread {
                 proceed = confirmLocalScore();
             }
             if (proceed) {
-                int responseCode = 0;
+                int responseCode = -1;
                 DataInputStream dis = null;
                 HttpConnection httpConn = null;
                 DataOutputStream dos = null;
@@ -495,7 +495,7 @@ public final class GameRoomTask extends Thread {
         conn.setRequestMethod("POST");
         String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
         if (contentType != null) {
-            contentType.trim();
+            contentType = contentType.trim();
             if ("NONE".equals(contentType)) {
                 contentType = null;
             }
