@@ -202,7 +202,7 @@ public final class UnitAgent extends AnimatedSprite {
         pathStep = 1;
         final int x0 = AnimatedSprite.columnPixelX(routeIdx, offset);
         final int y0 = AnimatedSprite.rowPixelY(routeIdx, offset);
-        if (waypointIndex > 0) {
+        if (waypointIndex >= 0) {
             targetX = AnimatedSprite.columnPixelX(routeIdx, waypointIndex);
             targetY = AnimatedSprite.rowPixelY(routeIdx, waypointIndex);
         }
@@ -297,9 +297,10 @@ public final class UnitAgent extends AnimatedSprite {
             final int crowdIdx = (flagBits & 0xf) - 1;
             final int radiusSq = FF42D.sqr(UnitAgent.s_runtimeParams[crowdIdx]);
             final int t = dx > 0 ? 1 : 0;
-            // p is capped at 100. With ramp 80, baseSpeed 100 and p 100, speed is 180; when ahead,
-            // with ramp 55, it is -55 + 100 = 45.
-            int p = sepSq / radiusSq * 100;
+            // p is sepSq in percent of radiusSq (as a long, so far units do not overflow), capped
+            // at 100. With ramp 80, baseSpeed 100 and p 100, speed is 180; when ahead, with ramp
+            // 55, it is -55 + 100 = 45.
+            int p = (int) ((long) 100 * sepSq / radiusSq);
             if (p > 100)
                 p = 100;
             final int[] ramp;

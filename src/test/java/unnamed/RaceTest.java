@@ -67,6 +67,22 @@ public class RaceTest {
     }
 
     @Test
+    public void aa_anAiCarAheadWithinTheCrowdRadiusEasesOffByItsLead() {
+        // The player waits at the start line; the AI cars of this police-map race pull ahead on x.
+        assertEquals(0x80, AnimatedSprite.flagBits & 0x80);
+        UnitAgent ai = MainGameCanvas.gameScreen.allyUnits[0];
+        int radiusSq = FF42D.sqr(UnitAgent.s_runtimeParams[(AnimatedSprite.flagBits & 0xf) - 1]);
+        GameRun.waitFor("a lead of half the radius", 5000, () -> lead(ai) > radiusSq / 4);
+        assertTrue(lead(ai) < radiusSq);
+        assertTrue("the AI car slows", ai.speed < ai.bonusPoints2);
+    }
+
+    static int lead(AnimatedSprite ai) {
+        int[] d = ai.distanceTo(player());
+        return FF42D.sqr(d[0]) + FF42D.sqr(d[1]);
+    }
+
+    @Test
     public void b_throttleNitroSteeringAndBrake() {
         hold(GameRun.UP, 2500);
         assertEquals("top speed", player().anchorY, player().speed);
