@@ -7946,7 +7946,7 @@ public class AnimatedSprite {
                     statusText = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(153)).append("\n").append(MainGameCanvas.formatNumber(statValue(1, 1), true, true)).append("\n").toString();
                     statusText = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(152)).append("\n").toString();
 
-                    // Entries are numbered from 1 through entryCount inclusive.
+                    // Entries are numbered from 1 through countNodesAhead() inclusive.
                     for (int entry = 1; entry <= countNodesAhead(); ++entry) {
                         statusText = (new StringBuffer()).append(statusText).append(MainGameCanvas.getString(getNodeAttribute(entry))).append(separator).append(MainGameCanvas.formatNumber(statValue(entry, 2), true, true)).append("\n").toString();
                     }
