@@ -9685,7 +9685,10 @@ public class AnimatedSprite {
                                                     }
                                                 }
                                                 if(allAnimated || active)
+                                                {
                                                     drawStatus(12, 84);
+                                                    break checks;
+                                                }
                                                 AnimatedSprite f1 = currentTemplate();
                                                 // clearMode 2 fails once every ally has status 1 or
                                                 // dirty is set. clearMode 1 fails when the

@@ -134,6 +134,31 @@ public class MissionTest {
     }
 
     @Test
+    public void ca_aTakedownRaceWonAndFailedInOneFrameIsWon() {
+        GameRun.choose(530);
+        GameRun.waitFor("the career", 3000, () -> GameRun.onScreen(18));
+        if (AnimatedSprite.cursorIndex != 9) {
+            GameRun.press(GameRun.RIGHT);
+        }
+        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.cursorIndex == 9);
+        cupRace(0);
+        GameRun.startRace();
+        assertEquals(3, AnimatedSprite.currentItemWidth());
+        // Both codes are given while the race is paused, so the goal is won and failed in the same
+        // frame: the win, checked first, ends the race.
+        GameRun.press(GameRun.SOFT_LEFT);
+        GameRun.waitFor("the pause menu", 3000, () -> GameRun.onScreen(4));
+        GameRun.cheat(9464);
+        GameRun.cheat(3384);
+        GameRun.choose(504);
+        GameRun.waitFor("the end", 10000, () -> AnimatedSprite.gameState >= 12);
+        assertEquals(12, AnimatedSprite.gameState);
+        back(18);
+        GameRun.press(GameRun.SOFT_RIGHT);
+        GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
+    }
+
+    @Test
     public void d_challengeGoalsAreLost() {
         GameRun.open(22);
         GameRun.choose(533);
