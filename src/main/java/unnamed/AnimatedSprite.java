@@ -2815,6 +2815,7 @@ public class AnimatedSprite {
                this.frameLimit = this.bufferSize - 1;
                this.pointKinds[this.frameLimit * 2] = target.centerX();
                this.pointKinds[this.frameLimit * 2 + 1] = target.centerY();
+               ++this.frameLimit;
                return;
             }
 

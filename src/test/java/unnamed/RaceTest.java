@@ -172,4 +172,24 @@ public class RaceTest {
         GameRun.waitFor("the main menu", 5000, () -> GameRun.onScreen(0));
         assertFalse(MainGameCanvas.transitionPending);
     }
+
+    @Test
+    public void g_theTrailKeepsItsNewestPointOnceFull() {
+        GameRun.choose(531);
+        GameRun.startRace();
+        AnimatedSprite trail = AnimatedSprite.current;
+        // Weaving along the straight records a point each turn; the trail holds the last ten.
+        MainGameCanvas.instance.keyPressed(GameRun.UP);
+        boolean full = false;
+        for (int i = 0; i < 300; i++) {
+            if (i % 20 == 0) {
+                MainGameCanvas.instance.keyReleased(i % 40 == 0 ? GameRun.LEFT : GameRun.RIGHT);
+                MainGameCanvas.instance.keyPressed(i % 40 == 0 ? GameRun.RIGHT : GameRun.LEFT);
+            }
+            full |= trail.frameLimit == trail.bufferSize;
+            assertTrue("a full trail stays full", !full || trail.frameLimit == trail.bufferSize);
+            GameRun.pause(20);
+        }
+        assertTrue("the trail filled", full);
+    }
 }
