@@ -4473,8 +4473,8 @@ public class AnimatedSprite {
                 else array2[i * 3] = AnimatedSprite.current.getDirection(n11, n12);
                 array2[i * 3 + 1] = n11;
                 array2[i * 3 + 2] = n12;
-                n12 += n10 * AnimatedSprite.current.cellWidth / n9;
-                n11 += AnimatedSprite.current.cellWidth;
+                n12 += n10 * AnimatedSprite.current.cellWidth / abs;
+                n11 += n9 < 0 ? -AnimatedSprite.current.cellWidth : AnimatedSprite.current.cellWidth;
 
             }
             return array2;
@@ -4487,8 +4487,8 @@ public class AnimatedSprite {
             else array3[j * 3] = AnimatedSprite.current.getDistance(n13, n14);
             array3[j * 3 + 1] = n13;
             array3[j * 3 + 2] = n14;
-            n14 += AnimatedSprite.current.cellHeight;
-            n13 += n9 * AnimatedSprite.current.cellWidth / n10;
+            n14 += n10 < 0 ? -AnimatedSprite.current.cellHeight : AnimatedSprite.current.cellHeight;
+            n13 += n9 * AnimatedSprite.current.cellHeight / abs2;
         }
         return array3;
     }
