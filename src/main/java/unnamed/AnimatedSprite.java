@@ -7669,9 +7669,9 @@ public class AnimatedSprite {
 		if (text.length() > maxLength)
 		{
 			StringBuffer sbtext = new StringBuffer(text);
-			// The result is maxLength + 1 chars long, because three dots replace two: "abcdefgh"
-			// with 6 becomes "abcd...". A maxLength below 2 makes setLength throw.
-			sbtext.setLength(maxLength - 2);
+			// The result is maxLength chars long, the last three of them dots: "abcdefgh" with 6
+			// becomes "abc...". A maxLength below 3 makes setLength throw.
+			sbtext.setLength(maxLength - 3);
 			sbtext.append("...");
 			return sbtext.toString();
 		}
