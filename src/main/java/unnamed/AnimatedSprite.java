@@ -8714,7 +8714,7 @@ public class AnimatedSprite {
             savedStart = cursorIndex;
             seekSection(selectedSection);
             boolean clearedGate = false;
-            for (int index = cursorIndex + 1; index < slotTable.length; index++) {
+            for (int index = cursorIndex + 1; index < slotTable.length && slotTable[index][0] != 3; index++) {
                 if (slotTable[index][0] == 0 && slotTable[index][2] == -1 && activeSprites[slotTable[index][3]].debugDraw) {
                     clearedGate = true;
                     break;
