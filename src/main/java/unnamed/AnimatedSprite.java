@@ -2815,6 +2815,7 @@ public class AnimatedSprite {
                this.frameLimit = this.bufferSize - 1;
                this.pointKinds[this.frameLimit * 2] = target.centerX();
                this.pointKinds[this.frameLimit * 2 + 1] = target.centerY();
+               ++this.frameLimit;
                return;
             }
 
@@ -4472,8 +4473,8 @@ public class AnimatedSprite {
                 else array2[i * 3] = AnimatedSprite.current.getDirection(n11, n12);
                 array2[i * 3 + 1] = n11;
                 array2[i * 3 + 2] = n12;
-                n12 += n10 * AnimatedSprite.current.cellWidth / n9;
-                n11 += AnimatedSprite.current.cellWidth;
+                n12 += n10 * AnimatedSprite.current.cellWidth / abs;
+                n11 += n9 < 0 ? -AnimatedSprite.current.cellWidth : AnimatedSprite.current.cellWidth;
 
             }
             return array2;
@@ -4486,8 +4487,8 @@ public class AnimatedSprite {
             else array3[j * 3] = AnimatedSprite.current.getDistance(n13, n14);
             array3[j * 3 + 1] = n13;
             array3[j * 3 + 2] = n14;
-            n14 += AnimatedSprite.current.cellHeight;
-            n13 += n9 * AnimatedSprite.current.cellWidth / n10;
+            n14 += n10 < 0 ? -AnimatedSprite.current.cellHeight : AnimatedSprite.current.cellHeight;
+            n13 += n9 * AnimatedSprite.current.cellHeight / abs2;
         }
         return array3;
     }
@@ -7670,9 +7671,9 @@ public class AnimatedSprite {
 		if (text.length() > maxLength)
 		{
 			StringBuffer sbtext = new StringBuffer(text);
-			// The result is maxLength + 1 chars long, because three dots replace two: "abcdefgh"
-			// with 6 becomes "abcd...". A maxLength below 2 makes setLength throw.
-			sbtext.setLength(maxLength - 2);
+			// The result is maxLength chars long, the last three of them dots: "abcdefgh" with 6
+			// becomes "abc...". A maxLength below 3 makes setLength throw.
+			sbtext.setLength(maxLength - 3);
 			sbtext.append("...");
 			return sbtext.toString();
 		}
@@ -8716,7 +8717,7 @@ public class AnimatedSprite {
             savedStart = cursorIndex;
             seekSection(selectedSection);
             boolean clearedGate = false;
-            for (int index = cursorIndex + 1; index < slotTable.length; index++) {
+            for (int index = cursorIndex + 1; index < slotTable.length && slotTable[index][0] != 3; index++) {
                 if (slotTable[index][0] == 0 && slotTable[index][2] == -1 && activeSprites[slotTable[index][3]].debugDraw) {
                     clearedGate = true;
                     break;
@@ -9688,7 +9689,10 @@ public class AnimatedSprite {
                                                     }
                                                 }
                                                 if(allAnimated || active)
+                                                {
                                                     drawStatus(12, 84);
+                                                    break checks;
+                                                }
                                                 AnimatedSprite f1 = currentTemplate();
                                                 // clearMode 2 fails once every ally has status 1 or
                                                 // dirty is set. clearMode 1 fails when the
