@@ -42,16 +42,16 @@ public class AnimatedSprite {
      */
     private static AnimatedSprite activeMenu;
     private static int lastTickCount;
-    private static AnimatedSprite[] checkpointCount;
+    private static AnimatedSprite[] particleSprites;
     private static AnimatedSprite activeConfig;
-    private static int[] poolOwners;
+    private static int[] particleOwners;
     private static AnimatedSprite barSprite;
-    private static String[] labels2;
-    private static int[] pageOffsets;
-    private static int[] hitX;
-    private static int[] hitY;
-    private static int[] scratchBuffer;
-    private static int[] slotOffsets;
+    private static String[] particleNames;
+    private static int[] particleModes;
+    private static int[] particleVelX;
+    private static int[] particleVelY;
+    private static int[] particleAccelY;
+    private static int[] particlePriorities;
     private static int lastTick;
     private static int frameCounter;
     private static int animPhase;
@@ -516,14 +516,14 @@ public class AnimatedSprite {
         // The paint jobs of the paint shop (bs_b, bs_g, bs_r, bs_s and bs_y).
         lastTickCount = 5;
         // The effect pool of 20 particles.
-        checkpointCount = new AnimatedSprite[20];
-        poolOwners = new int[20];
-        labels2 = new String[20];
-        pageOffsets = new int[20];
-        hitX = new int[20];
-        hitY = new int[20];
-        scratchBuffer = new int[20];
-        slotOffsets = new int[20];
+        particleSprites = new AnimatedSprite[20];
+        particleOwners = new int[20];
+        particleNames = new String[20];
+        particleModes = new int[20];
+        particleVelX = new int[20];
+        particleVelY = new int[20];
+        particleAccelY = new int[20];
+        particlePriorities = new int[20];
     }
 
     /**
@@ -1629,7 +1629,7 @@ public class AnimatedSprite {
         // is 192.
         if (this.clearPending && this.scrollY >= 0 && MainGameCanvas.getElapsedTime() - this.mapPixelWidth > this.scrollY) {
             this.mapPixelWidth = MainGameCanvas.getElapsedTime();
-            addToQueue("hoodsmoke", this.bodyPos[0] + 49152 * this.velocity[0] / 256, this.bodyPos[1] + 49152 * this.velocity[1] / 256, 8192, 8192, 0, 0, 0);
+            spawnParticle("hoodsmoke", this.bodyPos[0] + 49152 * this.velocity[0] / 256, this.bodyPos[1] + 49152 * this.velocity[1] / 256, 8192, 8192, 0, 0, 0);
         }
 
         if (this.effectsEnabled) {
@@ -3360,7 +3360,7 @@ public class AnimatedSprite {
         }
     }
 
-    public static void clearBattle() {
+    public static void updateParticles() {
         if (KEY_C != GameConfig.constants[2]) {
             return;
         }
@@ -3368,33 +3368,33 @@ public class AnimatedSprite {
         final int frameDelta = MainGameCanvas.getFrameDelta();
         for (int k = 0; k < 20; k++) {
             // -1 marks a free slot among the 20 pooled entries.
-            if (poolOwners[k] != -1) {
-                final AnimatedSprite sprite = checkpointCount[k];
+            if (particleOwners[k] != -1) {
+                final AnimatedSprite sprite = particleSprites[k];
                 sprite.advanceAnimation(false);
 
                 final int anchorX = sprite.anchorX;
                 final int anchorY = sprite.anchorY;
                 // Velocities are scaled by frameDelta / 1000. A velocity of 200 with a delta of 50
                 // moves 10.
-                final int nx = anchorX + hitX[k] * frameDelta / 1000;
-                final int ny = anchorY + hitY[k] * frameDelta / 1000;
+                final int nx = anchorX + particleVelX[k] * frameDelta / 1000;
+                final int ny = anchorY + particleVelY[k] * frameDelta / 1000;
 
-                if (pageOffsets[k] == 1) {
+                if (particleModes[k] == 1) {
                     // Mode 1 also accelerates the vertical velocity and frees the slot once the
                     // sprite leaves the screen.
-                    hitY[k] += scratchBuffer[k] * frameDelta / 1000;
+                    particleVelY[k] += particleAccelY[k] * frameDelta / 1000;
                     sprite.setOffset(nx, ny);
 
                     final boolean outside = nx >= 0 && nx <= MainGameCanvas.screenWidth && ny >= 0 && ny <= MainGameCanvas.screenHeight ? false : true;
-                    if (checkpointCount[k].getTarget() == null || outside) {
-                        poolOwners[k] = -1;
+                    if (particleSprites[k].getTarget() == null || outside) {
+                        particleOwners[k] = -1;
                     }
-                } else if (pageOffsets[k] == 0) {
+                } else if (particleModes[k] == 0) {
                     // Mode 0 moves without acceleration and frees the slot only when the sprite
                     // has no target.
                     sprite.setOffset(nx, ny);
-                    if (checkpointCount[k].getTarget() == null) {
-                        poolOwners[k] = -1;
+                    if (particleSprites[k].getTarget() == null) {
+                        particleOwners[k] = -1;
                     }
                 }
             }
@@ -5035,13 +5035,13 @@ public class AnimatedSprite {
         return true;
     }
 
-    public static boolean addToQueue(String name, int x, int y, int hx, int hy, int scratch, int priority, int mode) {
+    public static boolean spawnParticle(String name, int x, int y, int velX, int velY, int accelY, int priority, int mode) {
         if (KEY_B != GameConfig.constants[1]) {
             return false;
         }
         int index = -1;
         for (int i = 0; i < 20; i++) {
-            if (poolOwners[i] == -1) {
+            if (particleOwners[i] == -1) {
                 index = i;
                 break;
             }
@@ -5052,7 +5052,7 @@ public class AnimatedSprite {
                 // Only a strictly higher value is evicted, so equal values never replace each
                 // other. With every slot at 5, priority 3 takes slot 0, while 5 or 7 returns
                 // false.
-                if (slotOffsets[k] > priority) {
+                if (particlePriorities[k] > priority) {
                     index = k;
                     break;
                 }
@@ -5061,16 +5061,16 @@ public class AnimatedSprite {
         if (index == -1) {
             return false;
         }
-        // Owner 0 marks the slot taken; drawByName skips owners of -1.
-        poolOwners[index] = 0;
-        labels2[index] = name;
-        hitX[index] = hx;
-        hitY[index] = hy;
-        slotOffsets[index] = priority;
-        pageOffsets[index] = mode;
-        checkpointCount[index].setOffset(x, y);
-        checkpointCount[index].selectByName(name);
-        AnimatedSprite.scratchBuffer[index] = scratch;
+        // Owner 0 marks the slot taken; drawParticles skips owners of -1.
+        particleOwners[index] = 0;
+        particleNames[index] = name;
+        particleVelX[index] = velX;
+        particleVelY[index] = velY;
+        particlePriorities[index] = priority;
+        particleModes[index] = mode;
+        particleSprites[index].setOffset(x, y);
+        particleSprites[index].selectByName(name);
+        AnimatedSprite.particleAccelY[index] = accelY;
         return true;
     }
 
@@ -5172,22 +5172,22 @@ public class AnimatedSprite {
         MainGameCanvas.playSound(0, 1, true);
     }
 
-    public static void drawByName(Graphics graphics, String name) {
+    public static void drawParticles(Graphics graphics, String name) {
         if (KEY_H != GameConfig.constants[7]) {
             return;
         }
         // Draws every pooled entry with this name. Mode 0 draws at the column and row of the
         // stored offset, then restores the pixel offset. Modes other than 0 and 1 are not drawn.
         for (int i = 0; i < 20; i++) {
-            if (poolOwners[i] != -1 && labels2[i].equals(name)) {
-                if (pageOffsets[i] == 1) {
-                    checkpointCount[i].paintChild(graphics);
-                } else if (pageOffsets[i] == 0) {
-                    int savedX = checkpointCount[i].anchorX;
-                    int savedY = checkpointCount[i].anchorY;
-                    checkpointCount[i].setOffset(pixelToColumn(savedX), pixelToRow(savedY));
-                    checkpointCount[i].paintChild(graphics);
-                    checkpointCount[i].setOffset(savedX, savedY);
+            if (particleOwners[i] != -1 && particleNames[i].equals(name)) {
+                if (particleModes[i] == 1) {
+                    particleSprites[i].paintChild(graphics);
+                } else if (particleModes[i] == 0) {
+                    int savedX = particleSprites[i].anchorX;
+                    int savedY = particleSprites[i].anchorY;
+                    particleSprites[i].setOffset(pixelToColumn(savedX), pixelToRow(savedY));
+                    particleSprites[i].paintChild(graphics);
+                    particleSprites[i].setOffset(savedX, savedY);
                 }
             }
         }
@@ -5460,7 +5460,7 @@ public class AnimatedSprite {
     }
 
     /**
-     * Each pageOffsets row packs two values per slot as high*10000 + low. Slot 0 is used for frame
+     * Each bounds row packs two values per slot as high*10000 + low. Slot 0 is used for frame
      * -1, slot 1 for frame -2, and slot 5+frame for a real frame. Here frame must be below
      * getFrameCount, because nothing checks it.
      */
@@ -6040,8 +6040,8 @@ public class AnimatedSprite {
         for (int i = 0; i < 20; ++i) {
             // Each slot gets its own copy built from the model, and an owner of -1 marks the slot
             // as free.
-            AnimatedSprite.checkpointCount[i] = new AnimatedSprite(model);
-            AnimatedSprite.poolOwners[i] = -1;
+            AnimatedSprite.particleSprites[i] = new AnimatedSprite(model);
+            AnimatedSprite.particleOwners[i] = -1;
         }
     }
 
@@ -6051,7 +6051,7 @@ public class AnimatedSprite {
         }
         // Frees all 20 slots but keeps the sprites for reuse.
         for (int i = 0; i < 20; ++i) {
-            AnimatedSprite.poolOwners[i] = -1;
+            AnimatedSprite.particleOwners[i] = -1;
         }
     }
 
@@ -6538,7 +6538,7 @@ public class AnimatedSprite {
         // Id is 0 only when laneState is 1.
         if (laneState != 1)
             id++;
-        addToQueue("tyresmoke", x, y, 0, 0, 0, id, 0);
+        spawnParticle("tyresmoke", x, y, 0, 0, 0, id, 0);
     }
 
 
@@ -6897,7 +6897,7 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		addToQueue("dust", x, y, 0, 0, 0, 0, 0);
+		spawnParticle("dust", x, y, 0, 0, 0, 0, 0);
 
 	}
 	private static void spawnDustBurst(int x,int y)
@@ -6906,7 +6906,7 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		addToQueue("dust", x, y, 0, 0, 0, 0, 0);
+		spawnParticle("dust", x, y, 0, 0, 0, 0, 0);
 	}
 
 	private static void setOffsets(int x, int y)
@@ -6915,7 +6915,7 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		addToQueue("sparks", x, y, 0, 0, 0, 0, 0);
+		spawnParticle("sparks", x, y, 0, 0, 0, 0, 0);
 	}
 
 	public static void finishLevel(int x,int y)
@@ -9401,7 +9401,7 @@ public class AnimatedSprite {
             if(altSprite != null)
                 altSprite.advanceAnimation(false);
 
-            clearBattle();
+            updateParticles();
         }
 
         // fill the gauge over time
@@ -10224,7 +10224,7 @@ public class AnimatedSprite {
                         this.activeSprites2[2].updateAnimFrame(true);
                     }
                     this.allyUnits[0].updateAnimFrame(true);
-                    clearBattle();
+                    updateParticles();
                 }
                 break;
 
@@ -10235,7 +10235,7 @@ public class AnimatedSprite {
                     cullSprites(this.player, deltaTicks);
                     updateCameraFollow(this.player, false);
 
-                    clearBattle();
+                    updateParticles();
 
                     if(this.player.active2)
                     {
@@ -10282,7 +10282,7 @@ public class AnimatedSprite {
                         this.allyUnits[0].updateIdle(deltaTicks);
                         this.player.updateMovement(deltaTicks);
                         updateParts(deltaTicks);
-                        clearBattle();
+                        updateParticles();
 
                         if(this.allyUnits[0].collided)
                         {
@@ -10307,7 +10307,7 @@ public class AnimatedSprite {
                     this.player.updateMovement(deltaTicks);
 
                     updateParts(deltaTicks);
-                    clearBattle();
+                    updateParticles();
 
                     // stop if both are stopped
                     if(this.activeSprites2[1].speed < 10 && this.activeSprites2[2].speed < 10)
@@ -10774,8 +10774,8 @@ public class AnimatedSprite {
         }
 
         // These effects are drawn before units and the player so they stay underneath.
-        drawByName(g, "dust");
-        drawByName(g, "tyresmoke");
+        drawParticles(g, "dust");
+        drawParticles(g, "tyresmoke");
 
         if (buttonsB != null)
             for (int i = 0; i < buttonsB.length; i++) {
@@ -10815,8 +10815,8 @@ public class AnimatedSprite {
             }
 
             // These effects are drawn after the player so they appear on top of the car.
-            drawByName(g, "sparks");
-            drawByName(g, "hoodsmoke");
+            drawParticles(g, "sparks");
+            drawParticles(g, "hoodsmoke");
             if (gameState == 11 || gameState == 10)
                 drawPlayerOver = 1;
             else
