@@ -24,7 +24,7 @@ public class AnimatedSprite {
     public static final int[][] TABLE_N;
     private static final String[] PALETTE_NAMES;
     private static final String[] SPRITE_FILE_NAMES;
-    private static final int[] SPARK_IMAGE_IDS;
+    private static final int[] CAMERA_PATH_CAPTIONS;
     private static final int[][] DIR_TABLE;
     /**
      * Because these are blank finals and not compile-time constants, other classes read the values
@@ -53,18 +53,18 @@ public class AnimatedSprite {
     private static int[] particleAccelY;
     private static int[] particlePriorities;
     private static int lastTick;
-    private static int frameCounter;
-    private static int animPhase;
-    private static int lastDir;
-    private static int scrollX2;
-    private static int hitTimer;
-    private static int bonusCount;
-    private static int shakeTimer;
+    private static int cameraCaptionIndex;
+    private static int cameraPathY;
+    private static int cameraPathIndex;
+    private static int lookAheadX;
+    private static int cameraPathX;
+    private static int cameraPathPoint;
+    private static int lookAheadY;
     public static int viewWidth;
     public static int viewHeight;
     public static int ceilX;
-    public static int maxIndex;
-    public static int maxSectionValue;
+    public static int viewTop;
+    public static int viewCenterX;
     public static AnimatedSprite activeScreen;
     public static AnimatedSprite[] activeUnits;
     public static int startTick;
@@ -85,19 +85,19 @@ public class AnimatedSprite {
     public static boolean enabled;
     public static int mapOffsetX;
     public static boolean menuTransition;
-    public static int cameraY2;
+    public static int viewCenterY;
     public static int worldIndex;
     public static int cursorX;
-    public static int tickCounter;
+    public static int cameraMarginY;
     public static AnimatedSprite[] sprites;
     public static int cursorMax;
     public static int bestScore;
     public static int frameCount;
     public static int activeSection;
     public static int animSpeed;
-    public static int itemIndex;
+    public static int messageWidth;
     public static int gameState;
-    public static int mapBottom;
+    public static int viewBottom;
     /**
      * Vector locks each call on its own. A sequence of calls, such as checking the size and then
      * removing an element, is not atomic as a whole.
@@ -111,26 +111,26 @@ public class AnimatedSprite {
     public static int displayMode;
     public static int count;
     public static int gaugeValue;
-    public static int bonusPoints;
-    public static int cameraY;
+    public static int cameraCenterX;
+    public static int cameraCenterY;
     public static boolean helpShown;
     public static boolean debugDraw2;
     public static boolean cameraLocked;
     public static AnimatedSprite current;
-    public static Image backBuffer;
+    public static Image minimapImage;
     public static String statusText;
     public static int[] pendingPath;
     public static int baseOffset;
     public static int enterTime;
     public static int scaleY;
-    public static int editValue;
-    public static int iconType;
-    public static int iconY;
+    public static int lockedScrollX;
+    public static int minimapMarkers;
+    public static int minimapY;
     public static int tileHeight;
     public static int scaleFactor;
     public static int tileWidth;
-    public static int editTotal;
-    public static int iconX;
+    public static int lockedScrollY;
+    public static int minimapX;
     public static int pathOffsetX;
     public static int pathOffsetY;
     /**
@@ -423,7 +423,7 @@ public class AnimatedSprite {
     }
 
     /** A race starts with the free camera off, so the keys drive the car. */
-    private static void lockInput() {
+    private static void unlockCamera() {
         if (KEY_D != IntegrityCheck.constants[3]) {
             return;
         }
@@ -505,7 +505,7 @@ public class AnimatedSprite {
         PALETTE_NAMES = new String[]{"iso1", "iso1", "iso1", "iso1"};
         SPRITE_FILE_NAMES = new String[]{"trk1", null, null, "trk1", null, null};
         // The captions of the tutorial's camera path.
-        SPARK_IMAGE_IDS = new int[]{237, 238};
+        CAMERA_PATH_CAPTIONS = new int[]{237, 238};
         // The tutorial script: text and speaker pairs, each part closed by a 0.
         DIR_TABLE = new int[][]{{230, 1}, {231, -1}, {0, 0}, {232, 1}, {0, 0}, {233, 2}, {234, -2}, {0, 0}};
         MIN_MOVE_DIST = 1 << 16;
@@ -2187,7 +2187,7 @@ public class AnimatedSprite {
          int colStart = 0;
          int colEnd = columns - 1;
          if (limitToView) {
-            // The range is padded by one block at each end. With blocks 64 pixels high, cameraY
+            // The range is padded by one block at each end. With blocks 64 pixels high, scrollY
             // 200 and a screen 320 high, rows 2 to 10 are scanned.
             rowStart = (scrollY - blockPixelH) / blockPixelH;
             rowEnd = (scrollY + blockPixelH + MainGameCanvas.screenHeight) / blockPixelH + 1;
@@ -2528,98 +2528,98 @@ public class AnimatedSprite {
          if (current == null) {
             return false;
          } else {
-            // A lastDir of -1 means the path has not started yet. The else branch finds the path
+            // A cameraPathIndex of -1 means the path has not started yet. The else branch finds the path
             // and places the camera on point 0.
-            if (lastDir != -1) {
+            if (cameraPathIndex != -1) {
                // While a dialog is open the path does not advance, but the camera is still clamped
                // and scrolled below.
                if (!MainGameCanvas.isDialogShowing()) {
-                  // Once bonusCount passes the last point the method returns early, so the scroll
+                  // Once cameraPathPoint passes the last point the method returns early, so the scroll
                   // is not touched on that call.
-                  if (bonusCount >= current.getFrameLength(lastDir)) {
+                  if (cameraPathPoint >= current.getFrameLength(cameraPathIndex)) {
                      return true;
                   }
 
-                  int pointFlags = current.packedValueAt(lastDir, bonusCount);
+                  int pointFlags = current.packedValueAt(cameraPathIndex, cameraPathPoint);
                   // Flag bit 2 makes the camera jump straight to this point instead of travelling
                   // to it.
                   if ((pointFlags & 2) != 0) {
-                     hitTimer = current.scaledCellX(lastDir, bonusCount);
-                     animPhase = current.scaledCellY(lastDir, bonusCount);
+                     cameraPathX = current.scaledCellX(cameraPathIndex, cameraPathPoint);
+                     cameraPathY = current.scaledCellY(cameraPathIndex, cameraPathPoint);
                   }
 
                   // Pixels to move this frame, scaled by frame time. For example, cellHeight 16
                   // and frameDelta 50 give 14*16*50/1000 = 11, truncated from 11.2.
                   int step = 14 * current.cellHeight * MainGameCanvas.getFrameDelta() / 1000;
-                  delta[0] = current.scaledCellX(lastDir, bonusCount) - hitTimer;
-                  delta[1] = current.scaledCellY(lastDir, bonusCount) - animPhase;
+                  delta[0] = current.scaledCellX(cameraPathIndex, cameraPathPoint) - cameraPathX;
+                  delta[1] = current.scaledCellY(cameraPathIndex, cameraPathPoint) - cameraPathY;
                   // Compares squared lengths, so no square root is needed. Once within one step,
                   // the point counts as reached.
                   if (delta[0] * delta[0] + delta[1] * delta[1] < step * step) {
-                     // Each point with flag bit 1 shows the next string in SPARK_IMAGE_IDS. The
+                     // Each point with flag bit 1 shows the next string in CAMERA_PATH_CAPTIONS. The
                      // number of such points must not exceed that array's length.
                      if ((pointFlags & 1) != 0) {
-                        hitTimer = current.scaledCellX(lastDir, bonusCount);
-                        animPhase = current.scaledCellY(lastDir, bonusCount);
+                        cameraPathX = current.scaledCellX(cameraPathIndex, cameraPathPoint);
+                        cameraPathY = current.scaledCellY(cameraPathIndex, cameraPathPoint);
                         // Leaves a margin of viewWidth/32 on both sides. For example, 240 gives
                         // textX 7 and textWidth 226.
                         int textX = viewWidth >> 5;
                         int textWidth = viewWidth - (textX << 1);
-                        int textY = maxIndex + (viewHeight >> 4);
+                        int textY = viewTop + (viewHeight >> 4);
                         if (currentGame != null) {
                            int indent = currentGame.getCellOffset(0) + 1;
-                           MainGameCanvas.showDialogAt(MainGameCanvas.getString(SPARK_IMAGE_IDS[frameCounter]), textX, textY, textWidth, 1, indent, 0, textWidth - indent, 2000);
+                           MainGameCanvas.showDialogAt(MainGameCanvas.getString(CAMERA_PATH_CAPTIONS[cameraCaptionIndex]), textX, textY, textWidth, 1, indent, 0, textWidth - indent, 2000);
                            MainGameCanvas.showHighlight(1, 0, 0);
                         } else {
-                           MainGameCanvas.showBubble(MainGameCanvas.getString(SPARK_IMAGE_IDS[frameCounter]), textX, textY, textWidth, 2000);
+                           MainGameCanvas.showBubble(MainGameCanvas.getString(CAMERA_PATH_CAPTIONS[cameraCaptionIndex]), textX, textY, textWidth, 2000);
                         }
 
-                        ++frameCounter;
+                        ++cameraCaptionIndex;
                      }
 
-                     ++bonusCount;
+                     ++cameraPathPoint;
                   } else {
                      FF42D.normalize(delta);
                      // Shifting right by 8 treats the normalized delta as 8.8 fixed point, where
                      // 256 is length 1.
-                     hitTimer += delta[0] * step >> 8;
-                     animPhase += delta[1] * step >> 8;
+                     cameraPathX += delta[0] * step >> 8;
+                     cameraPathY += delta[1] * step >> 8;
                   }
                }
             } else {
-               lastDir = current.findFrameByTag(80);
-               if (lastDir == -1) {
+               cameraPathIndex = current.findFrameByTag(80);
+               if (cameraPathIndex == -1) {
                   return true;
                }
 
-               bonusCount = 0;
-               frameCounter = 0;
-               hitTimer = current.scaledCellX(lastDir, 0);
-               animPhase = current.scaledCellY(lastDir, 0);
+               cameraPathPoint = 0;
+               cameraCaptionIndex = 0;
+               cameraPathX = current.scaledCellX(cameraPathIndex, 0);
+               cameraPathY = current.scaledCellY(cameraPathIndex, 0);
             }
 
-            // Clamps the camera centre to at least cameraMarginX and tickCounter from the map
+            // Clamps the camera centre to at least cameraMarginX and cameraMarginY from the map
             // edges. The upper clamp runs last, so it wins on a map smaller than the margins.
-            bonusPoints = hitTimer;
-            cameraY = animPhase;
-            if (bonusPoints < cameraMarginX) {
-               bonusPoints = cameraMarginX;
+            cameraCenterX = cameraPathX;
+            cameraCenterY = cameraPathY;
+            if (cameraCenterX < cameraMarginX) {
+               cameraCenterX = cameraMarginX;
             }
 
-            if (bonusPoints > current.mapPixelWidth - current.cellWidth - 1 - cameraMarginX) {
-               bonusPoints = current.mapPixelWidth - current.cellWidth - 1 - cameraMarginX;
+            if (cameraCenterX > current.mapPixelWidth - current.cellWidth - 1 - cameraMarginX) {
+               cameraCenterX = current.mapPixelWidth - current.cellWidth - 1 - cameraMarginX;
             }
 
-            if (cameraY < tickCounter) {
-               cameraY = tickCounter;
+            if (cameraCenterY < cameraMarginY) {
+               cameraCenterY = cameraMarginY;
             }
 
-            if (cameraY > current.mapHeight - current.cellHeight - 1 - tickCounter) {
-               cameraY = current.mapHeight - current.cellHeight - 1 - tickCounter;
+            if (cameraCenterY > current.mapHeight - current.cellHeight - 1 - cameraMarginY) {
+               cameraCenterY = current.mapHeight - current.cellHeight - 1 - cameraMarginY;
             }
 
-            current.scrollX = bonusPoints - cameraMarginX;
-            current.scrollY = cameraY - tickCounter;
+            current.scrollX = cameraCenterX - cameraMarginX;
+            current.scrollY = cameraCenterY - cameraMarginY;
             return false;
          }
       }
@@ -3126,26 +3126,26 @@ public class AnimatedSprite {
       } else {
          int pathIndex = current.findFrameByTag(tag);
          if (pathIndex != -1) {
-            bonusPoints = current.scaledCellX(pathIndex, point);
-            cameraY = current.scaledCellY(pathIndex, point);
-            if (bonusPoints < cameraMarginX) {
-               bonusPoints = cameraMarginX;
+            cameraCenterX = current.scaledCellX(pathIndex, point);
+            cameraCenterY = current.scaledCellY(pathIndex, point);
+            if (cameraCenterX < cameraMarginX) {
+               cameraCenterX = cameraMarginX;
             }
 
-            if (bonusPoints > current.mapPixelWidth - current.cellWidth - 1 - cameraMarginX) {
-               bonusPoints = current.mapPixelWidth - current.cellWidth - 1 - cameraMarginX;
+            if (cameraCenterX > current.mapPixelWidth - current.cellWidth - 1 - cameraMarginX) {
+               cameraCenterX = current.mapPixelWidth - current.cellWidth - 1 - cameraMarginX;
             }
 
-            if (cameraY < tickCounter) {
-               cameraY = tickCounter;
+            if (cameraCenterY < cameraMarginY) {
+               cameraCenterY = cameraMarginY;
             }
 
-            if (cameraY > current.mapHeight - current.cellHeight - 1 - tickCounter) {
-               cameraY = current.mapHeight - current.cellHeight - 1 - tickCounter;
+            if (cameraCenterY > current.mapHeight - current.cellHeight - 1 - cameraMarginY) {
+               cameraCenterY = current.mapHeight - current.cellHeight - 1 - cameraMarginY;
             }
 
-            current.scrollX = bonusPoints - cameraMarginX;
-            current.scrollY = cameraY - tickCounter;
+            current.scrollX = cameraCenterX - cameraMarginX;
+            current.scrollY = cameraCenterY - cameraMarginY;
          }
 
       }
@@ -3156,10 +3156,10 @@ public class AnimatedSprite {
          return;
       } else {
          if (current != null) {
-            // A locked camera ignores the target and pins the scroll to editValue and editTotal.
+            // A locked camera ignores the target and pins the scroll to lockedScrollX and lockedScrollY.
             if (cameraLocked) {
-               current.scrollX = editValue;
-               current.scrollY = editTotal;
+               current.scrollX = lockedScrollX;
+               current.scrollY = lockedScrollY;
                return;
             }
 
@@ -3186,37 +3186,37 @@ public class AnimatedSprite {
                aheadY = aheadY / 3000 >> 8;
                // Eases a quarter of the remaining distance per call. Instant mode resets the
                // offset to 0.
-               scrollX2 += aheadX - scrollX2 >> 2;
-               offsetY = shakeTimer + (aheadY - shakeTimer >> 2);
+               lookAheadX += aheadX - lookAheadX >> 2;
+               offsetY = lookAheadY + (aheadY - lookAheadY >> 2);
             } else {
                offsetY = 0;
-               scrollX2 = 0;
+               lookAheadX = 0;
             }
 
-            shakeTimer = offsetY;
+            lookAheadY = offsetY;
             // Target positions share pos's units, divided by tileWidth and tileHeight.
-            bonusPoints = targetX / tileWidth + scrollX2;
-            cameraY = targetY / tileHeight + shakeTimer;
+            cameraCenterX = targetX / tileWidth + lookAheadX;
+            cameraCenterY = targetY / tileHeight + lookAheadY;
             // Keeps the view inside the map. The centre stays half a view from the left and top
             // edges and the rest of the view from the right and bottom edges.
-            if (bonusPoints < halfWidth) {
-               bonusPoints = halfWidth;
+            if (cameraCenterX < halfWidth) {
+               cameraCenterX = halfWidth;
             }
 
-            if (bonusPoints > current.mapPixelWidth - 1 - restWidth) {
-               bonusPoints = current.mapPixelWidth - 1 - restWidth;
+            if (cameraCenterX > current.mapPixelWidth - 1 - restWidth) {
+               cameraCenterX = current.mapPixelWidth - 1 - restWidth;
             }
 
-            if (cameraY < halfHeight) {
-               cameraY = halfHeight;
+            if (cameraCenterY < halfHeight) {
+               cameraCenterY = halfHeight;
             }
 
-            if (cameraY > current.mapHeight - 1 - restHeight) {
-               cameraY = current.mapHeight - 1 - restHeight;
+            if (cameraCenterY > current.mapHeight - 1 - restHeight) {
+               cameraCenterY = current.mapHeight - 1 - restHeight;
             }
 
-            current.scrollX = bonusPoints - halfWidth;
-            current.scrollY = cameraY - halfHeight;
+            current.scrollX = cameraCenterX - halfWidth;
+            current.scrollY = cameraCenterY - halfHeight;
          }
 
       }
@@ -4198,8 +4198,8 @@ public class AnimatedSprite {
                     scaleFactor = 65536;
                     scaleY = 65536;
                 }
-                scrollX2 = 0;
-                shakeTimer = 0;
+                lookAheadX = 0;
+                lookAheadY = 0;
                 // For example, 65536 / a cellWidth of 32 gives a tileWidth of 2048.
                 tileWidth = scaleFactor / current.cellWidth;
                 tileHeight = scaleY / current.cellHeight;
@@ -4268,70 +4268,70 @@ public class AnimatedSprite {
                 viewWidth = MainGameCanvas.screenWidth - 0;
                 viewHeight = MainGameCanvas.screenHeight - AnimatedSprite.hudHeight;
                 // The view sits below the HUD. For a 176x208 screen with a 30-pixel HUD:
-                // viewHeight 178, cameraMarginX 88, tickCounter 89, maxIndex 30, mapBottom 208,
-                // cameraY2 119, itemIndex 176 - 22 = 154.
+                // viewHeight 178, cameraMarginX 88, cameraMarginY 89, viewTop 30, viewBottom 208,
+                // viewCenterY 119, messageWidth 176 - 22 = 154.
                 cameraMarginX = viewWidth >> 1;
-                tickCounter = viewHeight >> 1;
-                maxIndex = AnimatedSprite.hudHeight;
-                mapBottom = maxIndex + viewHeight;
-                maxSectionValue = 0 + cameraMarginX;
-                cameraY2 = maxIndex + tickCounter;
-                itemIndex = viewWidth - (viewWidth >> 3);
+                cameraMarginY = viewHeight >> 1;
+                viewTop = AnimatedSprite.hudHeight;
+                viewBottom = viewTop + viewHeight;
+                viewCenterX = 0 + cameraMarginX;
+                viewCenterY = viewTop + cameraMarginY;
+                messageWidth = viewWidth - (viewWidth >> 3);
                 MainGameCanvas.setLoadProgress(90);
                 break;
             }
             case 17: {
                 if (current != null) {
-                    // charWidth 4 with a baseSize other than 1 or 2 leaves iconType at its
+                    // charWidth 4 with a baseSize other than 1 or 2 leaves minimapMarkers at its
                     // previous value.
                     switch (currentTemplate.charWidth) {
                         case 2: {
-                            iconType = 6;
+                            minimapMarkers = 6;
                             break;
                         }
                         case 3: {
-                            iconType = 10;
+                            minimapMarkers = 10;
                             break;
                         }
                         case 4: {
                             if (currentTemplate.baseSize == 1) {
-                                iconType = 10;
+                                minimapMarkers = 10;
                                 break;
                             }
                             if (currentTemplate.baseSize == 2) {
-                                iconType = 11;
+                                minimapMarkers = 11;
                                 break;
                             }
                             break;
                         }
                         case 5: {
-                            iconType = 3;
+                            minimapMarkers = 3;
                             break;
                         }
                         case 6: {
-                            iconType = 7;
+                            minimapMarkers = 7;
                             break;
                         }
                         case 8: {
-                            iconType = 1;
+                            minimapMarkers = 1;
                             break;
                         }
                         case 9: {
-                            iconType = 2;
+                            minimapMarkers = 2;
                             break;
                         }
                         default: {
-                            iconType = 0;
+                            minimapMarkers = 0;
                             break;
                         }
                     }
-                    if (iconType != 0) {
-                        backBuffer = Image.createImage(38, 38);
+                    if (minimapMarkers != 0) {
+                        minimapImage = Image.createImage(38, 38);
                         // Places the 38x38 icon at the bottom-right of the view, inset by 1/38 of
                         // the view size. With the sizes above this gives 176 - 4 - 38 = 134 and
                         // 208 - 4 - 38 = 166.
-                        iconX = 0 + (viewWidth - viewWidth / 38) - 38;
-                        iconY = mapBottom - viewHeight / 38 - 38;
+                        minimapX = 0 + (viewWidth - viewWidth / 38) - 38;
+                        minimapY = viewBottom - viewHeight / 38 - 38;
                     }
                 }
                 this.startScene();
@@ -4362,7 +4362,7 @@ public class AnimatedSprite {
         else if (gameMode == 2 && currentItemWidth() == 2) mapOffsetX += 15;
         debugDraw2 = false;
         MainGameCanvas.stopSound();
-        lockInput();
+        unlockCamera();
         MainGameCanvas.clearDialog();
         MainGameCanvas.resetScroll();
         player.reset();
@@ -4374,11 +4374,11 @@ public class AnimatedSprite {
         final int n = ((AnimatedSprite.flagBits & 0x80) != 0x0) ? 1 : 0;
         // Setting gameState to 1 here makes the later non-iso branch choose cameraX 0.
         if (gameMode == 2 && n == 0 && currentNode == 0) {
-            AnimatedSprite.lastDir = -1;
-            AnimatedSprite.bonusCount = 0;
-            AnimatedSprite.frameCounter = 0;
-            AnimatedSprite.hitTimer = 0;
-            AnimatedSprite.animPhase = 0;
+            AnimatedSprite.cameraPathIndex = -1;
+            AnimatedSprite.cameraPathPoint = 0;
+            AnimatedSprite.cameraCaptionIndex = 0;
+            AnimatedSprite.cameraPathX = 0;
+            AnimatedSprite.cameraPathY = 0;
             gameState = 1;
             AnimatedSprite.attackStep = 0;
             player.setFollow(allyUnits[0], 2);
@@ -5340,9 +5340,9 @@ public class AnimatedSprite {
         }
         int sx = AnimatedSprite.pixelToColumn(x);
         int sy = AnimatedSprite.pixelToRow(y);
-        // The vertical test starts at maxIndex instead of 0. The radius lets partly visible
+        // The vertical test starts at viewTop instead of 0. The radius lets partly visible
         // objects count as on screen.
-        return sx + radius >= 0 && sx - radius < MainGameCanvas.screenWidth && sy + radius >= AnimatedSprite.maxIndex && sy - radius < MainGameCanvas.screenHeight;
+        return sx + radius >= 0 && sx - radius < MainGameCanvas.screenWidth && sy + radius >= AnimatedSprite.viewTop && sy - radius < MainGameCanvas.screenHeight;
     }
 
     public final boolean isVisible() {
@@ -5353,8 +5353,8 @@ public class AnimatedSprite {
         int sx = MainGameCanvas.slotFlags[this.actionCount];
         int sy = MainGameCanvas.slotStates[this.actionCount];
         // The half extents come from per-action tables indexed by actionCount. Unlike isOnScreen,
-        // the vertical range is maxIndex..mapBottom with inclusive edges.
-        return sp[0] + sx >= 0 && sp[0] - sx <= AnimatedSprite.viewWidth && sp[1] + sy >= AnimatedSprite.maxIndex && sp[1] - sy <= AnimatedSprite.mapBottom;
+        // the vertical range is viewTop..viewBottom with inclusive edges.
+        return sp[0] + sx >= 0 && sp[0] - sx <= AnimatedSprite.viewWidth && sp[1] + sy >= AnimatedSprite.viewTop && sp[1] - sy <= AnimatedSprite.viewBottom;
     }
 
     public final boolean isFacing(AnimatedSprite s) {
@@ -5961,9 +5961,9 @@ public class AnimatedSprite {
         // The margin is 1/32 of the view on each side, so a width of 240 gives x 7 and width 226.
         int dialogX = AnimatedSprite.viewWidth >> 5;
         int dialogWidth = AnimatedSprite.viewWidth - (dialogX << 1);
-        int dialogY = AnimatedSprite.maxIndex + (AnimatedSprite.viewHeight >> 4);
+        int dialogY = AnimatedSprite.viewTop + (AnimatedSprite.viewHeight >> 4);
         if (currentGame == null || dir == 0) {
-            MainGameCanvas.showDialog(MainGameCanvas.getString(textId), maxSectionValue, maxIndex + (viewHeight >> 2), itemIndex, 2000);
+            MainGameCanvas.showDialog(MainGameCanvas.getString(textId), viewCenterX, viewTop + (viewHeight >> 2), messageWidth, 2000);
         } else {
             int barY = 0;
             int barH = currentGame.getCellOffset(count) + 1;
@@ -6017,7 +6017,7 @@ public class AnimatedSprite {
             return false;
         }
         this.dashSprite = null;
-        // activeScreen, activeUnits, current and backBuffer are static, so disposing any instance
+        // activeScreen, activeUnits, current and minimapImage are static, so disposing any instance
         // clears them for all.
         AnimatedSprite.activeScreen = null;
         if (AnimatedSprite.activeUnits != null) {
@@ -6027,7 +6027,7 @@ public class AnimatedSprite {
             AnimatedSprite.activeUnits = null;
         }
         AnimatedSprite.current = null;
-        AnimatedSprite.backBuffer = null;
+        AnimatedSprite.minimapImage = null;
         this.clearResources();
         MainGameCanvas.releaseSlots();
         return true;
@@ -9211,7 +9211,7 @@ public class AnimatedSprite {
 		}
 		
 		finishOffset = MainGameCanvas.getElapsedTime();
-		MainGameCanvas.showDialog(MainGameCanvas.getString(stringId), maxSectionValue, maxIndex + (viewHeight >> 2), itemIndex, 7000);
+		MainGameCanvas.showDialog(MainGameCanvas.getString(stringId), viewCenterX, viewTop + (viewHeight >> 2), messageWidth, 7000);
 		boolean clearLanesOnDeath;
 
 		// Item widths 0 and 1 leave units in place. Other widths send activeSprites2 to target
@@ -9324,21 +9324,21 @@ public class AnimatedSprite {
 
 				} else {
 				
-					// While the camera is locked, the keys move editValue and editTotal by 5 per
+					// While the camera is locked, the keys move lockedScrollX and lockedScrollY by 5 per
 					// 50 units of delta instead of steering. For example, delta 100 moves them by
 					// 10, and delta under 10 moves them by 0.
 					int mov = 5*delta/50;
 					if (MainGameCanvas.checkKeyActive(6)) {
-						editTotal += mov;
+						lockedScrollY += mov;
 					}
 					if (MainGameCanvas.isKeyActive(3)) {
-						editValue -= mov;
+						lockedScrollX -= mov;
 					}
 					if (MainGameCanvas.isKeyActive(4)) {
-						editValue += mov;
+						lockedScrollX += mov;
 					}
 					if (MainGameCanvas.checkKeyActive(5)) {
-						editTotal -= mov; 
+						lockedScrollY -= mov; 
 						
 					}
 				}
@@ -10022,7 +10022,7 @@ public class AnimatedSprite {
                             // example, viewWidth 176 gives left 11 and width 154.
                             int left = viewWidth >> 4;
                             int width = viewWidth - (left << 1);
-                            int top = maxIndex + (viewHeight >> 4);
+                            int top = viewTop + (viewHeight >> 4);
                             String s;
 
                             if(pendingDelay > 0)
@@ -10358,7 +10358,7 @@ public class AnimatedSprite {
             UnitAgent[] enemies = this.activeSprites2;
             UnitAgent[] allies = this.allyUnits;
 
-            if(AnimatedSprite.current != null && backBuffer != null)
+            if(AnimatedSprite.current != null && minimapImage != null)
             {
                 Graphics g;
 
@@ -10369,7 +10369,7 @@ public class AnimatedSprite {
 
                 // draw gauge for the mini map
 
-                g = backBuffer.getGraphics();
+                g = minimapImage.getGraphics();
                 // This moves the origin back to the buffer's top-left, whatever translation the
                 // Graphics carries.
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -10458,7 +10458,7 @@ public class AnimatedSprite {
                 g.fillRect(px / tileWidth / AnimatedSprite.current.cellWidth - cx, py  / tileHeight / AnimatedSprite.current.cellHeight - cy, 2, 2);
 
                 // draw the next goal marker
-                if((iconType & 1) != 0)
+                if((minimapMarkers & 1) != 0)
                 {
                     int index = findIndex(currentTemplate().angle);
                     if(index != -1)
@@ -10483,7 +10483,7 @@ public class AnimatedSprite {
 
                 // draw enemy markers
 
-                if((iconType & 2) != 0 && opaque != false)
+                if((minimapMarkers & 2) != 0 && opaque != false)
                 {
                     // Enemies only show once the gauge is full, or for width 9. Their color
                     // alternates every 512 time units.
@@ -10503,7 +10503,7 @@ public class AnimatedSprite {
                 }
 
                 // draw allies that have a target
-                if((iconType & 4) != 0 && allies != null)
+                if((minimapMarkers & 4) != 0 && allies != null)
                 {
                     g.setColor(0x0040ff40);
                     for(int i = 0; i < allies.length; i++)
@@ -10520,7 +10520,7 @@ public class AnimatedSprite {
                 }
 
                 // draw the first ally
-                if((iconType & 8) != 0 && allies != null && allies.length != 0)
+                if((minimapMarkers & 8) != 0 && allies != null && allies.length != 0)
                 {
                     int dx = (allies[0].centerX() / tileWidth) / AnimatedSprite.current.cellWidth - cx;
                     int dy = (allies[0].centerY() / tileHeight) / AnimatedSprite.current.cellHeight - cy;
@@ -10572,7 +10572,7 @@ public class AnimatedSprite {
                         endTileY = current.mapHeight2 - 1;
                     }
                     int drawX = 0 - current.scrollX % current.cellWidth;
-                    drawY = maxIndex - current.scrollY % current.cellHeight;
+                    drawY = viewTop - current.scrollY % current.cellHeight;
 
                     for (int ty = startTileY; ty <= endTileY; ty++) {
                         tileIndex = ty * current.mapWidth;
@@ -10610,7 +10610,7 @@ public class AnimatedSprite {
                     }
                     int drawX = 0 - current.scrollX % current.cellWidth;
 
-                    drawY = maxIndex - current.scrollY % current.cellHeight;
+                    drawY = viewTop - current.scrollY % current.cellHeight;
 
                     for (int ty = startTileY; ty <= endTileY; ty++) {
                         // This only lines up when marginTop equals 1 << tileShift and marginBottom
@@ -10834,8 +10834,8 @@ public class AnimatedSprite {
 
                 gameObject.drawSlots(g, 2);
                 // In states 10 and 11 the back buffer image is drawn over the foreground layer.
-                if (drawPlayerOver != 0 && backBuffer != null) {
-                    g.drawImage(backBuffer, iconX, iconY, 0);
+                if (drawPlayerOver != 0 && minimapImage != null) {
+                    g.drawImage(minimapImage, minimapX, minimapY, 0);
                 }
             }
         }
@@ -10948,8 +10948,8 @@ public class AnimatedSprite {
 
                     // vertical progress bar on the right edge
                     x = viewWidth - 5;
-                    y = maxIndex + 5;
-                    int lineH = mapBottom - 5;
+                    y = viewTop + 5;
+                    int lineH = viewBottom - 5;
                     int realY = y;
                     g.setColor(0);
                     g.drawLine(x, y, x, lineH);
@@ -11012,13 +11012,13 @@ public class AnimatedSprite {
                 // time left
                 time = spSpace.visibleRows - time;
                 if (time < 0) time = 0;
-                MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, maxIndex, 4);
+                MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, 4);
             }
         } else if (itemWidth == 8
                 || itemWidth == 10
                 || itemWidth == 9
                 || itemWidth == 11) {
-            MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, maxIndex, 4);
+            MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, 4);
 
             if (itemWidth == 10) {
                 int earley = spSpace.anchorY;
@@ -11027,7 +11027,7 @@ public class AnimatedSprite {
                 if (earley == 0 || (player.bestTime != 0 && player.bestTime < earley))
                     earley = player.bestTime;
                 if (earley != 0)
-                    MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(earley, true, true), 0, maxIndex + MainGameCanvas.charHeight * 6 / 4, 4);
+                    MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(earley, true, true), 0, viewTop + MainGameCanvas.charHeight * 6 / 4, 4);
             }
         }
 
@@ -11035,18 +11035,18 @@ public class AnimatedSprite {
         itemWidth = currentItemWidth();
         if (itemWidth == 2 || itemWidth == 10) {
             MainGameCanvas.drawAlignedText(g, new StringBuffer().append(MainGameCanvas.getString(327)).append(" ").append(player.cycle).append("/").append(player.fuel)
-                    .toString(), MainGameCanvas.screenWidth, maxIndex, 8);
+                    .toString(), MainGameCanvas.screenWidth, viewTop, 8);
             if (itemWidth == 2) {
 
                 // The total counts every ally plus the player.
                 int mounts = allyUnits.length + 1;
                 MainGameCanvas.drawAlignedText(g, new StringBuffer().append(MainGameCanvas.getString(326)).append(" ").append(player.lapsDone).append("/").append(mounts)
-                        .toString(), MainGameCanvas.screenWidth, maxIndex + MainGameCanvas.charHeight * 6 / 4, 8);
+                        .toString(), MainGameCanvas.screenWidth, viewTop + MainGameCanvas.charHeight * 6 / 4, 8);
             }
             if (player.hidden) {
                 // Example: a 240-pixel screen gives 12.
                 int incs = MainGameCanvas.screenWidth / (8 + 12);
-                drawTextLines(g, MainGameCanvas.wrapText(MainGameCanvas.getString(325), incs, MainGameCanvas.screenWidth), 0, cameraY2, Graphics.HCENTER);
+                drawTextLines(g, MainGameCanvas.wrapText(MainGameCanvas.getString(325), incs, MainGameCanvas.screenWidth), 0, viewCenterY, Graphics.HCENTER);
             }
         }
 
@@ -11064,7 +11064,7 @@ public class AnimatedSprite {
                             ret++;
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, maxIndex, 8 | 0);
+                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, 8 | 0);
                 }
             } else if (spSpace.animIndex2 == 1) {
                 if (player.flags != null) {
@@ -11075,7 +11075,7 @@ public class AnimatedSprite {
                             ret++;
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, maxIndex, 8);
+                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, 8);
                 }
             } else if (spSpace.animIndex2 == 3) {
                 if (player.flags != null) {
@@ -11086,7 +11086,7 @@ public class AnimatedSprite {
                             ret++;
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, maxIndex, 8);
+                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, 8);
                 }
             } else {
                 if (player.flags != null) {
@@ -11097,14 +11097,14 @@ public class AnimatedSprite {
                             ret++;
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, maxIndex, 8);
+                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, 8);
                 }
             }
         }
-        // While hitFlag is set, bonusPoints and cameraY are printed just above the bottom text
+        // While hitFlag is set, cameraCenterX and cameraCenterY are printed just above the bottom text
         // line.
         if (hitFlag) {
-            String report = new StringBuffer().append(bonusPoints).append(",").append(cameraY).toString();
+            String report = new StringBuffer().append(cameraCenterX).append(",").append(cameraCenterY).toString();
             MainGameCanvas.drawText(g, report, 0, MainGameCanvas.bottomY - MainGameCanvas.charHeight - 2);
         }
 
