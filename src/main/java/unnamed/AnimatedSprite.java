@@ -65,25 +65,25 @@ public class AnimatedSprite {
     public static int ceilX;
     public static int viewTop;
     public static int viewCenterX;
-    public static AnimatedSprite activeScreen;
-    public static AnimatedSprite[] activeUnits;
+    public static AnimatedSprite nitroSprite;
+    public static AnimatedSprite[] nitroFlames;
     public static int startTick;
-    public static int finishOffset;
+    public static int finishTime;
     public static int cameraX;
     public static int flagBits;
     public static int gameMode;
-    public static boolean soundOn;
+    public static boolean raceHelpSeen;
     public static AnimatedSprite currentGame;
     public static boolean collidable;
-    public static boolean paused;
+    public static boolean cheatUsed;
     public static int hardMode;
     public static int attackStep;
     public static int lineHeight;
     public static int hudHeight;
     public static int cameraMarginX;
     public static AnimatedSprite[] activeSprites;
-    public static boolean enabled;
-    public static int mapOffsetX;
+    public static boolean arcadeHelpSeen;
+    public static int dangerGauge;
     public static boolean menuTransition;
     public static int viewCenterY;
     public static int worldIndex;
@@ -93,7 +93,7 @@ public class AnimatedSprite {
     public static int cursorMax;
     public static int bestScore;
     public static int frameCount;
-    public static int activeSection;
+    public static int money;
     public static int animSpeed;
     public static int messageWidth;
     public static int gameState;
@@ -114,7 +114,7 @@ public class AnimatedSprite {
     public static int cameraCenterX;
     public static int cameraCenterY;
     public static boolean helpShown;
-    public static boolean debugDraw2;
+    public static boolean policeAlerted;
     public static boolean cameraLocked;
     public static AnimatedSprite current;
     public static Image minimapImage;
@@ -142,7 +142,7 @@ public class AnimatedSprite {
     public boolean active3;
     public int frameIndex;
     public int animIndex2;
-    public boolean hidden;
+    public boolean wrongWay;
     public int lapsDone;
     public int cycle;
     public boolean flashing;
@@ -164,19 +164,19 @@ public class AnimatedSprite {
     public boolean dirty3;
     public AnimatedSprite arrowSprite;
     public int anchorY;
-    public boolean attacking;
-    public boolean attackDone;
+    public boolean nitroActive;
+    public boolean nitroFading;
     public int anchorX;
-    public int maxFuel;
+    public int nitroTopSpeed;
     public int spawnLevel;
     public int frameDelay;
     public int laneState;
     public AnimatedSprite level;
     public boolean drawn;
-    public boolean emitterEnabled;
-    public boolean clearPending;
-    public boolean effectsEnabled;
-    public boolean initialized;
+    public boolean smokeEnabled;
+    public boolean hoodSmokeEnabled;
+    public boolean sparksEnabled;
+    public boolean skidMarksEnabled;
     public int[] frontPos;
     public int[] acceleration;
     private Image backgroundImage;
@@ -254,7 +254,7 @@ public class AnimatedSprite {
     public int focusIndex;
     public int bonusPoints2;
     public int speed;
-    public int gear;
+    public int nitroCharges;
     public boolean collided;
     public boolean isDefending;
     public int cooldown;
@@ -292,7 +292,7 @@ public class AnimatedSprite {
     public int hitSegment;
     public int bottomIndex;
     public int[][] bounds;
-    public boolean debugDraw;
+    public boolean raceCleared;
     public AnimatedSprite player;
     public boolean cleared;
     /**
@@ -415,7 +415,7 @@ public class AnimatedSprite {
     }
 
     /** At GO the race clock starts again, so the countdown is not counted in the race time. */
-    private static void clearPending() {
+    private static void restartRaceClock() {
         if (KEY_C != IntegrityCheck.constants[2]) {
             return;
         }
@@ -450,7 +450,7 @@ public class AnimatedSprite {
             return;
         }
         updateDirection();
-        if (initialized && isLoaded && !drawn) {
+        if (skidMarksEnabled && isLoaded && !drawn) {
             int kind = (spawnLevel & 4) != 0 ? 4 : ((spawnLevel & 2) != 0 ? 2 : 1);
             setPoint(deltaBuffer[10], deltaBuffer[11], cornerPos[10], cornerPos[11], 0, kind);
             setPoint(deltaBuffer[8], deltaBuffer[9], cornerPos[8], cornerPos[9], 1, kind);
@@ -759,7 +759,7 @@ public class AnimatedSprite {
         frameIndex = 0;
         animIndex2 = 0;
         mapHeight = 0;
-        hidden = false;
+        wrongWay = false;
         cycle = 1;
         dirty2 = false;
         flags = null;
@@ -993,9 +993,9 @@ public class AnimatedSprite {
         if (this.laneState == 1) {
             // Bit 0x80 of flagBits shortens both timed phases.
             boolean boosted = (flagBits & 0x80) != 0;
-            boolean busy = this.attacking || this.attackDone;
+            boolean busy = this.nitroActive || this.nitroFading;
             if (busy) {
-                if (!this.attacking) {
+                if (!this.nitroActive) {
                     int duration = boosted ? 700 : 2400;
                     boolean expired = MainGameCanvas.getElapsedTime() - this.anchorX > duration;
                     if (!expired) {
@@ -1008,7 +1008,7 @@ public class AnimatedSprite {
                     } else {
                         // Resetting anchorY to bonusPoints2 makes the next cut zero until anchorY
                         // changes again.
-                        this.attackDone = false;
+                        this.nitroFading = false;
                         this.anchorY = this.bonusPoints2;
                     }
                 } else {
@@ -1017,7 +1017,7 @@ public class AnimatedSprite {
                     if (!expired) {
                         advance(MainGameCanvas.getFrameDelta(), false);
                     } else {
-                        beginPhase();
+                        endNitro();
                     }
                 }
             } else {
@@ -1607,7 +1607,7 @@ public class AnimatedSprite {
             }
         }
 
-        if (this.emitterEnabled) {
+        if (this.smokeEnabled) {
             // Smoke starts only after 600 of uninterrupted isLoaded on bit-1 ground. Any gap
             // resets startMark to -1 and restarts the wait.
             if (this.isLoaded && !this.drawn && (this.spawnLevel & 1) != 0) {
@@ -1627,12 +1627,12 @@ public class AnimatedSprite {
         // A negative scrollY turns this emitter off. Otherwise it fires every scrollY, with
         // mapPixelWidth holding the last time. The offset is 192 times velocity, since 49152 / 256
         // is 192.
-        if (this.clearPending && this.scrollY >= 0 && MainGameCanvas.getElapsedTime() - this.mapPixelWidth > this.scrollY) {
+        if (this.hoodSmokeEnabled && this.scrollY >= 0 && MainGameCanvas.getElapsedTime() - this.mapPixelWidth > this.scrollY) {
             this.mapPixelWidth = MainGameCanvas.getElapsedTime();
             spawnParticle("hoodsmoke", this.bodyPos[0] + 49152 * this.velocity[0] / 256, this.bodyPos[1] + 49152 * this.velocity[1] / 256, 8192, 8192, 0, 0, 0);
         }
 
-        if (this.effectsEnabled) {
+        if (this.sparksEnabled) {
             if (this.collided) {
                 // hitSegment stays -1 after block and bounds hits, so those produce no effect
                 // here.
@@ -1687,15 +1687,15 @@ public class AnimatedSprite {
             }
         }
 
-        // Unit animations advance only while an attack phase runs, and debugDraw mirrors that.
-        if (activeUnits != null) {
-            if (!this.attacking && !this.attackDone) {
-                this.debugDraw = false;
+        // The nitro flames animate only while nitro runs or fades; on a car, raceCleared mirrors that.
+        if (nitroFlames != null) {
+            if (!this.nitroActive && !this.nitroFading) {
+                this.raceCleared = false;
             } else {
-                this.debugDraw = true;
+                this.raceCleared = true;
 
-                for (int u = 0; u < activeUnits.length; ++u) {
-                    activeUnits[u].advanceAnimation(false);
+                for (int u = 0; u < nitroFlames.length; ++u) {
+                    nitroFlames[u].advanceAnimation(false);
                 }
             }
         }
@@ -2687,7 +2687,7 @@ public class AnimatedSprite {
          return;
       }
       int[] screenPos = toScreenPos(this.centerX(), this.centerY());
-      if (this.initialized && this.dirty) {
+      if (this.skidMarksEnabled && this.dirty) {
          GameCanvas.setClipRect(graphics, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 
          // Slots are drawn in pairs (slot, slot+1) up to slot 18, so collisionA, collisionB and
@@ -2750,7 +2750,7 @@ public class AnimatedSprite {
          }
       }
 
-      if (activeScreen != null && activeUnits != null && this.debugDraw) {
+      if (nitroSprite != null && nitroFlames != null && this.raceCleared) {
          int rearX = this.cornerPos[6];
          int rearY = this.cornerPos[7];
          int frontX = this.cornerPos[4];
@@ -2764,11 +2764,11 @@ public class AnimatedSprite {
          int farX = pixelToColumn(rearX - (rearX - frontX) * 3 / 4);
          int farY = pixelToRow(rearY - (rearY - frontY) * 3 / 4);
 
-         for (int n = 0; n < activeUnits.length; ++n) {
-            activeUnits[n].setOffset(nearX - dir[0] * (n * activeScreen.getCellOffset(1) / 2) / 256, nearY - dir[1] * (n * activeScreen.getFrameHeight(1) / 2) / 256);
-            activeUnits[n].paintChild(graphics);
-            activeUnits[n].setOffset(farX - dir[0] * (n * activeScreen.getCellOffset(1) / 2) / 256, farY - dir[1] * (n * activeScreen.getFrameHeight(1) / 2) / 256);
-            activeUnits[n].paintChild(graphics);
+         for (int n = 0; n < nitroFlames.length; ++n) {
+            nitroFlames[n].setOffset(nearX - dir[0] * (n * nitroSprite.getCellOffset(1) / 2) / 256, nearY - dir[1] * (n * nitroSprite.getFrameHeight(1) / 2) / 256);
+            nitroFlames[n].paintChild(graphics);
+            nitroFlames[n].setOffset(farX - dir[0] * (n * nitroSprite.getCellOffset(1) / 2) / 256, farY - dir[1] * (n * nitroSprite.getFrameHeight(1) / 2) / 256);
+            nitroFlames[n].paintChild(graphics);
          }
       }
 
@@ -4079,7 +4079,7 @@ public class AnimatedSprite {
 
     /**
      * animIndex2 advances while canMoveTo allows the current step. At getTypeOf it wraps to 0 as
-     * long as cycle < fuel; otherwise it becomes -1 and stops advancing. frameIndex and hidden are
+     * long as cycle < fuel; otherwise it becomes -1 and stops advancing. frameIndex and wrongWay are
      * then updated from the new position.
      */
     public final void navigate(int flagB) {
@@ -4114,8 +4114,8 @@ public class AnimatedSprite {
             boolean z;
             // Reached when animIndex2 did not advance. If frameIndex is still reachable nothing
             // changes. Otherwise it tries the previous index first and then the next step. If
-            // neither is reachable, the method returns and leaves frameIndex and hidden unchanged.
-            // hidden becomes true only when it moved back.
+            // neither is reachable, the method returns and leaves frameIndex and wrongWay unchanged.
+            // wrongWay becomes true only when it moved back.
             if (n == 0) {
                 if (canMoveTo(flagB, frameIndex, count)) return;
                 if (frameIndex != 0) {
@@ -4161,7 +4161,7 @@ public class AnimatedSprite {
                 z = false;
                 frameIndex = target;
             }
-            hidden = z;
+            wrongWay = z;
         }
     }
 
@@ -4252,16 +4252,16 @@ public class AnimatedSprite {
             }
             case 15: {
                 try {
-                    (AnimatedSprite.activeScreen = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false)).loadAnimation("nitro.ani", "nitro.png", "nitro.dat");
-                    AnimatedSprite.activeScreen.centerOn(AnimatedSprite.activeScreen.animDelay / 2, AnimatedSprite.activeScreen.charWidth / 2);
-                    final int length = AnimatedSprite.activeScreen.children2.length;
-                    AnimatedSprite.activeUnits = new AnimatedSprite[length];
+                    (AnimatedSprite.nitroSprite = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false)).loadAnimation("nitro.ani", "nitro.png", "nitro.dat");
+                    AnimatedSprite.nitroSprite.centerOn(AnimatedSprite.nitroSprite.animDelay / 2, AnimatedSprite.nitroSprite.charWidth / 2);
+                    final int length = AnimatedSprite.nitroSprite.children2.length;
+                    AnimatedSprite.nitroFlames = new AnimatedSprite[length];
                     for (int i = 0; i < length; ++i) {
-                        (AnimatedSprite.activeUnits[i] = new AnimatedSprite(AnimatedSprite.activeScreen)).selectByName(AnimatedSprite.activeScreen.getChild(i).label);
+                        (AnimatedSprite.nitroFlames[i] = new AnimatedSprite(AnimatedSprite.nitroSprite)).selectByName(AnimatedSprite.nitroSprite.getChild(i).label);
                     }
                 } catch (Throwable t) {
-                    AnimatedSprite.activeScreen = null;
-                    AnimatedSprite.activeUnits = null;
+                    AnimatedSprite.nitroSprite = null;
+                    AnimatedSprite.nitroFlames = null;
                 }
                 AnimatedSprite.hudHeight = 0;
                 AnimatedSprite.hudHeight = dashSprite.getFrameHeight(16);
@@ -4356,11 +4356,11 @@ public class AnimatedSprite {
     private void startScene() {
         if (KEY_H != IntegrityCheck.constants[7]) return;
 
-        // fuel takes mapOffsetX before the mode-specific adjustment below.
-        fuel = mapOffsetX;
-        if (gameMode == 1) mapOffsetX = 0;
-        else if (gameMode == 2 && currentItemWidth() == 2) mapOffsetX += 15;
-        debugDraw2 = false;
+        // fuel takes dangerGauge before the mode-specific adjustment below.
+        fuel = dangerGauge;
+        if (gameMode == 1) dangerGauge = 0;
+        else if (gameMode == 2 && currentItemWidth() == 2) dangerGauge += 15;
+        policeAlerted = false;
         MainGameCanvas.stopSound();
         unlockCamera();
         MainGameCanvas.clearDialog();
@@ -4389,7 +4389,7 @@ public class AnimatedSprite {
         if (n != 0) {
             AnimatedSprite.animSpeed = 4;
             AnimatedSprite.gameState = 9;
-            AnimatedSprite.pendingDelay = 4;
+            AnimatedSprite.countdownValue = 4;
             AnimatedSprite.cameraX = 8;
             AnimatedSprite.cameraX |= 2;
             current.refreshTiles(true, true);
@@ -4627,7 +4627,7 @@ public class AnimatedSprite {
             layoutParts(6);
         }
         MainGameCanvas.setHudIds(41, 1000);
-        mapOffsetX = fuel;
+        dangerGauge = fuel;
         startScene();
         if (gameState == 1) {
             attackStep = 1;
@@ -5097,12 +5097,12 @@ public class AnimatedSprite {
             return currentNode + 1;
         }
         // A fully completed level restarts at the first section. Otherwise the first section whose
-        // unit is not debugDraw is chosen.
+        // unit is not raceCleared is chosen.
         if (getCompletionRate(lineHeight) == 100) {
             return first;
         }
         for (int k = 1; k <= countSectionsOfType(); k++) {
-            if (!activeSprites[slotTable[findSectionIndex(k)][3]].debugDraw) {
+            if (!activeSprites[slotTable[findSectionIndex(k)][3]].raceCleared) {
                 return findPrecedingSection(k);
             }
         }
@@ -5158,7 +5158,7 @@ public class AnimatedSprite {
             return;
         }
         if (gameMode == 1) {
-            mapOffsetX = fuel;
+            dangerGauge = fuel;
         }
         MainGameCanvas.clearDialog();
         MainGameCanvas.pendingLevel = keepScreen ? 0 : 545;
@@ -5257,7 +5257,7 @@ public class AnimatedSprite {
 
     private static AnimatedSprite sharedSprite;
     private static int poolCursor;
-    public static boolean flagEnabled;
+    public static boolean missionHelpSeen;
     public static AnimatedSprite[] spareSprites;
     public static boolean redrawAll;
     public static int levelIndex;
@@ -5423,14 +5423,14 @@ public class AnimatedSprite {
         }
     }
 
-    private void beginPhase() {
+    private void endNitro() {
         if (KEY_B != IntegrityCheck.constants[1]) {
             return;
         }
-        // One-shot: anchorX records when the attack ended, and attackDone then blocks advance.
-        if (this.attacking) {
-            this.attacking = false;
-            this.attackDone = true;
+        // One-shot: anchorX records when nitro ended, and nitroFading then blocks advance.
+        if (this.nitroActive) {
+            this.nitroActive = false;
+            this.nitroFading = true;
             this.anchorX = MainGameCanvas.getElapsedTime();
         }
     }
@@ -5698,10 +5698,10 @@ public class AnimatedSprite {
         if (this.cleared) {
             return;
         }
-        // No acceleration once cleared (set by stop) or attackDone, or while dirty3 is set and alt
+        // No acceleration once cleared (set by stop) or nitroFading, or while dirty3 is set and alt
         // is requested.
         boolean refChanged = this.dirty3 && alt;
-        if (this.attackDone || refChanged) {
+        if (this.nitroFading || refChanged) {
             return;
         }
         if (this.laneState == 1 || this.laneState == 4) {
@@ -5718,7 +5718,7 @@ public class AnimatedSprite {
         if (KEY_D != IntegrityCheck.constants[3]) {
             return;
         }
-        this.beginPhase();
+        this.endNitro();
         // The factor is 128 when speed equals bonusPoints2 and rises as speed drops, reaching 256
         // at speed 1000. For example, bonusPoints2 3000 and speed 2000 give 192. bonusPoints2 must
         // not be 1000.
@@ -5933,7 +5933,7 @@ public class AnimatedSprite {
             return;
         }
         // The slot arrays exist only after initialization, so an uninitialized sprite is skipped.
-        if (!this.initialized) {
+        if (!this.skidMarksEnabled) {
             return;
         }
         this.frameIndex3 = MainGameCanvas.getElapsedTime();
@@ -6017,14 +6017,14 @@ public class AnimatedSprite {
             return false;
         }
         this.dashSprite = null;
-        // activeScreen, activeUnits, current and minimapImage are static, so disposing any instance
+        // nitroSprite, nitroFlames, current and minimapImage are static, so disposing any instance
         // clears them for all.
-        AnimatedSprite.activeScreen = null;
-        if (AnimatedSprite.activeUnits != null) {
-            for (int i = 0; i < AnimatedSprite.activeUnits.length; ++i) {
-                AnimatedSprite.activeUnits[i] = null;
+        AnimatedSprite.nitroSprite = null;
+        if (AnimatedSprite.nitroFlames != null) {
+            for (int i = 0; i < AnimatedSprite.nitroFlames.length; ++i) {
+                AnimatedSprite.nitroFlames[i] = null;
             }
-            AnimatedSprite.activeUnits = null;
+            AnimatedSprite.nitroFlames = null;
         }
         AnimatedSprite.current = null;
         AnimatedSprite.minimapImage = null;
@@ -6055,7 +6055,7 @@ public class AnimatedSprite {
         }
     }
 
-    public static void markAllDirty() {
+    public static void unlockAllCars() {
         if (KEY_B != IntegrityCheck.constants[1]) {
             return;
         }
@@ -6083,22 +6083,22 @@ public class AnimatedSprite {
 
     /**
      * When currentNode is 0 the cursor moves to the next section before flagging. Every kind-0
-     * entry in both tables is flagged, and activeSection ends up as column 2 of the last boundary
+     * entry in both tables is flagged, and money ends up as column 2 of the last boundary
      * row.
      */
-    public static void markSectionsVisited() {
+    public static void markAllRacesCleared() {
         if (checkKey4 != IntegrityCheck.keys[4])
             return;
         if (currentNode == 0) advanceSection(false);
         for (int idx = 0; idx < slotTable.length; idx++) {
             if (slotTable[idx][0] == 0)
-                activeSprites[slotTable[idx][3]].debugDraw = true;
+                activeSprites[slotTable[idx][3]].raceCleared = true;
             else if (slotTable[idx][0] == 3)
-                activeSection = slotTable[idx][2];
+                money = slotTable[idx][2];
         }
         for (int idx = 0; idx < TABLE_N.length; idx++) {
             if (TABLE_N[idx][0] == 0)
-                enemyTemplates[TABLE_N[idx][3]].debugDraw = true;
+                enemyTemplates[TABLE_N[idx][3]].raceCleared = true;
         }
     }
 
@@ -6113,7 +6113,7 @@ public class AnimatedSprite {
         for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
             if (slotTable[idx][0] == 0 && slotTable[idx][2] == 0) {
                 total++;
-                if (activeSprites[slotTable[idx][3]].debugDraw)
+                if (activeSprites[slotTable[idx][3]].raceCleared)
                     done++;
             } else if (slotTable[idx][0] == 3)
                 break;
@@ -6148,7 +6148,7 @@ public class AnimatedSprite {
             if (TABLE_N[idx][0] == 0 && TABLE_N[idx][2] == type) {
                 count++;
                 if (count == ordinal)
-                    return enemyTemplates[TABLE_N[idx][3]].debugDraw;
+                    return enemyTemplates[TABLE_N[idx][3]].raceCleared;
             } else if (TABLE_N[idx][0] == 3)
                 return false;
         }
@@ -6193,7 +6193,7 @@ public class AnimatedSprite {
             for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
                 if (slotTable[idx][0] == 0 && slotTable[idx][2] == v) {
                     total++;
-                    if (activeSprites[slotTable[idx][3]].debugDraw)
+                    if (activeSprites[slotTable[idx][3]].raceCleared)
                         done++;
                 } else if (slotTable[idx][0] == 3)
                     break;
@@ -6386,7 +6386,7 @@ public class AnimatedSprite {
             int target = -1;
             for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
                 if (slotTable[idx][0] == 0 && slotTable[idx][2] == -1) {
-                    if (!activeSprites[slotTable[idx][3]].debugDraw) {
+                    if (!activeSprites[slotTable[idx][3]].raceCleared) {
                         for (int i = idx - 1; i >= 0 && slotTable[i][0] == 2 && (slotTable[i][1] == 1 || slotTable[i][1] == 5); i--)
                             markerIdx = i;
                         if (markerIdx == -1)
@@ -6485,7 +6485,7 @@ public class AnimatedSprite {
     }
 
     /**
-     * With attackDone false the anchor passes through untouched. Otherwise, for anchor 100, gaugeX
+     * With finishedRace false the anchor passes through untouched. Otherwise, for anchor 100, gaugeX
      * 10 and cellOffsets 4, the result is 110 when adding and 86 when subtracting.
      */
     public int applyOffset(int anchor, int idx, boolean bSubtract) {
@@ -6567,10 +6567,10 @@ public class AnimatedSprite {
         this.level = current;
         this.laneState = stateIndex;
         this.compact = dust;
-        this.emitterEnabled = smoke;
-        this.clearPending = hoodSmoke;
-        this.effectsEnabled = sparks;
-        this.initialized = skidMarks;
+        this.smokeEnabled = smoke;
+        this.hoodSmokeEnabled = hoodSmoke;
+        this.sparksEnabled = sparks;
+        this.skidMarksEnabled = skidMarks;
         this.canExit = false;
         this.holdTicks = -1;
         this.visible = false;
@@ -7500,13 +7500,13 @@ public class AnimatedSprite {
 	{
 	}
 
-	public static void addBonusTime()
+	public static void addCheatMoney()
 	{
 		if (guardCode6 != Guard.codes[6])
 		{
 			return;
 		}
-		activeSection += 1000;
+		money += 1000;
 	}
 
 	public void releaseResources()
@@ -7524,13 +7524,13 @@ public class AnimatedSprite {
 	{
 	}
 
-	private void syncPendingDelay()
+	private void restoreDangerGauge()
 	{
 		if (guardCode0 != Guard.codes[0])
 		{
 			return;
 		}
-		this.mapOffsetX = this.fuel;
+		this.dangerGauge = this.fuel;
 	}
 
 	private void resetSelection()
@@ -7539,8 +7539,8 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		this.attacking = false;
-		this.attackDone = false;
+		this.nitroActive = false;
+		this.nitroFading = false;
 		this.anchorY = this.bonusPoints2;
 	}
 
@@ -7708,7 +7708,7 @@ public class AnimatedSprite {
 
 		if (code == 2677)
 		{
-			this.mapOffsetX = 100;
+			this.dangerGauge = 100;
 		}
 
 		if (code == 3739)
@@ -7718,7 +7718,7 @@ public class AnimatedSprite {
 
 		if (code == 4278 && this.player != null)
 		{
-			this.player.enabled = !this.player.enabled;
+			this.player.arcadeHelpSeen = !this.player.arcadeHelpSeen;
 		}
 
 		if (code == 6226)
@@ -7768,10 +7768,10 @@ public class AnimatedSprite {
             this.firstLine = 8;
             this.accelScaleY = 6;
             this.accelScaleX = 8;
-            this.gear = 1;
+            this.nitroCharges = 1;
             this.spawnLevel = 0;
-            this.attacking = false;
-            this.attackDone = false;
+            this.nitroActive = false;
+            this.nitroFading = false;
             this.alternateAnim = 50;
             this.accelRate = 12800;
             this.baseSize = 14080;
@@ -7844,29 +7844,29 @@ public class AnimatedSprite {
                 UnitAgent.fleeTimer = bonus[2];
                 UnitAgent.fleeDuration = bonus[3];
                 UnitAgent.fireRadius = bonus[4];
-                // The lane 4 bonus adds to bonusPoints2 before anchorY and maxFuel are derived
+                // The lane 4 bonus adds to bonusPoints2 before anchorY and nitroTopSpeed are derived
                 // from it.
                 this.bonusPoints2 += UnitAgent.globalMorale;
                 this.anchorY = this.bonusPoints2;
             }
 
             this.anchorY = this.bonusPoints2;
-            // Example: bonusPoints2 3600 gives maxFuel 5040 at 140%, or 5400 when bit 128 of
+            // Example: bonusPoints2 3600 gives nitroTopSpeed 5040 at 140%, or 5400 when bit 128 of
             // flagBits is set.
             int percent = (flagBits & 128) == 0 ? 140 : 150;
-            this.maxFuel = this.bonusPoints2 * percent / 100;
+            this.nitroTopSpeed = this.bonusPoints2 * percent / 100;
             if (this.compact) {
                 this.cellHeight = -1;
             }
 
-            if (this.clearPending) {
+            if (this.hoodSmokeEnabled) {
                 this.scrollY = -1;
                 this.mapPixelWidth = -1;
             }
 
-            // Slot state is rebuilt only for initialized units; each reset allocates new arrays,
+            // Slot state is rebuilt only for units with skid marks; each reset allocates new arrays,
             // so no earlier slot data carries over.
-            if (this.initialized) {
+            if (this.skidMarksEnabled) {
                 this.frameIndex3 = FF42D.nextRand();
                 this.rngSeedB = FF42D.nextRand();
                 this.pathPoints = new int[2];
@@ -7890,7 +7890,7 @@ public class AnimatedSprite {
                 this.dirty = false;
             }
 
-            this.debugDraw = false;
+            this.raceCleared = false;
         }
     }
 
@@ -8035,7 +8035,7 @@ public class AnimatedSprite {
     /**
      * Rows are read by column. Column 0 is the row kind: 0 for an entry, 3 for a section header,
      * and 2 is also checked by the level menu. Column 2 is 0 for a plain entry and -1 for the
-     * entries scanned when resuming. Column 3 indexes activeSprites, whose debugDraw marks the
+     * entries scanned when resuming. Column 3 indexes activeSprites, whose raceCleared marks the
      * entry as cleared. Column 4 is the entry's label id.
      */
     /**
@@ -8146,9 +8146,9 @@ public class AnimatedSprite {
                 addPoint(1009, 524);
             }
             addPoint(165, 527);
-            // The purchase option is offered only when activeSection reach the item level. Item count 57
+            // The purchase option is offered only when money reach the item level. Item count 57
             // swaps its label.
-            if (activeSection >= getItemLevel()) {
+            if (money >= getItemLevel()) {
                 if (itemCount != 57) {
                     addPoint(166, 526);
                 } else {
@@ -8239,7 +8239,7 @@ public class AnimatedSprite {
         }
         if (command == 505) {
             currentNode = cursorIndex;
-            mapOffsetX = MainGameCanvas.gameScreen.fuel;
+            dangerGauge = MainGameCanvas.gameScreen.fuel;
             MainGameCanvas.setTimerActive(true);
             // accelScaleX still holds the previous command here, because it is only assigned at
             // the end of this method. So 548 followed by 505 passes true.
@@ -8292,7 +8292,7 @@ public class AnimatedSprite {
             int lastCleared = 0;
             for (int index = 0; index < slotTable.length; index++) {
                 if (slotTable[index][0] == 0 && slotTable[index][2] == -1) {
-                    if (!activeSprites[slotTable[index][3]].debugDraw) {
+                    if (!activeSprites[slotTable[index][3]].raceCleared) {
                         break;
                     }
                     lastCleared = index;
@@ -8344,8 +8344,8 @@ public class AnimatedSprite {
         if (command == 542) {
             // The item price is charged against the equipped item. angle hands its value to
             // pendingItem and savedLevel, then is reset to -1.
-            activeSection -= cellCounts[defaultIndex];
-            mapOffsetX *= 0;
+            money -= cellCounts[defaultIndex];
+            dangerGauge *= 0;
             pendingItem = angle;
             MainGameCanvas.savedLevel = angle;
             angle = -1;
@@ -8356,7 +8356,7 @@ public class AnimatedSprite {
             angle = alternateAnim;
             // The purchase screen opens only when the price is at most the coin count. Otherwise
             // the other screen opens.
-            changeScreen(cellCounts[defaultIndex] <= activeSection ? 38 : 39);
+            changeScreen(cellCounts[defaultIndex] <= money ? 38 : 39);
         }
         if (command == 540) {
             MainGameCanvas.initSlots();
@@ -8400,7 +8400,7 @@ public class AnimatedSprite {
                 int node = -1;
                 for (int index = cursorIndex + 1; index < slotTable.length; index++) {
                     if (slotTable[index][0] == 0 && slotTable[index][2] == 0) {
-                        if (!activeSprites[slotTable[index][3]].debugDraw) {
+                        if (!activeSprites[slotTable[index][3]].raceCleared) {
                             node = index;
                             break;
                         }
@@ -8444,7 +8444,7 @@ public class AnimatedSprite {
         }
         if (command == 524) {
             lineHeight = bonusPoints2;
-            if (!paused) {
+            if (!cheatUsed) {
                 // The nested call sets accelScaleX to 525, but this outer call overwrites it with
                 // 524 at the end.
                 handleCommand(525);
@@ -8512,7 +8512,7 @@ public class AnimatedSprite {
                                 changeScreen(18);
                                 break;
                             }
-                            if (!paused) {
+                            if (!cheatUsed) {
                                 if (findNextUnit() != -1) {
                                     changeScreen(525);
                                     break;
@@ -8607,13 +8607,13 @@ public class AnimatedSprite {
             // reset values.
             for (int index = 0; index < activeSprites.length; index++) {
                 if (activeSprites[index] != null) {
-                    activeSprites[index].debugDraw = false;
+                    activeSprites[index].raceCleared = false;
                 }
             }
             currentNode = 0;
             cursorIndex = 0;
-            activeSection = 0;
-            mapOffsetX = 0;
+            money = 0;
+            dangerGauge = 0;
             streak = 0;
             lastEquipped = 0;
             defaultIndex = 0;
@@ -8624,13 +8624,13 @@ public class AnimatedSprite {
             // Empty template slots are skipped, as in 547.
             for (int index = 0; index < enemyTemplates.length; index++) {
                 if (enemyTemplates[index] != null) {
-                    enemyTemplates[index].debugDraw = false;
+                    enemyTemplates[index].raceCleared = false;
                     enemyTemplates[index].anchorY = 0;
                 }
             }
             worldIndex = 0;
             cursorX = 0;
-            paused = false;
+            cheatUsed = false;
             MainGameCanvas.instance.saveGame();
             changeScreen(0);
         }
@@ -8718,7 +8718,7 @@ public class AnimatedSprite {
             seekSection(selectedSection);
             boolean clearedGate = false;
             for (int index = cursorIndex + 1; index < slotTable.length && slotTable[index][0] != 3; index++) {
-                if (slotTable[index][0] == 0 && slotTable[index][2] == -1 && activeSprites[slotTable[index][3]].debugDraw) {
+                if (slotTable[index][0] == 0 && slotTable[index][2] == -1 && activeSprites[slotTable[index][3]].raceCleared) {
                     clearedGate = true;
                     break;
                 }
@@ -9193,15 +9193,15 @@ public class AnimatedSprite {
 				bestScore = cursorMax;
 			} else if (gameMode == 2) {
 				
-				ss.debugDraw = true;
-				activeSection += ss.bonusPoints2;
-				// mapOffsetX is capped at 75 in mode 2.
-				if(mapOffsetX>75) mapOffsetX = 75;
+				ss.raceCleared = true;
+				money += ss.bonusPoints2;
+				// dangerGauge is capped at 75 in mode 2.
+				if(dangerGauge>75) dangerGauge = 75;
 				
 			} else if (gameMode == 3) {
 				
 				
-				ss.debugDraw = true;
+				ss.raceCleared = true;
 			}
 			gameState = state;
 			
@@ -9210,7 +9210,7 @@ public class AnimatedSprite {
 			gameState = state;
 		}
 		
-		finishOffset = MainGameCanvas.getElapsedTime();
+		finishTime = MainGameCanvas.getElapsedTime();
 		MainGameCanvas.showDialog(MainGameCanvas.getString(stringId), viewCenterX, viewTop + (viewHeight >> 2), messageWidth, 7000);
 		boolean clearLanesOnDeath;
 
@@ -9259,17 +9259,17 @@ public class AnimatedSprite {
 			}
 		}
 
-		// Confirming state 9 enables exactly one of enabled, soundOn or flagEnabled, chosen by
-		// mode and item width, and then moves to state 10.
+		// Confirming state 9 sets exactly one of arcadeHelpSeen, raceHelpSeen or missionHelpSeen,
+		// chosen by mode and item width, and then moves to state 10.
 		if (gameState == 9 && MainGameCanvas.consumeKey(1)) {
 			MainGameCanvas.setHudIds(41, 1000);
 			MainGameCanvas.clearDialog();
 			if (gameMode == 1) {
-				enabled = true;
+				arcadeHelpSeen = true;
 			} else if (currentItemWidth() == 2) {
-				AnimatedSprite.soundOn = true;
+				AnimatedSprite.raceHelpSeen = true;
 			} else {
-				AnimatedSprite.flagEnabled = true;
+				AnimatedSprite.missionHelpSeen = true;
 			}
 			gameState = 10;
 			
@@ -9301,12 +9301,12 @@ public class AnimatedSprite {
 					
 					if (MainGameCanvas.consumeKey(7)) {
 						boolean fired;
-						// An attack costs one gear and cannot start while one is already running.
+						// Nitro costs one charge and cannot start while it is already running.
 						// anchorX records its start time.
-						if(player.gear>=1 && !player.attacking ){
-							player.gear -=1;
-							player.attacking = true;
-							player.attackDone = false;
+						if(player.nitroCharges>=1 && !player.nitroActive ){
+							player.nitroCharges -=1;
+							player.nitroActive = true;
+							player.nitroFading = false;
 							player.anchorX = MainGameCanvas.getElapsedTime();
 							
 							int top = (flagBits & 128) == 0 ? 0 : 1;
@@ -9352,7 +9352,7 @@ public class AnimatedSprite {
     public static int stageNumber;
     public static int sceneId;
     public static int spawnCount;
-    public static int pendingDelay;
+    public static int countdownValue;
     public boolean forceWin;
     public static int checkCode = 37456;
 
@@ -9407,7 +9407,7 @@ public class AnimatedSprite {
         // fill the gauge over time
         if(gameMode == 1 || gameMode == 2)
         {
-            if(!attackDone)
+            if(!nitroFading)
             {
                 int entryParam = currentEntryParam();
 
@@ -9460,22 +9460,22 @@ public class AnimatedSprite {
                         // 2 = 5.
                         if(now - lapsDone >= pause)
                         {
-                            mapOffsetX++;
+                            dangerGauge++;
                             lapsDone = now;
                         }
                         if(this.player.collided)
-                            mapOffsetX+=k;
+                            dangerGauge+=k;
                         if(this.player.isDefending)
-                            mapOffsetX+=reduction;
+                            dangerGauge+=reduction;
 
-                        if(mapOffsetX > 100)
-                            mapOffsetX=100;
+                        if(dangerGauge > 100)
+                            dangerGauge=100;
 
-                        // debugDraw2 latches the full-gauge actions. They run only on a frame
-                        // where the gauge is at 100 while debugDraw2 is still false.
-                        if(!debugDraw2)
+                        // policeAlerted latches the full-gauge actions. They run only on a frame
+                        // where the gauge is at 100 while policeAlerted is still false.
+                        if(!policeAlerted)
                         {
-                            if(mapOffsetX == 100)
+                            if(dangerGauge == 100)
                             {
                                 MainGameCanvas.playSound(5, 65, false);
                                 // Adding the difference leaves mapPixelWidth equal to the
@@ -9484,7 +9484,7 @@ public class AnimatedSprite {
                                 if(mapPixelWidth > currentTemplate().bestTime)
                                     mapPixelWidth = currentTemplate().bestTime;
 
-                                debugDraw2 = true;
+                                policeAlerted = true;
                                 if(currentItemWidth() == 2)
                                     compact= true;
                             }
@@ -9569,14 +9569,14 @@ public class AnimatedSprite {
                                     {
                                         if(!this.player.animated && !dirty)
                                             break checks;
-                                        // Every status-14 result calls syncPendingDelay before
+                                        // Every status-14 result calls restoreDangerGauge before
                                         // drawStatus.
-                                        syncPendingDelay();
+                                        restoreDangerGauge();
                                         drawStatus(14, 82);
                                         break checks;
                                     }
                                     advanceSection(false);
-                                    mapOffsetX = 0;
+                                    dangerGauge = 0;
                                     drawStatus(12, 83);
                                     break checks;
                                 }
@@ -9656,7 +9656,7 @@ public class AnimatedSprite {
                                             if(currentLevelHighNibble() == 2)
                                             {
                                                 statusId = 14;
-                                                syncPendingDelay();
+                                                restoreDangerGauge();
                                                 messageId = 82;
                                             }
                                             else
@@ -9714,7 +9714,7 @@ public class AnimatedSprite {
                                                         int failMessage;
                                                         if(currentLevelHighNibble() == 2)
                                                         {
-                                                            syncPendingDelay();
+                                                            restoreDangerGauge();
                                                             failStatus = 14;
                                                             failMessage = 82;
                                                         }
@@ -9734,7 +9734,7 @@ public class AnimatedSprite {
                                                     {
                                                         failStatus = 14;
                                                         failMessage = 82;
-                                                        syncPendingDelay();
+                                                        restoreDangerGauge();
                                                     }
                                                     else
                                                     {
@@ -9773,7 +9773,7 @@ public class AnimatedSprite {
                                                     else
                                                     {
                                                         statusId = 14;
-                                                        syncPendingDelay();
+                                                        restoreDangerGauge();
                                                         messageId = 82;
                                                     }
                                                 }
@@ -9795,7 +9795,7 @@ public class AnimatedSprite {
                                                 else
                                                 {
                                                     statusId = 14;
-                                                    syncPendingDelay();
+                                                    restoreDangerGauge();
                                                     messageId = 82;
                                                 }
                                             }
@@ -9920,7 +9920,7 @@ public class AnimatedSprite {
                                                     }
                                                     if(currentLevelHighNibble() == 2)
                                                     {
-                                                        syncPendingDelay();
+                                                        restoreDangerGauge();
                                                         statusId = 14;
                                                         messageId = 81;
                                                         break result;
@@ -9947,7 +9947,7 @@ public class AnimatedSprite {
                                             break checks;
                                         statusId = 14;
                                         messageId = 82;
-                                        syncPendingDelay();
+                                        restoreDangerGauge();
                                     }
                                     else
                                     {
@@ -10008,15 +10008,15 @@ public class AnimatedSprite {
 
                     if(!MainGameCanvas.isDialogShowing())
                     {
-                        // pendingDelay drops by one on each frame with no dialog showing. Widths other
+                        // countdownValue drops by one on each frame with no dialog showing. Widths other
                         // than 2, 8, 9 and 10 go straight to 0, so only the string 324 bubble
-                        // shows. Once pendingDelay falls below 0, the game enters state 11.
-                        pendingDelay--;
-                        if(pendingDelay >= 0)
+                        // shows. Once countdownValue falls below 0, the game enters state 11.
+                        countdownValue--;
+                        if(countdownValue >= 0)
                         {
                             int itemWidth = currentItemWidth();
                             if(itemWidth != 2 && itemWidth != 8 && itemWidth != 9 && itemWidth != 10)
-                                pendingDelay = 0;
+                                countdownValue = 0;
 
                             // The bubble spans the view minus a sixteenth on each side. For
                             // example, viewWidth 176 gives left 11 and width 154.
@@ -10025,12 +10025,12 @@ public class AnimatedSprite {
                             int top = viewTop + (viewHeight >> 4);
                             String s;
 
-                            if(pendingDelay > 0)
+                            if(countdownValue > 0)
                             {
-                                s = "" + pendingDelay;
-                                // + binds tighter than |, so this is 64 | (pendingDelay + 1). For
-                                // example, pendingDelay 3 gives 68.
-                                MainGameCanvas.playSound(1, 64 | pendingDelay + 1, false);
+                                s = "" + countdownValue;
+                                // + binds tighter than |, so this is 64 | (countdownValue + 1). For
+                                // example, countdownValue 3 gives 68.
+                                MainGameCanvas.playSound(1, 64 | countdownValue + 1, false);
                             }
                             else
                             {
@@ -10042,7 +10042,7 @@ public class AnimatedSprite {
                         else
                         {
                             gameState = 11;
-                            clearPending();
+                            restartRaceClock();
                         }
                     }
                 }
@@ -10051,12 +10051,12 @@ public class AnimatedSprite {
             {
                 int itemWidth = currentItemWidth();
 
-                // Each mode needs its flag. gameMode 1 needs enabled, gameMode 2 width 2 needs
-                // soundOn, and widths 3 to 6 need flagEnabled. Without the flag the state stays 9
+                // Each mode needs its flag. gameMode 1 needs arcadeHelpSeen, gameMode 2 width 2 needs
+                // raceHelpSeen, and widths 3 to 6 need missionHelpSeen. Without the flag the state stays 9
                 // and the warning is shown again whenever no dialog is up. Otherwise the countdown
                 // in state 10 begins.
-                if((gameMode == 1 && !enabled) || (gameMode == 2 && itemWidth == 2 && !soundOn) ||
-                    (gameMode==2 && (itemWidth == 3 || itemWidth==5 || itemWidth == 4 || itemWidth == 6) && !flagEnabled))
+                if((gameMode == 1 && !arcadeHelpSeen) || (gameMode == 2 && itemWidth == 2 && !raceHelpSeen) ||
+                    (gameMode==2 && (itemWidth == 3 || itemWidth==5 || itemWidth == 4 || itemWidth == 6) && !missionHelpSeen))
                 {
                     // warn user
                     if(!MainGameCanvas.isDialogShowing())
@@ -10365,7 +10365,7 @@ public class AnimatedSprite {
                 // This reads bit 0x100 of the elapsed time, so blink flips every 256 time units.
                 boolean blink = (MainGameCanvas.getElapsedTime() & 0x100) == 0;
                 // The gauge is drawn full when it has reached 100, or always for width 9.
-                boolean opaque = mapOffsetX >= 100 || currentItemWidth() == 9;
+                boolean opaque = dangerGauge >= 100 || currentItemWidth() == 9;
 
                 // draw gauge for the mini map
 
@@ -10380,14 +10380,14 @@ public class AnimatedSprite {
                 // partly filled gauge
                 if(opaque == false)
                 {
-                    // The gauge is 38 pixels tall and fills from the bottom. mapOffsetX 50 gives
+                    // The gauge is 38 pixels tall and fills from the bottom. dangerGauge 50 gives
                     // 19 filled pixels. Values 1 and 2 still give 0, because of integer division.
-                    g.fillRect(0, 0, 38, 38 - ((38 * mapOffsetX) / 100));
+                    g.fillRect(0, 0, 38, 38 - ((38 * dangerGauge) / 100));
                     // Outside gameModes 1 and 2, the filled part keeps the background color.
                     if(gameMode == 1 || gameMode == 2)
                         g.setColor(0x00ff0000);
 
-                    g.fillRect(0, 38 - ((38 * mapOffsetX) / 100), 38, ((38 * mapOffsetX) / 100));
+                    g.fillRect(0, 38 - ((38 * dangerGauge) / 100), 38, ((38 * dangerGauge) / 100));
                 }
                 // full gauge
                 else
@@ -10859,8 +10859,8 @@ public class AnimatedSprite {
             int needleX = x - dashSprite.gaugeX[0] / 2;
             int radius = wHalf / 2;
 
-            // needle angle: 225 degrees at standstill, sweeping 265 degrees up to maxFuel
-            int curr = 225 - _drawIndex * 265 / player.maxFuel;
+            // needle angle: 225 degrees at standstill, sweeping 265 degrees up to nitroTopSpeed
+            int curr = 225 - _drawIndex * 265 / player.nitroTopSpeed;
 
             // scale start
             int x1 = needleX + radius * FF42D.cos(225) / 256;
@@ -10901,20 +10901,20 @@ public class AnimatedSprite {
             y = 40 * spWRing / 100;
 
             int ii;
-            // Gears 1 to 3 use frames 2 to 4. Any other gear, including 0 and negatives, uses
+            // Charges 1 to 3 use frames 2 to 4. Any other count, including 0 and negatives, uses
             // frame 1.
-            if (player.gear == 1)
+            if (player.nitroCharges == 1)
                 ii = 2;
-            else if (player.gear == 2)
+            else if (player.nitroCharges == 2)
                 ii = 3;
-            else if (player.gear == 3)
+            else if (player.nitroCharges == 3)
                 ii = 4;
             else
                 ii = 1;
 
             dashSprite.drawFrameAt(g, ii, x - offsetX, y - offsetY, false);
 
-            ii = (player.gear <= 0) ? 5 : 6;
+            ii = (player.nitroCharges <= 0) ? 5 : 6;
             x = x + iconW + spce;
             dashSprite.drawFrameAt(g, ii, x - offsetX, y - offsetY, false);
 
@@ -10997,11 +10997,11 @@ public class AnimatedSprite {
         AnimatedSprite spSpace = template;
 
         int time = MainGameCanvas.getElapsedTime() - startTick;
-        // States 9 and 10 show zero time. States 12 to 14 freeze the clock at finishOffset.
+        // States 9 and 10 show zero time. States 12 to 14 freeze the clock at finishTime.
         if (gameState == 10 || gameState == 9) {
             time = 0;
         } else if (gameState == 12 || gameState == 13 || gameState == 14)
-            time = finishOffset - startTick;
+            time = finishTime - startTick;
 
 
         if (itemWidth == 5 || itemWidth == 3 || itemWidth == 4) {
@@ -11043,7 +11043,7 @@ public class AnimatedSprite {
                 MainGameCanvas.drawAlignedText(g, new StringBuffer().append(MainGameCanvas.getString(326)).append(" ").append(player.lapsDone).append("/").append(mounts)
                         .toString(), MainGameCanvas.screenWidth, viewTop + MainGameCanvas.charHeight * 6 / 4, 8);
             }
-            if (player.hidden) {
+            if (player.wrongWay) {
                 // Example: a 240-pixel screen gives 12.
                 int incs = MainGameCanvas.screenWidth / (8 + 12);
                 drawTextLines(g, MainGameCanvas.wrapText(MainGameCanvas.getString(325), incs, MainGameCanvas.screenWidth), 0, viewCenterY, Graphics.HCENTER);
@@ -11214,7 +11214,7 @@ public class AnimatedSprite {
                 int priceY = topLineY + MainGameCanvas.charHeight / 2;
                 String str = "$" + cellCounts[defaultIndex];
                 MainGameCanvas.drawAlignedText(g, str, MainGameCanvas.screenWidth, priceY, Graphics.RIGHT);
-                str = "$" + activeSection;
+                str = "$" + money;
                 MainGameCanvas.drawAlignedText(g, str, MainGameCanvas.screenWidth, footerY, Graphics.RIGHT);
                 // Centres the bar sprite vertically between the two lines. The value is drawn
                 // midway in the gap to its left.
@@ -11315,7 +11315,7 @@ public class AnimatedSprite {
         int leftSym;
         if (this.anchorY == 18) {
             if (checkNodesCleared()) {
-                String str = "$" + activeSection + "/" + "$" + getItemLevel();
+                String str = "$" + money + "/" + "$" + getItemLevel();
                 MainGameCanvas.drawAlignedText(g, str, 0, y, 1);
             }
         } else if (this.anchorY == 19) {
@@ -11653,7 +11653,7 @@ public class AnimatedSprite {
                 if (checkNodesCleared()) {
                     MainGameCanvas.drawAlignedText(
                         g,
-                        new StringBuffer().append("$").append(activeSection).append("/").append("$").append(getItemLevel()).toString(),
+                        new StringBuffer().append("$").append(money).append("/").append("$").append(getItemLevel()).toString(),
                         0, baseY, 1);
                 }
                 break;

@@ -732,10 +732,10 @@ public final class MainGameCanvas
         lastAction = action;
         actionConsumed = false;
         boolean redirect = false;
-        // When operatorType is nonzero, play is not paused and cheatBonus is above savedScore, the
+        // When operatorType is nonzero, no cheat was used and cheatBonus is above savedScore, the
         // action is replaced by a fixed id chosen by useAltEncoding.
         if ((GameRoomTask.operatorType != 0)
-                && (!AnimatedSprite.paused)
+                && (!AnimatedSprite.cheatUsed)
                 && (cheatBonus > GameRoomTask.savedScore)) {
             redirect = true;
         }
@@ -1508,12 +1508,12 @@ public final class MainGameCanvas
                 for (int i = 0; i < AnimatedSprite.activeSprites.length; i++) {
                     if (AnimatedSprite.activeSprites[i] != null) {
                         dos.writeBoolean(
-                                AnimatedSprite.activeSprites[i].debugDraw);
+                                AnimatedSprite.activeSprites[i].raceCleared);
                     }
                 }
                 dos.writeInt(AnimatedSprite.cursorIndex);
-                dos.writeInt(AnimatedSprite.activeSection);
-                dos.writeInt(AnimatedSprite.mapOffsetX);
+                dos.writeInt(AnimatedSprite.money);
+                dos.writeInt(AnimatedSprite.dangerGauge);
                 dos.writeInt(AnimatedSprite.streak);
                 dos.writeInt(AnimatedSprite.lastEquipped);
                 dos.writeInt(AnimatedSprite.defaultIndex);
@@ -1521,7 +1521,7 @@ public final class MainGameCanvas
                 for (int i = 0;
                      i < AnimatedSprite.enemyTemplates.length; i++) {
                     dos.writeBoolean(
-                            AnimatedSprite.enemyTemplates[i].debugDraw);
+                            AnimatedSprite.enemyTemplates[i].raceCleared);
                     dos.writeInt(
                             AnimatedSprite.enemyTemplates[i].anchorY);
                 }
@@ -1717,13 +1717,13 @@ public final class MainGameCanvas
                 AnimatedSprite.currentNode = dis.readInt();
                 for (int i = 0; i < AnimatedSprite.activeSprites.length; i++) {
                     if (AnimatedSprite.activeSprites[i] != null) {
-                        AnimatedSprite.activeSprites[i].debugDraw =
+                        AnimatedSprite.activeSprites[i].raceCleared =
                                 dis.readBoolean();
                     }
                 }
                 AnimatedSprite.cursorIndex = dis.readInt();
-                AnimatedSprite.activeSection = dis.readInt();
-                AnimatedSprite.mapOffsetX = dis.readInt();
+                AnimatedSprite.money = dis.readInt();
+                AnimatedSprite.dangerGauge = dis.readInt();
                 AnimatedSprite.streak = dis.readInt();
                 AnimatedSprite.lastEquipped = dis.readInt();
                 AnimatedSprite.defaultIndex = dis.readInt();
@@ -1734,7 +1734,7 @@ public final class MainGameCanvas
                 }
                 for (int i = 0;
                      i < AnimatedSprite.enemyTemplates.length; i++) {
-                    AnimatedSprite.enemyTemplates[i].debugDraw =
+                    AnimatedSprite.enemyTemplates[i].raceCleared =
                             dis.readBoolean();
                     AnimatedSprite.enemyTemplates[i].anchorY = dis.readInt();
                 }
@@ -1944,17 +1944,17 @@ public final class MainGameCanvas
                     }
                     if (cheatsAllowed) {
                         if (code == 6736) {
-                            AnimatedSprite.paused = true;
-                            AnimatedSprite.addBonusTime();
+                            AnimatedSprite.cheatUsed = true;
+                            AnimatedSprite.addCheatMoney();
                         }
                         if (code == 9473) {
                             GameRoomTask.deleteStoredRecord();
                         }
                         if (code == 2277) {
-                            AnimatedSprite.markAllDirty();
+                            AnimatedSprite.unlockAllCars();
                         }
                         if (code == 2274) {
-                            AnimatedSprite.markSectionsVisited();
+                            AnimatedSprite.markAllRacesCleared();
                         }
                         if (code == 7668) {
                             cheatBonus += 1000;

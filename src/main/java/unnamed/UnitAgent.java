@@ -82,7 +82,7 @@ public final class UnitAgent extends AnimatedSprite {
         targetId = targetType = -1;
         lastRetreat = -1;
         if (spriteId == 3) {
-            compact = emitterEnabled = clearPending = effectsEnabled = initialized = false;
+            compact = smokeEnabled = hoodSmokeEnabled = sparksEnabled = skidMarksEnabled = false;
         }
     }
 

@@ -27,7 +27,7 @@ public class CareerTest {
     }
 
     static boolean cleared(int row) {
-        return AnimatedSprite.activeSprites[AnimatedSprite.slotTable[row][3]].debugDraw;
+        return AnimatedSprite.activeSprites[AnimatedSprite.slotTable[row][3]].raceCleared;
     }
 
     @Test
@@ -41,7 +41,7 @@ public class CareerTest {
         GameRun.waitFor("the section screen", 3000, () -> GameRun.onScreen(18));
         assertEquals(1, AnimatedSprite.cursorIndex);
         assertTrue(cleared(0));
-        assertEquals("the lesson's prize", 100, AnimatedSprite.activeSection);
+        assertEquals("the lesson's prize", 100, AnimatedSprite.money);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class CareerTest {
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the section screen", 3000, () -> GameRun.onScreen(18));
         assertTrue(cleared(2));
-        assertEquals(400, AnimatedSprite.activeSection);
+        assertEquals(400, AnimatedSprite.money);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class CareerTest {
     public void e_theRaceListLaunchesAChosenRace() {
         GameRun.waitFor("all plain races won", 1000, () -> AnimatedSprite.getCompletionPercent() == 50);
         // With every plain race won the first entry opens the list (screen 20) instead.
-        AnimatedSprite.activeSprites[AnimatedSprite.slotTable[3][3]].debugDraw = true;
+        AnimatedSprite.activeSprites[AnimatedSprite.slotTable[3][3]].raceCleared = true;
         MainGameCanvas.menuScreen.changeScreen(18);
         GameRun.choose(20);
         GameRun.waitFor("the race list", 3000, () -> GameRun.onScreen(20));
@@ -107,7 +107,7 @@ public class CareerTest {
 
     @Test
     public void f_moneyOpensTheFinalRaceAndWinningItOpensTheNextSection() {
-        assertTrue(AnimatedSprite.activeSection >= AnimatedSprite.slotTable[1][2]);
+        assertTrue(AnimatedSprite.money >= AnimatedSprite.slotTable[1][2]);
         GameRun.choose(526);
         GameRun.waitFor("the page before the final race", 3000, () -> GameRun.onScreen(19));
         GameRun.press(GameRun.SOFT_LEFT);

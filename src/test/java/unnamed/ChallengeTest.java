@@ -75,7 +75,7 @@ public class ChallengeTest {
         GameRun.waitFor("the lap list", 3000, () -> GameRun.onScreen(24));
         GameRun.choose(535);
         finish(true, 11);
-        assertTrue(AnimatedSprite.enemyTemplates[3].debugDraw);
+        assertTrue(AnimatedSprite.enemyTemplates[3].raceCleared);
     }
 
     @Test

@@ -82,13 +82,13 @@ public class GarageTest {
         assertNotSame("the paint is shown", before, GameRun.field(GameRun.field(null, "barSprite"), "spriteImage"));
         int colour = MainGameCanvas.menuScreen.angle;
         assertEquals(1, colour);
-        int money = AnimatedSprite.activeSection;
+        int money = AnimatedSprite.money;
         int price = MainGameCanvas.menuScreen.cellCounts[AnimatedSprite.defaultIndex];
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the buy prompt", 3000, () -> GameRun.onScreen(38));
         GameRun.choose(542);
         GameRun.waitFor("the paint shop", 3000, () -> GameRun.onScreen(37));
-        assertEquals(money - price, AnimatedSprite.activeSection);
+        assertEquals(money - price, AnimatedSprite.money);
         assertEquals(colour, MainGameCanvas.savedLevel);
         assertEquals(money - price, savedInts()[1]);
         assertEquals(colour, savedInts()[6]);
@@ -100,13 +100,13 @@ public class GarageTest {
 
     @Test
     public void c_withoutTheMoneyThePaintIsNotSold() {
-        AnimatedSprite.activeSection = 10;
+        AnimatedSprite.money = 10;
         GameRun.press(GameRun.LEFT);
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("not enough money", 3000, () -> GameRun.onScreen(39));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the paint shop", 3000, () -> GameRun.onScreen(37));
-        assertEquals(10, AnimatedSprite.activeSection);
+        assertEquals(10, AnimatedSprite.money);
         assertTrue(MainGameCanvas.savedLevel == 1);
     }
 }

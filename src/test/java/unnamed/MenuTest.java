@@ -59,10 +59,10 @@ public class MenuTest {
 
     @Test
     public void c_menuCheatCodes() throws Exception {
-        int money = AnimatedSprite.activeSection;
+        int money = AnimatedSprite.money;
         GameRun.cheat(6736);
-        assertEquals(money + 1000, AnimatedSprite.activeSection);
-        assertTrue("cheating is remembered", AnimatedSprite.paused);
+        assertEquals(money + 1000, AnimatedSprite.money);
+        assertTrue("cheating is remembered", AnimatedSprite.cheatUsed);
         GameRun.cheat(2277);
         for (int i = 0; i < AnimatedSprite.solidFlags.length; i++) {
             assertTrue("car " + i + " owned", AnimatedSprite.solidFlags[i]);
@@ -70,7 +70,7 @@ public class MenuTest {
         GameRun.cheat(2274);
         for (int i = 0; i < AnimatedSprite.slotTable.length; i++) {
             if (AnimatedSprite.slotTable[i][0] == 0) {
-                assertTrue("race " + i + " cleared", AnimatedSprite.activeSprites[AnimatedSprite.slotTable[i][3]].debugDraw);
+                assertTrue("race " + i + " cleared", AnimatedSprite.activeSprites[AnimatedSprite.slotTable[i][3]].raceCleared);
             }
         }
         GameRun.cheat(7668);

@@ -51,8 +51,8 @@ public class RaceTest {
         GameRun.waitFor("the countdown", 3000, () -> AnimatedSprite.gameState == 10);
         boolean[] counted = new boolean[4];
         GameRun.waitFor("GO", 8000, () -> {
-            if (AnimatedSprite.pendingDelay >= 0 && AnimatedSprite.pendingDelay < 4) {
-                counted[AnimatedSprite.pendingDelay] = true;
+            if (AnimatedSprite.countdownValue >= 0 && AnimatedSprite.countdownValue < 4) {
+                counted[AnimatedSprite.countdownValue] = true;
             }
             return AnimatedSprite.gameState == 11;
         });
@@ -87,14 +87,14 @@ public class RaceTest {
         hold(GameRun.UP, 2500);
         assertEquals("top speed", player().anchorY, player().speed);
         int[] start = {player().centerX(), player().centerY()};
-        assertEquals(1, player().gear);
+        assertEquals(1, player().nitroCharges);
         GameRun.press(GameRun.FIRE);
-        assertTrue("nitro runs", player().attacking);
-        assertEquals("one charge only", 0, player().gear);
+        assertTrue("nitro runs", player().nitroActive);
+        assertEquals("one charge only", 0, player().nitroCharges);
         hold(GameRun.UP, 400);
         assertTrue("nitro lifts the top speed", player().speed > player().bonusPoints2);
         GameRun.press(GameRun.FIRE);
-        assertEquals(0, player().gear);
+        assertEquals(0, player().nitroCharges);
         assertTrue(player().centerX() > start[0]);
         int[] heading = {player().velocity[0], player().velocity[1]};
         hold(GameRun.RIGHT, 300);
@@ -119,9 +119,9 @@ public class RaceTest {
     @Test
     public void ca_theDangerGaugeRisesAndWhenFullSendsThePolice() {
         AnimatedSprite game = MainGameCanvas.gameScreen;
-        assertTrue("time and crashes raise the gauge", AnimatedSprite.mapOffsetX > 0);
+        assertTrue("time and crashes raise the gauge", AnimatedSprite.dangerGauge > 0);
         GameRun.cheat(2677);
-        GameRun.waitFor("the siren", 3000, () -> game.debugDraw2);
+        GameRun.waitFor("the siren", 3000, () -> game.policeAlerted);
         assertEquals(AnimatedSprite.currentTemplate().bestTime, game.mapPixelWidth);
         GameRun.waitFor("a police car on the chase", 10000, () -> game.attackedThisTurn > 0);
         assertTrue(game.activeSprites2[0].hasTarget());

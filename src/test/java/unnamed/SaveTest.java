@@ -38,8 +38,8 @@ public class SaveTest {
         }
         GameRun.pause(500);
         System.out.println("RESULT " + MainGameCanvas.language + " " + MainGameCanvas.cheatsOn + " "
-                + AnimatedSprite.activeSection + " " + AnimatedSprite.cursorIndex + " "
-                + AnimatedSprite.activeSprites[AnimatedSprite.slotTable[2][3]].debugDraw);
+                + AnimatedSprite.money + " " + AnimatedSprite.cursorIndex + " "
+                + AnimatedSprite.activeSprites[AnimatedSprite.slotTable[2][3]].raceCleared);
         System.exit(0);
     }
 
@@ -89,9 +89,9 @@ public class SaveTest {
         GameRun.waitFor("the reset prompt", 3000, () -> GameRun.onScreen(8));
         GameRun.choose(509);
         GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
-        assertEquals(0, AnimatedSprite.activeSection);
+        assertEquals(0, AnimatedSprite.money);
         assertEquals(0, AnimatedSprite.cursorIndex);
-        assertFalse(AnimatedSprite.activeSprites[0].debugDraw);
+        assertFalse(AnimatedSprite.activeSprites[0].raceCleared);
         assertFalse(AnimatedSprite.solidFlags[0]);
         assertEquals(0, GarageTest.savedInts()[1]);
         // A save into a full record store sends the next screen change to 13, whose OK goes on to it.
