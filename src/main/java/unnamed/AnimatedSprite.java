@@ -102,7 +102,7 @@ public class AnimatedSprite {
      * Vector locks each call on its own. A sequence of calls, such as checking the size and then
      * removing an element, is not atomic as a whole.
      */
-    public static Vector messages;
+    public static Vector registeredSprites;
     public static int cursorIndex;
     public static int textY;
     public static int baseCost;
@@ -168,7 +168,7 @@ public class AnimatedSprite {
     public boolean nitroFading;
     public int anchorX;
     public int nitroTopSpeed;
-    public int spawnLevel;
+    public int terrainFlags;
     public int frameDelay;
     public int laneState;
     public AnimatedSprite level;
@@ -177,8 +177,8 @@ public class AnimatedSprite {
     public boolean hoodSmokeEnabled;
     public boolean sparksEnabled;
     public boolean skidMarksEnabled;
-    public int[] frontPos;
-    public int[] acceleration;
+    public int[] rearVelocity;
+    public int[] frontVelocity;
     private Image backgroundImage;
     /**
      * These short fields hold values from -32768 to 32767. Storing 40000 through a cast leaves
@@ -199,20 +199,20 @@ public class AnimatedSprite {
     private short blockH;
     private short blockWBits;
     private byte[] tileData;
-    private boolean isLoaded;
+    private boolean skidding;
     public int holdTicks;
     private Image headerImage;
-    private boolean isHighlighted;
+    private boolean onRoughGround;
     private String label;
-    private int pairIndex;
-    private int pairSide;
+    private int contactIndex;
+    private int contactSide;
     private AnimatedSprite[] children2;
-    private int[][] collisionA;
-    private int[][] collisionB;
-    private boolean[] activeSlots;
+    private int[][] skidMarkX;
+    private int[][] skidMarkY;
+    private boolean[] skidMarkShown;
     private int[] pointKinds;
     private int frameIndex3;
-    private int pointIndex;
+    private int skidMarkIndex;
     private int rngSeedB;
     private AnimatedSprite altSprite;
     private short[] frameIndexTable;
@@ -243,7 +243,7 @@ public class AnimatedSprite {
     public short[] frameHeight;
     public short[] childIds;
     public short[] frameOffsetY;
-    public int[] facingVector;
+    public int[] sideVector;
     public int accelRate;
     public int baseSize;
     public int animDelay;
@@ -256,16 +256,16 @@ public class AnimatedSprite {
     public int speed;
     public int nitroCharges;
     public boolean collided;
-    public boolean isDefending;
+    public boolean carContact;
     public int cooldown;
     public boolean finishedRace;
     public int freeHead;
     public String[] lines;
-    public UnitAgent[] allyUnits;
+    public UnitAgent[] rivalCars;
     public short[] cellOffsets;
-    public UnitAgent[] buttonsB;
+    public UnitAgent[] trafficCars;
     public int hitCount;
-    public UnitAgent[] activeSprites2;
+    public UnitAgent[] policeCars;
     public AnimatedSprite focusedChild;
     public boolean hitFlag;
     public int actionCount;
@@ -278,7 +278,7 @@ public class AnimatedSprite {
     public int accelScaleY;
     public int accelScaleX;
     public int[] bodyPos;
-    public int[] bodyVel;
+    public int[] frontPoint;
     public int[] cornerPos;
     public int[] deltaBuffer;
     public int centerX;
@@ -430,12 +430,12 @@ public class AnimatedSprite {
         cameraLocked = false;
     }
 
-    /** The heading, from the rear point bodyPos to the front point bodyVel, scaled to 256. */
+    /** The heading, from the rear point bodyPos to the front point frontPoint, scaled to 256. */
     private void updateVelocity() {
         if (KEY_E != IntegrityCheck.constants[4]) {
             return;
         }
-        FF42D.copyVec(velocity, bodyVel);
+        FF42D.copyVec(velocity, frontPoint);
         FF42D.subVec(velocity, bodyPos);
         FF42D.normalize(velocity);
     }
@@ -450,11 +450,11 @@ public class AnimatedSprite {
             return;
         }
         updateDirection();
-        if (skidMarksEnabled && isLoaded && !drawn) {
-            int kind = (spawnLevel & 4) != 0 ? 4 : ((spawnLevel & 2) != 0 ? 2 : 1);
-            setPoint(deltaBuffer[10], deltaBuffer[11], cornerPos[10], cornerPos[11], 0, kind);
-            setPoint(deltaBuffer[8], deltaBuffer[9], cornerPos[8], cornerPos[9], 1, kind);
-            pointIndex = (pointIndex + 2) % 20;
+        if (skidMarksEnabled && skidding && !drawn) {
+            int kind = (terrainFlags & 4) != 0 ? 4 : ((terrainFlags & 2) != 0 ? 2 : 1);
+            setSkidMark(deltaBuffer[10], deltaBuffer[11], cornerPos[10], cornerPos[11], 0, kind);
+            setSkidMark(deltaBuffer[8], deltaBuffer[9], cornerPos[8], cornerPos[9], 1, kind);
+            skidMarkIndex = (skidMarkIndex + 2) % 20;
             culledCount = MainGameCanvas.getFrameCount();
         }
     }
@@ -874,10 +874,10 @@ public class AnimatedSprite {
         out[0] = velocity[0];
         out[1] = velocity[1];
         // A weight of 256 keeps a vector at full length. scale {128, 256} gives velocity plus half
-        // of facingVector.
+        // of sideVector.
         out[0] = out[0] * scale[1] / 256;
         out[1] = out[1] * scale[1] / 256;
-        int[] offset = new int[]{facingVector[0], facingVector[1]};
+        int[] offset = new int[]{sideVector[0], sideVector[1]};
         offset[0] = offset[0] * scale[0] / 256;
         offset[1] = offset[1] * scale[0] / 256;
         out[0] += offset[0];
@@ -885,8 +885,8 @@ public class AnimatedSprite {
     }
 
     /**
-     * velocity, bodyVel, frontPos, acceleration and facingVector must already hold at least two
-     * elements each. bodyPos and bodyVel are set before updateDirection because it derives
+     * velocity, frontPoint, rearVelocity, frontVelocity and sideVector must already hold at least two
+     * elements each. bodyPos and frontPoint are set before updateDirection because it derives
      * velocity from their difference.
      */
     public final void initTransform(int x, int y, int vx, int vy) {
@@ -898,16 +898,16 @@ public class AnimatedSprite {
         FF42D.normalize(velocity);
         bodyPos[0] = x;
         bodyPos[1] = y;
-        // With velocity read as 8-bit fixed point, this puts bodyVel 65536 units ahead of bodyPos
+        // With velocity read as 8-bit fixed point, this puts frontPoint 65536 units ahead of bodyPos
         // along it; velocity (256, 0) from (1000, 0) gives (66536, 0).
-        bodyVel[0] = bodyPos[0] + 65536 * velocity[0] / 256;
-        bodyVel[1] = bodyPos[1] + 65536 * velocity[1] / 256;
-        // frontPos and acceleration are zeroed before updateDirection, so the first projectMotion
+        frontPoint[0] = bodyPos[0] + 65536 * velocity[0] / 256;
+        frontPoint[1] = bodyPos[1] + 65536 * velocity[1] / 256;
+        // rearVelocity and frontVelocity are zeroed before updateDirection, so the first projectMotion
         // starts from rest.
-        frontPos[0] = 0;
-        frontPos[1] = 0;
-        acceleration[0] = frontPos[0];
-        acceleration[1] = frontPos[1];
+        rearVelocity[0] = 0;
+        rearVelocity[1] = 0;
+        frontVelocity[0] = rearVelocity[0];
+        frontVelocity[1] = rearVelocity[1];
         charWidth = 0;
         speed = 0;
         dirty3 = false;
@@ -919,14 +919,14 @@ public class AnimatedSprite {
         if (KEY_D != GameConfig.constants[3]) {
             return;
         }
-        // The direction is rebuilt as bodyVel minus bodyPos, so moving either point turns the
+        // The direction is rebuilt as frontPoint minus bodyPos, so moving either point turns the
         // unit.
-        FF42D.copyVec(velocity, bodyVel);
+        FF42D.copyVec(velocity, frontPoint);
         FF42D.subVec(velocity, bodyPos);
         FF42D.normalize(velocity);
-        // facingVector is velocity turned a quarter turn: velocity (256, 0) gives (0, -256).
-        facingVector[0] = velocity[1];
-        facingVector[1] = -velocity[0];
+        // sideVector is velocity turned a quarter turn: velocity (256, 0) gives (0, -256).
+        sideVector[0] = velocity[1];
+        sideVector[1] = -velocity[0];
         // Runs after velocity is normalized, because the projections divide by 256 and assume that
         // scale.
         projectMotion();
@@ -934,36 +934,36 @@ public class AnimatedSprite {
         updateHitbox();
     }
 
-    // Re-anchors bodyVel ahead of bodyPos and keeps only the part of acceleration
-    // across the direction, plus the part of frontPos along it.
+    // Re-anchors frontPoint ahead of bodyPos and keeps only the part of frontVelocity
+    // across the direction, plus the part of rearVelocity along it.
     private void projectMotion() {
         if (KEY_C != GameConfig.constants[2]) {
             return;
         }
-        FF42D.copyVec(bodyVel, velocity);
-        FF42D.scaleVec(bodyVel, 65536);
-        FF42D.divVec(bodyVel, (int) 256);
-        FF42D.addVec(bodyVel, bodyPos);
-        // Example with velocity (256, 0), frontPos (100, 50) and acceleration (30, 40): proj is
+        FF42D.copyVec(frontPoint, velocity);
+        FF42D.scaleVec(frontPoint, 65536);
+        FF42D.divVec(frontPoint, (int) 256);
+        FF42D.addVec(frontPoint, bodyPos);
+        // Example with velocity (256, 0), rearVelocity (100, 50) and frontVelocity (30, 40): proj is
         // 100, giving (100, 0); proj2 is 30, giving (30, 0); the remainder across is (0, 40);
-        // acceleration becomes (100, 40).
-        int proj = FF42D.dot(frontPos, velocity) / 256;
+        // frontVelocity becomes (100, 40).
+        int proj = FF42D.dot(rearVelocity, velocity) / 256;
         int[] offset = new int[2];
         FF42D.copyVec(offset, velocity);
         FF42D.scaleVec(offset, proj);
         FF42D.divVec(offset, (int) 256);
         int[] offset1 = offset;
-        int proj2 = FF42D.dot(acceleration, velocity) / 256;
+        int proj2 = FF42D.dot(frontVelocity, velocity) / 256;
         int[] offset2 = new int[2];
         FF42D.copyVec(offset2, velocity);
         FF42D.scaleVec(offset2, proj2);
         FF42D.divVec(offset2, (int) 256);
         int[] offset3 = new int[2];
-        FF42D.copyVec(offset3, acceleration);
+        FF42D.copyVec(offset3, frontVelocity);
         FF42D.subVec(offset3, offset2);
         int[] offset4 = offset3;
-        FF42D.copyVec(acceleration, offset1);
-        FF42D.addVec(acceleration, offset4);
+        FF42D.copyVec(frontVelocity, offset1);
+        FF42D.addVec(frontVelocity, offset4);
     }
 
     // Each operation runs only while its value matches the one in GameConfig.constants.
@@ -1029,26 +1029,26 @@ public class AnimatedSprite {
         int slideFactor;
         if (this.speed > 200) {
             int[] accelDir = new int[2];
-            FF42D.copyVec(accelDir, this.acceleration);
+            FF42D.copyVec(accelDir, this.frontVelocity);
             FF42D.normalize(accelDir);
             int[] frontDir = new int[2];
-            FF42D.copyVec(frontDir, this.frontPos);
+            FF42D.copyVec(frontDir, this.rearVelocity);
             FF42D.normalize(frontDir);
             // Subtraction binds tighter than the shift, so this is (65536 - dot) >> 8. A dot of
-            // 57344 gives 32, the highest value that still leaves isLoaded alone below.
+            // 57344 gives 32, the highest value that still leaves skidding alone below.
             slideFactor = 65536 - FF42D.dot(accelDir, frontDir) >> 8;
         } else {
             slideFactor = 0;
         }
         if (slideFactor > 32) {
-            this.isLoaded = true;
+            this.skidding = true;
         }
 
         int bodyTarget = this.speed * this.alternateAnim;
         int heading = this.charWidth / 256;
         int[] bodyVec = new int[]{FF42D.sin(heading), FF42D.cos(heading)};
         FF42D.scaleVec(bodyVec, bodyTarget / 256);
-        int[] bodyCurrent = new int[]{FF42D.dot(this.acceleration, this.facingVector) / 256, FF42D.dot(this.acceleration, this.velocity) / 256};
+        int[] bodyCurrent = new int[]{FF42D.dot(this.frontVelocity, this.sideVector) / 256, FF42D.dot(this.frontVelocity, this.velocity) / 256};
         int[] bodyForce = new int[2];
         bodyForce[0] = bodyVec[0] - bodyCurrent[0];
         bodyForce[1] = bodyVec[1] - bodyCurrent[1];
@@ -1061,7 +1061,7 @@ public class AnimatedSprite {
         bodyForce[1] *= this.animIndex;
         int frontDelta = this.speed * this.alternateAnim;
         int[] frontVec = new int[]{0, frontDelta};
-        int[] frontCurrent = new int[]{FF42D.dot(this.frontPos, this.facingVector) / 256, FF42D.dot(this.frontPos, this.velocity) / 256};
+        int[] frontCurrent = new int[]{FF42D.dot(this.rearVelocity, this.sideVector) / 256, FF42D.dot(this.rearVelocity, this.velocity) / 256};
         int[] frontForce = new int[2];
         frontForce[0] = frontVec[0] - frontCurrent[0];
         frontForce[1] = frontVec[1] - frontCurrent[1];
@@ -1084,16 +1084,16 @@ public class AnimatedSprite {
         this.scrollX = 0;
         // The arithmetic shift rounds toward negative infinity: -1 >> 4 is -1 while 1 >> 4 is 0,
         // so small negative forces still change the values.
-        this.acceleration[0] += accelDelta[0] >> 4;
-        this.acceleration[1] += accelDelta[1] >> 4;
-        this.frontPos[0] += frontAccel[0] >> 4;
-        this.frontPos[1] += frontAccel[1] >> 4;
+        this.frontVelocity[0] += accelDelta[0] >> 4;
+        this.frontVelocity[1] += accelDelta[1] >> 4;
+        this.rearVelocity[0] += frontAccel[0] >> 4;
+        this.rearVelocity[1] += frontAccel[1] >> 4;
         // Multiplying before dividing by 1000 keeps short frames from truncating to zero. With
-        // acceleration 300 and frameDelta 16 the step is 4.
-        this.bodyVel[0] += this.acceleration[0] * frameDelta / 1000;
-        this.bodyVel[1] += this.acceleration[1] * frameDelta / 1000;
-        this.bodyPos[0] += this.frontPos[0] * frameDelta / 1000;
-        this.bodyPos[1] += this.frontPos[1] * frameDelta / 1000;
+        // frontVelocity 300 and frameDelta 16 the step is 4.
+        this.frontPoint[0] += this.frontVelocity[0] * frameDelta / 1000;
+        this.frontPoint[1] += this.frontVelocity[1] * frameDelta / 1000;
+        this.bodyPos[0] += this.rearVelocity[0] * frameDelta / 1000;
+        this.bodyPos[1] += this.rearVelocity[1] * frameDelta / 1000;
         // Corners and side deltas must be refreshed from the new position before the collision
         // passes read cornerPos and deltaBuffer.
         updateHitbox();
@@ -1105,7 +1105,7 @@ public class AnimatedSprite {
             int terrain;
             if (AnimatedSprite.current.compact) {
                 AnimatedSprite map = AnimatedSprite.current;
-                UnitAgent[] units = map.activeSprites2;
+                UnitAgent[] units = map.policeCars;
                 if (column >= 0 && row >= 0 && column < map.mapPixelWidth && row < map.mapHeight) {
                     int cellX = column / map.cellWidth;
                     int cellY = row / map.cellHeight;
@@ -1123,12 +1123,12 @@ public class AnimatedSprite {
                     terrain = map.attributeData[tile];
                 } else {
                     // 128 sets only bit 0x80, the bit the tile pass tests for solid ground. It
-                    // sets none of the bits 1, 2 and 4 that drive isHighlighted, dust and smoke.
+                    // sets none of the bits 1, 2 and 4 that drive onRoughGround, dust and smoke.
                     terrain = 128;
                 }
             } else {
                 AnimatedSprite map = AnimatedSprite.current;
-                UnitAgent[] units = map.activeSprites2;
+                UnitAgent[] units = map.policeCars;
                 if (column >= 0 && row >= 0 && column < map.mapPixelWidth && row < map.mapHeight) {
                     int index = column / map.cellWidth + row / map.cellHeight * map.mapWidth;
                     int tile = map.tileData[index] & map.actionCount;
@@ -1141,16 +1141,16 @@ public class AnimatedSprite {
             // Terrain is re-read each update. accelScaleX and accelScaleY reset to 8 and 6 here, but
             // this update's front force has already used them, so the new values only affect the
             // next update.
-            this.spawnLevel = terrain;
-            this.isHighlighted = false;
+            this.terrainFlags = terrain;
+            this.onRoughGround = false;
             this.accelScaleY = 6;
             this.accelScaleX = 8;
-            // Bits 2 and 4 mark rough ground. Moving forward on it sets isLoaded, which the smoke
+            // Bits 2 and 4 mark rough ground. Moving forward on it sets skidding, which the smoke
             // check reads.
-            if ((this.spawnLevel & 6) != 0) {
-                this.isHighlighted = true;
+            if ((this.terrainFlags & 6) != 0) {
+                this.onRoughGround = true;
                 if (this.speed > 0) {
-                    this.isLoaded = true;
+                    this.skidding = true;
                 }
             }
         }
@@ -1249,15 +1249,15 @@ public class AnimatedSprite {
                         int push = depth + 1638;
                         this.bottomIndex = push * normal[0] >> 8;
                         this.scrollX = push * normal[1] >> 8;
-                        int approach = normal[0] * this.acceleration[0] + normal[1] * this.acceleration[1] >> 8;
+                        int approach = normal[0] * this.frontVelocity[0] + normal[1] * this.frontVelocity[1] >> 8;
                         // Only a sprite moving into the object is blocked. Either way the walk
                         // stops at the first solid overlap, so later objects in the list are not
                         // tested this update.
                         if (approach <= 0) {
                             blocked = true;
                             resetSelection();
-                            shiftPoint(this.acceleration, approach, normal[0], normal[1]);
-                            applyImpulse(this.acceleration, normal[0], normal[1]);
+                            shiftPoint(this.frontVelocity, approach, normal[0], normal[1]);
+                            applyImpulse(this.frontVelocity, normal[0], normal[1]);
                             break;
                         }
                         blocked = false;
@@ -1294,7 +1294,7 @@ public class AnimatedSprite {
             nextCorner[1] = this.cornerPos[7];
             boolean blockHit;
             int block = this.level.pickSprite(corner[0], corner[1]);
-            if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.acceleration, 0) != 0) {
+            if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.frontVelocity, 0) != 0) {
                 blockHit = true;
             } else {
                 corner[0] = this.cornerPos[2];
@@ -1304,7 +1304,7 @@ public class AnimatedSprite {
                 nextCorner[0] = this.cornerPos[4];
                 nextCorner[1] = this.cornerPos[5];
                 block = this.level.pickSprite(corner[0], corner[1]);
-                if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.acceleration, 1) != 0) {
+                if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.frontVelocity, 1) != 0) {
                     blockHit = true;
                 } else {
                     corner[0] = this.cornerPos[6];
@@ -1314,7 +1314,7 @@ public class AnimatedSprite {
                     nextCorner[0] = this.cornerPos[0];
                     nextCorner[1] = this.cornerPos[1];
                     block = this.level.pickSprite(corner[0], corner[1]);
-                    if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.acceleration, 3) != 0) {
+                    if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.frontVelocity, 3) != 0) {
                         blockHit = true;
                     } else {
                         corner[0] = this.cornerPos[4];
@@ -1324,7 +1324,7 @@ public class AnimatedSprite {
                         nextCorner[0] = this.cornerPos[2];
                         nextCorner[1] = this.cornerPos[3];
                         block = this.level.pickSprite(corner[0], corner[1]);
-                        if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.acceleration, 2) != 0) {
+                        if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.frontVelocity, 2) != 0) {
                             blockHit = true;
                         } else {
                             blockHit = false;
@@ -1355,12 +1355,12 @@ public class AnimatedSprite {
         for (int t = 0; t < tiles.length; t += 3) {
             int tile = tiles[t];
             if (tile != -1 || this.laneState != 1) {
-                if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.acceleration) == 2) {
+                if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.frontVelocity) == 2) {
                     this.hitSegment = 0;
                     tileHit = true;
                     break;
                 }
-            } else if (this.collideBounds(corner, this.acceleration) != 0) {
+            } else if (this.collideBounds(corner, this.frontVelocity) != 0) {
                 tileHit = true;
                 break;
             }
@@ -1378,12 +1378,12 @@ public class AnimatedSprite {
             for (int t = 0; t < tiles.length; t += 3) {
                 int tile = tiles[t];
                 if (tile != -1 || this.laneState != 1) {
-                    if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.acceleration) == 2) {
+                    if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.frontVelocity) == 2) {
                         this.hitSegment = 1;
                         tileHit = true;
                         break;
                     }
-                } else if (this.collideBounds(corner, this.acceleration) != 0) {
+                } else if (this.collideBounds(corner, this.frontVelocity) != 0) {
                     tileHit = true;
                     break;
                 }
@@ -1400,12 +1400,12 @@ public class AnimatedSprite {
             for (int t = 0; t < tiles.length; t += 3) {
                 int tile = tiles[t];
                 if (tile != -1 || this.laneState != 1) {
-                    if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.acceleration) == 2) {
+                    if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.frontVelocity) == 2) {
                         this.hitSegment = 3;
                         tileHit = true;
                         break;
                     }
-                } else if (this.collideBounds(corner, this.acceleration) != 0) {
+                } else if (this.collideBounds(corner, this.frontVelocity) != 0) {
                     tileHit = true;
                     break;
                 }
@@ -1422,12 +1422,12 @@ public class AnimatedSprite {
             for (int t = 0; t < tiles.length; t += 3) {
                 int tile = tiles[t];
                 if (tile != -1 || this.laneState != 1) {
-                    if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.acceleration) == 2) {
+                    if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.frontVelocity) == 2) {
                         this.hitSegment = 2;
                         tileHit = true;
                         break;
                     }
-                } else if (this.collideBounds(corner, this.acceleration) != 0) {
+                } else if (this.collideBounds(corner, this.frontVelocity) != 0) {
                     tileHit = true;
                     break;
                 }
@@ -1443,10 +1443,10 @@ public class AnimatedSprite {
         this.finishedRace = false;
         if (!this.drawn) {
             this.attackedThisTurn = 0;
-            this.pairIndex = -1;
-            this.pairSide = -1;
-            if (AnimatedSprite.messages != null) {
-                int count = AnimatedSprite.messages.size();
+            this.contactIndex = -1;
+            this.contactSide = -1;
+            if (AnimatedSprite.registeredSprites != null) {
+                int count = AnimatedSprite.registeredSprites.size();
                 int ownX = this.centerX;
                 int ownY = this.centerY;
                 int ownTargetX = this.bufferSize;
@@ -1456,7 +1456,7 @@ public class AnimatedSprite {
                 // Only active, moving sprites other than this one are tested. The loop stops at
                 // the first overlap, so at most one pair is resolved per update.
                 for (int k = 0; k < count; ++k) {
-                    AnimatedSprite other = (AnimatedSprite) AnimatedSprite.messages.elementAt(k);
+                    AnimatedSprite other = (AnimatedSprite) AnimatedSprite.registeredSprites.elementAt(k);
                     if (!this.equals(other) && other.active && (other.velocity[0] != 0 || other.velocity[1] != 0)) {
                         int otherX = other.centerX;
                         int otherY = other.centerY;
@@ -1468,8 +1468,8 @@ public class AnimatedSprite {
                             int overlap = FF42D.sqr(carReach) - FF42D.lengthSq(dx, dy);
                             if (overlap > 0) {
                                 int[] normal = new int[2];
-                                this.pairIndex = k;
-                                this.pairSide = 0;
+                                this.contactIndex = k;
+                                this.contactSide = 0;
                                 normal[0] = ownTargetX - otherX;
                                 normal[1] = ownTargetY - otherY;
                                 FF42D.normalize(normal);
@@ -1508,27 +1508,27 @@ public class AnimatedSprite {
 
                                 // Position and velocity get the same offset: this sprite moves
                                 // along the normal, the other against it.
-                                this.bodyVel[0] += pushOwnX;
-                                this.bodyVel[1] += pushOwnY;
+                                this.frontPoint[0] += pushOwnX;
+                                this.frontPoint[1] += pushOwnY;
                                 this.bodyPos[0] += pushOwnX;
                                 this.bodyPos[1] += pushOwnY;
-                                other.bodyVel[0] -= pushOtherX;
-                                other.bodyVel[1] -= pushOtherY;
+                                other.frontPoint[0] -= pushOtherX;
+                                other.frontPoint[1] -= pushOtherY;
                                 other.bodyPos[0] -= pushOtherX;
                                 other.bodyPos[1] -= pushOtherY;
                                 int[] otherMid = new int[2];
-                                otherMid[0] = (other.acceleration[0] + other.frontPos[0]) / 2;
-                                otherMid[1] = (other.acceleration[1] + other.frontPos[1]) / 2;
+                                otherMid[0] = (other.frontVelocity[0] + other.rearVelocity[0]) / 2;
+                                otherMid[1] = (other.frontVelocity[1] + other.rearVelocity[1]) / 2;
                                 int[] contact;
                                 // The sign against the velocity axis picks which end of this
-                                // sprite hit. Value 1 uses acceleration and lights the first two
-                                // corners; value 2 uses frontPos and lights the last two.
+                                // sprite hit. Value 1 uses frontVelocity and lights the first two
+                                // corners; value 2 uses rearVelocity and lights the last two.
                                 if (normal[0] * this.velocity[0] + normal[1] * this.velocity[1] < 0) {
                                     this.attackedThisTurn = 1;
-                                    contact = this.acceleration;
+                                    contact = this.frontVelocity;
                                 } else {
                                     this.attackedThisTurn = 2;
-                                    contact = this.frontPos;
+                                    contact = this.rearVelocity;
                                 }
 
                                 int[] relative = new int[2];
@@ -1552,9 +1552,9 @@ public class AnimatedSprite {
                 }
             }
 
-            this.isDefending = this.pairIndex != -1;
-            if (this.isDefending) {
-                AnimatedSprite other = (AnimatedSprite) AnimatedSprite.messages.elementAt(this.pairIndex);
+            this.carContact = this.contactIndex != -1;
+            if (this.carContact) {
+                AnimatedSprite other = (AnimatedSprite) AnimatedSprite.registeredSprites.elementAt(this.contactIndex);
                 other.attachChild(this);
                 this.attachChild(other);
                 if (other == MainGameCanvas.gameScreen.player) {
@@ -1564,12 +1564,12 @@ public class AnimatedSprite {
                 this.updateCenter();
             }
         } else {
-            this.isDefending = false;
+            this.carContact = false;
         }
 
         // Any contact sets cooldown to 6. It must count back to 0 over contact-free updates before
         // the doubled lateral forces apply again.
-        if (!this.collided && !this.isDefending) {
+        if (!this.collided && !this.carContact) {
             if (this.cooldown > 0) {
                 --this.cooldown;
             }
@@ -1596,9 +1596,9 @@ public class AnimatedSprite {
         // Dust needs compact mode, rough ground, speed above 200 and at least 100 since the last
         // emission, whose time is kept in cellHeight. Bit 2 picks spawnDust; other rough ground
         // uses spawnDustBurst.
-        if (this.compact && (this.spawnLevel & 6) != 0 && this.speed > 200 && MainGameCanvas.getElapsedTime() - this.cellHeight > 100) {
+        if (this.compact && (this.terrainFlags & 6) != 0 && this.speed > 200 && MainGameCanvas.getElapsedTime() - this.cellHeight > 100) {
             this.cellHeight = MainGameCanvas.getElapsedTime();
-            if ((this.spawnLevel & 2) != 0) {
+            if ((this.terrainFlags & 2) != 0) {
                 spawnDust(rearX, rearY);
                 spawnDust(frontX, frontY);
             } else {
@@ -1608,9 +1608,9 @@ public class AnimatedSprite {
         }
 
         if (this.smokeEnabled) {
-            // Smoke starts only after 600 of uninterrupted isLoaded on bit-1 ground. Any gap
+            // Smoke starts only after 600 of uninterrupted skidding on bit-1 ground. Any gap
             // resets startMark to -1 and restarts the wait.
-            if (this.isLoaded && !this.drawn && (this.spawnLevel & 1) != 0) {
+            if (this.skidding && !this.drawn && (this.terrainFlags & 1) != 0) {
                 if (this.startMark != -1) {
                     if (MainGameCanvas.getElapsedTime() - this.startMark > 600) {
                         spawnSmoke(rearX, rearY);
@@ -1654,8 +1654,8 @@ public class AnimatedSprite {
                 }
             }
 
-            if (this.isDefending) {
-                switch (this.pairSide) {
+            if (this.carContact) {
+                switch (this.contactSide) {
                     case 0:
                         setOffsets(this.cornerPos[0], this.cornerPos[1]);
                         break;
@@ -1702,8 +1702,8 @@ public class AnimatedSprite {
 
         this.finishUpdate();
         // Per-update flags are cleared after finishUpdate, so it still sees this update's values.
-        // isLoaded has to be set again by the next update.
-        this.isLoaded = false;
+        // skidding has to be set again by the next update.
+        this.skidding = false;
         this.hitFlag = false;
         this.cleared = false;
         if (this.holdTicks < MainGameCanvas.getElapsedTime()) {
@@ -2001,17 +2001,17 @@ public class AnimatedSprite {
          }
       }
       // The array is sized to the members that remain and is empty when none do.
-      this.allyUnits = new UnitAgent[found];
+      this.rivalCars = new UnitAgent[found];
       if (found != 0) {
          int slot = 0;
          for (int m = 0; m < group.firstLine; m++) {
             if (group.bodyPos[m] != -1) {
                if (group.charWidth == 2) {
-                  this.allyUnits[slot] = new UnitAgent(2);
+                  this.rivalCars[slot] = new UnitAgent(2);
                } else {
-                  this.allyUnits[slot] = new UnitAgent(5);
+                  this.rivalCars[slot] = new UnitAgent(5);
                }
-               final UnitAgent unit = this.allyUnits[slot];
+               final UnitAgent unit = this.rivalCars[slot];
                unit.placeAt(group.bounds[m][0], group.bounds[m][1], group.pathPoints[m]);
                registerSprite(unit);
                snapToCell(unit, group.bodyPos[m]);
@@ -2067,13 +2067,13 @@ public class AnimatedSprite {
       UnitAgent.tickMorale();
       // visibleUnits is reset on every call, while visibleTotal keeps adding up.
       visibleUnits = 0;
-      if (buttonsB != null) {
+      if (trafficCars != null) {
          AnimatedSprite map = AnimatedSprite.current;
-         for (int u = 0; u < buttonsB.length; u++) {
-            if (buttonsB[u].hasTarget()) {
+         for (int u = 0; u < trafficCars.length; u++) {
+            if (trafficCars[u].hasTarget()) {
                // Unit positions are in world units; dividing by the scale gives pixels.
-               int pixelX = buttonsB[u].centerX() / tileWidth;
-               int pixelY = buttonsB[u].centerY() / tileHeight;
+               int pixelX = trafficCars[u].centerX() / tileWidth;
+               int pixelY = trafficCars[u].centerY() / tileHeight;
                boolean outOfRange;
                if (map.animData != null) {
                   int rangeX = map.cellWidth * map.anchorTop << 1;
@@ -2091,11 +2091,11 @@ public class AnimatedSprite {
                }
                // Cull flag 0x40 also drops units that are not near the viewer, unless they are
                // persistent.
-               if ((cameraX & 0x40) != 0 && !buttonsB[u].isFacing(viewer) && !buttonsB[u].isVisible()) {
+               if ((cameraX & 0x40) != 0 && !trafficCars[u].isFacing(viewer) && !trafficCars[u].isVisible()) {
                   outOfRange = true;
                }
                if (outOfRange) {
-                  int dataIndex = buttonsB[u].holdTicks;
+                  int dataIndex = trafficCars[u].holdTicks;
                   if (map.animData != null) {
                      // Clearing bit 0 lets the map entry spawn this unit again.
                      map.animData[dataIndex] &= ~1;
@@ -2103,15 +2103,15 @@ public class AnimatedSprite {
                         map.animData[dataIndex] |= 2;
                      }
                   }
-                  buttonsB[u].setTarget(-1, -1, 0, false);
-                  removeFromList(buttonsB[u]);
+                  trafficCars[u].setTarget(-1, -1, 0, false);
+                  removeFromList(trafficCars[u]);
                }
                if (!outOfRange) {
                   visibleUnits++;
                   actionCount++;
                   // A tick count of 0 still counts the unit as visible but does not advance it.
                   if (ticks != 0) {
-                     buttonsB[u].updateAi(ticks);
+                     trafficCars[u].updateAi(ticks);
                   }
                }
             }
@@ -2316,7 +2316,7 @@ public class AnimatedSprite {
          boolean shuffle = false;
          // When there are more pending actors than free unit entries, they are created in the
          // order given by buildOrder instead of list order.
-         if (screen.buttonsB != null && count > screen.buttonsB.length - screen.visibleUnits) {
+         if (screen.trafficCars != null && count > screen.trafficCars.length - screen.visibleUnits) {
             shuffle = true;
          }
          int[] order = null;
@@ -2690,19 +2690,19 @@ public class AnimatedSprite {
       if (this.skidMarksEnabled && this.dirty) {
          GameCanvas.setClipRect(graphics, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 
-         // Slots are drawn in pairs (slot, slot+1) up to slot 18, so collisionA, collisionB and
+         // Slots are drawn in pairs (slot, slot+1) up to slot 18, so skidMarkX, skidMarkY and
          // bounds need at least 20 entries. Only the first slot of each pair is checked for
          // activity.
          for (int slot = 0; slot < 19; slot += 2) {
-            if (this.activeSlots[slot]) {
+            if (this.skidMarkShown[slot]) {
                graphics.setColor(this.bounds[slot][0], this.bounds[slot][1], this.bounds[slot][2]);
 
                for (int side = 0; side < 2; ++side) {
-                  if (this.activeSlots[slot]) {
-                     int fromX = pixelToColumn(this.collisionA[slot][side]);
-                     int fromY = pixelToRow(this.collisionB[slot][side]);
-                     int toX = pixelToColumn(this.collisionA[slot + 1][side]);
-                     int toY = pixelToRow(this.collisionB[slot + 1][side]);
+                  if (this.skidMarkShown[slot]) {
+                     int fromX = pixelToColumn(this.skidMarkX[slot][side]);
+                     int fromY = pixelToRow(this.skidMarkY[slot][side]);
+                     int toX = pixelToColumn(this.skidMarkX[slot + 1][side]);
+                     int toY = pixelToRow(this.skidMarkY[slot + 1][side]);
                      graphics.drawLine(fromX, fromY, toX, toY);
                   }
                }
@@ -2712,8 +2712,8 @@ public class AnimatedSprite {
          // The trail head is drawn only during the 3 frames after the frame number stored in
          // culledCount.
          if (this.dirty && MainGameCanvas.getFrameCount() - this.culledCount < 3) {
-            int last = this.pointIndex - 1;
-            // pointIndex wraps in a ring of 20 entries, so the entry before index 0 is 19.
+            int last = this.skidMarkIndex - 1;
+            // skidMarkIndex wraps in a ring of 20 entries, so the entry before index 0 is 19.
             if (last < 0) {
                last += 20;
             }
@@ -2723,10 +2723,10 @@ public class AnimatedSprite {
             int leftY = pixelToRow(corners[11]);
             int rightX = pixelToColumn(corners[8]);
             int rightY = pixelToRow(corners[9]);
-            int trailLeftX = pixelToColumn(this.collisionA[last][0]);
-            int trailLeftY = pixelToRow(this.collisionB[last][0]);
-            int trailRightX = pixelToColumn(this.collisionA[last][1]);
-            int trailRightY = pixelToRow(this.collisionB[last][1]);
+            int trailLeftX = pixelToColumn(this.skidMarkX[last][0]);
+            int trailLeftY = pixelToRow(this.skidMarkY[last][0]);
+            int trailRightX = pixelToColumn(this.skidMarkX[last][1]);
+            int trailRightY = pixelToRow(this.skidMarkY[last][1]);
             // pointKinds[last] selects the colour. Kinds other than 1, 2 and 4 draw nothing.
             switch(this.pointKinds[last]) {
             case 1:
@@ -3284,14 +3284,14 @@ public class AnimatedSprite {
             return;
         }
 
-        if (activeSprites2 != null) {
-            for (int k = 0; k < activeSprites2.length; k++) {
-                if (activeSprites2[k].hasTarget()) {
+        if (policeCars != null) {
+            for (int k = 0; k < policeCars.length; k++) {
+                if (policeCars[k].hasTarget()) {
                     if ((flagBits & 0x80) == 0) {
-                        if (!activeSprites2[k].canAttack(player, 1966080)) {
+                        if (!policeCars[k].canAttack(player, 1966080)) {
                             final int oldX = player.centerX() - cellWidth;
                             final int oldY = player.centerY() - scrollX;
-                            final AnimatedSprite active = activeSprites2[k];
+                            final AnimatedSprite active = policeCars[k];
                             // Here cellWidth and scrollX hold a pending position. Zeroing them
                             // afterwards makes the move happen only once.
                             if (cellWidth > 0 && scrollX > 0 && !isOnScreen(cellWidth, scrollX, 15)) {
@@ -3302,10 +3302,10 @@ public class AnimatedSprite {
                         }
                     }
 
-                    activeSprites2[k].updateAi(delta);
+                    policeCars[k].updateAi(delta);
                     actionCount++;
-                } else if (activeSprites2[k].moveFlag && tryRespawnPoint()) {
-                    activeSprites2[k].moveFlag = false;
+                } else if (policeCars[k].moveFlag && tryRespawnPoint()) {
+                    policeCars[k].moveFlag = false;
                 }
             }
         }
@@ -3314,10 +3314,10 @@ public class AnimatedSprite {
             compact = false;
         }
 
-        if (allyUnits != null) {
-            for (int k = 0; k < allyUnits.length; k++) {
-                if (allyUnits[k].hasTarget()) {
-                    allyUnits[k].updateAi(delta);
+        if (rivalCars != null) {
+            for (int k = 0; k < rivalCars.length; k++) {
+                if (rivalCars[k].hasTarget()) {
+                    rivalCars[k].updateAi(delta);
                     actionCount++;
                 }
             }
@@ -3342,20 +3342,20 @@ public class AnimatedSprite {
             shape = TABLE_L[(flagBits & 0xf) - 1];
         }
 
-        buttonsB = new UnitAgent[count];
+        trafficCars = new UnitAgent[count];
 
-        for (int k = 0; k < buttonsB.length; k++) {
-            buttonsB[k] = new UnitAgent(3);
+        for (int k = 0; k < trafficCars.length; k++) {
+            trafficCars[k] = new UnitAgent(3);
 
             // half must be nonzero, or k % half throws. Beyond 2 * half the slots wrap around.
             final int half = shape.length / 2;
             final int slot = k % half;
             if (k < half) {
-                buttonsB[k].placeAt(shape[2 * slot], shape[2 * slot + 1], -1);
+                trafficCars[k].placeAt(shape[2 * slot], shape[2 * slot + 1], -1);
             } else {
                 // For k = half + slot, 2 * slot is less than k, so the unit being followed has
                 // always been created already.
-                buttonsB[k].followUnit(buttonsB[2 * slot], -1);
+                trafficCars[k].followUnit(trafficCars[2 * slot], -1);
             }
         }
     }
@@ -3407,24 +3407,24 @@ public class AnimatedSprite {
         }
 
         if (parent.cellCounts != null) {
-            activeSprites2 = new UnitAgent[3];
-            for (int k = 0; k < activeSprites2.length; k++) {
-                activeSprites2[k] = new UnitAgent(4);
+            policeCars = new UnitAgent[3];
+            for (int k = 0; k < policeCars.length; k++) {
+                policeCars[k] = new UnitAgent(4);
             }
         }
 
-        if (activeSprites2 != null) {
+        if (policeCars != null) {
             // Unit 0 is placed from the parent's first two values, and every other unit follows
             // it.
-            activeSprites2[0].placeAt(parent.cellCounts[0], parent.cellCounts[1], 0);
+            policeCars[0].placeAt(parent.cellCounts[0], parent.cellCounts[1], 0);
 
-            for (int k = 0; k < activeSprites2.length; k++) {
+            for (int k = 0; k < policeCars.length; k++) {
                 if (k != 0) {
-                    activeSprites2[k].followUnit(activeSprites2[0], 0);
+                    policeCars[k].followUnit(policeCars[0], 0);
                 }
 
                 if (currentItemWidth() == 0) {
-                    activeSprites2[k].visible = true;
+                    policeCars[k].visible = true;
                 }
             }
 
@@ -3434,7 +3434,7 @@ public class AnimatedSprite {
                 final int frameIndex = 0;
                 final int speedLocal = AnimatedSprite.columnPixelX(index, frameIndex);
                 final int durationLocal = AnimatedSprite.rowPixelY(index, frameIndex);
-                issueUnitCommand(true, 0, 40, speedLocal, durationLocal, 0);
+                dispatchPolice(true, 0, 40, speedLocal, durationLocal, 0);
             }
         }
     }
@@ -4055,21 +4055,21 @@ public class AnimatedSprite {
             final int order = player.animIndex2;
             if (order >= 0) {
                 player.lapsDone = 1;
-                for (int i = 0; i < allyUnits.length; ++i) {
-                    if (player.cycle < allyUnits[i].cycle || (player.cycle == allyUnits[i].cycle && (allyUnits[i].animIndex2 < 0 || order < allyUnits[i].animIndex2 || (order == allyUnits[i].animIndex2 && allyUnits[i].mapHeight < player.mapHeight)))) {
+                for (int i = 0; i < rivalCars.length; ++i) {
+                    if (player.cycle < rivalCars[i].cycle || (player.cycle == rivalCars[i].cycle && (rivalCars[i].animIndex2 < 0 || order < rivalCars[i].animIndex2 || (order == rivalCars[i].animIndex2 && rivalCars[i].mapHeight < player.mapHeight)))) {
                         ++player.lapsDone;
                     }
                 }
             }
-            for (int j = 0; j < allyUnits.length; ++j) {
-                if (allyUnits[j].animIndex2 >= 0) {
-                    allyUnits[j].lapsDone = 1;
-                    if (allyUnits[j].cycle < player.cycle || (allyUnits[j].cycle == player.cycle && (order < 0 || allyUnits[j].animIndex2 < order || (order == allyUnits[j].animIndex2 && player.mapHeight < allyUnits[j].mapHeight)))) {
-                        ++allyUnits[j].lapsDone;
+            for (int j = 0; j < rivalCars.length; ++j) {
+                if (rivalCars[j].animIndex2 >= 0) {
+                    rivalCars[j].lapsDone = 1;
+                    if (rivalCars[j].cycle < player.cycle || (rivalCars[j].cycle == player.cycle && (order < 0 || rivalCars[j].animIndex2 < order || (order == rivalCars[j].animIndex2 && player.mapHeight < rivalCars[j].mapHeight)))) {
+                        ++rivalCars[j].lapsDone;
                     }
-                    for (int k = 0; k < allyUnits.length; ++k) {
-                        if (j != k && (allyUnits[j].cycle < allyUnits[k].cycle || (allyUnits[j].cycle == allyUnits[k].cycle && (allyUnits[k].animIndex2 < 0 || allyUnits[j].animIndex2 < allyUnits[k].animIndex2 || (allyUnits[j].animIndex2 == allyUnits[k].animIndex2 && allyUnits[k].mapHeight < allyUnits[j].mapHeight))))) {
-                            ++allyUnits[j].lapsDone;
+                    for (int k = 0; k < rivalCars.length; ++k) {
+                        if (j != k && (rivalCars[j].cycle < rivalCars[k].cycle || (rivalCars[j].cycle == rivalCars[k].cycle && (rivalCars[k].animIndex2 < 0 || rivalCars[j].animIndex2 < rivalCars[k].animIndex2 || (rivalCars[j].animIndex2 == rivalCars[k].animIndex2 && rivalCars[k].mapHeight < rivalCars[j].mapHeight))))) {
+                            ++rivalCars[j].lapsDone;
                         }
                     }
                 }
@@ -4366,8 +4366,8 @@ public class AnimatedSprite {
         MainGameCanvas.clearDialog();
         MainGameCanvas.resetScroll();
         player.reset();
-        if (allyUnits != null) for (int i = 0; i < allyUnits.length; ++i) {
-            allyUnits[i].updateHitbox();
+        if (rivalCars != null) for (int i = 0; i < rivalCars.length; ++i) {
+            rivalCars[i].updateHitbox();
         }
         updateCameraFollow(player, true);
         gameState = 11;
@@ -4381,7 +4381,7 @@ public class AnimatedSprite {
             AnimatedSprite.cameraPathY = 0;
             gameState = 1;
             AnimatedSprite.attackStep = 0;
-            player.setFollow(allyUnits[0], 2);
+            player.setFollow(rivalCars[0], 2);
             AnimatedSprite.hardMode = 0;
         }
         // Final cameraX values after the OR with 0x30: iso gives 0x3A, or 0x3E when charWidth is
@@ -4703,37 +4703,37 @@ public class AnimatedSprite {
     }
 
     /**
-     * Writes rows pointIndex and pointIndex + 1, so pointIndex must stay two below the row count;
-     * pointIndex is not advanced. The slot stays inactive while hitFlag is set.
+     * Writes rows skidMarkIndex and skidMarkIndex + 1, so skidMarkIndex must stay two below the row count;
+     * skidMarkIndex is not advanced. The slot stays inactive while hitFlag is set.
      */
-    private final void setPoint(int x1, int y1, int x2, int y2, int slot, int kind) {
+    private final void setSkidMark(int x1, int y1, int x2, int y2, int slot, int kind) {
         if (KEY_H != GameConfig.constants[7]) {
             return;
         }
         dirty = true;
-        collisionA[pointIndex][slot] = x1;
-        collisionB[pointIndex][slot] = y1;
-        collisionA[pointIndex + 1][slot] = x2;
-        collisionB[pointIndex + 1][slot] = y2;
-        pointKinds[pointIndex] = kind;
+        skidMarkX[skidMarkIndex][slot] = x1;
+        skidMarkY[skidMarkIndex][slot] = y1;
+        skidMarkX[skidMarkIndex + 1][slot] = x2;
+        skidMarkY[skidMarkIndex + 1][slot] = y2;
+        pointKinds[skidMarkIndex] = kind;
         switch (kind) {
             case 2:
-                bounds[pointIndex][0] = 162;
-                bounds[pointIndex][1] = 150;
-                bounds[pointIndex][2] = 121;
+                bounds[skidMarkIndex][0] = 162;
+                bounds[skidMarkIndex][1] = 150;
+                bounds[skidMarkIndex][2] = 121;
                 break;
             case 4:
-                bounds[pointIndex][0] = 255;
-                bounds[pointIndex][1] = 180;
-                bounds[pointIndex][2] = 100;
+                bounds[skidMarkIndex][0] = 255;
+                bounds[skidMarkIndex][1] = 180;
+                bounds[skidMarkIndex][2] = 100;
                 break;
             default:
-                bounds[pointIndex][0] = 0;
-                bounds[pointIndex][1] = 0;
-                bounds[pointIndex][2] = 0;
+                bounds[skidMarkIndex][0] = 0;
+                bounds[skidMarkIndex][1] = 0;
+                bounds[skidMarkIndex][2] = 0;
                 break;
         }
-        activeSlots[pointIndex] = !hitFlag;
+        skidMarkShown[skidMarkIndex] = !hitFlag;
     }
 
     /**
@@ -4859,10 +4859,10 @@ public class AnimatedSprite {
             case 17:
                 if (gameState != 11) return false;
                 AnimatedSprite gameScreen = MainGameCanvas.gameScreen;
-                if (gameScreen.activeSprites2 == null) break;
-                for (int k = 0; k < gameScreen.activeSprites2.length; k++) {
-                    if (gameScreen.activeSprites2[k].hasTarget()) {
-                        gameScreen.activeSprites2[k].setTarget(-14, -1, 0, false);
+                if (gameScreen.policeCars == null) break;
+                for (int k = 0; k < gameScreen.policeCars.length; k++) {
+                    if (gameScreen.policeCars[k].hasTarget()) {
+                        gameScreen.policeCars[k].setTarget(-14, -1, 0, false);
                         return true;
                     }
                 }
@@ -4877,17 +4877,17 @@ public class AnimatedSprite {
         if (KEY_B != GameConfig.constants[1]) {
             return false;
         }
-        // Attack actions go only to a free unit in activeSprites2, and only while bit 2 of cameraX
+        // Attack actions go only to a free unit in policeCars, and only while bit 2 of cameraX
         // is set. Other actions use a unit only while attackedThisTurn is below mapPixelWidth, and
-        // otherwise fall through to buttonsB.
+        // otherwise fall through to trafficCars.
         boolean isAttack = action == 14 || action == 15 || action == 16 || action == 11 || action == 12 || action == 13 || action == 40 || action == 41;
         boolean notAtLimit = attackedThisTurn < mapPixelWidth;
         boolean cameraFlag = (cameraX & 2) != 0;
-        boolean activeSet = activeSprites2 != null && cameraFlag;
+        boolean activeSet = policeCars != null && cameraFlag;
         int freeSlot = -1;
         if (activeSet) {
-            for (int k = 0; k < activeSprites2.length; k++) {
-                if (!activeSprites2[k].hasTarget()) {
+            for (int k = 0; k < policeCars.length; k++) {
+                if (!policeCars[k].hasTarget()) {
                     freeSlot = k;
                     break;
                 }
@@ -4895,7 +4895,7 @@ public class AnimatedSprite {
         }
         if (isAttack || notAtLimit) {
             if (freeSlot != -1) {
-                return issueUnitCommand(isAttack, freeSlot, action, x, y, slot);
+                return dispatchPolice(isAttack, freeSlot, action, x, y, slot);
             }
         }
         // An attack with no free unit, or a non-attack at x or y zero, stops here with false.
@@ -4903,13 +4903,13 @@ public class AnimatedSprite {
             return false;
         }
         boolean queued = false;
-        boolean hasButtons = buttonsB != null && (cameraX & 4) != 0;
+        boolean hasButtons = trafficCars != null && (cameraX & 4) != 0;
         int buttonSlot = -1;
         // Buttons are considered only while actionCount is below 6, and are used only if bit 4 of
         // cameraX is set.
-        if (buttonsB != null && actionCount < 6) {
-            for (int k = 0; k < buttonsB.length; k++) {
-                if (!buttonsB[k].hasTarget()) {
+        if (trafficCars != null && actionCount < 6) {
+            for (int k = 0; k < trafficCars.length; k++) {
+                if (!trafficCars[k].hasTarget()) {
                     buttonSlot = k;
                     break;
                 }
@@ -4928,7 +4928,7 @@ public class AnimatedSprite {
                 mode = -3;
             }
             if (buttonSlot != -1) {
-                buttonsB[buttonSlot].holdTicks = ticks;
+                trafficCars[buttonSlot].holdTicks = ticks;
                 if (mode != -1) {
                     int dir = 0;
                     // Action 9 gives dir 1 and action 10 gives dir -1. Only without a target is
@@ -4939,16 +4939,16 @@ public class AnimatedSprite {
                         dir = -1;
                     }
                     if (slot == -1) {
-                        buttonsB[buttonSlot].initTransform(x, y, 0, dir);
-                        buttonsB[buttonSlot].targetX = x;
-                        buttonsB[buttonSlot].targetY = buttonsB[buttonSlot].centerY() + 196608 * dir;
+                        trafficCars[buttonSlot].initTransform(x, y, 0, dir);
+                        trafficCars[buttonSlot].targetX = x;
+                        trafficCars[buttonSlot].targetY = trafficCars[buttonSlot].centerY() + 196608 * dir;
                     }
                 }
-                buttonsB[buttonSlot].setTarget(mode, slot, extra, false);
+                trafficCars[buttonSlot].setTarget(mode, slot, extra, false);
                 if (mode != -1) {
-                    buttonsB[buttonSlot].setMoveMode(3);
+                    trafficCars[buttonSlot].setMoveMode(3);
                 }
-                registerSprite(buttonsB[buttonSlot]);
+                registerSprite(trafficCars[buttonSlot]);
                 queued = true;
             }
         }
@@ -4970,11 +4970,11 @@ public class AnimatedSprite {
         return queued;
     }
 
-    public boolean issueUnitCommand(boolean isAttack, int slot, int action, int x, int y, int extra) {
+    public boolean dispatchPolice(boolean isAttack, int slot, int action, int x, int y, int extra) {
         if (KEY_H != GameConfig.constants[7]) {
             return false;
         }
-        UnitAgent unit = activeSprites2[slot];
+        UnitAgent unit = policeCars[slot];
         boolean queued = false;
         unit.initTransform(x, y, player.velocity[0], player.velocity[1]);
         int target = -1;
@@ -5124,7 +5124,7 @@ public class AnimatedSprite {
             if (focusedChild != null) {
                 limit = hitCount * focusedChild.speed / 100;
             }
-            if (isHighlighted) {
+            if (onRoughGround) {
                 limit = 99 * limit / 100;
             }
             if (speed > limit) {
@@ -5231,14 +5231,14 @@ public class AnimatedSprite {
         }
         // bottomIndex and scrollX are pending deltas. They are added to position and velocity,
         // then zeroed, so each is applied once.
-        bodyVel[0] += bottomIndex;
-        bodyVel[1] += scrollX;
+        frontPoint[0] += bottomIndex;
+        frontPoint[1] += scrollX;
         bodyPos[0] += bottomIndex;
         bodyPos[1] += scrollX;
         bottomIndex = scrollX = 0;
-        // facingVector is the old velocity turned a quarter turn, taken before updateVelocity.
-        facingVector[0] = velocity[1];
-        facingVector[1] = -velocity[0];
+        // sideVector is the old velocity turned a quarter turn, taken before updateVelocity.
+        sideVector[0] = velocity[1];
+        sideVector[1] = -velocity[0];
         updateVelocity();
         angle = findRowIndex();
         int originX = centerX();
@@ -5513,8 +5513,8 @@ public class AnimatedSprite {
         if (KEY_F != IntegrityCheck.constants[5]) {
             return false;
         }
-        if (AnimatedSprite.messages != null) {
-            return AnimatedSprite.messages.removeElement(obj);
+        if (AnimatedSprite.registeredSprites != null) {
+            return AnimatedSprite.registeredSprites.removeElement(obj);
         }
         return false;
     }
@@ -5708,9 +5708,9 @@ public class AnimatedSprite {
             this.dirty3 = true;
         }
         this.speed += this.friction * dt / 50;
-        // isLoaded is set when setDamage reports false, and is left unchanged otherwise.
+        // skidding is set when setDamage reports false, and is left unchanged otherwise.
         if (!this.setDamage(this.speed)) {
-            this.isLoaded = true;
+            this.skidding = true;
         }
     }
 
@@ -5730,11 +5730,11 @@ public class AnimatedSprite {
         this.dirty3 = false;
         // Below 200 the speed snaps to zero instead of creeping toward it.
         if (this.speed < 200) {
-            this.isLoaded = false;
+            this.skidding = false;
             this.speed = 0;
             return;
         }
-        this.isLoaded = true;
+        this.skidding = true;
     }
 
     public final void decelerate(int dt) {
@@ -5756,7 +5756,7 @@ public class AnimatedSprite {
         this.speed -= scaled / divisor;
         this.setDamage(this.speed);
         if (this.speed > 200) {
-            this.isLoaded = true;
+            this.skidding = true;
         }
         this.resetSelection();
         this.dirty3 = false;
@@ -5909,23 +5909,23 @@ public class AnimatedSprite {
             return;
         }
         this.player = null;
-        if (this.activeSprites2 != null) {
-            for (int i = 0; i < this.activeSprites2.length; ++i) {
-                this.activeSprites2[i] = null;
+        if (this.policeCars != null) {
+            for (int i = 0; i < this.policeCars.length; ++i) {
+                this.policeCars[i] = null;
             }
-            this.activeSprites2 = null;
+            this.policeCars = null;
         }
-        if (this.allyUnits != null) {
-            this.allyUnits = null;
+        if (this.rivalCars != null) {
+            this.rivalCars = null;
         }
-        if (this.buttonsB != null) {
-            for (int i = 0; i < this.buttonsB.length; ++i) {
-                this.buttonsB[i] = null;
+        if (this.trafficCars != null) {
+            for (int i = 0; i < this.trafficCars.length; ++i) {
+                this.trafficCars[i] = null;
             }
-            this.buttonsB = null;
+            this.trafficCars = null;
         }
-        // messages is static, so this clears the list for every sprite.
-        AnimatedSprite.messages = null;
+        // registeredSprites is static, so this clears the list for every sprite.
+        AnimatedSprite.registeredSprites = null;
     }
 
     public final void resetPath() {
@@ -5938,15 +5938,15 @@ public class AnimatedSprite {
         }
         this.frameIndex3 = MainGameCanvas.getElapsedTime();
         this.rngSeedB = MainGameCanvas.getElapsedTime();
-        this.pointIndex = 0;
+        this.skidMarkIndex = 0;
         for (int i = 0; i < 20; ++i) {
             // A slot holding -1 in both coordinates, with its active flag false, counts as empty.
             // All 20 slots are reset.
-            this.collisionA[i][0] = -1;
-            this.collisionB[i][0] = -1;
-            this.collisionA[i][1] = -1;
-            this.collisionB[i][1] = -1;
-            this.activeSlots[i] = false;
+            this.skidMarkX[i][0] = -1;
+            this.skidMarkY[i][0] = -1;
+            this.skidMarkX[i][1] = -1;
+            this.skidMarkY[i][1] = -1;
+            this.skidMarkShown[i] = false;
         }
         this.dirty = false;
     }
@@ -6599,14 +6599,14 @@ public class AnimatedSprite {
         bodyPos = readPackedInts(9,
                 PACKED_INTS);
         // Fixed-point unit vector (1.0, 0)
-        bodyVel = new int[]{65536, 0};
-        frontPos = readPackedInts(9,
+        frontPoint = new int[]{65536, 0};
+        rearVelocity = readPackedInts(9,
                 PACKED_INTS);
-        acceleration = readPackedInts(9,
+        frontVelocity = readPackedInts(9,
                 PACKED_INTS);
         velocity = readPackedInts(9,
                 PACKED_INTS);
-        facingVector = readPackedInts(9,
+        sideVector = readPackedInts(9,
                 PACKED_INTS);
         cornerPos = new int[12];
         deltaBuffer = new int[12];
@@ -6805,8 +6805,8 @@ public class AnimatedSprite {
 		{
 			return 0;
 		}
-		// The midpoint of bodyPos and bodyVel. The shift rounds down, also for negative sums.
-		return (this.bodyVel[0] + this.bodyPos[0]) >> 1;
+		// The midpoint of bodyPos and frontPoint. The shift rounds down, also for negative sums.
+		return (this.frontPoint[0] + this.bodyPos[0]) >> 1;
 	}
 
 	public int xAt(int base, int index)
@@ -7001,15 +7001,15 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		if (messages == null)
+		if (registeredSprites == null)
 		{
-			messages = new Vector();
+			registeredSprites = new Vector();
 		}
 
 		// A sprite is added at most once. The vector is created on first use.
-		if (!messages.contains(sprite))
+		if (!registeredSprites.contains(sprite))
 		{
-			messages.addElement(sprite);
+			registeredSprites.addElement(sprite);
 		}
 	}
 
@@ -7398,7 +7398,7 @@ public class AnimatedSprite {
 		{
 			return 0;
 		}
-		return (this.bodyVel[1] + this.bodyPos[1]) >> 1;
+		return (this.frontPoint[1] + this.bodyPos[1]) >> 1;
 	}
 
 	public final void setDelay(int delay)
@@ -7728,17 +7728,17 @@ public class AnimatedSprite {
 
 		if (code == 7226)
 		{
-			this.selectFirstEnabled(allyUnits);
+			this.selectFirstEnabled(rivalCars);
 		}
 
 		if (code == 9999)
 		{
-			this.selectFirstEnabled(activeSprites2);
+			this.selectFirstEnabled(policeCars);
 		}
 
 		if (code == 7777)
 		{
-			this.selectFirstEnabled(buttonsB);
+			this.selectFirstEnabled(trafficCars);
 		}
 	}
 
@@ -7769,7 +7769,7 @@ public class AnimatedSprite {
             this.accelScaleY = 6;
             this.accelScaleX = 8;
             this.nitroCharges = 1;
-            this.spawnLevel = 0;
+            this.terrainFlags = 0;
             this.nitroActive = false;
             this.nitroFading = false;
             this.alternateAnim = 50;
@@ -7871,20 +7871,20 @@ public class AnimatedSprite {
                 this.rngSeedB = FF42D.nextRand();
                 this.pathPoints = new int[2];
                 this.cellCounts = new int[2];
-                this.collisionA = new int[20][2];
-                this.collisionB = new int[20][2];
+                this.skidMarkX = new int[20][2];
+                this.skidMarkY = new int[20][2];
                 this.bounds = new int[20][3];
                 this.pointKinds = new int[20];
-                this.activeSlots = new boolean[20];
-                this.pointIndex = 0;
+                this.skidMarkShown = new boolean[20];
+                this.skidMarkIndex = 0;
 
                 // All 20 slots start with -1 in both collision entries and marked inactive.
                 for (int slot = 0; slot < 20; ++slot) {
-                    this.collisionA[slot][0] = -1;
-                    this.collisionB[slot][0] = -1;
-                    this.collisionA[slot][1] = -1;
-                    this.collisionB[slot][1] = -1;
-                    this.activeSlots[slot] = false;
+                    this.skidMarkX[slot][0] = -1;
+                    this.skidMarkY[slot][0] = -1;
+                    this.skidMarkX[slot][1] = -1;
+                    this.skidMarkY[slot][1] = -1;
+                    this.skidMarkShown[slot] = false;
                 }
 
                 this.dirty = false;
@@ -9214,23 +9214,23 @@ public class AnimatedSprite {
 		MainGameCanvas.showDialog(MainGameCanvas.getString(stringId), viewCenterX, viewTop + (viewHeight >> 2), messageWidth, 7000);
 		boolean clearLanesOnDeath;
 
-		// Item widths 0 and 1 leave units in place. Other widths send activeSprites2 to target
-		// -15, and width 4 sends allyUnits there too.
+		// Item widths 0 and 1 leave units in place. Other widths send policeCars to target
+		// -15, and width 4 sends rivalCars there too.
 		if(currentItemWidth()==1 || currentItemWidth()==0) clearLanesOnDeath=true;
 		else clearLanesOnDeath=false;
 		
 		if (!clearLanesOnDeath) {
-			if (activeSprites2 != null) {
-				for (int n = 0; n < activeSprites2.length; ++n) {
-					activeSprites2[n].arrived = 1;
-					activeSprites2[n].setTarget(-15, -1, 0, false);
+			if (policeCars != null) {
+				for (int n = 0; n < policeCars.length; ++n) {
+					policeCars[n].arrived = 1;
+					policeCars[n].setTarget(-15, -1, 0, false);
 				}
 			}
 			if (currentItemWidth() == 4) {
-				if (allyUnits != null) {
-					for (int n = 0; n < allyUnits.length; ++n) {
-						allyUnits[n].arrived = 1;
-						allyUnits[n].setTarget(-15, -1, 0, false);
+				if (rivalCars != null) {
+					for (int n = 0; n < rivalCars.length; ++n) {
+						rivalCars[n].arrived = 1;
+						rivalCars[n].setTarget(-15, -1, 0, false);
 					}
 				}
 			}
@@ -9465,7 +9465,7 @@ public class AnimatedSprite {
                         }
                         if(this.player.collided)
                             dangerGauge+=k;
-                        if(this.player.isDefending)
+                        if(this.player.carContact)
                             dangerGauge+=reduction;
 
                         if(dangerGauge > 100)
@@ -9526,23 +9526,23 @@ public class AnimatedSprite {
                                     {
                                         if(itemWidth == 1)
                                         {
-                                            if(this.allyUnits != null)
+                                            if(this.rivalCars != null)
                                             {
-                                                int length = this.allyUnits.length;
+                                                int length = this.rivalCars.length;
                                                 boolean allAnimated = true;
                                                 boolean anyActive = false;
                                                 for(int j = 0; j < length; j++)
                                                 {
-                                                    if(this.allyUnits[j].active2)
+                                                    if(this.rivalCars[j].active2)
                                                         anyActive = true;
-                                                    if(!this.allyUnits[j].animated)
+                                                    if(!this.rivalCars[j].animated)
                                                         allAnimated = false;
                                                 }
                                                 int statusId;
                                                 int messageId;
                                                 // A win takes precedence: once every ally is
                                                 // animated, or active is set, the loss test is not
-                                                // reached. An empty allyUnits array counts as all
+                                                // reached. An empty rivalCars array counts as all
                                                 // animated and wins at once.
                                                 if(!allAnimated && !active)
                                                 {
@@ -9587,16 +9587,16 @@ public class AnimatedSprite {
                                     AnimatedSprite f1 = currentTemplate();
                                     if(itemWidth == 11)
                                     {
-                                        if(this.allyUnits != null)
+                                        if(this.rivalCars != null)
                                         {
                                             boolean anyActive = false;
                                             boolean allAnimated = true;
-                                            int length = this.allyUnits.length;
+                                            int length = this.rivalCars.length;
                                             for(int j = 0; j < length; j++)
                                             {
-                                                if(this.allyUnits[j].active2)
+                                                if(this.rivalCars[j].active2)
                                                     anyActive = true;
-                                                if(!this.allyUnits[j].animated)
+                                                if(!this.rivalCars[j].animated)
                                                     allAnimated = false;
                                             }
                                             if(!allAnimated && !active)
@@ -9677,12 +9677,12 @@ public class AnimatedSprite {
                                     {
                                         if(itemWidth == 3)
                                         {
-                                            if(this.allyUnits != null)
+                                            if(this.rivalCars != null)
                                             {
                                                 boolean allAnimated = true;
-                                                for(int j = 0; j < this.allyUnits.length; j++)
+                                                for(int j = 0; j < this.rivalCars.length; j++)
                                                 {
-                                                    if(!this.allyUnits[j].animated)
+                                                    if(!this.rivalCars[j].animated)
                                                     {
                                                         allAnimated = false;
                                                         break;
@@ -9700,9 +9700,9 @@ public class AnimatedSprite {
                                                 if(f1.animIndex == 2)
                                                 {
                                                     boolean allDone = true;
-                                                    for(int j = 0; j < this.allyUnits.length; j++)
+                                                    for(int j = 0; j < this.rivalCars.length; j++)
                                                     {
-                                                        if(this.allyUnits[j].arrived != 1)
+                                                        if(this.rivalCars[j].arrived != 1)
                                                         {
                                                             allDone = false;
                                                             break;
@@ -9821,13 +9821,13 @@ public class AnimatedSprite {
                                                 ai[1] = 30000;
                                                 ai[2] = 60000;
                                                 int length = ai.length;
-                                                if(this.activeSprites2.length < length)
-                                                    length = this.activeSprites2.length;
+                                                if(this.policeCars.length < length)
+                                                    length = this.policeCars.length;
                                                 for(int j = 0; j < length; j++)
                                                 {
-                                                    if(!this.activeSprites2[j].hasTarget() && elapsed >= ai[j])
+                                                    if(!this.policeCars[j].hasTarget() && elapsed >= ai[j])
                                                     {
-                                                        this.activeSprites2[j].moveFlag = true;
+                                                        this.policeCars[j].moveFlag = true;
                                                         break;
                                                     }
                                                 }
@@ -9903,17 +9903,17 @@ public class AnimatedSprite {
                                     {
                                         if(!this.player.canAct && !active)
                                         {
-                                            if(this.allyUnits != null)
+                                            if(this.rivalCars != null)
                                             {
                                                 int j = 0;
-                                                while(j < this.allyUnits.length)
+                                                while(j < this.rivalCars.length)
                                                 {
                                                     // The first ally that can act ends the item as lost;
                                                     // once dirty is set, the first ally does. If no ally
-                                                    // qualifies, or allyUnits is null, nothing is drawn
+                                                    // qualifies, or rivalCars is null, nothing is drawn
                                                     // this frame. Level high nibble 2 gives status 14
                                                     // here, but message 81 stays.
-                                                    if(!this.allyUnits[j].canAct && !dirty)
+                                                    if(!this.rivalCars[j].canAct && !dirty)
                                                     {
                                                         j++;
                                                         continue;
@@ -9992,13 +9992,13 @@ public class AnimatedSprite {
                     if(currentItemWidth() == 2)
                     {
                         // For width 2, everyone faces the template's angle during the countdown.
-                        // allyUnits is read here without a null check.
+                        // rivalCars is read here without a null check.
                         int k = 0;
                         int i1 = currentTemplate().angle;
                         this.player.navigate(i1);
 
-                        for(; k < this.allyUnits.length ;k++)
-                            this.allyUnits[k].navigate(i1);
+                        for(; k < this.rivalCars.length ;k++)
+                            this.rivalCars[k].navigate(i1);
 
                         computeRanks();
                     }
@@ -10114,17 +10114,17 @@ public class AnimatedSprite {
                         snapToCell(this.player, currentTemplate().animFrame);
                         this.player.resetPath();
 
-                        if(this.allyUnits != null)
+                        if(this.rivalCars != null)
                         {
-                            this.player.setFollow(this.allyUnits[0], 2);
+                            this.player.setFollow(this.rivalCars[0], 2);
                             MainGameCanvas.setHintDuration(1000);
 
-                            for(int k = 0; k < this.allyUnits.length ;k++)
+                            for(int k = 0; k < this.rivalCars.length ;k++)
                             {
-                                this.allyUnits[k].reset();
-                                this.allyUnits[k].active2 = false;
+                                this.rivalCars[k].reset();
+                                this.rivalCars[k].active2 = false;
                                 // bodyPos needs at least one entry per ally.
-                                snapToCell(this.allyUnits[k], currentTemplate().bodyPos[k]);
+                                snapToCell(this.rivalCars[k], currentTemplate().bodyPos[k]);
                             }
                         }
                     }
@@ -10168,10 +10168,10 @@ public class AnimatedSprite {
                             // of the step-7 segment is read.
                             if(attackStep == 7)
                             {
-                                if(this.activeSprites2 != null && this.activeSprites2.length > 2)
+                                if(this.policeCars != null && this.policeCars.length > 2)
                                 {
-                                    this.activeSprites2[1].setTarget(-1, -1, 0, false);
-                                    this.activeSprites2[2].setTarget(-1, -1, 0, false);
+                                    this.policeCars[1].setTarget(-1, -1, 0, false);
+                                    this.policeCars[2].setTarget(-1, -1, 0, false);
                                 }
 
                                 snapToCell(this.player, 89);
@@ -10181,7 +10181,7 @@ public class AnimatedSprite {
                                 cameraX = 4;
                                 AnimatedSprite.current.refreshTiles(true, true);
                                 cameraX = 70;
-                                this.player.setFollow(this.allyUnits[0], 0);
+                                this.player.setFollow(this.rivalCars[0], 0);
                                 this.player.resetPath();
                                 attackStep = 8;
                             }
@@ -10190,7 +10190,7 @@ public class AnimatedSprite {
                             {
                                 attackStep = 7;
 
-                                if(this.activeSprites2 != null && this.activeSprites2.length > 2)
+                                if(this.policeCars != null && this.policeCars.length > 2)
                                 {
                                     // With three or more enemies, the script goes to step 6 and
                                     // waits for enemies 1 and 2 to slow down. Otherwise it goes
@@ -10201,9 +10201,9 @@ public class AnimatedSprite {
                                     this.player.reset();
                                     snapToCell(this.player, 12);
 
-                                    this.activeSprites2[1].setTarget(-1, 13, 0, false);
-                                    this.activeSprites2[2].setTarget(-1, 14, 0, false);
-                                    this.allyUnits[0].setTarget(-1, -1, 0, false);
+                                    this.policeCars[1].setTarget(-1, 13, 0, false);
+                                    this.policeCars[2].setTarget(-1, 14, 0, false);
+                                    this.rivalCars[0].setTarget(-1, -1, 0, false);
                                 }
                             }
                         }
@@ -10218,12 +10218,12 @@ public class AnimatedSprite {
                     }
 
                     this.player.updateAnimFrame(true);
-                    if(this.activeSprites2 != null && this.activeSprites2.length > 2)
+                    if(this.policeCars != null && this.policeCars.length > 2)
                     {
-                        this.activeSprites2[1].updateAnimFrame(true);
-                        this.activeSprites2[2].updateAnimFrame(true);
+                        this.policeCars[1].updateAnimFrame(true);
+                        this.policeCars[2].updateAnimFrame(true);
                     }
-                    this.allyUnits[0].updateAnimFrame(true);
+                    this.rivalCars[0].updateAnimFrame(true);
                     updateParticles();
                 }
                 break;
@@ -10241,25 +10241,25 @@ public class AnimatedSprite {
                     {
                         attackStep = 5;
 
-                        if(this.allyUnits != null && this.allyUnits.length > 0)
+                        if(this.rivalCars != null && this.rivalCars.length > 0)
                         {
-                            // With allies present, step 4 waits for allyUnits[0].collided. Without
+                            // With allies present, step 4 waits for rivalCars[0].collided. Without
                             // allies, step 5 starts at once.
                             attackStep = 4;
 
                             snapCameraToPath(51, 0);
-                            snapToCell(this.allyUnits[0], 11);
+                            snapToCell(this.rivalCars[0], 11);
 
-                            this.allyUnits[0].setTarget(-1, 11, 0, false);
-                            this.allyUnits[0].setDelay(3600);
+                            this.rivalCars[0].setTarget(-1, 11, 0, false);
+                            this.rivalCars[0].setDelay(3600);
                         }
                     }
                     else
                     // detect hit by allied units
-                    if(this.allyUnits != null)
+                    if(this.rivalCars != null)
                     {
-                        for(int k = 0; k < this.allyUnits.length ;k++)
-                            if(this.allyUnits[k].active2)
+                        for(int k = 0; k < this.rivalCars.length ;k++)
+                            if(this.rivalCars[k].active2)
                             {
                                 drawTimerText(66, 2);
                                 // An ally getting active first sends the script back to step 1.
@@ -10273,18 +10273,18 @@ public class AnimatedSprite {
 
                 case 4:
                 {
-                    if(this.allyUnits != null)
+                    if(this.rivalCars != null)
                     {
                         this.player.updateIdle(deltaTicks);
                         // The delay is set again every frame, so it holds at 3600 for as long as
                         // step 4 lasts.
-                        this.allyUnits[0].setDelay(3600);
-                        this.allyUnits[0].updateIdle(deltaTicks);
+                        this.rivalCars[0].setDelay(3600);
+                        this.rivalCars[0].updateIdle(deltaTicks);
                         this.player.updateMovement(deltaTicks);
                         updateParts(deltaTicks);
                         updateParticles();
 
-                        if(this.allyUnits[0].collided)
+                        if(this.rivalCars[0].collided)
                         {
                             MainGameCanvas.setHintDuration(1000);
                             attackStep = 5;
@@ -10301,8 +10301,8 @@ public class AnimatedSprite {
                 case 6:
                 {
                     this.player.dirty3 = true;
-                    this.allyUnits[0].setDelay(0);
-                    this.allyUnits[0].dirty3 = false;
+                    this.rivalCars[0].setDelay(0);
+                    this.rivalCars[0].dirty3 = false;
 
                     this.player.updateMovement(deltaTicks);
 
@@ -10310,7 +10310,7 @@ public class AnimatedSprite {
                     updateParticles();
 
                     // stop if both are stopped
-                    if(this.activeSprites2[1].speed < 10 && this.activeSprites2[2].speed < 10)
+                    if(this.policeCars[1].speed < 10 && this.policeCars[2].speed < 10)
                     {
                         MainGameCanvas.setHintDuration(1000);
                         attackStep = 7;
@@ -10355,8 +10355,8 @@ public class AnimatedSprite {
 
         {
             AnimatedSprite playerSprite = this.player;
-            UnitAgent[] enemies = this.activeSprites2;
-            UnitAgent[] allies = this.allyUnits;
+            UnitAgent[] enemies = this.policeCars;
+            UnitAgent[] allies = this.rivalCars;
 
             if(AnimatedSprite.current != null && minimapImage != null)
             {
@@ -10409,7 +10409,7 @@ public class AnimatedSprite {
                 int cx = (px / tileWidth) / AnimatedSprite.current.cellWidth;
                 int cy = (py / tileHeight) / AnimatedSprite.current.cellHeight;
                 AnimatedSprite tiledCanvas = AnimatedSprite.current;
-                UnitAgent[] currentEnemies = tiledCanvas.activeSprites2;
+                UnitAgent[] currentEnemies = tiledCanvas.policeCars;
 
                 int width = 32;
                 int height = 32;
@@ -10735,10 +10735,10 @@ public class AnimatedSprite {
         }
         if ((currentItemWidth() == 3)
                 && (currentTemplate().accelScaleX == 2)) {
-            // allyUnits must be set whenever this mode is active, since it is read here before any
+            // rivalCars must be set whenever this mode is active, since it is read here before any
             // null check. Each ally's target is marked at the last cell of its frame.
-            for (int i = 0; i < allyUnits.length; i++) {
-                int frameIdx = current.findFrameByTag(allyUnits[i].targetId);
+            for (int i = 0; i < rivalCars.length; i++) {
+                int frameIdx = current.findFrameByTag(rivalCars[i].targetId);
                 if (frameIdx != -1 && arrowSprite != null) {
                     int length = current.getFrameLength(frameIdx);
 
@@ -10777,32 +10777,32 @@ public class AnimatedSprite {
         drawParticles(g, "dust");
         drawParticles(g, "tyresmoke");
 
-        if (buttonsB != null)
-            for (int i = 0; i < buttonsB.length; i++) {
-                if (buttonsB[i].isEnabled())
-                    buttonsB[i].draw(g);
+        if (trafficCars != null)
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i].isEnabled())
+                    trafficCars[i].draw(g);
             }
-        if (this.activeSprites2 != null) {
-            for (int i = 0; i < this.activeSprites2.length; i++) {
-                if (this.activeSprites2[i].isEnabled())
-                    this.activeSprites2[i].draw(g);
+        if (this.policeCars != null) {
+            for (int i = 0; i < this.policeCars.length; i++) {
+                if (this.policeCars[i].isEnabled())
+                    this.policeCars[i].draw(g);
             }
         }
-        if (allyUnits != null)
-            for (int i = 0; i < allyUnits.length; i++) {
-                if (allyUnits[i].isEnabled())
-                    allyUnits[i].draw(g);
+        if (rivalCars != null)
+            for (int i = 0; i < rivalCars.length; i++) {
+                if (rivalCars[i].isEnabled())
+                    rivalCars[i].draw(g);
             }
         AnimatedSprite drawable = current;
         {
             int drawPlayerOver;
-            UnitAgent s[] = drawable.activeSprites2;
+            UnitAgent s[] = drawable.policeCars;
 
-            if (gameState == 5 && MainGameCanvas.gameScreen.activeSprites2 != null) {
-                if (MainGameCanvas.gameScreen.activeSprites2[0] != null) {
+            if (gameState == 5 && MainGameCanvas.gameScreen.policeCars != null) {
+                if (MainGameCanvas.gameScreen.policeCars[0] != null) {
                     // wheels along the stored path points
                     for (int i = 0; i < drawable.pathPointCount; i++) {
-                        MainGameCanvas.gameScreen.activeSprites2[0].drawWheels(g, pixelToColumn(drawable.pathPoints[2 * i + 0]), pixelToRow(drawable.pathPoints[2 * i + 1]));
+                        MainGameCanvas.gameScreen.policeCars[0].drawWheels(g, pixelToColumn(drawable.pathPoints[2 * i + 0]), pixelToRow(drawable.pathPoints[2 * i + 1]));
                     }
                 }
 
@@ -10824,7 +10824,7 @@ public class AnimatedSprite {
 
             if (current != null) {
                 AnimatedSprite sprite = current;
-                s = sprite.activeSprites2;
+                s = sprite.policeCars;
 
                 drawable = sprite;
 
@@ -10959,14 +10959,14 @@ public class AnimatedSprite {
                     g.fillRect(x - 2, y - 2, 5, 5);
 
                     if (itemWidth == 11 || itemWidth == 1) {
-                        if (allyUnits != null) {
-                            for (int i = 0; i < allyUnits.length; i++) {
-                                if (!allyUnits[i].animated) {
+                        if (rivalCars != null) {
+                            for (int i = 0; i < rivalCars.length; i++) {
+                                if (!rivalCars[i].animated) {
                                     // The long product keeps 100 * distance from overflowing int.
                                     // Example: downRealY 1000, upRealY 200 and centerY 600 give
                                     // 50, placed halfway down a bar of lineH pixels. upRealY must
                                     // differ from downRealY.
-                                    int rotio = (int) (((long) 100 * (allyUnits[i].centerY() - downRealY)) / (upRealY - downRealY));
+                                    int rotio = (int) (((long) 100 * (rivalCars[i].centerY() - downRealY)) / (upRealY - downRealY));
                                     g.setColor(255 << 16 | 0 << 8 | 0);
                                     g.fillRect(x - 2, realY + rotio * lineH / 100 - 2, 5, 5);
                                     g.setColor(0);
@@ -11039,7 +11039,7 @@ public class AnimatedSprite {
             if (itemWidth == 2) {
 
                 // The total counts every ally plus the player.
-                int mounts = allyUnits.length + 1;
+                int mounts = rivalCars.length + 1;
                 MainGameCanvas.drawAlignedText(g, new StringBuffer().append(MainGameCanvas.getString(326)).append(" ").append(player.lapsDone).append("/").append(mounts)
                         .toString(), MainGameCanvas.screenWidth, viewTop + MainGameCanvas.charHeight * 6 / 4, 8);
             }

@@ -61,7 +61,7 @@ public class RaceTest {
         }
         paint();
         AnimatedSprite game = MainGameCanvas.gameScreen;
-        assertEquals("racing against the AI cars", 2, game.allyUnits.length);
+        assertEquals("racing against the AI cars", 2, game.rivalCars.length);
         assertEquals(1, player().cycle);
         assertEquals(2, player().fuel);
     }
@@ -70,7 +70,7 @@ public class RaceTest {
     public void aa_anAiCarAheadWithinTheCrowdRadiusEasesOffByItsLead() {
         // The player waits at the start line; the AI cars of this police-map race pull ahead on x.
         assertEquals(0x80, AnimatedSprite.flagBits & 0x80);
-        UnitAgent ai = MainGameCanvas.gameScreen.allyUnits[0];
+        UnitAgent ai = MainGameCanvas.gameScreen.rivalCars[0];
         int radiusSq = FF42D.sqr(UnitAgent.s_runtimeParams[(AnimatedSprite.flagBits & 0xf) - 1]);
         GameRun.waitFor("a lead of half the radius", 5000, () -> lead(ai) > radiusSq / 4);
         assertTrue(lead(ai) < radiusSq);
@@ -124,7 +124,7 @@ public class RaceTest {
         GameRun.waitFor("the siren", 3000, () -> game.policeAlerted);
         assertEquals(AnimatedSprite.currentTemplate().bestTime, game.mapPixelWidth);
         GameRun.waitFor("a police car on the chase", 10000, () -> game.attackedThisTurn > 0);
-        assertTrue(game.activeSprites2[0].hasTarget());
+        assertTrue(game.policeCars[0].hasTarget());
     }
 
     @Test
