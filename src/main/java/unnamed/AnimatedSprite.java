@@ -17,15 +17,15 @@ public class AnimatedSprite {
      * reference. Any class can still overwrite elements of these public tables, and the change is
      * seen everywhere.
      */
-    public static final int[][] stateTable;
-    public static final int[][] slotTable;
-    public static final int[][] TABLE_L;
-    public static final int[][] ANGLE_STEPS;
-    public static final int[][] TABLE_N;
-    private static final String[] PALETTE_NAMES;
-    private static final String[] SPRITE_FILE_NAMES;
+    public static final int[][] PLAYER_CARS;
+    public static final int[][] CAREER_TABLE;
+    public static final int[][] TRAFFIC_CARS;
+    public static final int[][] POLICE_MAP_TRAFFIC_CARS;
+    public static final int[][] CHALLENGE_TABLE;
+    private static final String[] POLICE_MAP_FILES;
+    private static final String[] MAP_FILES;
     private static final int[] CAMERA_PATH_CAPTIONS;
-    private static final int[][] DIR_TABLE;
+    private static final int[][] TUTORIAL_SCRIPT;
     /**
      * Because these are blank finals and not compile-time constants, other classes read the values
      * at run time instead of copying them in when they are compiled.
@@ -69,7 +69,7 @@ public class AnimatedSprite {
     public static AnimatedSprite[] nitroFlames;
     public static int startTick;
     public static int finishTime;
-    public static int cameraX;
+    public static int raceFlags;
     public static int flagBits;
     public static int gameMode;
     public static boolean raceHelpSeen;
@@ -156,9 +156,9 @@ public class AnimatedSprite {
      * Java bytes are signed and range from -128 to 127. A stored value such as 200 reads back as
      * -56 unless it is masked with 0xFF.
      */
-    public byte[] actionTable;
+    public byte[] nextLinks;
     public int[] pathPoints;
-    public byte[] commands;
+    public byte[] prevLinks;
     public byte[] cellFlags;
     public AnimatedSprite[] children;
     public boolean dirty3;
@@ -186,18 +186,18 @@ public class AnimatedSprite {
      */
     private short mapWidth;
     private Image spriteImage;
-    private short mapHeight2;
-    private short layerCount;
-    private short frameIndex4;
-    private short marginTop;
-    private short marginRight;
-    private short tileShift;
-    private short tileMask;
-    private short marginBottom;
-    private short anchorLeft;
-    private short anchorTop;
-    private short blockH;
-    private short blockWBits;
+    private short mapBlockRows;
+    private short blockCount;
+    private short mapFlags;
+    private short blockCellsX;
+    private short blockCellsY;
+    private short blockCellShift;
+    private short blockMaskX;
+    private short blockMaskY;
+    private short objectColumnCount;
+    private short objectColumnWidth;
+    private short objectRowHeight;
+    private short objectColumnShift;
     private byte[] tileData;
     private boolean skidding;
     public int holdTicks;
@@ -215,11 +215,11 @@ public class AnimatedSprite {
     private int skidMarkIndex;
     private int rngSeedB;
     private AnimatedSprite altSprite;
-    private short[] frameIndexTable;
-    private short[] frameData;
+    private short[] pathOffsets;
+    private short[] pathData;
     private byte[] animData;
     private byte[] attributeData;
-    private short pendingScreen;
+    private short objectTypeCount;
     private short nameCount;
     public int cellWidth;
     public int maxSpeed;
@@ -232,9 +232,9 @@ public class AnimatedSprite {
     public int scrollX;
     public int cellHeight;
     public int mapPixelWidth;
-    public short angle2;
-    public short cellTotal;
-    public short[] bitmapOffsets;
+    public short pathCount;
+    public short polygonCount;
+    public short[] tileNormals;
     public short[] gaugeX;
     public byte[] spriteData;
     public boolean dirty;
@@ -408,7 +408,7 @@ public class AnimatedSprite {
         if (KEY_B != IntegrityCheck.constants[1]) {
             return 0;
         }
-        while (row < slotTable.length - 1 && slotTable[row][0] != 0) {
+        while (row < CAREER_TABLE.length - 1 && CAREER_TABLE[row][0] != 0) {
             row++;
         }
         return row;
@@ -466,7 +466,7 @@ public class AnimatedSprite {
         // holds its type, its text and its portraits; a header its title and its price. The result
         // flow takes race types 3 to 6 for cup races, so plain races are lap races (type 2) and
         // gate races types 0 and 1; every section has a cup.
-        slotTable = new int[][]{
+        CAREER_TABLE = new int[][]{
                 {0, 0x01, -1, 0, 171, 0x21},
                 {3, 167, 300, 0, 0, 0},
                 {0, 0x81, 0, 1, 172, 0x31},
@@ -487,7 +487,7 @@ public class AnimatedSprite {
                 {0, 0x02, -1, 6, 178, 0x61}};
         // The challenges: a header tied to the career section that opens them, then one
         // challenge of each type (0 to 3) with its flags, type, template and list label.
-        TABLE_N = new int[][]{
+        CHALLENGE_TABLE = new int[][]{
                 {3, 167, 0, 0, 0},
                 {0, 0x01, 0, 0, 0},
                 {0, 0x81, 1, 1, 0},
@@ -496,18 +496,18 @@ public class AnimatedSprite {
                 {0, 0x02, 3, 4, 0},
                 {0, 0x01, 3, 5, 0}};
         // Per track number: the player's car, its paint and its tuning preset.
-        stateTable = new int[][]{{0, 0, 0}, {0, 1, 1}};
+        PLAYER_CARS = new int[][]{{0, 0, 0}, {0, 1, 1}};
         // Per track number: the traffic cars, as pairs of car and paint.
-        TABLE_L = new int[][]{{1, 0, 2, 1}, {2, 2, 1, 3}};
-        ANGLE_STEPS = new int[][]{{3, 2, 1, 3}, {1, 4, 3, 0}};
+        TRAFFIC_CARS = new int[][]{{1, 0, 2, 1}, {2, 2, 1, 3}};
+        POLICE_MAP_TRAFFIC_CARS = new int[][]{{3, 2, 1, 3}, {1, 4, 3, 0}};
         // The map of each track number: for the police maps a pair, the map and its tileset; every
         // third name for the others.
-        PALETTE_NAMES = new String[]{"iso1", "iso1", "iso1", "iso1"};
-        SPRITE_FILE_NAMES = new String[]{"trk1", null, null, "trk1", null, null};
+        POLICE_MAP_FILES = new String[]{"iso1", "iso1", "iso1", "iso1"};
+        MAP_FILES = new String[]{"trk1", null, null, "trk1", null, null};
         // The captions of the tutorial's camera path.
         CAMERA_PATH_CAPTIONS = new int[]{237, 238};
         // The tutorial script: text and speaker pairs, each part closed by a 0.
-        DIR_TABLE = new int[][]{{230, 1}, {231, -1}, {0, 0}, {232, 1}, {0, 0}, {233, 2}, {234, -2}, {0, 0}};
+        TUTORIAL_SCRIPT = new int[][]{{230, 1}, {231, -1}, {0, 0}, {232, 1}, {0, 0}, {233, 2}, {234, -2}, {0, 0}};
         MIN_MOVE_DIST = 1 << 16;
         MAX_MOVE_DIST = 16 << 16;
         // The name of each car; a car is owned when its flag is set.
@@ -825,8 +825,8 @@ public class AnimatedSprite {
     }
 
     public AnimatedSprite(boolean arg0, boolean arg1, boolean arg2, boolean arg3) {
-        actionTable = new byte[64];
-        commands = new byte[64];
+        nextLinks = new byte[64];
+        prevLinks = new byte[64];
         dataOffset = new short[64];
         frameHeight = new short[64];
         childIds = new short[64];
@@ -1110,12 +1110,12 @@ public class AnimatedSprite {
                     int cellX = column / map.cellWidth;
                     int cellY = row / map.cellHeight;
                     // Two-level map: cell coordinates split into a block position and an offset
-                    // inside the block. With tileShift 2 and tileMask 3, cellX 9 gives blockX 2
+                    // inside the block. With blockCellShift 2 and blockMaskX 3, cellX 9 gives blockX 2
                     // and innerX 1.
-                    int innerX = cellX & map.tileMask;
-                    int blockX = cellX >> map.tileShift;
-                    int innerRow = (cellY & map.marginBottom) * map.marginTop;
-                    int blockIndex = (cellY >> map.tileShift) * map.mapWidth + blockX;
+                    int innerX = cellX & map.blockMaskX;
+                    int blockX = cellX >> map.blockCellShift;
+                    int innerRow = (cellY & map.blockMaskY) * map.blockCellsX;
+                    int blockIndex = (cellY >> map.blockCellShift) * map.mapWidth + blockX;
                     // The block id is read as a signed byte and picks a start offset in bodyPos.
                     // The tile is then read at that offset plus the in-block row and column.
                     byte block = map.tileData[blockIndex];
@@ -1164,7 +1164,7 @@ public class AnimatedSprite {
         int targetY = this.frameLimit;
         int reach = 20 * tileWidth;
         AnimatedSprite map = this.level;
-        // The walk cursor lives in the level's lapsDone, starting from its startMark. actionTable
+        // The walk cursor lives in the level's lapsDone, starting from its startMark. nextLinks
         // gives the next link, and -1 ends the walk.
         map.lapsDone = map.attackedThisTurn;
         int link = map.lapsDone;
@@ -1271,7 +1271,7 @@ public class AnimatedSprite {
 
             AnimatedSprite next = this.level;
             if (next.lapsDone != -1) {
-                next.lapsDone = next.actionTable[next.lapsDone];
+                next.lapsDone = next.nextLinks[next.lapsDone];
             }
             link = next.lapsDone;
         }
@@ -1282,7 +1282,7 @@ public class AnimatedSprite {
         }
 
         // Collision of the four sides with the level's blocks.
-        if (this.level.cellTotal > 0) {
+        if (this.level.polygonCount > 0) {
             int[] corner = new int[2];
             int[] delta = new int[2];
             int[] nextCorner = new int[2];
@@ -1293,7 +1293,7 @@ public class AnimatedSprite {
             nextCorner[0] = this.cornerPos[6];
             nextCorner[1] = this.cornerPos[7];
             boolean blockHit;
-            int block = this.level.pickSprite(corner[0], corner[1]);
+            int block = this.level.findPolygonAt(corner[0], corner[1]);
             if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.frontVelocity, 0) != 0) {
                 blockHit = true;
             } else {
@@ -1303,7 +1303,7 @@ public class AnimatedSprite {
                 delta[1] = this.deltaBuffer[3];
                 nextCorner[0] = this.cornerPos[4];
                 nextCorner[1] = this.cornerPos[5];
-                block = this.level.pickSprite(corner[0], corner[1]);
+                block = this.level.findPolygonAt(corner[0], corner[1]);
                 if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.frontVelocity, 1) != 0) {
                     blockHit = true;
                 } else {
@@ -1313,7 +1313,7 @@ public class AnimatedSprite {
                     delta[1] = this.deltaBuffer[7];
                     nextCorner[0] = this.cornerPos[0];
                     nextCorner[1] = this.cornerPos[1];
-                    block = this.level.pickSprite(corner[0], corner[1]);
+                    block = this.level.findPolygonAt(corner[0], corner[1]);
                     if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.frontVelocity, 3) != 0) {
                         blockHit = true;
                     } else {
@@ -1323,7 +1323,7 @@ public class AnimatedSprite {
                         delta[1] = this.deltaBuffer[5];
                         nextCorner[0] = this.cornerPos[2];
                         nextCorner[1] = this.cornerPos[3];
-                        block = this.level.pickSprite(corner[0], corner[1]);
+                        block = this.level.findPolygonAt(corner[0], corner[1]);
                         if (block != -1 && this.collideSegments(block, corner, delta, nextCorner, this.frontVelocity, 2) != 0) {
                             blockHit = true;
                         } else {
@@ -1350,7 +1350,7 @@ public class AnimatedSprite {
         delta[0] = this.deltaBuffer[0];
         delta[1] = this.deltaBuffer[1];
         boolean tileHit = false;
-        int[] tiles = this.findPath(corner[0], corner[1], delta[0], delta[1]);
+        int[] tiles = this.tilesAlongLine(corner[0], corner[1], delta[0], delta[1]);
 
         for (int t = 0; t < tiles.length; t += 3) {
             int tile = tiles[t];
@@ -1373,7 +1373,7 @@ public class AnimatedSprite {
             corner[1] = this.cornerPos[3];
             delta[0] = this.deltaBuffer[2];
             delta[1] = this.deltaBuffer[3];
-            tiles = this.findPath(corner[0], corner[1], delta[0], delta[1]);
+            tiles = this.tilesAlongLine(corner[0], corner[1], delta[0], delta[1]);
 
             for (int t = 0; t < tiles.length; t += 3) {
                 int tile = tiles[t];
@@ -1395,7 +1395,7 @@ public class AnimatedSprite {
             corner[1] = this.cornerPos[7];
             delta[0] = this.deltaBuffer[6];
             delta[1] = this.deltaBuffer[7];
-            tiles = this.findPath(corner[0], corner[1], delta[0], delta[1]);
+            tiles = this.tilesAlongLine(corner[0], corner[1], delta[0], delta[1]);
 
             for (int t = 0; t < tiles.length; t += 3) {
                 int tile = tiles[t];
@@ -1417,7 +1417,7 @@ public class AnimatedSprite {
             corner[1] = this.cornerPos[5];
             delta[0] = this.deltaBuffer[4];
             delta[1] = this.deltaBuffer[5];
-            tiles = this.findPath(corner[0], corner[1], delta[0], delta[1]);
+            tiles = this.tilesAlongLine(corner[0], corner[1], delta[0], delta[1]);
 
             for (int t = 0; t < tiles.length; t += 3) {
                 int tile = tiles[t];
@@ -1719,12 +1719,12 @@ public class AnimatedSprite {
             this.navigate(currentTemplate().angle);
         } else if (this.flashing) {
             int id = currentTemplate().angle;
-            int index = findIndex(id);
+            int index = findMapPath(id);
             if (index != -1) {
                 // The array is sized once from the frame length; a later template does not resize
                 // it.
                 if (this.flags == null) {
-                    this.flags = new boolean[AnimatedSprite.current.getFrameLength(index)];
+                    this.flags = new boolean[AnimatedSprite.current.getPathLength(index)];
 
                     for (int k = 0; k < this.flags.length; ++k) {
                         this.flags[k] = false;
@@ -1788,12 +1788,12 @@ public class AnimatedSprite {
         } else if (this.isMoving) {
             int id = currentTemplate().angle;
             // Movement and flee goals check only step 0, against gaugeValue rather than ceilX.
-            if (findIndex(id) != -1 && this.canMoveTo(id, 0, gaugeValue)) {
+            if (findMapPath(id) != -1 && this.canMoveTo(id, 0, gaugeValue)) {
                 this.canAct = true;
             }
         } else if (this.dragging) {
             int id = currentTemplate().angle;
-            if (findIndex(id) != -1 && this.canMoveTo(id, 0, gaugeValue)) {
+            if (findMapPath(id) != -1 && this.canMoveTo(id, 0, gaugeValue)) {
                 this.fleeSucceeded = true;
             }
         }
@@ -1945,11 +1945,11 @@ public class AnimatedSprite {
             }
             // default entry comes from the stage's row in the state table
             int row = (flagBits & 0xf) - 1;
-            entryState = stateTable[row][2];
+            entryState = PLAYER_CARS[row][2];
             actor = this.player;
-            spot = stateTable[row][0];
-            subSpot = stateTable[row][1];
-            state = stateTable[row][2];
+            spot = PLAYER_CARS[row][0];
+            subSpot = PLAYER_CARS[row][1];
+            state = PLAYER_CARS[row][2];
          }
          actor.placeAt(spot, subSpot, state);
       }
@@ -1994,7 +1994,7 @@ public class AnimatedSprite {
       // Members whose definition is missing from the current map are set to -1 in the group
       // itself, so later calls skip them too.
       for (int m = 0; m < group.firstLine; m++) {
-         if (current.findFrameByTag(group.bodyPos[m]) == -1) {
+         if (current.findPathByTag(group.bodyPos[m]) == -1) {
             group.bodyPos[m] = -1;
          } else {
             found++;
@@ -2076,8 +2076,8 @@ public class AnimatedSprite {
                int pixelY = trafficCars[u].centerY() / tileHeight;
                boolean outOfRange;
                if (map.animData != null) {
-                  int rangeX = map.cellWidth * map.anchorTop << 1;
-                  int rangeY = map.cellHeight * map.blockH << 1;
+                  int rangeX = map.cellWidth * map.objectColumnWidth << 1;
+                  int rangeY = map.cellHeight * map.objectRowHeight << 1;
                   int dx = pixelX - map.scrollX;
                   int dy = pixelY - map.scrollY;
                   if (dx >= -rangeX && dx <= rangeX + MainGameCanvas.screenWidth && dy >= -rangeY && dy <= rangeY + MainGameCanvas.screenHeight) {
@@ -2091,7 +2091,7 @@ public class AnimatedSprite {
                }
                // Cull flag 0x40 also drops units that are not near the viewer, unless they are
                // persistent.
-               if ((cameraX & 0x40) != 0 && !trafficCars[u].isFacing(viewer) && !trafficCars[u].isVisible()) {
+               if ((raceFlags & 0x40) != 0 && !trafficCars[u].isFacing(viewer) && !trafficCars[u].isVisible()) {
                   outOfRange = true;
                }
                if (outOfRange) {
@@ -2125,17 +2125,17 @@ public class AnimatedSprite {
       }
       if (this.animData != null) {
          int slot = this.attackedThisTurn;
-         int blockPixelW = cellWidth * anchorTop;
-         int blockPixelH = cellHeight * blockH;
+         int blockPixelW = cellWidth * objectColumnWidth;
+         int blockPixelH = cellHeight * objectRowHeight;
          // Slots and units are kept while within two blocks of the screen edges.
          int marginY = blockPixelH << 1;
          int marginX = blockPixelW << 1;
          int columns = this.mapWidth;
-         int rows = this.mapHeight2;
+         int rows = this.mapBlockRows;
          if (!compact) {
             // Otherwise the map size is counted in tiles and is turned into blocks here.
-            columns /= anchorTop;
-            rows /= blockH;
+            columns /= objectColumnWidth;
+            rows /= objectRowHeight;
          }
          // release slots that left the view margin; advance animations of the rest
          while (true) {
@@ -2144,7 +2144,7 @@ public class AnimatedSprite {
                break;
             }
             // The successor is read before the current slot is unlinked below.
-            slot = actionTable[current];
+            slot = nextLinks[current];
             int dx = frameHeight[current] - scrollX;
             int dy = childIds[current] - scrollY;
             if (dx >= -marginX && dx <= marginX + MainGameCanvas.screenWidth && dy >= -marginY && dy <= marginY + MainGameCanvas.screenHeight) {
@@ -2163,22 +2163,22 @@ public class AnimatedSprite {
                continue;
             }
             if (this.animData != null) {
-               byte after = actionTable[current];
+               byte after = nextLinks[current];
                short dataIndex = frameOffsetY[current];
                this.animData[dataIndex] &= ~1;
                // The free list is threaded through nextSlot and ends at -1; indices are stored as
                // bytes.
                byte oldFree = (byte) freeHead;
                freeHead = current;
-               actionTable[current] = oldFree;
-               byte before = commands[current];
+               nextLinks[current] = oldFree;
+               byte before = prevLinks[current];
                if (before != -1) {
-                  actionTable[before] = after;
+                  nextLinks[before] = after;
                } else {
                   this.attackedThisTurn = after;
                }
                if (after != -1) {
-                  commands[after] = before;
+                  prevLinks[after] = before;
                }
             }
          }
@@ -2228,7 +2228,7 @@ public class AnimatedSprite {
                // right after them.
                int remaining = (short) ((this.animData[columnOffset] & 0xff) << 8) | (short) (this.animData[countPos] & 0xff);
                int pos = countPos + 1;
-               int blockX = column << blockWBits;
+               int blockX = column << objectColumnShift;
                while (remaining > 0) {
                   // A header with bit 7 clear is an entry. Bits 4-6 are the tile row inside the
                   // block, bits 0-2 the tile column, and bit 3 means three actor bytes follow the
@@ -2251,7 +2251,7 @@ public class AnimatedSprite {
                         if ((flags & 7) == 0) {
                            // With row 3, blockShift 2 and header bits 4-6 equal to 1, the tile row
                            // is (3 << 2) + 1 = 13.
-                           int tileRow = (row << blockWBits) + (header >> 4 & 7);
+                           int tileRow = (row << objectColumnShift) + (header >> 4 & 7);
                            int left = (blockX + (header & 7)) * cellWidth;
                            int top = tileRow * cellHeight;
                            int centerX = left + (cellWidth >> 1);
@@ -2341,11 +2341,11 @@ public class AnimatedSprite {
             int resultPos;
             int result;
             decide: {
-               if ((AnimatedSprite.cameraX & 0x10) != 0 && isOnScreen(worldX, worldY, 15)) {
+               if ((AnimatedSprite.raceFlags & 0x10) != 0 && isOnScreen(worldX, worldY, 15)) {
                   resultPos = base + 3;
                   result = 0;
                } else {
-                  if ((AnimatedSprite.cameraX & 0x20) != 0) {
+                  if ((AnimatedSprite.raceFlags & 0x20) != 0) {
                      // skip actors behind the player
                      offset[0] = worldX - viewX;
                      offset[1] = worldY - viewY;
@@ -2395,7 +2395,7 @@ public class AnimatedSprite {
          int slot = this.freeHead;
          // There are 64 slots; a free slot of -1 means none are left, and the call returns false.
          if (slot >= 0 && slot < 64) {
-            this.freeHead = this.actionTable[slot];
+            this.freeHead = this.nextLinks[slot];
             // Positions and indices are stored as shorts, so they must fit in 16 bits.
             frameHeight[slot] = (short) x;
             childIds[slot] = (short) y;
@@ -2420,19 +2420,19 @@ public class AnimatedSprite {
                int cursor = this.attackedThisTurn;
                int previous = -1;
                boolean searching = true;
-               for (; cursor != -1 && searching; cursor = this.actionTable[cursor]) {
+               for (; cursor != -1 && searching; cursor = this.nextLinks[cursor]) {
                   // The new slot goes before the first slot lower on screen, or at the same y but
                   // further right. Equal positions go after the existing slot.
                   if (childIds[cursor] > y || childIds[cursor] == y && frameHeight[cursor] > x) {
-                     commands[slot] = (byte) previous;
-                     this.actionTable[slot] = (byte) cursor;
+                     prevLinks[slot] = (byte) previous;
+                     this.nextLinks[slot] = (byte) cursor;
                      if (previous != -1) {
-                        this.actionTable[previous] = (byte) slot;
+                        this.nextLinks[previous] = (byte) slot;
                      } else {
                         this.attackedThisTurn = slot;
                      }
                      if (cursor != -1) {
-                        commands[cursor] = (byte) slot;
+                        prevLinks[cursor] = (byte) slot;
                      }
                      searching = false;
                   }
@@ -2442,17 +2442,17 @@ public class AnimatedSprite {
                   return true;
                }
                // No later slot was found, so the new slot is appended at the tail.
-               commands[slot] = (byte) previous;
+               prevLinks[slot] = (byte) previous;
                if (previous != -1) {
-                  this.actionTable[previous] = (byte) slot;
+                  this.nextLinks[previous] = (byte) slot;
                } else {
                   this.attackedThisTurn = slot;
                }
-               links = this.actionTable;
+               links = this.nextLinks;
             } else {
                this.attackedThisTurn = slot;
-               this.actionTable[slot] = -1;
-               links = commands;
+               this.nextLinks[slot] = -1;
+               links = prevLinks;
             }
             // This ends the tail's next link, or for a sole slot its prev link.
             links[slot] = -1;
@@ -2469,7 +2469,7 @@ public class AnimatedSprite {
       }
       if (animData != null && arrowSprite != null) {
          // Walking in y-then-x order draws lower objects over higher ones.
-         for (int slot = this.attackedThisTurn; slot != -1; slot = actionTable[slot]) {
+         for (int slot = this.attackedThisTurn; slot != -1; slot = nextLinks[slot]) {
             short typeOffset = dataOffset[slot];
             byte drawFlags = this.spriteData[typeOffset + 4];
             if ((drawFlags & 2) == layer) {
@@ -2536,7 +2536,7 @@ public class AnimatedSprite {
                if (!MainGameCanvas.isDialogShowing()) {
                   // Once cameraPathPoint passes the last point the method returns early, so the scroll
                   // is not touched on that call.
-                  if (cameraPathPoint >= current.getFrameLength(cameraPathIndex)) {
+                  if (cameraPathPoint >= current.getPathLength(cameraPathIndex)) {
                      return true;
                   }
 
@@ -2587,7 +2587,7 @@ public class AnimatedSprite {
                   }
                }
             } else {
-               cameraPathIndex = current.findFrameByTag(80);
+               cameraPathIndex = current.findPathByTag(80);
                if (cameraPathIndex == -1) {
                   return true;
                }
@@ -2832,14 +2832,14 @@ public class AnimatedSprite {
       if (integrityKey0 != GameConfig.constants[0]) {
          return 0;
       } else {
-         if (this.level.bitmapOffsets != null) {
+         if (this.level.tileNormals != null) {
             // The masked index selects a group of 4 shorts: normal x, normal y, half-width and
             // half-height.
             int base = (segmentMask & this.level.actionCount) * 4;
-            short nx = this.level.bitmapOffsets[base + 0];
-            short ny = this.level.bitmapOffsets[base + 1];
-            int hw = this.level.bitmapOffsets[base + 2];
-            int hh = this.level.bitmapOffsets[base + 3];
+            short nx = this.level.tileNormals[base + 0];
+            short ny = this.level.tileNormals[base + 1];
+            int hw = this.level.tileNormals[base + 2];
+            int hh = this.level.tileNormals[base + 3];
             // Rounds down to the origin of the containing cell.
             int tileX = px / this.level.cellWidth * this.level.cellWidth;
             int tileY = py / this.level.cellHeight * this.level.cellHeight;
@@ -3069,7 +3069,7 @@ public class AnimatedSprite {
       }
    }
 
-   public int pickSprite(int px, int py) {
+   public int findPolygonAt(int px, int py) {
       // Returns the offset of the first polygon containing the point, or -1. Each polygon needs at
       // least 2 edges and a flags byte matching layerMask. Its box at s+1..s+4 must enclose the
       // grid point.
@@ -3081,7 +3081,7 @@ public class AnimatedSprite {
          int gridY = py / scaleY;
          int fineY = py >> 8;
 
-         for (int i = 0; i < this.cellTotal; ++i) {
+         for (int i = 0; i < this.polygonCount; ++i) {
             short s = this.cellOffsets[i];
             int cnt = this.gaugeX[s] & 255;
             int flagsVal = (this.gaugeX[s] & '\uff00') >> 8;
@@ -3124,7 +3124,7 @@ public class AnimatedSprite {
       if (integrityKey6 != GameConfig.constants[6]) {
          return;
       } else {
-         int pathIndex = current.findFrameByTag(tag);
+         int pathIndex = current.findPathByTag(tag);
          if (pathIndex != -1) {
             cameraCenterX = current.scaledCellX(pathIndex, point);
             cameraCenterY = current.scaledCellY(pathIndex, point);
@@ -3337,9 +3337,9 @@ public class AnimatedSprite {
         if ((flagBits & 0x80) != 0) {
             // The low four bits of flagBits choose a 1-based row, so they must lie between 1 and
             // the table length.
-            shape = ANGLE_STEPS[(flagBits & 0xf) - 1];
+            shape = POLICE_MAP_TRAFFIC_CARS[(flagBits & 0xf) - 1];
         } else {
-            shape = TABLE_L[(flagBits & 0xf) - 1];
+            shape = TRAFFIC_CARS[(flagBits & 0xf) - 1];
         }
 
         trafficCars = new UnitAgent[count];
@@ -3430,7 +3430,7 @@ public class AnimatedSprite {
 
             if (currentItemWidth() == 9) {
                 final AnimatedSprite bow = currentTemplate();
-                final int index = AnimatedSprite.findIndex(bow.friction);
+                final int index = AnimatedSprite.findMapPath(bow.friction);
                 final int frameIndex = 0;
                 final int speedLocal = AnimatedSprite.columnPixelX(index, frameIndex);
                 final int durationLocal = AnimatedSprite.rowPixelY(index, frameIndex);
@@ -3587,13 +3587,13 @@ public class AnimatedSprite {
         return true;
     }
 
-    public void loadSprite(final String mapName, final String imageName, final String arrowName, int centerY) {
+    public void loadMap(final String mapName, final String imageName, final String arrowName, int layerMask) {
         if (KEY_H != GameConfig.constants[7]) {
             return;
         }
 
         short attrCount = 0;
-        this.centerY = centerY;
+        this.centerY = layerMask;
         actionCount = 255;
 
         DataInputStream stream = null;
@@ -3609,13 +3609,13 @@ public class AnimatedSprite {
             }
 
             short flashDelay = stream.readShort();
-            bitmapOffsets = null;
+            tileNormals = null;
             if (flashDelay > 0) {
-                bitmapOffsets = new short[flashDelay];
+                tileNormals = new short[flashDelay];
                 for (int p = 0; p < flashDelay; p++) {
                     // readByte is signed, so each stored value is in -512..508, in steps of 4.
                     final short pauseDelay = (short) (stream.readByte() << 2);
-                    bitmapOffsets[p] = pauseDelay;
+                    tileNormals[p] = pauseDelay;
                 }
             }
         } catch (Throwable enemyDefeated) {} finally {
@@ -3630,34 +3630,34 @@ public class AnimatedSprite {
         try {
             stream = MainGameCanvas.openResource(mapName + ".map");
             mapWidth = stream.readShort();
-            mapHeight2 = stream.readShort();
+            mapBlockRows = stream.readShort();
 
-            angle2 = stream.readShort();
-            cellTotal = stream.readShort();
-            layerCount = (short) (stream.readByte() & 255);
-            frameIndex4 = (short) (stream.readByte() & 255);
-            marginTop = (short) (stream.readByte() & 255);
-            marginRight = (short) (stream.readByte() & 255);
+            pathCount = stream.readShort();
+            polygonCount = stream.readShort();
+            blockCount = (short) (stream.readByte() & 255);
+            mapFlags = (short) (stream.readByte() & 255);
+            blockCellsX = (short) (stream.readByte() & 255);
+            blockCellsY = (short) (stream.readByte() & 255);
 
-            // When bit 0 is clear, blocks are forced to 1x1, so tileMask and marginBottom become
+            // When bit 0 is clear, blocks are forced to 1x1, so blockMaskX and blockMaskY become
             // 0.
-            compact = (frameIndex4 & 1) != 0;
+            compact = (mapFlags & 1) != 0;
             if (!compact) {
-                marginTop = 1;
-                marginRight = 1;
+                blockCellsX = 1;
+                blockCellsY = 1;
             }
 
-            // The value works as a mask only when marginTop is a power of two.
-            tileMask = (short) (marginTop - 1);
-            marginBottom = (short) (marginRight - 1);
-            tileShift = (short) FF42D.log2(marginTop);
-            anchorTop = (short) (stream.readByte() & 255);
-            blockH = (short) (stream.readByte() & 255);
+            // The value works as a mask only when blockCellsX is a power of two.
+            blockMaskX = (short) (blockCellsX - 1);
+            blockMaskY = (short) (blockCellsY - 1);
+            blockCellShift = (short) FF42D.log2(blockCellsX);
+            objectColumnWidth = (short) (stream.readByte() & 255);
+            objectRowHeight = (short) (stream.readByte() & 255);
 
-            // An anchorTop of zero throws here. The catch below then ends the map read and leaves
+            // An objectColumnWidth of zero throws here. The catch below then ends the map read and leaves
             // the later tables unset.
-            anchorLeft = (short) (mapWidth * marginTop / anchorTop);
-            blockWBits = (short) FF42D.log2(anchorTop);
+            objectColumnCount = (short) (mapWidth * blockCellsX / objectColumnWidth);
+            objectColumnShift = (short) FF42D.log2(objectColumnWidth);
 
             stream.readByte();
             int count2 = stream.readByte() & 255;
@@ -3673,17 +3673,17 @@ public class AnimatedSprite {
                 cellCounts[k] = combo;
             }
 
-            mapPixelWidth = mapWidth * marginTop * cellWidth;
-            mapHeight = mapHeight2 * marginRight * cellHeight;
-            bodyPos = new int[layerCount];
+            mapPixelWidth = mapWidth * blockCellsX * cellWidth;
+            mapHeight = mapBlockRows * blockCellsY * cellHeight;
+            bodyPos = new int[blockCount];
 
-            int tileTotal = mapWidth * mapHeight2;
+            int tileTotal = mapWidth * mapBlockRows;
             // Layer blocks are stored after the base grid in tileData, and bodyPos[k] is where
             // layer k starts. A 10x8 map with two 4x4 layers gives bodyPos {80, 96} and 112 bytes
             // in all.
-            for (int k2 = 0; k2 < layerCount; k2++) {
+            for (int k2 = 0; k2 < blockCount; k2++) {
                 bodyPos[k2] = tileTotal;
-                tileTotal += marginTop * marginRight;
+                tileTotal += blockCellsX * blockCellsY;
             }
 
             tileData = new byte[tileTotal];
@@ -3692,23 +3692,23 @@ public class AnimatedSprite {
             }
 
             short frameCount = stream.readShort();
-            frameIndexTable = new short[angle2];
-            frameData = new short[frameCount];
+            pathOffsets = new short[pathCount];
+            pathData = new short[frameCount];
 
             for (int k2 = 0; k2 < frameCount; k2++) {
-                frameData[k2] = stream.readShort();
+                pathData[k2] = stream.readShort();
             }
 
             short offset = 0;
-            for (int k2 = 0; k2 < angle2; k2++) {
-                frameIndexTable[k2] = offset;
+            for (int k2 = 0; k2 < pathCount; k2++) {
+                pathOffsets[k2] = offset;
                 // Each frame record is two header shorts plus two shorts per entry counted in the
                 // low byte of its second short. A count of 3 moves the next offset forward by 8.
-                offset += ((frameData[offset + 1] & 255) << 1) + 2;
+                offset += ((pathData[offset + 1] & 255) << 1) + 2;
             }
 
             short gaugeCount = stream.readShort();
-            cellOffsets = new short[cellTotal];
+            cellOffsets = new short[polygonCount];
             gaugeX = new short[gaugeCount];
 
             for (int k2 = 0; k2 < gaugeCount; k2++) {
@@ -3716,7 +3716,7 @@ public class AnimatedSprite {
             }
 
             short gaugeOffset = 0;
-            for (int k2 = 0; k2 < cellTotal; k2++) {
+            for (int k2 = 0; k2 < polygonCount; k2++) {
                 cellOffsets[k2] = gaugeOffset;
                 // Each cell record is five shorts plus five per entry counted in the low byte of
                 // its first short. A count of 2 moves the next offset forward by 15.
@@ -3789,9 +3789,9 @@ public class AnimatedSprite {
             scrollY = 0;
 
             stream = MainGameCanvas.openResource(mapName + ".trg");
-            pendingScreen = stream.readShort();
+            objectTypeCount = stream.readShort();
             // Each trigger record is 9 bytes.
-            spriteData = new byte[pendingScreen * 9];
+            spriteData = new byte[objectTypeCount * 9];
 
             for (int k = 0; k < spriteData.length; k++) {
                 spriteData[k] = stream.readByte();
@@ -3839,7 +3839,7 @@ public class AnimatedSprite {
             // links to -1, which ends the list, and freeHead starts at slot 63.
             for (int k3 = 0; k3 < 64; k3++) {
                 dataOffset[k3] = 0;
-                actionTable[k3] = (byte) (k3 - 1);
+                nextLinks[k3] = (byte) (k3 - 1);
                 children[k3] = null;
             }
 
@@ -4078,18 +4078,18 @@ public class AnimatedSprite {
     }
 
     /**
-     * animIndex2 advances while canMoveTo allows the current step. At getTypeOf it wraps to 0 as
+     * animIndex2 advances while canMoveTo allows the current step. At mapPathLength it wraps to 0 as
      * long as cycle < fuel; otherwise it becomes -1 and stops advancing. frameIndex and wrongWay are
      * then updated from the new position.
      */
     public final void navigate(int flagB) {
         if (KEY_C != IntegrityCheck.constants[2]) return;
-        final int index = findIndex(flagB);
+        final int index = findMapPath(flagB);
         if (index != -1) {
             int n = 0;
             final int startIndex = this.animIndex2;
             if (startIndex >= 0 && canMoveTo(flagB, startIndex, count)) {
-                final int typeOf = getTypeOf(findIndex(flagB));
+                final int typeOf = mapPathLength(findMapPath(flagB));
                 ++this.animIndex2;
                 if (this.animIndex2 >= typeOf) {
                     int next;
@@ -4119,7 +4119,7 @@ public class AnimatedSprite {
             if (n == 0) {
                 if (canMoveTo(flagB, frameIndex, count)) return;
                 if (frameIndex != 0) {
-                    if (frameIndex == getTypeOf(index) - 1) {
+                    if (frameIndex == mapPathLength(index) - 1) {
                         final int prev = previousIndex(flagB, frameIndex);
                         // At the last index the forward target is one beyond getStep.
                         target = getStep(flagB, frameIndex) + 1;
@@ -4183,18 +4183,18 @@ public class AnimatedSprite {
             }
             case 3: {
                 final int flagBits = AnimatedSprite.flagBits;
-                int animIdx;
-                if (currentEntryKind() == 0) animIdx = currentTemplate().animIndex;
-                else animIdx = -1;
+                int layerMask;
+                if (currentEntryKind() == 0) layerMask = currentTemplate().animIndex;
+                else layerMask = -1;
                 // Bit 0x80 selects the iso sprite set at half scale. The low nibble is a 1-based
                 // set number, so it must be 1 or more.
                 if ((flagBits & 0x80) != 0x0) {
                     final int n = (flagBits & 0xF) - 1;
-                    current.loadSprite(AnimatedSprite.PALETTE_NAMES[n * 2], AnimatedSprite.PALETTE_NAMES[n * 2 + 1], "iso_spr", animIdx);
+                    current.loadMap(AnimatedSprite.POLICE_MAP_FILES[n * 2], AnimatedSprite.POLICE_MAP_FILES[n * 2 + 1], "iso_spr", layerMask);
                     scaleFactor = 32768;
                     scaleY = 32768;
                 } else {
-                    current.loadSprite(AnimatedSprite.SPRITE_FILE_NAMES[((flagBits & 0xF) - 1) * 3], "Int", "int_spr", animIdx);
+                    current.loadMap(AnimatedSprite.MAP_FILES[((flagBits & 0xF) - 1) * 3], "Int", "int_spr", layerMask);
                     scaleFactor = 65536;
                     scaleY = 65536;
                 }
@@ -4372,7 +4372,7 @@ public class AnimatedSprite {
         updateCameraFollow(player, true);
         gameState = 11;
         final int n = ((AnimatedSprite.flagBits & 0x80) != 0x0) ? 1 : 0;
-        // Setting gameState to 1 here makes the later non-iso branch choose cameraX 0.
+        // Setting gameState to 1 here makes the later non-iso branch choose raceFlags 0.
         if (gameMode == 2 && n == 0 && currentNode == 0) {
             AnimatedSprite.cameraPathIndex = -1;
             AnimatedSprite.cameraPathPoint = 0;
@@ -4384,31 +4384,31 @@ public class AnimatedSprite {
             player.setFollow(rivalCars[0], 2);
             AnimatedSprite.hardMode = 0;
         }
-        // Final cameraX values after the OR with 0x30: iso gives 0x3A, or 0x3E when charWidth is
+        // Final raceFlags values after the OR with 0x30: iso gives 0x3A, or 0x3E when charWidth is
         // not 2. Non-iso gives 0x76, or 0x30 when gameState is 1.
         if (n != 0) {
             AnimatedSprite.animSpeed = 4;
             AnimatedSprite.gameState = 9;
             AnimatedSprite.countdownValue = 4;
-            AnimatedSprite.cameraX = 8;
-            AnimatedSprite.cameraX |= 2;
+            AnimatedSprite.raceFlags = 8;
+            AnimatedSprite.raceFlags |= 2;
             current.refreshTiles(true, true);
-            if (currentTemplate().charWidth != 2) AnimatedSprite.cameraX |= 0x4;
+            if (currentTemplate().charWidth != 2) AnimatedSprite.raceFlags |= 0x4;
         } else {
             if (AnimatedSprite.gameState != 1) {
-                AnimatedSprite.cameraX = 258;
+                AnimatedSprite.raceFlags = 258;
                 current.refreshTiles(false, true);
-                AnimatedSprite.cameraX = 4;
+                AnimatedSprite.raceFlags = 4;
                 current.refreshTiles(true, true);
-                AnimatedSprite.cameraX = 0x46;
+                AnimatedSprite.raceFlags = 0x46;
             } else {
-                AnimatedSprite.cameraX = 0;
+                AnimatedSprite.raceFlags = 0;
             }
         }
         MainGameCanvas.clearKeyFlags();
         recordStartTime();
         this.lapsDone = -1;
-        AnimatedSprite.cameraX |= 0x30;
+        AnimatedSprite.raceFlags |= 0x30;
         MainGameCanvas.clearPakCache();
         // This local shadows the static current. Both name the same object, so the resets apply to
         // the shared instance.
@@ -4444,7 +4444,7 @@ public class AnimatedSprite {
     }
 
     // samples the tiles along the line between two points as (value, x, y) triples
-    public static int[] findPath(final int n, final int n2, final int n3, final int n4) {
+    public static int[] tilesAlongLine(final int n, final int n2, final int n3, final int n4) {
         if (KEY_A != IntegrityCheck.constants[0]) return null;
         final int n5 = n / AnimatedSprite.tileWidth;
         final int n6 = n2 / AnimatedSprite.tileHeight;
@@ -4457,8 +4457,8 @@ public class AnimatedSprite {
         if (abs < AnimatedSprite.current.cellWidth / 2 && abs2 < AnimatedSprite.current.cellHeight / 2) {
             final int[] array = new int[3];
             int distance;
-            if (!AnimatedSprite.current.compact) distance = AnimatedSprite.current.getDistance(n5, n6);
-            else distance = AnimatedSprite.current.getDirection(n5, n6);
+            if (!AnimatedSprite.current.compact) distance = AnimatedSprite.current.getFlatTile(n5, n6);
+            else distance = AnimatedSprite.current.getBlockTile(n5, n6);
             array[0] = distance;
             array[1] = n5;
             array[2] = n6;
@@ -4469,8 +4469,8 @@ public class AnimatedSprite {
             int n11 = n7;
             int n12 = n8;
             for (int i = 0; i < array2.length / 3; ++i) {
-                if (!AnimatedSprite.current.compact) array2[i * 3] = AnimatedSprite.current.getDistance(n11, n12);
-                else array2[i * 3] = AnimatedSprite.current.getDirection(n11, n12);
+                if (!AnimatedSprite.current.compact) array2[i * 3] = AnimatedSprite.current.getFlatTile(n11, n12);
+                else array2[i * 3] = AnimatedSprite.current.getBlockTile(n11, n12);
                 array2[i * 3 + 1] = n11;
                 array2[i * 3 + 2] = n12;
                 n12 += n10 * AnimatedSprite.current.cellWidth / abs;
@@ -4483,8 +4483,8 @@ public class AnimatedSprite {
         int n13 = n7;
         int n14 = n8;
         for (int j = 0; j < array3.length / 3; ++j) {
-            if (AnimatedSprite.current.compact) array3[j * 3] = AnimatedSprite.current.getDirection(n13, n14);
-            else array3[j * 3] = AnimatedSprite.current.getDistance(n13, n14);
+            if (AnimatedSprite.current.compact) array3[j * 3] = AnimatedSprite.current.getBlockTile(n13, n14);
+            else array3[j * 3] = AnimatedSprite.current.getFlatTile(n13, n14);
             array3[j * 3 + 1] = n13;
             array3[j * 3 + 2] = n14;
             n14 += n10 < 0 ? -AnimatedSprite.current.cellHeight : AnimatedSprite.current.cellHeight;
@@ -4505,7 +4505,7 @@ public class AnimatedSprite {
         }
         if (this.animData != null) {
             // Table of 16-bit offsets; each points to a 16-bit record count followed by the records.
-            for (int index = 0; index < anchorLeft; index++) {
+            for (int index = 0; index < objectColumnCount; index++) {
                 // This is a big-endian offset into animData: bytes 0x01 0x2C give 300. Zero marks
                 // an empty entry, which is skipped.
                 int offset = (this.animData[index << 1] & 0xff) << 8 | this.animData[(index << 1) + 1] & 0xff;
@@ -4582,21 +4582,21 @@ public class AnimatedSprite {
         if (KEY_E != GameConfig.constants[4]) {
             return 0;
         }
-        return TABLE_N[cursorX][1];
+        return CHALLENGE_TABLE[cursorX][1];
     }
 
     public static int getItemCount() {
         if (KEY_A != GameConfig.constants[0]) {
             return 0;
         }
-        return slotTable[cursorIndex][1];
+        return CAREER_TABLE[cursorIndex][1];
     }
 
     public static int getItemLevel() {
         if (KEY_H != GameConfig.constants[7]) {
             return 0;
         }
-        return slotTable[cursorIndex][2];
+        return CAREER_TABLE[cursorIndex][2];
     }
 
     public static int getPartyCount() {
@@ -4877,12 +4877,12 @@ public class AnimatedSprite {
         if (KEY_B != GameConfig.constants[1]) {
             return false;
         }
-        // Attack actions go only to a free unit in policeCars, and only while bit 2 of cameraX
+        // Attack actions go only to a free unit in policeCars, and only while bit 2 of raceFlags
         // is set. Other actions use a unit only while attackedThisTurn is below mapPixelWidth, and
         // otherwise fall through to trafficCars.
         boolean isAttack = action == 14 || action == 15 || action == 16 || action == 11 || action == 12 || action == 13 || action == 40 || action == 41;
         boolean notAtLimit = attackedThisTurn < mapPixelWidth;
-        boolean cameraFlag = (cameraX & 2) != 0;
+        boolean cameraFlag = (raceFlags & 2) != 0;
         boolean activeSet = policeCars != null && cameraFlag;
         int freeSlot = -1;
         if (activeSet) {
@@ -4903,10 +4903,10 @@ public class AnimatedSprite {
             return false;
         }
         boolean queued = false;
-        boolean hasButtons = trafficCars != null && (cameraX & 4) != 0;
+        boolean hasButtons = trafficCars != null && (raceFlags & 4) != 0;
         int buttonSlot = -1;
         // Buttons are considered only while actionCount is below 6, and are used only if bit 4 of
-        // cameraX is set.
+        // raceFlags is set.
         if (trafficCars != null && actionCount < 6) {
             for (int k = 0; k < trafficCars.length; k++) {
                 if (!trafficCars[k].hasTarget()) {
@@ -4917,8 +4917,8 @@ public class AnimatedSprite {
         }
         if (buttonSlot != -1 && hasButtons) {
             int mode = -1;
-            int found = findIndex(slot);
-            // A slot of 0, or one findIndex cannot locate, is sent as -1, meaning no target.
+            int found = findMapPath(slot);
+            // A slot of 0, or one findMapPath cannot locate, is sent as -1, meaning no target.
             if (slot == 0 || found == -1) {
                 slot = -1;
             }
@@ -4978,8 +4978,8 @@ public class AnimatedSprite {
         boolean queued = false;
         unit.initTransform(x, y, player.velocity[0], player.velocity[1]);
         int target = -1;
-        // Only attacks carry a target, and only when findIndex finds extra.
-        if (isAttack && findIndex(extra) != -1) {
+        // Only attacks carry a target, and only when findMapPath finds extra.
+        if (isAttack && findMapPath(extra) != -1) {
             target = extra;
         }
         // cmd -11, -12 or -13 also picks the template rate: accelRate, animDelay or alternateAnim.
@@ -5085,12 +5085,12 @@ public class AnimatedSprite {
         int index = sectionIndex + 1;
         int last = -1;
         while (true) {
-            if (index >= slotTable.length) break;
-            if (slotTable[index][0] != 2 || slotTable[index][1] != 4) break;
+            if (index >= CAREER_TABLE.length) break;
+            if (CAREER_TABLE[index][0] != 2 || CAREER_TABLE[index][1] != 4) break;
             last = index++;
         }
         int target = last != -1 ? last : sectionIndex;
-        if (currentNode == slotTable.length - 1 || currentNode == target) {
+        if (currentNode == CAREER_TABLE.length - 1 || currentNode == target) {
             return -1;
         }
         if (currentNode >= first && currentNode < target) {
@@ -5102,7 +5102,7 @@ public class AnimatedSprite {
             return first;
         }
         for (int k = 1; k <= countSectionsOfType(); k++) {
-            if (!activeSprites[slotTable[findSectionIndex(k)][3]].raceCleared) {
+            if (!activeSprites[CAREER_TABLE[findSectionIndex(k)][3]].raceCleared) {
                 return findPrecedingSection(k);
             }
         }
@@ -5319,7 +5319,7 @@ public class AnimatedSprite {
             return false;
         }
         AnimatedSprite cur = AnimatedSprite.current;
-        int frame = cur.findFrameByTag(tag);
+        int frame = cur.findPathByTag(tag);
         if (frame != -1) {
             int startX = cur.scaledCellX(frame, 0);
             int startY = cur.scaledCellY(frame, 0);
@@ -5436,11 +5436,11 @@ public class AnimatedSprite {
     }
 
     /**
-     * Two-level tile lookup. The map is split into blocks of 2^tileShift cells. tileData first
+     * Two-level tile lookup. The map is split into blocks of 2^blockCellShift cells. tileData first
      * holds one block id per block, and bodyPos turns that id into the offset of the block's cell
      * bytes. The result is 0..255, or -1 outside the map.
      */
-    public int getDirection(int x, int y) {
+    public int getBlockTile(int x, int y) {
         if (KEY_A != IntegrityCheck.constants[0]) {
             return 0;
         }
@@ -5449,12 +5449,12 @@ public class AnimatedSprite {
         }
         int cx = x / this.cellWidth;
         int cy = y / this.cellHeight;
-        // Example with tileShift 2 and tileMask 3: cell column 6 is local column 2 of block column
+        // Example with blockCellShift 2 and blockMaskX 3: cell column 6 is local column 2 of block column
         // 1.
-        int lx = cx & this.tileMask;
-        int cxt = cx >> this.tileShift;
-        int ofs = (cy & this.marginBottom) * this.marginTop;
-        int ofp = (cy >> this.tileShift) * this.mapWidth + cxt;
+        int lx = cx & this.blockMaskX;
+        int cxt = cx >> this.blockCellShift;
+        int ofs = (cy & this.blockMaskY) * this.blockCellsX;
+        int ofp = (cy >> this.blockCellShift) * this.mapWidth + cxt;
         byte block = this.tileData[ofp];
         return this.tileData[this.bodyPos[block] + ofs + lx] & 255;
     }
@@ -5488,23 +5488,23 @@ public class AnimatedSprite {
         return null;
     }
 
-    public static int getTypeOf(int frame) {
+    public static int mapPathLength(int path) {
         if (KEY_C != IntegrityCheck.constants[2]) {
             return 0;
         }
-        // No current sprite, or frame -1, counts as type 0.
-        if (AnimatedSprite.current == null || frame == -1) {
+        // No current map, or path -1, counts as length 0.
+        if (AnimatedSprite.current == null || path == -1) {
             return 0;
         }
-        return AnimatedSprite.current.getFrameLength(frame);
+        return AnimatedSprite.current.getPathLength(path);
     }
 
-    public static int findIndex(int id) {
+    public static int findMapPath(int tag) {
         if (KEY_G != IntegrityCheck.constants[6]) {
             return 0;
         }
         if (AnimatedSprite.current != null) {
-            return AnimatedSprite.current.findFrameByTag(id);
+            return AnimatedSprite.current.findPathByTag(tag);
         }
         return -1;
     }
@@ -5545,7 +5545,7 @@ public class AnimatedSprite {
      * Flat lookup with one byte per cell, row-major. With cells of 16x16 and mapWidth 10, the
      * point (40, 35) is cell 2 + 2*10 = 22. The result is -1 outside the map.
      */
-    public int getDistance(int x, int y) {
+    public int getFlatTile(int x, int y) {
         if (KEY_C != IntegrityCheck.constants[2]) {
             return 0;
         }
@@ -5557,21 +5557,21 @@ public class AnimatedSprite {
     }
 
     /**
-     * Returns the start index of the first entry in frameData, among the angle2 listed in
-     * frameIndexTable, that has a tagMask bit set and a tag in bits 8 to 15 of its second short.
+     * Returns the start index of the first entry in pathData, among the pathCount listed in
+     * pathOffsets, that has a tagMask bit set and a tag in bits 8 to 15 of its second short.
      * Tag -2 passes straight through, and no match gives -1.
      */
-    public int findFrameByTag(int tag) {
+    public int findPathByTag(int tag) {
         if (KEY_G != IntegrityCheck.constants[6]) {
             return 0;
         }
         if (tag == -2) {
             return -2;
         }
-        for (int i = 0; i < this.angle2; ++i) {
-            int index = this.frameIndexTable[i];
-            if ((this.frameData[index] & this.centerY) == 0) continue;
-            if ((this.frameData[index + 1] >> 8 & 255) == tag) {
+        for (int i = 0; i < this.pathCount; ++i) {
+            int index = this.pathOffsets[i];
+            if ((this.pathData[index] & this.centerY) == 0) continue;
+            if ((this.pathData[index + 1] >> 8 & 255) == tag) {
                 return index;
             }
         }
@@ -5581,12 +5581,12 @@ public class AnimatedSprite {
     /**
      * The low byte of the entry's second short. Frame -2 stands for frameLimit instead.
      */
-    public int getFrameLength(int frame) {
+    public int getPathLength(int path) {
         if (KEY_A != IntegrityCheck.constants[0]) {
             return 0;
         }
-        if (frame != -2) {
-            return this.frameData[frame + 1] & 255;
+        if (path != -2) {
+            return this.pathData[path + 1] & 255;
         }
         return this.frameLimit;
     }
@@ -5981,10 +5981,10 @@ public class AnimatedSprite {
         if (KEY_F != IntegrityCheck.constants[5]) {
             return false;
         }
-        // Types 11 to 13 are queued even when both bits of 258 are set in cameraX, and every other
+        // Types 11 to 13 are queued even when both bits of 258 are set in raceFlags, and every other
         // type is refused then.
         boolean isBridge = type == 11 || type == 12 || type == 13;
-        boolean isClamp = (AnimatedSprite.cameraX & 258) == 258;
+        boolean isClamp = (AnimatedSprite.raceFlags & 258) == 258;
         if (!isBridge && isClamp) {
             return false;
         }
@@ -6090,15 +6090,15 @@ public class AnimatedSprite {
         if (checkKey4 != IntegrityCheck.keys[4])
             return;
         if (currentNode == 0) advanceSection(false);
-        for (int idx = 0; idx < slotTable.length; idx++) {
-            if (slotTable[idx][0] == 0)
-                activeSprites[slotTable[idx][3]].raceCleared = true;
-            else if (slotTable[idx][0] == 3)
-                money = slotTable[idx][2];
+        for (int idx = 0; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 0)
+                activeSprites[CAREER_TABLE[idx][3]].raceCleared = true;
+            else if (CAREER_TABLE[idx][0] == 3)
+                money = CAREER_TABLE[idx][2];
         }
-        for (int idx = 0; idx < TABLE_N.length; idx++) {
-            if (TABLE_N[idx][0] == 0)
-                enemyTemplates[TABLE_N[idx][3]].raceCleared = true;
+        for (int idx = 0; idx < CHALLENGE_TABLE.length; idx++) {
+            if (CHALLENGE_TABLE[idx][0] == 0)
+                enemyTemplates[CHALLENGE_TABLE[idx][3]].raceCleared = true;
         }
     }
 
@@ -6110,12 +6110,12 @@ public class AnimatedSprite {
         if (checkKey1 != IntegrityCheck.keys[1])
             return 0;
         int done = 0, total = 0;
-        for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
-            if (slotTable[idx][0] == 0 && slotTable[idx][2] == 0) {
+        for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == 0) {
                 total++;
-                if (activeSprites[slotTable[idx][3]].raceCleared)
+                if (activeSprites[CAREER_TABLE[idx][3]].raceCleared)
                     done++;
-            } else if (slotTable[idx][0] == 3)
+            } else if (CAREER_TABLE[idx][0] == 3)
                 break;
         }
         if (total != 0)
@@ -6130,12 +6130,12 @@ public class AnimatedSprite {
     public static int statValue(int ordinal, int type) {
         if (checkKey7 != IntegrityCheck.keys[7])
             return 0;
-        for (int idx = cursorX + 1, count = 0; idx < TABLE_N.length; idx++) {
-            if (TABLE_N[idx][0] == 0 && TABLE_N[idx][2] == type) {
+        for (int idx = cursorX + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
+            if (CHALLENGE_TABLE[idx][0] == 0 && CHALLENGE_TABLE[idx][2] == type) {
                 count++;
                 if (count == ordinal)
-                    return enemyTemplates[TABLE_N[idx][3]].anchorY;
-            } else if (TABLE_N[idx][0] == 3)
+                    return enemyTemplates[CHALLENGE_TABLE[idx][3]].anchorY;
+            } else if (CHALLENGE_TABLE[idx][0] == 3)
                 return -1;
         }
         return -1;
@@ -6144,12 +6144,12 @@ public class AnimatedSprite {
     public static boolean isNodeFlagged(int ordinal, int type) {
         if (checkKey3 != IntegrityCheck.keys[3])
             return false;
-        for (int idx = cursorX + 1, count = 0; idx < TABLE_N.length; idx++) {
-            if (TABLE_N[idx][0] == 0 && TABLE_N[idx][2] == type) {
+        for (int idx = cursorX + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
+            if (CHALLENGE_TABLE[idx][0] == 0 && CHALLENGE_TABLE[idx][2] == type) {
                 count++;
                 if (count == ordinal)
-                    return enemyTemplates[TABLE_N[idx][3]].raceCleared;
-            } else if (TABLE_N[idx][0] == 3)
+                    return enemyTemplates[CHALLENGE_TABLE[idx][3]].raceCleared;
+            } else if (CHALLENGE_TABLE[idx][0] == 3)
                 return false;
         }
         return false;
@@ -6158,12 +6158,12 @@ public class AnimatedSprite {
     public static int getNodeAttribute(int ordinal) {
         if (checkKey0 != IntegrityCheck.keys[0])
             return 0;
-        for (int idx = cursorX + 1, count = 0; idx < TABLE_N.length; idx++) {
-            if (TABLE_N[idx][0] == 0 && TABLE_N[idx][2] == 2) {
+        for (int idx = cursorX + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
+            if (CHALLENGE_TABLE[idx][0] == 0 && CHALLENGE_TABLE[idx][2] == 2) {
                 count++;
                 if (count == ordinal)
-                    return TABLE_N[idx][4];
-            } else if (TABLE_N[idx][0] == 3)
+                    return CHALLENGE_TABLE[idx][4];
+            } else if (CHALLENGE_TABLE[idx][0] == 3)
                 return -1;
         }
         return -1;
@@ -6172,12 +6172,12 @@ public class AnimatedSprite {
     public static int findSectionIndex(int ordinal) {
         if (checkKey0 != IntegrityCheck.keys[0])
             return 0;
-        for (int idx = cursorIndex + 1, count = 0; idx < slotTable.length; idx++) {
-            if (slotTable[idx][0] == 0 && slotTable[idx][2] == lineHeight) {
+        for (int idx = cursorIndex + 1, count = 0; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == lineHeight) {
                 count++;
                 if (count == ordinal)
                     return idx;
-            } else if (slotTable[idx][0] == 3)
+            } else if (CAREER_TABLE[idx][0] == 3)
                 return -1;
         }
         return -1;
@@ -6190,12 +6190,12 @@ public class AnimatedSprite {
         // no entry of the section carries.
         if (v <= getMaxSectionValue()) {
             int done = 0, total = 0;
-            for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
-                if (slotTable[idx][0] == 0 && slotTable[idx][2] == v) {
+            for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+                if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == v) {
                     total++;
-                    if (activeSprites[slotTable[idx][3]].raceCleared)
+                    if (activeSprites[CAREER_TABLE[idx][3]].raceCleared)
                         done++;
-                } else if (slotTable[idx][0] == 3)
+                } else if (CAREER_TABLE[idx][0] == 3)
                     break;
             }
             if (total != 0)
@@ -6207,8 +6207,8 @@ public class AnimatedSprite {
     private static boolean seekSection(int id) {
         if (checkKey7 != IntegrityCheck.keys[7])
             return false;
-        for (int idx = 0; idx < slotTable.length; idx++) {
-            if (slotTable[idx][0] == 3 && slotTable[idx][1] == id) {
+        for (int idx = 0; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 3 && CAREER_TABLE[idx][1] == id) {
                 cursorIndex = idx;
                 return true;
             }
@@ -6223,15 +6223,15 @@ public class AnimatedSprite {
     public static boolean advanceSection(boolean bWrap) {
         if (checkKey6 != IntegrityCheck.keys[6])
             return false;
-        for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
-            if (slotTable[idx][0] == 3) {
+        for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 3) {
                 cursorIndex = idx;
                 return true;
             }
         }
         if (bWrap) {
-            for (int idx = 0; idx < slotTable.length; idx++) {
-                if (slotTable[idx][0] == 3) {
+            for (int idx = 0; idx < CAREER_TABLE.length; idx++) {
+                if (CAREER_TABLE[idx][0] == 3) {
                     cursorIndex = idx;
                     return true;
                 }
@@ -6244,14 +6244,14 @@ public class AnimatedSprite {
         if (checkKey1 != IntegrityCheck.keys[1])
             return false;
         for (int idx = cursorIndex - 1; idx >= 0; idx--) {
-            if (slotTable[idx][0] == 3) {
+            if (CAREER_TABLE[idx][0] == 3) {
                 cursorIndex = idx;
                 return true;
             }
         }
         if (bWrap) {
-            for (int idx = slotTable.length - 1; idx >= 0; idx--) {
-                if (slotTable[idx][0] == 3) {
+            for (int idx = CAREER_TABLE.length - 1; idx >= 0; idx--) {
+                if (CAREER_TABLE[idx][0] == 3) {
                     cursorIndex = idx;
                     return true;
                 }
@@ -6264,13 +6264,13 @@ public class AnimatedSprite {
         if (checkKey6 != IntegrityCheck.keys[6])
             return false;
         for (int idx = cursorX - 1; idx >= 0; idx--) {
-            if (TABLE_N[idx][0] == 3) {
+            if (CHALLENGE_TABLE[idx][0] == 3) {
                 cursorX = idx;
                 return true;
             }
         }
-        for (int idx = TABLE_N.length - 1; idx >= 0; idx--) {
-            if (TABLE_N[idx][0] == 3) {
+        for (int idx = CHALLENGE_TABLE.length - 1; idx >= 0; idx--) {
+            if (CHALLENGE_TABLE[idx][0] == 3) {
                 cursorX = idx;
                 return true;
             }
@@ -6284,14 +6284,14 @@ public class AnimatedSprite {
     public static boolean advanceNode() {
         if (checkKey6 != IntegrityCheck.keys[6])
             return false;
-        for (int idx = cursorX + 1; idx < TABLE_N.length; idx++) {
-            if (TABLE_N[idx][0] == 3) {
+        for (int idx = cursorX + 1; idx < CHALLENGE_TABLE.length; idx++) {
+            if (CHALLENGE_TABLE[idx][0] == 3) {
                 cursorX = idx;
                 return true;
             }
         }
-        for (int idx = 0; idx < TABLE_N.length; idx++) {
-            if (TABLE_N[idx][0] == 3) {
+        for (int idx = 0; idx < CHALLENGE_TABLE.length; idx++) {
+            if (CHALLENGE_TABLE[idx][0] == 3) {
                 cursorX = idx;
                 return true;
             }
@@ -6303,10 +6303,10 @@ public class AnimatedSprite {
         if (checkKey3 != IntegrityCheck.keys[3])
             return 0;
         int count = 0;
-        for (int idx = cursorX + 1; idx < TABLE_N.length; idx++) {
-            if (TABLE_N[idx][0] == 0 && TABLE_N[idx][2] == 2)
+        for (int idx = cursorX + 1; idx < CHALLENGE_TABLE.length; idx++) {
+            if (CHALLENGE_TABLE[idx][0] == 0 && CHALLENGE_TABLE[idx][2] == 2)
                 count++;
-            else if (TABLE_N[idx][0] == 3)
+            else if (CHALLENGE_TABLE[idx][0] == 3)
                 return count;
         }
         return count;
@@ -6320,10 +6320,10 @@ public class AnimatedSprite {
         if (checkKey2 != IntegrityCheck.keys[2])
             return 0;
         int value = 0;
-        for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
-            if (slotTable[idx][0] == 0 && slotTable[idx][2] >= 1)
-                value = slotTable[idx][2];
-            else if (slotTable[idx][0] == 3)
+        for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] >= 1)
+                value = CAREER_TABLE[idx][2];
+            else if (CAREER_TABLE[idx][0] == 3)
                 return value;
         }
         return value;
@@ -6333,10 +6333,10 @@ public class AnimatedSprite {
         if (checkKey0 != IntegrityCheck.keys[0])
             return 0;
         int count = 0;
-        for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
-            if (slotTable[idx][0] == 0 && slotTable[idx][2] == lineHeight)
+        for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == lineHeight)
                 count++;
-            else if (slotTable[idx][0] == 3)
+            else if (CAREER_TABLE[idx][0] == 3)
                 return count;
         }
         return count;
@@ -6351,15 +6351,15 @@ public class AnimatedSprite {
         if (checkKey3 != IntegrityCheck.keys[3])
             return 0;
         int result = -1, idx = skip == -1 ? cursorIndex : 0;
-        for (; idx < slotTable.length; idx++) {
-            if (slotTable[idx][0] == 0 && slotTable[idx][2] == -1) {
+        for (; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == -1) {
                 if (skip <= 0) {
                     int markerIdx = idx;
                     // The marker run is walked back only while rows stay contiguous; the earliest
                     // row of the run wins.
                     if (!b) {
                         for (int i = markerIdx - 1; i >= 0; i--) {
-                            if (slotTable[i][0] == 2 && (slotTable[i][1] == 1 || slotTable[i][1] == 5))
+                            if (CAREER_TABLE[i][0] == 2 && (CAREER_TABLE[i][1] == 1 || CAREER_TABLE[i][1] == 5))
                                 result = i;
                             else
                                 break;
@@ -6384,10 +6384,10 @@ public class AnimatedSprite {
         if (retreatSection(false)) {
             int markerIdx = -1;
             int target = -1;
-            for (int idx = cursorIndex + 1; idx < slotTable.length; idx++) {
-                if (slotTable[idx][0] == 0 && slotTable[idx][2] == -1) {
-                    if (!activeSprites[slotTable[idx][3]].raceCleared) {
-                        for (int i = idx - 1; i >= 0 && slotTable[i][0] == 2 && (slotTable[i][1] == 1 || slotTable[i][1] == 5); i--)
+            for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+                if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == -1) {
+                    if (!activeSprites[CAREER_TABLE[idx][3]].raceCleared) {
+                        for (int i = idx - 1; i >= 0 && CAREER_TABLE[i][0] == 2 && (CAREER_TABLE[i][1] == 1 || CAREER_TABLE[i][1] == 5); i--)
                             markerIdx = i;
                         if (markerIdx == -1)
                             target = idx;
@@ -6397,7 +6397,7 @@ public class AnimatedSprite {
                             target = markerIdx;
                         break;
                     }
-                } else if (slotTable[idx][0] == 3)
+                } else if (CAREER_TABLE[idx][0] == 3)
                     break;
             }
             bResult = target == -1;
@@ -6412,7 +6412,7 @@ public class AnimatedSprite {
             return false;
         // Tries points from the last one down and issues the command for the first one outside the
         // screen with a margin of 15. Only one command is issued per call.
-        for (int count = getTypeOf(-2) - 1; count >= 0; count--) {
+        for (int count = mapPathLength(-2) - 1; count >= 0; count--) {
             int x = columnPixelX(-2, count);
             int y = rowPixelY(-2, count);
             if (!isOnScreen(x, y, 15)) {
@@ -6435,7 +6435,7 @@ public class AnimatedSprite {
         int idx = findSectionIndex(ordinal);
         int i = idx - 1;
         while (i >= 0) {
-            if (slotTable[i][0] == 2 && slotTable[i][1] == 3)
+            if (CAREER_TABLE[i][0] == 2 && CAREER_TABLE[i][1] == 3)
                 markerIdx = i;
             else
                 break;
@@ -6793,7 +6793,7 @@ public class AnimatedSprite {
 		{
 			return 0;
 		}
-		int count=getTypeOf(findIndex(cell));
+		int count=mapPathLength(findMapPath(cell));
 		// Wraps backward: the step before 0 is count - 1.
 		if(index-1>=0)return index-1;
 		else return count-1;
@@ -6826,7 +6826,7 @@ public class AnimatedSprite {
 		}
 		int pos = base + index * 2 + 2;
 		// two-bit values kept in the top bits of two consecutive entries
-		return (this.frameData[pos] & 49152) >> 14 | (this.frameData[pos + 1] & 49152) >> 12;
+		return (this.pathData[pos] & 49152) >> 14 | (this.pathData[pos + 1] & 49152) >> 12;
 	}
 
 	public int scaledCellX(int base, int index)
@@ -6837,7 +6837,7 @@ public class AnimatedSprite {
 		}
 		// The low 14 bits hold the cell number, and adding half a cell gives the cell's centre.
 		// Cell 3 with cellWidth 16 gives 48 + 8 = 56.
-		return (this.frameData[base + index * 2 + 2] & 16383) * this.cellWidth + (this.cellWidth >> 1);
+		return (this.pathData[base + index * 2 + 2] & 16383) * this.cellWidth + (this.cellWidth >> 1);
 	}
 
 	public int scaledCellY(int base, int index)
@@ -6847,7 +6847,7 @@ public class AnimatedSprite {
 			return 0;
 		}
 		// Same layout as scaledCellX, using the odd entry of each pair for the row.
-		return (this.frameData[base + index * 2 + 3] & 16383) * this.cellHeight + (this.cellHeight >> 1);
+		return (this.pathData[base + index * 2 + 3] & 16383) * this.cellHeight + (this.cellHeight >> 1);
 	}
 
 	public AnimatedSprite(boolean first, boolean second)
@@ -6954,7 +6954,7 @@ public class AnimatedSprite {
 		{
 			return 0;
 		}
-		cell = findIndex(cell);
+		cell = findMapPath(cell);
 		int deltaCol = (columnPixelX(cell, index) / tileWidth);
 		int deltaRow = (rowPixelY(cell, index) / tileHeight);
 
@@ -6972,7 +6972,7 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		cell = findIndex(cell);
+		cell = findMapPath(cell);
 
 		// active2 is set only once the centre is at or above the target row, i.e. a smaller y. It
 		// is never cleared here.
@@ -7024,17 +7024,17 @@ public class AnimatedSprite {
 
 		if (gameMode != 1)
 		{
-			table = slotTable;
+			table = CAREER_TABLE;
 			index = currentNode;
 		}
 		else
 		{
-			table = slotTable;
+			table = CAREER_TABLE;
 			index = cursorMax;
 		}
 
 		// Column 5 packs two 4-bit values. 0x5A gives 5 here and 10 in currentLevelLowNibble. Both
-		// branches read slotTable; only the row index differs by mode.
+		// branches read CAREER_TABLE; only the row index differs by mode.
 		return (table[index][5] & 240) >> 4;
 	}
 
@@ -7049,12 +7049,12 @@ public class AnimatedSprite {
 
 		if (gameMode != 1)
 		{
-			table = slotTable;
+			table = CAREER_TABLE;
 			index = currentNode;
 		}
 		else
 		{
-			table = slotTable;
+			table = CAREER_TABLE;
 			index = cursorMax;
 		}
 
@@ -7231,9 +7231,9 @@ public class AnimatedSprite {
 		{
 			return 0;
 		}
-		if (slotTable[currentNode][0] == 2)
+		if (CAREER_TABLE[currentNode][0] == 2)
 		{
-			return slotTable[currentNode][1];
+			return CAREER_TABLE[currentNode][1];
 		}
 		return -1;
 	}
@@ -7246,11 +7246,11 @@ public class AnimatedSprite {
 		}
 		// The last table entry has no successor and returns -1. Otherwise the next entry qualifies
 		// only when its kind is 2 and its param is 2, 4 or 6.
-		if (currentNode != (slotTable.length - 1))
+		if (currentNode != (CAREER_TABLE.length - 1))
 		{
-			if (slotTable[currentNode + 1][0] == 2)
+			if (CAREER_TABLE[currentNode + 1][0] == 2)
 			{
-				if (slotTable[currentNode + 1][1] == 2 || slotTable[currentNode + 1][1] == 4 || slotTable[currentNode + 1][1] == 6)
+				if (CAREER_TABLE[currentNode + 1][1] == 2 || CAREER_TABLE[currentNode + 1][1] == 4 || CAREER_TABLE[currentNode + 1][1] == 6)
 				{
 					return currentNode + 1;
 				}
@@ -7269,17 +7269,17 @@ public class AnimatedSprite {
 		// other modes read activeSprites.
 		if (gameMode == 1 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			int index = slotTable[cursorMax][3];
+			int index = CAREER_TABLE[cursorMax][3];
 			return activeSprites[index];
 		}
 		else if (gameMode == 2 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			int index = slotTable[currentNode][3];
+			int index = CAREER_TABLE[currentNode][3];
 			return activeSprites[index];
 		}
 		else if (gameMode == 3 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			int index = TABLE_N[worldIndex][3];
+			int index = CHALLENGE_TABLE[worldIndex][3];
 			return enemyTemplates[index];
 		}
 
@@ -7294,17 +7294,17 @@ public class AnimatedSprite {
 		}
 		// This returns -1 when the mode is not 1-3 or its index is out of range. Callers treat
 		// only 0 as a usable entry.
-		if (gameMode == 1 && cursorMax >= 0 && cursorMax < slotTable.length)
+		if (gameMode == 1 && cursorMax >= 0 && cursorMax < CAREER_TABLE.length)
 		{
-			return slotTable[cursorMax][0];
+			return CAREER_TABLE[cursorMax][0];
 		}
-		else if (gameMode == 2 && currentNode >= 0 && currentNode < slotTable.length)
+		else if (gameMode == 2 && currentNode >= 0 && currentNode < CAREER_TABLE.length)
 		{
-			return slotTable[currentNode][0];
+			return CAREER_TABLE[currentNode][0];
 		}
 		else
 		{
-			return gameMode == 3 && worldIndex >= 0 && worldIndex < TABLE_N.length ? TABLE_N[worldIndex][0] : -1;
+			return gameMode == 3 && worldIndex >= 0 && worldIndex < CHALLENGE_TABLE.length ? CHALLENGE_TABLE[worldIndex][0] : -1;
 		}
 	}
 
@@ -7316,15 +7316,15 @@ public class AnimatedSprite {
 		}
 		if (gameMode == 1 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			return slotTable[cursorMax][1];
+			return CAREER_TABLE[cursorMax][1];
 		}
 		else if (gameMode == 2 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			return slotTable[currentNode][1];
+			return CAREER_TABLE[currentNode][1];
 		}
 		else
 		{
-			return gameMode == 3 && AnimatedSprite.currentEntryKind() == 0 ? TABLE_N[worldIndex][1] : -1;
+			return gameMode == 3 && AnimatedSprite.currentEntryKind() == 0 ? CHALLENGE_TABLE[worldIndex][1] : -1;
 		}
 	}
 
@@ -7337,13 +7337,13 @@ public class AnimatedSprite {
 		int itemWidth = currentItemWidth();
 		if (gameMode == 1)
 		{
-			return slotTable[cursorMax][4];
+			return CAREER_TABLE[cursorMax][4];
 		}
 		else if (gameMode == 2)
 		{
 			// In mode 2 the table value is used only for an item width of 2. Mode 3 uses it only
 			// for width 10.
-			return itemWidth == 2 ? slotTable[currentNode][4] : getItemCount();
+			return itemWidth == 2 ? CAREER_TABLE[currentNode][4] : getItemCount();
 		}
 		else
 		{
@@ -7351,7 +7351,7 @@ public class AnimatedSprite {
 			{
 				if (itemWidth == 10)
 				{
-					return TABLE_N[worldIndex][4];
+					return CHALLENGE_TABLE[worldIndex][4];
 				}
 				else
 				{
@@ -7387,7 +7387,7 @@ public class AnimatedSprite {
 		{
 			return 0;
 		}
-		cell = getTypeOf(findIndex(cell));
+		cell = mapPathLength(findMapPath(cell));
 		// Wraps forward: the step after count - 1 is 0.
 		return index + 1 >= cell ? 0 : index + 1;
 	}
@@ -7915,14 +7915,14 @@ public class AnimatedSprite {
                     text = (new StringBuffer()).append(MainGameCanvas.getString(163)).append(" 2").append(" (").append(getCompletionRate(2)).append("%)");
                 } else if (id == 1017) {
                     // 1017 reads the current template's points; 1018 and 1019 read them from the
-                    // sprite that column 3 of the level's slotTable row points to.
+                    // sprite that column 3 of the level's CAREER_TABLE row points to.
                     text = (new StringBuffer()).append(MainGameCanvas.getString(308)).append("\n").append(MainGameCanvas.getString(309)).append("\n").append("$").append(currentTemplate().bonusPoints2);
                 } else if (id == 1018) {
-                    int spriteIndex = slotTable[slotForLevel(currentNode)][3];
+                    int spriteIndex = CAREER_TABLE[slotForLevel(currentNode)][3];
                     int points = activeSprites[spriteIndex].bonusPoints2;
                     text = (new StringBuffer()).append(MainGameCanvas.getString(308)).append("\n").append(MainGameCanvas.getString(309)).append("\n").append("$").append(points);
                 } else if (id == 1019) {
-                    int spriteIndex = slotTable[slotForLevel(currentNode)][3];
+                    int spriteIndex = CAREER_TABLE[slotForLevel(currentNode)][3];
                     int points = activeSprites[spriteIndex].bonusPoints2;
                     text = (new StringBuffer()).append(MainGameCanvas.getString(309)).append("\n").append("$").append(points);
                 } else if (id == 1010) {
@@ -8039,7 +8039,7 @@ public class AnimatedSprite {
      * entry as cleared. Column 4 is the entry's label id.
      */
     /**
-     * Uses the same layout as slotTable, except that column 2 holds a challenge type from 0 to 3
+     * Uses the same layout as CAREER_TABLE, except that column 2 holds a challenge type from 0 to 3
      * matched by commands 532 to 535.
      */
 
@@ -8124,8 +8124,8 @@ public class AnimatedSprite {
         setStart(1000, 500);
         int i = -1;
         // The edge value comes from column 2 only on kind-2 rows. Every other row passes -1.
-        if (slotTable[currentNode][0] == 2) {
-            i = slotTable[currentNode][2];
+        if (CAREER_TABLE[currentNode][0] == 2) {
+            i = CAREER_TABLE[currentNode][2];
         }
         setEdgeValues(-1, i, 0);
         clearCommands();
@@ -8177,10 +8177,10 @@ public class AnimatedSprite {
         while (true) {
             // number of plain entries in the current section
             int count = 0;
-            for (int index = cursorIndex + 1; index < slotTable.length; index++) {
-                if (slotTable[index][0] == 0 && slotTable[index][2] == 0) {
+            for (int index = cursorIndex + 1; index < CAREER_TABLE.length; index++) {
+                if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0) {
                     count++;
-                } else if (slotTable[index][0] == 3) {
+                } else if (CAREER_TABLE[index][0] == 3) {
                     break;
                 }
             }
@@ -8191,13 +8191,13 @@ public class AnimatedSprite {
             }
             int seen = 0;
             int labelId = -1;
-            for (int index = cursorIndex + 1; index < slotTable.length; index++) {
-                if (slotTable[index][0] == 0 && slotTable[index][2] == 0) {
+            for (int index = cursorIndex + 1; index < CAREER_TABLE.length; index++) {
+                if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0) {
                     if (++seen == position) {
-                        labelId = slotTable[index][4];
+                        labelId = CAREER_TABLE[index][4];
                         break;
                     }
-                } else if (slotTable[index][0] == 3) {
+                } else if (CAREER_TABLE[index][0] == 3) {
                     break;
                 }
             }
@@ -8290,9 +8290,9 @@ public class AnimatedSprite {
             gameMode = 1;
             // last cleared entry before the first one not yet cleared
             int lastCleared = 0;
-            for (int index = 0; index < slotTable.length; index++) {
-                if (slotTable[index][0] == 0 && slotTable[index][2] == -1) {
-                    if (!activeSprites[slotTable[index][3]].raceCleared) {
+            for (int index = 0; index < CAREER_TABLE.length; index++) {
+                if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == -1) {
+                    if (!activeSprites[CAREER_TABLE[index][3]].raceCleared) {
                         break;
                     }
                     lastCleared = index;
@@ -8300,20 +8300,20 @@ public class AnimatedSprite {
             }
             // section header after it, else the one before it
             int header = lastCleared;
-            while (header < slotTable.length && slotTable[header][0] != 3) {
+            while (header < CAREER_TABLE.length && CAREER_TABLE[header][0] != 3) {
                 header++;
             }
             // If no header follows, search backwards. If none precedes either, header ends at -1
             // and first becomes 0.
-            if (header >= slotTable.length) {
+            if (header >= CAREER_TABLE.length) {
                 header = lastCleared;
-                while (header >= 0 && slotTable[header][0] != 3) {
+                while (header >= 0 && CAREER_TABLE[header][0] != 3) {
                     header--;
                 }
             }
             int first = header + 1;
             int last = first;
-            for (int index = first; index < slotTable.length && slotTable[index][0] == 0 && slotTable[index][2] == 0; index++) {
+            for (int index = first; index < CAREER_TABLE.length && CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0; index++) {
                 last = index;
             }
             // Resume after bestScore only if that stays inside the run of plain entries. For
@@ -8398,13 +8398,13 @@ public class AnimatedSprite {
             if (command == 523) {
                 // first entry of the section not yet cleared
                 int node = -1;
-                for (int index = cursorIndex + 1; index < slotTable.length; index++) {
-                    if (slotTable[index][0] == 0 && slotTable[index][2] == 0) {
-                        if (!activeSprites[slotTable[index][3]].raceCleared) {
+                for (int index = cursorIndex + 1; index < CAREER_TABLE.length; index++) {
+                    if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0) {
+                        if (!activeSprites[CAREER_TABLE[index][3]].raceCleared) {
                             node = index;
                             break;
                         }
-                    } else if (slotTable[index][0] == 3) {
+                    } else if (CAREER_TABLE[index][0] == 3) {
                         break;
                     }
                 }
@@ -8418,13 +8418,13 @@ public class AnimatedSprite {
                 int wanted = bonusPoints2 + 1;
                 int count = 0;
                 int node = -1;
-                for (int index = cursorIndex + 1; index < slotTable.length; index++) {
-                    if (slotTable[index][0] == 0 && slotTable[index][2] == 0) {
+                for (int index = cursorIndex + 1; index < CAREER_TABLE.length; index++) {
+                    if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0) {
                         if (++count == wanted) {
                             node = index;
                             break;
                         }
-                    } else if (slotTable[index][0] == 3) {
+                    } else if (CAREER_TABLE[index][0] == 3) {
                         break;
                     }
                 }
@@ -8574,13 +8574,13 @@ public class AnimatedSprite {
                 int found = -1;
                 // The scan starts just after cursorX and stops at the next kind-3 row.
                 // worldIndex becomes -1 when no match of the type is found.
-                for (int index = cursorX + 1; index < TABLE_N.length; index++) {
-                    if (TABLE_N[index][0] == 0 && TABLE_N[index][2] == type) {
+                for (int index = cursorX + 1; index < CHALLENGE_TABLE.length; index++) {
+                    if (CHALLENGE_TABLE[index][0] == 0 && CHALLENGE_TABLE[index][2] == type) {
                         if (++count == wanted) {
                             found = index;
                             break;
                         }
-                    } else if (TABLE_N[index][0] == 3) {
+                    } else if (CHALLENGE_TABLE[index][0] == 3) {
                         break;
                     }
                 }
@@ -8717,8 +8717,8 @@ public class AnimatedSprite {
             savedStart = cursorIndex;
             seekSection(selectedSection);
             boolean clearedGate = false;
-            for (int index = cursorIndex + 1; index < slotTable.length && slotTable[index][0] != 3; index++) {
-                if (slotTable[index][0] == 0 && slotTable[index][2] == -1 && activeSprites[slotTable[index][3]].raceCleared) {
+            for (int index = cursorIndex + 1; index < CAREER_TABLE.length && CAREER_TABLE[index][0] != 3; index++) {
+                if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == -1 && activeSprites[CAREER_TABLE[index][3]].raceCleared) {
                     clearedGate = true;
                     break;
                 }
@@ -10149,8 +10149,8 @@ public class AnimatedSprite {
                         // Each moveTable row is a pair. A first value of 0 ends the current script
                         // segment; any other pair goes to drawTimerText. Only one row is read per
                         // frame, and only while neither a dialog nor a hint shows.
-                        int k = DIR_TABLE[hardMode][0];
-                        int i1 = DIR_TABLE[hardMode][1];
+                        int k = TUTORIAL_SCRIPT[hardMode][0];
+                        int i1 = TUTORIAL_SCRIPT[hardMode][1];
 
                         if(k == 0)
                         {
@@ -10176,11 +10176,11 @@ public class AnimatedSprite {
 
                                 snapToCell(this.player, 89);
 
-                                cameraX = 258;
+                                raceFlags = 258;
                                 AnimatedSprite.current.refreshTiles(false, true);
-                                cameraX = 4;
+                                raceFlags = 4;
                                 AnimatedSprite.current.refreshTiles(true, true);
-                                cameraX = 70;
+                                raceFlags = 70;
                                 this.player.setFollow(this.rivalCars[0], 0);
                                 this.player.resetPath();
                                 attackStep = 8;
@@ -10404,7 +10404,7 @@ public class AnimatedSprite {
                 int px = playerSprite.centerX();
                 int py = playerSprite.centerY();
                 // Mini-map coordinates are in cells of tileWidth × cellWidth by tileHeight ×
-                // cellHeight pixels, the same units as mapWidth and mapHeight2. For example, with
+                // cellHeight pixels, the same units as mapWidth and mapBlockRows. For example, with
                 // tileWidth 8 and cellWidth 2, x 400 is column 25.
                 int cx = (px / tileWidth) / AnimatedSprite.current.cellWidth;
                 int cy = (py / tileHeight) / AnimatedSprite.current.cellHeight;
@@ -10432,7 +10432,7 @@ public class AnimatedSprite {
 
                     // Rows and columns outside the map are skipped, so past the edges the plain
                     // background shows.
-                    if(indexV >= 0 && indexV < tiledCanvas.mapHeight2)
+                    if(indexV >= 0 && indexV < tiledCanvas.mapBlockRows)
                     {
                         for(int column = 0, indexU = cx, offset = indexV * tiledCanvas.mapWidth; column < width; column++)
                         {
@@ -10460,7 +10460,7 @@ public class AnimatedSprite {
                 // draw the next goal marker
                 if((minimapMarkers & 1) != 0)
                 {
-                    int index = findIndex(currentTemplate().angle);
+                    int index = findMapPath(currentTemplate().angle);
                     if(index != -1)
                     {
                         int i = 0;
@@ -10469,12 +10469,12 @@ public class AnimatedSprite {
                         if(playerSprite.flags != null)
                             for(; i < playerSprite.flags.length && playerSprite.flags[i] ; i++)
                             { }
-                        if(i < getTypeOf(index))
+                        if(i < mapPathLength(index))
                         {
                             // Goal pairs start two shorts after index, two shorts per goal. Only
                             // the low 14 bits are used as the cell position.
-                            int xPos = (AnimatedSprite.current.frameData[index + i * 2 + 2] & 16383) - cx;
-                            int yPos = (AnimatedSprite.current.frameData[index + i * 2 + 3] & 16383) - cy;
+                            int xPos = (AnimatedSprite.current.pathData[index + i * 2 + 2] & 16383) - cx;
+                            int yPos = (AnimatedSprite.current.pathData[index + i * 2 + 3] & 16383) - cy;
                             g.setColor(0x00ffff40);
                             drawDot(g, xPos, yPos, blink);
                         }
@@ -10568,8 +10568,8 @@ public class AnimatedSprite {
                     }
                     int startTileY = current.scrollY / current.cellHeight;
                     int endTileY = startTileY + viewHeight / current.cellHeight + 1;
-                    if (endTileY > current.mapHeight2 - 1) {
-                        endTileY = current.mapHeight2 - 1;
+                    if (endTileY > current.mapBlockRows - 1) {
+                        endTileY = current.mapBlockRows - 1;
                     }
                     int drawX = 0 - current.scrollX % current.cellWidth;
                     drawY = viewTop - current.scrollY % current.cellHeight;
@@ -10600,37 +10600,37 @@ public class AnimatedSprite {
                     int drawY;
                     int startTileX = current.scrollX / current.cellWidth;
                     int endTileX = startTileX + viewWidth / current.cellWidth + 1;
-                    if (endTileX > current.mapWidth * current.marginTop - 1) {
-                        endTileX = current.mapWidth * current.marginTop - 1;
+                    if (endTileX > current.mapWidth * current.blockCellsX - 1) {
+                        endTileX = current.mapWidth * current.blockCellsX - 1;
                     }
                     int startTileY = current.scrollY / current.cellHeight;
                     int endTileY = startTileY + viewHeight / current.cellHeight + 1;
-                    if (endTileY > current.mapHeight2 * current.marginRight - 1) {
-                        endTileY = current.mapHeight2 * current.marginRight - 1;
+                    if (endTileY > current.mapBlockRows * current.blockCellsY - 1) {
+                        endTileY = current.mapBlockRows * current.blockCellsY - 1;
                     }
                     int drawX = 0 - current.scrollX % current.cellWidth;
 
                     drawY = viewTop - current.scrollY % current.cellHeight;
 
                     for (int ty = startTileY; ty <= endTileY; ty++) {
-                        // This only lines up when marginTop equals 1 << tileShift and marginBottom
-                        // and tileMask equal marginTop - 1. The clamps above use mapWidth *
-                        // marginTop and mapHeight2 * marginRight as the size in tiles.
-                        tileIndex = (ty >> current.tileShift) * current.mapWidth;
-                        int tileY = (ty & current.marginBottom) * current.marginTop;
+                        // This only lines up when blockCellsX equals 1 << blockCellShift and blockMaskY
+                        // and blockMaskX equal blockCellsX - 1. The clamps above use mapWidth *
+                        // blockCellsX and mapBlockRows * blockCellsY as the size in tiles.
+                        tileIndex = (ty >> current.blockCellShift) * current.mapWidth;
+                        int tileY = (ty & current.blockMaskY) * current.blockCellsX;
                         int drawXx = drawX;
                         int tileX = startTileX;
 
                         while (tileX <= endTileX) {
                             // the map holds blocks; each block points to its own tile grid
-                            byte block = current.tileData[tileIndex + (tileX >> current.tileShift)];
+                            byte block = current.tileData[tileIndex + (tileX >> current.blockCellShift)];
                             // In compact mode the map holds block ids and bodyPos[block] is where
                             // that block's own tile grid starts in tileData. Example with
-                            // tileShift 2, marginTop 4, marginBottom 3, tileMask 3: ty 6 and tileX
+                            // blockCellShift 2, blockCellsX 4, blockMaskY 3, blockMaskX 3: ty 6 and tileX
                             // 9 read block row 1, column 2, and inside that block row 2 (offset 8)
                             // and column 1. Block ids are read as signed bytes, so only 0 to 127
                             // index bodyPos.
-                            int tileNum = current.tileData[current.bodyPos[block] + tileY + (tileX & current.tileMask)] & 0xff;
+                            int tileNum = current.tileData[current.bodyPos[block] + tileY + (tileX & current.blockMaskX)] & 0xff;
                             GameCanvas.setClipRect(g, drawXx, drawY, current.cellWidth, current.cellHeight);
                             g.drawImage(current.backgroundImage, drawXx, drawY - tileNum * current.cellHeight, Graphics.LEFT | Graphics.TOP);
                             tileX++;
@@ -10652,9 +10652,9 @@ public class AnimatedSprite {
         AnimatedSprite template;
         if (itemWidth == 5 || itemWidth == 8) {
             template = currentTemplate();
-            int frameIdx = current.findFrameByTag(template.angle);
+            int frameIdx = current.findPathByTag(template.angle);
             if (frameIdx != -1 && arrowSprite != null) {
-                int length = current.getFrameLength(frameIdx);
+                int length = current.getPathLength(frameIdx);
 
                 int a0;
                 int a1;
@@ -10718,9 +10718,9 @@ public class AnimatedSprite {
 
         if (arrowSprite != null && currentItemWidth() == 6) {
             template = currentTemplate();
-            int frameIdx = current.findFrameByTag(template.angle);
+            int frameIdx = current.findPathByTag(template.angle);
             if (frameIdx != -1) {
-                int length = current.getFrameLength(frameIdx);
+                int length = current.getPathLength(frameIdx);
                 g.setColor(255 << 16 | 0 << 8 | 0);
                 for (int i = 0; i < length; i++) {
                     int x = columnOfCell(frameIdx, i);
@@ -10738,9 +10738,9 @@ public class AnimatedSprite {
             // rivalCars must be set whenever this mode is active, since it is read here before any
             // null check. Each ally's target is marked at the last cell of its frame.
             for (int i = 0; i < rivalCars.length; i++) {
-                int frameIdx = current.findFrameByTag(rivalCars[i].targetId);
+                int frameIdx = current.findPathByTag(rivalCars[i].targetId);
                 if (frameIdx != -1 && arrowSprite != null) {
-                    int length = current.getFrameLength(frameIdx);
+                    int length = current.getPathLength(frameIdx);
 
                     g.setColor(255 << 16 | 0 << 8 | 0);
                     int a0 = columnOfCell(frameIdx, length - 1);
@@ -10758,7 +10758,7 @@ public class AnimatedSprite {
         if ((arrowSprite != null) && (currentItemWidth() == 4)) {
             template = currentTemplate();
             if (currentTemplate().baseSize == 2) {
-                int frameIdx = current.findFrameByTag(template.angle);
+                int frameIdx = current.findPathByTag(template.angle);
                 if (frameIdx != -1) {
                     g.setColor(255 << 16 | 0 << 8 | 0);
                     int a0 = columnOfCell(frameIdx, 0);
@@ -10940,8 +10940,8 @@ public class AnimatedSprite {
                     || itemWidth == 11))) {
                 // Tags 99 and 98 mark the two ends of the track. The bar is drawn only when both
                 // are found.
-                int indexUp = findIndex(99);
-                int indexDown = findIndex(98);
+                int indexUp = findMapPath(99);
+                int indexDown = findMapPath(98);
                 if (indexUp != -1 && indexDown != -1) {
                     int upRealY = rowPixelY(indexUp, 0);
                     int downRealY = rowPixelY(indexDown, 0);
@@ -11329,11 +11329,11 @@ public class AnimatedSprite {
                 // Symbols come from entry 3 of the node's slot row only when entry 0 is 2. The low
                 // nibble is the left symbol and the high nibble the right, so 0x5A gives 10 and 5.
                 // Otherwise both stay -1.
-                if (slotTable[currentNode][0] == 2) {
-                    slotLeft = slotTable[currentNode][3] & 0xF;
+                if (CAREER_TABLE[currentNode][0] == 2) {
+                    slotLeft = CAREER_TABLE[currentNode][3] & 0xF;
                 }
-                if (slotTable[currentNode][0] == 2) {
-                    slotRight = (slotTable[currentNode][3] & 0xF0) >> 4;
+                if (CAREER_TABLE[currentNode][0] == 2) {
+                    slotRight = (CAREER_TABLE[currentNode][3] & 0xF0) >> 4;
                 }
                 int headerH = 0;
                 if (this.headerImage != null) {
@@ -11663,11 +11663,11 @@ public class AnimatedSprite {
             if (player.anchorY == 19) {
                 int bonusType = bonusTypeAtLevel();
                 if (bonusType == 1 || bonusType == 2 || bonusType == 3 || bonusType == 4) {
-                    if (slotTable[currentNode][0] == 2) {
-                        leftSym = slotTable[currentNode][3] & 0xF;
+                    if (CAREER_TABLE[currentNode][0] == 2) {
+                        leftSym = CAREER_TABLE[currentNode][3] & 0xF;
                     }
-                    if (slotTable[currentNode][0] == 2) {
-                        rightSym = (slotTable[currentNode][3] & 0xF0) >> 4;
+                    if (CAREER_TABLE[currentNode][0] == 2) {
+                        rightSym = (CAREER_TABLE[currentNode][3] & 0xF0) >> 4;
                     }
                 } else {
                     if (player.spriteImage != null) {

@@ -183,12 +183,12 @@ public final class UnitAgent extends AnimatedSprite {
     public final boolean setPath(final int pathId, int offset) {
         if (guardB != GuardTable.values[19])
             return false;
-        final int routeIdx = findIndex(pathId);
+        final int routeIdx = findMapPath(pathId);
         if (routeIdx == -1)
             return false;
         if (offset < 0)
             offset = 0;
-        final int lastIdx = getTypeOf(routeIdx) - 1;
+        final int lastIdx = mapPathLength(routeIdx) - 1;
         if (offset > lastIdx)
             offset = lastIdx;
         arrived = 0;
@@ -214,9 +214,9 @@ public final class UnitAgent extends AnimatedSprite {
     public final void setWaypoint(final int pathId, final int index) {
         if (guardB != GuardTable.values[19])
             return;
-        final int routeIdx = findIndex(pathId);
+        final int routeIdx = findMapPath(pathId);
         // An unknown path or an out-of-range index leaves the waypoint and target unchanged.
-        if (routeIdx != -1 && index >= 0 && index < getTypeOf(routeIdx)) {
+        if (routeIdx != -1 && index >= 0 && index < mapPathLength(routeIdx)) {
             waypointIndex = index;
             targetX = AnimatedSprite.columnPixelX(routeIdx, waypointIndex);
             targetY = AnimatedSprite.rowPixelY(routeIdx, waypointIndex);
@@ -475,7 +475,7 @@ public final class UnitAgent extends AnimatedSprite {
             // Kind 3 units halt and fire at waypoints whose flag bit matches the current phase.
             if (laneState == 3) {
                 final int route = pathIndex;
-                final int si = AnimatedSprite.findIndex(targetId);
+                final int si = AnimatedSprite.findMapPath(targetId);
                 boolean halt = false;
                 if (si != -1) {
                     final int waypointBits = AnimatedSprite.current.packedValueAt(si, route);
@@ -492,19 +492,19 @@ public final class UnitAgent extends AnimatedSprite {
             }
             if (currentTarget) {
                 final int pid = targetId;
-                final int si = findIndex(pid);
+                final int si = findMapPath(pid);
                 if (si != -1 && moveTowardTarget(dt, offsetRange)) {
                     pathIndex = waypointIndex;
                     // pathStep is +1 forwards and -1 backwards along the path.
                     int jump = pathIndex + pathStep;
                     if (jump >= 0) {
-                        if (jump >= getTypeOf(si)) {
+                        if (jump >= mapPathLength(si)) {
                             // Example for 5 points: stepping past index 4 in the default mode
                             // turns back to index 3 with pathStep -1.
                             switch (moveMode) {
                                 default:
                                     pathStep = -1;
-                                    jump = getTypeOf(si) - 2;
+                                    jump = mapPathLength(si) - 2;
                                     break;
                                 case 0:
                                     arrived = 1;
@@ -538,7 +538,7 @@ public final class UnitAgent extends AnimatedSprite {
                                 arrived = 1;
                                 break;
                             case 1:
-                                jump = getTypeOf(si) - 1;
+                                jump = mapPathLength(si) - 1;
                                 if (fuel != -1)
                                     waypointCount--;
                                 break;

@@ -27,7 +27,7 @@ public class CareerTest {
     }
 
     static boolean cleared(int row) {
-        return AnimatedSprite.activeSprites[AnimatedSprite.slotTable[row][3]].raceCleared;
+        return AnimatedSprite.activeSprites[AnimatedSprite.CAREER_TABLE[row][3]].raceCleared;
     }
 
     @Test
@@ -90,7 +90,7 @@ public class CareerTest {
     public void e_theRaceListLaunchesAChosenRace() {
         GameRun.waitFor("all plain races won", 1000, () -> AnimatedSprite.getCompletionPercent() == 50);
         // With every plain race won the first entry opens the list (screen 20) instead.
-        AnimatedSprite.activeSprites[AnimatedSprite.slotTable[3][3]].raceCleared = true;
+        AnimatedSprite.activeSprites[AnimatedSprite.CAREER_TABLE[3][3]].raceCleared = true;
         MainGameCanvas.menuScreen.changeScreen(18);
         GameRun.choose(20);
         GameRun.waitFor("the race list", 3000, () -> GameRun.onScreen(20));
@@ -107,7 +107,7 @@ public class CareerTest {
 
     @Test
     public void f_moneyOpensTheFinalRaceAndWinningItOpensTheNextSection() {
-        assertTrue(AnimatedSprite.money >= AnimatedSprite.slotTable[1][2]);
+        assertTrue(AnimatedSprite.money >= AnimatedSprite.CAREER_TABLE[1][2]);
         GameRun.choose(526);
         GameRun.waitFor("the page before the final race", 3000, () -> GameRun.onScreen(19));
         GameRun.press(GameRun.SOFT_LEFT);

@@ -68,9 +68,9 @@ public class MenuTest {
             assertTrue("car " + i + " owned", AnimatedSprite.solidFlags[i]);
         }
         GameRun.cheat(2274);
-        for (int i = 0; i < AnimatedSprite.slotTable.length; i++) {
-            if (AnimatedSprite.slotTable[i][0] == 0) {
-                assertTrue("race " + i + " cleared", AnimatedSprite.activeSprites[AnimatedSprite.slotTable[i][3]].raceCleared);
+        for (int i = 0; i < AnimatedSprite.CAREER_TABLE.length; i++) {
+            if (AnimatedSprite.CAREER_TABLE[i][0] == 0) {
+                assertTrue("race " + i + " cleared", AnimatedSprite.activeSprites[AnimatedSprite.CAREER_TABLE[i][3]].raceCleared);
             }
         }
         GameRun.cheat(7668);

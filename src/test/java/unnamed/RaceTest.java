@@ -113,7 +113,7 @@ public class RaceTest {
         int x = player().centerX() / AnimatedSprite.tileWidth;
         int y = player().centerY() / AnimatedSprite.tileHeight;
         assertTrue(x > 0 && x < AnimatedSprite.current.mapPixelWidth && y > 0 && y < AnimatedSprite.current.mapHeight);
-        assertEquals(0, AnimatedSprite.current.getAttribute(AnimatedSprite.current.getDistance(x, y)) & 0x80);
+        assertEquals(0, AnimatedSprite.current.getAttribute(AnimatedSprite.current.getFlatTile(x, y)) & 0x80);
     }
 
     @Test

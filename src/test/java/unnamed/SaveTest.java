@@ -39,7 +39,7 @@ public class SaveTest {
         GameRun.pause(500);
         System.out.println("RESULT " + MainGameCanvas.language + " " + MainGameCanvas.cheatsOn + " "
                 + AnimatedSprite.money + " " + AnimatedSprite.cursorIndex + " "
-                + AnimatedSprite.activeSprites[AnimatedSprite.slotTable[2][3]].raceCleared);
+                + AnimatedSprite.activeSprites[AnimatedSprite.CAREER_TABLE[2][3]].raceCleared);
         System.exit(0);
     }
 
