@@ -32,18 +32,18 @@ public class AnimatedSprite {
      */
     public static final int MIN_MOVE_DIST;
     public static final int MAX_MOVE_DIST;
-    public static final int[] itemLengths;
-    public static final boolean[] solidFlags;
+    public static final int[] carNameIds;
+    public static final boolean[] carOwned;
     public int[] velocity;
     public int[][] cornerOffsets;
     /**
      * Private static state is shared by every instance. Until something assigns these fields, the
      * object references are null and the numbers are zero.
      */
-    private static AnimatedSprite activeMenu;
-    private static int lastTickCount;
+    private static AnimatedSprite previewCar;
+    private static int paintJobCount;
     private static AnimatedSprite[] particleSprites;
-    private static AnimatedSprite activeConfig;
+    private static AnimatedSprite menuArrows;
     private static int[] particleOwners;
     private static AnimatedSprite barSprite;
     private static String[] particleNames;
@@ -62,7 +62,7 @@ public class AnimatedSprite {
     private static int lookAheadY;
     public static int viewWidth;
     public static int viewHeight;
-    public static int ceilX;
+    public static int stepReachRadius;
     public static int viewTop;
     public static int viewCenterX;
     public static AnimatedSprite nitroSprite;
@@ -73,26 +73,26 @@ public class AnimatedSprite {
     public static int flagBits;
     public static int gameMode;
     public static boolean raceHelpSeen;
-    public static AnimatedSprite currentGame;
+    public static AnimatedSprite portraitSprite;
     public static boolean collidable;
     public static boolean cheatUsed;
-    public static int hardMode;
-    public static int attackStep;
-    public static int lineHeight;
+    public static int tutorialRow;
+    public static int tutorialStep;
+    public static int selectedRaceClass;
     public static int hudHeight;
     public static int cameraMarginX;
-    public static AnimatedSprite[] activeSprites;
+    public static AnimatedSprite[] raceTemplates;
     public static boolean arcadeHelpSeen;
     public static int dangerGauge;
     public static boolean menuTransition;
     public static int viewCenterY;
-    public static int worldIndex;
-    public static int cursorX;
+    public static int challengeRow;
+    public static int challengeSection;
     public static int cameraMarginY;
     public static AnimatedSprite[] sprites;
-    public static int cursorMax;
-    public static int bestScore;
-    public static int frameCount;
+    public static int arcadeRow;
+    public static int lastArcadeWin;
+    public static int equippedPreset;
     public static int money;
     public static int animSpeed;
     public static int messageWidth;
@@ -103,14 +103,14 @@ public class AnimatedSprite {
      * removing an element, is not atomic as a whole.
      */
     public static Vector registeredSprites;
-    public static int cursorIndex;
-    public static int textY;
+    public static int careerSection;
+    public static int equippedPaint;
     public static int baseCost;
-    public static int currentNode;
-    public static int defaultIndex;
+    public static int careerRow;
+    public static int equippedCar;
     public static int displayMode;
     public static int count;
-    public static int gaugeValue;
+    public static int goalReachRadius;
     public static int cameraCenterX;
     public static int cameraCenterY;
     public static boolean helpShown;
@@ -137,7 +137,7 @@ public class AnimatedSprite {
      * Instance fields start as false, zero or null until they are assigned.
      */
     public boolean visible;
-    public boolean active2;
+    public boolean goalReached;
     public int exitCode;
     public boolean active3;
     public int frameIndex;
@@ -404,7 +404,7 @@ public class AnimatedSprite {
     }
 
     /** The race row that a briefing page at the given row leads to: the next race entry. */
-    private static int slotForLevel(int row) {
+    private static int nextRaceRow(int row) {
         if (KEY_B != IntegrityCheck.constants[1]) {
             return 0;
         }
@@ -511,10 +511,10 @@ public class AnimatedSprite {
         MIN_MOVE_DIST = 1 << 16;
         MAX_MOVE_DIST = 16 << 16;
         // The name of each car; a car is owned when its flag is set.
-        itemLengths = new int[]{270, 271, 272, 273, 274};
-        solidFlags = new boolean[itemLengths.length];
+        carNameIds = new int[]{270, 271, 272, 273, 274};
+        carOwned = new boolean[carNameIds.length];
         // The paint jobs of the paint shop (bs_b, bs_g, bs_r, bs_s and bs_y).
-        lastTickCount = 5;
+        paintJobCount = 5;
         // The effect pool of 20 particles.
         particleSprites = new AnimatedSprite[20];
         particleOwners = new int[20];
@@ -527,69 +527,69 @@ public class AnimatedSprite {
     }
 
     /**
-     * Builds the race templates: activeSprites for the career and arcade rows, enemyTemplates for
+     * Builds the race templates: raceTemplates for the career and arcade rows, challengeTemplates for
      * the challenges. A template holds the race type, the map variant, the player's start path and
      * the number of other cars, then what its setters give it.
      */
-    public static void load_() {
+    public static void buildRaceTemplates() {
         if (KEY_G != IntegrityCheck.constants[6]) {
             return;
         }
         int[] police = {6, 5};
-        activeSprites = new AnimatedSprite[11];
-        AnimatedSprite race = activeSprites[0] = new AnimatedSprite(0, 1, 1, 1);
+        raceTemplates = new AnimatedSprite[11];
+        AnimatedSprite race = raceTemplates[0] = new AnimatedSprite(0, 1, 1, 1);
         race.setView(0, 0);
         race.setAngleLimit(10, 100);
         race.addPathPoint(new int[]{1, 0}, 0, 2);
         setPendingPath(police, 3000, 3500);
-        race = activeSprites[1] = new AnimatedSprite(2, 1, 1, 2);
+        race = raceTemplates[1] = new AnimatedSprite(2, 1, 1, 2);
         race.setModeLimit(10, 2, 300);
         race.addPathPoint(new int[]{1, 1}, 1, 2);
         race.addPathPoint(new int[]{2, 2}, 1, 3);
-        race = activeSprites[2] = new AnimatedSprite(3, 1, 1, 2);
+        race = raceTemplates[2] = new AnimatedSprite(3, 1, 1, 2);
         race.setSortKey(1, 2, 90000, 400);
         race.addPathPoint(new int[]{3, 3}, 0, 2);
         race.addPathPoint(new int[]{3, 4}, 0, 3);
         setPendingPath(null, 0, 0);
-        race = activeSprites[3] = new AnimatedSprite(5, 1, 1, 0);
+        race = raceTemplates[3] = new AnimatedSprite(5, 1, 1, 0);
         race.setSegments(2, 20, 60000, 350);
-        race = activeSprites[4] = new AnimatedSprite(4, 1, 1, 0);
+        race = raceTemplates[4] = new AnimatedSprite(4, 1, 1, 0);
         race.setPivot(1, 10, 45000, 500);
         race.setPoints(police, 1, 3000, 3500);
-        race = activeSprites[5] = new AnimatedSprite(6, 1, 1, 1);
+        race = raceTemplates[5] = new AnimatedSprite(6, 1, 1, 1);
         race.setAngleLimit(30, 450);
         race.addPathPoint(new int[]{2, 1}, 0, 2);
         // The targets of the type 1 races take tuning row 2, slower than the player's car, so they
         // can be caught.
-        race = activeSprites[6] = new AnimatedSprite(1, 1, 1, 2);
+        race = raceTemplates[6] = new AnimatedSprite(1, 1, 1, 2);
         race.setSortKey(0, 2, 0, 450);
         race.addPathPoint(new int[]{2, 1}, 2, 2);
         race.addPathPoint(new int[]{2, 2}, 2, 3);
-        race = activeSprites[7] = new AnimatedSprite(2, 1, 1, 1);
+        race = raceTemplates[7] = new AnimatedSprite(2, 1, 1, 1);
         race.setModeLimit(10, 3, 600);
         race.addPathPoint(new int[]{1, 4}, 2, 2);
-        race = activeSprites[8] = new AnimatedSprite(2, 1, 1, 1);
+        race = raceTemplates[8] = new AnimatedSprite(2, 1, 1, 1);
         race.setModeLimit(10, 2, 350);
         race.addPathPoint(new int[]{3, 2}, 1, 2);
-        race = activeSprites[9] = new AnimatedSprite(1, 1, 1, 2);
+        race = raceTemplates[9] = new AnimatedSprite(1, 1, 1, 2);
         race.setSortKey(0, 2, 0, 500);
         race.addPathPoint(new int[]{2, 1}, 2, 2);
         race.addPathPoint(new int[]{2, 2}, 2, 3);
-        race = activeSprites[10] = new AnimatedSprite(2, 1, 1, 2);
+        race = raceTemplates[10] = new AnimatedSprite(2, 1, 1, 2);
         race.setModeLimit(10, 2, 450);
         race.addPathPoint(new int[]{1, 1}, 1, 2);
         race.addPathPoint(new int[]{2, 2}, 1, 3);
-        enemyTemplates = new AnimatedSprite[6];
-        race = enemyTemplates[0] = new AnimatedSprite(8, 1, 1, 0);
+        challengeTemplates = new AnimatedSprite[6];
+        race = challengeTemplates[0] = new AnimatedSprite(8, 1, 1, 0);
         race.setSegments(2, 20, 0, 0);
-        race = enemyTemplates[1] = new AnimatedSprite(9, 1, 1, 0);
+        race = challengeTemplates[1] = new AnimatedSprite(9, 1, 1, 0);
         race.setPoints(police, 3000, 3500, 4000);
         race.setPathIndex(40);
-        race = enemyTemplates[2] = new AnimatedSprite(10, 1, 1, 0);
+        race = challengeTemplates[2] = new AnimatedSprite(10, 1, 1, 0);
         race.setModeLimit(10, 3, 0);
         // The targets of the type 11 challenges take tuning row 2 too, slower than the player's car.
         for (int i = 3; i < 6; i++) {
-            race = enemyTemplates[i] = new AnimatedSprite(11, 1, 1, 1);
+            race = challengeTemplates[i] = new AnimatedSprite(11, 1, 1, 1);
             race.setSortKey(0, 2, 0, 0);
             race.addPathPoint(new int[]{1, i - 3}, 2, 2);
         }
@@ -600,7 +600,7 @@ public class AnimatedSprite {
 
 
 
-    public static AnimatedSprite[] enemyTemplates;
+    public static AnimatedSprite[] challengeTemplates;
 
 
     public boolean selected;
@@ -755,7 +755,7 @@ public class AnimatedSprite {
             return;
         }
         animated = false;
-        active2 = false;
+        goalReached = false;
         frameIndex = 0;
         animIndex2 = 0;
         mapHeight = 0;
@@ -1734,7 +1734,7 @@ public class AnimatedSprite {
                 AnimatedSprite template = currentTemplate();
                 boolean done;
                 if (template.animIndex2 == 1) {
-                    if (!this.canMoveTo(id, 0, ceilX)) {
+                    if (!this.canMoveTo(id, 0, stepReachRadius)) {
                         return;
                     }
 
@@ -1751,7 +1751,7 @@ public class AnimatedSprite {
                         return;
                     }
 
-                    if (!this.canMoveTo(id, step, ceilX)) {
+                    if (!this.canMoveTo(id, step, stepReachRadius)) {
                         return;
                     }
 
@@ -1771,7 +1771,7 @@ public class AnimatedSprite {
                     // earlier updates.
                     for (int step = 0; step < this.flags.length; ++step) {
                         if (!this.flags[step]) {
-                            if (this.canMoveTo(id, step, ceilX)) {
+                            if (this.canMoveTo(id, step, stepReachRadius)) {
                                 this.flags[step] = true;
                             } else {
                                 done = false;
@@ -1787,13 +1787,13 @@ public class AnimatedSprite {
             }
         } else if (this.isMoving) {
             int id = currentTemplate().angle;
-            // Movement and flee goals check only step 0, against gaugeValue rather than ceilX.
-            if (findMapPath(id) != -1 && this.canMoveTo(id, 0, gaugeValue)) {
+            // Movement and flee goals check only step 0, against goalReachRadius rather than stepReachRadius.
+            if (findMapPath(id) != -1 && this.canMoveTo(id, 0, goalReachRadius)) {
                 this.canAct = true;
             }
         } else if (this.dragging) {
             int id = currentTemplate().angle;
-            if (findMapPath(id) != -1 && this.canMoveTo(id, 0, gaugeValue)) {
+            if (findMapPath(id) != -1 && this.canMoveTo(id, 0, goalReachRadius)) {
                 this.fleeSucceeded = true;
             }
         }
@@ -1816,7 +1816,7 @@ public class AnimatedSprite {
    public static int stepCount;
    public static AnimatedSprite currentMap;
    public static Image sharedImage;
-   public static int entryState;
+   public static int racePreset;
    public static int scaleX;
    public boolean roaming;
    public boolean following;
@@ -1879,15 +1879,15 @@ public class AnimatedSprite {
       }
       this.player = new UnitAgent(1);
       // Stage flag 0x80 shifts every entry state by 6.
-      entryState = frameCount;
+      racePreset = equippedPreset;
       if ((flagBits & 0x80) != 0) {
-         entryState += 6;
+         racePreset += 6;
       }
       setup: {
-         int state;
+         int preset;
          AnimatedSprite actor;
-         int subSpot;
-         int spot;
+         int paint;
+         int car;
          chosen: {
             if (gameMode != 1) {
                if (gameMode == 2) {
@@ -1895,39 +1895,39 @@ public class AnimatedSprite {
                      // Only the first visit to an entry point records it as the current entry and
                      // takes its start state as the base. An entry point past the table is used
                      // for placement without being recorded.
-                     if (desc.focusIndex < solidFlags.length) {
-                        if (!solidFlags[desc.focusIndex]) {
-                           solidFlags[desc.focusIndex] = true;
-                           defaultIndex = desc.focusIndex;
-                           textY = -1;
-                           frameCount = desc.speed;
-                           entryState = desc.speed;
+                     if (desc.focusIndex < carOwned.length) {
+                        if (!carOwned[desc.focusIndex]) {
+                           carOwned[desc.focusIndex] = true;
+                           equippedCar = desc.focusIndex;
+                           equippedPaint = -1;
+                           equippedPreset = desc.speed;
+                           racePreset = desc.speed;
                            if ((flagBits & 0x80) != 0) {
-                              entryState += 6;
+                              racePreset += 6;
                            }
                            actor = this.player;
-                           spot = defaultIndex;
-                           subSpot = textY;
-                           state = entryState;
+                           car = equippedCar;
+                           paint = equippedPaint;
+                           preset = racePreset;
                            break chosen;
                         }
                         actor = this.player;
-                        spot = defaultIndex;
-                        subSpot = textY;
-                        state = entryState;
+                        car = equippedCar;
+                        paint = equippedPaint;
+                        preset = racePreset;
                         break chosen;
                      }
-                     entryState = desc.speed;
+                     racePreset = desc.speed;
                      actor = this.player;
-                     spot = desc.focusIndex;
-                     state = desc.speed;
-                     subSpot = -1;
+                     car = desc.focusIndex;
+                     preset = desc.speed;
+                     paint = -1;
                      break chosen;
                   }
                   actor = this.player;
-                  spot = defaultIndex;
-                  subSpot = textY;
-                  state = entryState;
+                  car = equippedCar;
+                  paint = equippedPaint;
+                  preset = racePreset;
                   break chosen;
                }
                // Modes other than 1, 2 and 3 leave the player unplaced.
@@ -1935,23 +1935,23 @@ public class AnimatedSprite {
                   break setup;
                }
                if (currentItemWidth() == 11) {
-                  entryState = 2;
-                  state = 2;
+                  racePreset = 2;
+                  preset = 2;
                   actor = this.player;
-                  subSpot = -1;
-                  spot = 4;
+                  paint = -1;
+                  car = 4;
                   break chosen;
                }
             }
             // default entry comes from the stage's row in the state table
             int row = (flagBits & 0xf) - 1;
-            entryState = PLAYER_CARS[row][2];
+            racePreset = PLAYER_CARS[row][2];
             actor = this.player;
-            spot = PLAYER_CARS[row][0];
-            subSpot = PLAYER_CARS[row][1];
-            state = PLAYER_CARS[row][2];
+            car = PLAYER_CARS[row][0];
+            paint = PLAYER_CARS[row][1];
+            preset = PLAYER_CARS[row][2];
          }
-         actor.placeAt(spot, subSpot, state);
+         actor.placeAt(car, paint, preset);
       }
       snapToCell(this.player, desc.animFrame);
       registerSprite(this.player);
@@ -2566,8 +2566,8 @@ public class AnimatedSprite {
                         int textX = viewWidth >> 5;
                         int textWidth = viewWidth - (textX << 1);
                         int textY = viewTop + (viewHeight >> 4);
-                        if (currentGame != null) {
-                           int indent = currentGame.getCellOffset(0) + 1;
+                        if (portraitSprite != null) {
+                           int indent = portraitSprite.getCellOffset(0) + 1;
                            MainGameCanvas.showDialogAt(MainGameCanvas.getString(CAMERA_PATH_CAPTIONS[cameraCaptionIndex]), textX, textY, textWidth, 1, indent, 0, textWidth - indent, 2000);
                            MainGameCanvas.showHighlight(1, 0, 0);
                         } else {
@@ -3853,11 +3853,11 @@ public class AnimatedSprite {
             arrowSprite = null;
         }
 
-        // These sizes follow the cell width. A width of 16 gives count 96, and ceilX and
-        // gaugeValue 48.
+        // These sizes follow the cell width. A width of 16 gives count 96, and stepReachRadius and
+        // goalReachRadius 48.
         count = cellWidth * 6;
-        ceilX = cellWidth * 3;
-        gaugeValue = cellWidth * 3;
+        stepReachRadius = cellWidth * 3;
+        goalReachRadius = cellWidth * 3;
     }
 
 
@@ -4373,16 +4373,16 @@ public class AnimatedSprite {
         gameState = 11;
         final int n = ((AnimatedSprite.flagBits & 0x80) != 0x0) ? 1 : 0;
         // Setting gameState to 1 here makes the later non-iso branch choose raceFlags 0.
-        if (gameMode == 2 && n == 0 && currentNode == 0) {
+        if (gameMode == 2 && n == 0 && careerRow == 0) {
             AnimatedSprite.cameraPathIndex = -1;
             AnimatedSprite.cameraPathPoint = 0;
             AnimatedSprite.cameraCaptionIndex = 0;
             AnimatedSprite.cameraPathX = 0;
             AnimatedSprite.cameraPathY = 0;
             gameState = 1;
-            AnimatedSprite.attackStep = 0;
+            AnimatedSprite.tutorialStep = 0;
             player.setFollow(rivalCars[0], 2);
-            AnimatedSprite.hardMode = 0;
+            AnimatedSprite.tutorialRow = 0;
         }
         // Final raceFlags values after the OR with 0x30: iso gives 0x3A, or 0x3E when charWidth is
         // not 2. Non-iso gives 0x76, or 0x30 when gameState is 1.
@@ -4582,21 +4582,21 @@ public class AnimatedSprite {
         if (KEY_E != GameConfig.constants[4]) {
             return 0;
         }
-        return CHALLENGE_TABLE[cursorX][1];
+        return CHALLENGE_TABLE[challengeSection][1];
     }
 
     public static int getItemCount() {
         if (KEY_A != GameConfig.constants[0]) {
             return 0;
         }
-        return CAREER_TABLE[cursorIndex][1];
+        return CAREER_TABLE[careerSection][1];
     }
 
     public static int getItemLevel() {
         if (KEY_H != GameConfig.constants[7]) {
             return 0;
         }
-        return CAREER_TABLE[cursorIndex][2];
+        return CAREER_TABLE[careerSection][2];
     }
 
     public static int getPartyCount() {
@@ -4630,7 +4630,7 @@ public class AnimatedSprite {
         dangerGauge = fuel;
         startScene();
         if (gameState == 1) {
-            attackStep = 1;
+            tutorialStep = 1;
         }
         // These are set after startScene, so they replace whatever it left. The values match
         // getDefaultDelay and getMaxTurns.
@@ -4643,27 +4643,27 @@ public class AnimatedSprite {
             return;
         }
         // The arrow, logo and portrait sprites are static and built once. A failed arrow load
-        // leaves activeConfig null, so the next call retries.
-        if (activeConfig == null) {
+        // leaves menuArrows null, so the next call retries.
+        if (menuArrows == null) {
             try {
                 Image image = MainGameCanvas.loadImage("arrows.png");
-                activeConfig = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false);
-                activeConfig.spriteImage = image;
-                activeConfig.loadFrames("arrows.dat");
-                activeConfig.centerOn(0, 0);
-                activeConfig.finishedRace = false;
+                menuArrows = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false);
+                menuArrows.spriteImage = image;
+                menuArrows.loadFrames("arrows.dat");
+                menuArrows.centerOn(0, 0);
+                menuArrows.finishedRace = false;
             } catch (Throwable ex) {
-                activeConfig = null;
+                menuArrows = null;
             }
         }
         if (MainGameCanvas.backgroundImage == null) {
             MainGameCanvas.backgroundImage = MainGameCanvas.loadImage("logo.png");
         }
-        if (currentGame == null) {
-            currentGame = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false);
-            currentGame.spriteImage = MainGameCanvas.loadImage("portraits.png");
-            currentGame.loadFrames("portraits.dat");
-            currentGame.centerOn(currentGame.animDelay / 2, currentGame.charWidth / 2);
+        if (portraitSprite == null) {
+            portraitSprite = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false);
+            portraitSprite.spriteImage = MainGameCanvas.loadImage("portraits.png");
+            portraitSprite.loadFrames("portraits.dat");
+            portraitSprite.centerOn(portraitSprite.animDelay / 2, portraitSprite.charWidth / 2);
         }
         try {
             // barSprite is rebuilt every call and must exist before loadPalette sets its image.
@@ -5090,19 +5090,19 @@ public class AnimatedSprite {
             last = index++;
         }
         int target = last != -1 ? last : sectionIndex;
-        if (currentNode == CAREER_TABLE.length - 1 || currentNode == target) {
+        if (careerRow == CAREER_TABLE.length - 1 || careerRow == target) {
             return -1;
         }
-        if (currentNode >= first && currentNode < target) {
-            return currentNode + 1;
+        if (careerRow >= first && careerRow < target) {
+            return careerRow + 1;
         }
         // A fully completed level restarts at the first section. Otherwise the first section whose
         // unit is not raceCleared is chosen.
-        if (getCompletionRate(lineHeight) == 100) {
+        if (getCompletionRate(selectedRaceClass) == 100) {
             return first;
         }
         for (int k = 1; k <= countSectionsOfType(); k++) {
-            if (!activeSprites[CAREER_TABLE[findSectionIndex(k)][3]].raceCleared) {
+            if (!raceTemplates[CAREER_TABLE[findSectionIndex(k)][3]].raceCleared) {
                 return findPrecedingSection(k);
             }
         }
@@ -5956,17 +5956,17 @@ public class AnimatedSprite {
             return;
         }
         // The row is |dir| - 1 and the sign of dir picks which side the bar sits on. dir 0, or no
-        // currentGame, falls back to a plain dialog.
+        // portraitSprite, falls back to a plain dialog.
         int count = (dir < 0 ? -dir : dir) - 1;
         // The margin is 1/32 of the view on each side, so a width of 240 gives x 7 and width 226.
         int dialogX = AnimatedSprite.viewWidth >> 5;
         int dialogWidth = AnimatedSprite.viewWidth - (dialogX << 1);
         int dialogY = AnimatedSprite.viewTop + (AnimatedSprite.viewHeight >> 4);
-        if (currentGame == null || dir == 0) {
+        if (portraitSprite == null || dir == 0) {
             MainGameCanvas.showDialog(MainGameCanvas.getString(textId), viewCenterX, viewTop + (viewHeight >> 2), messageWidth, 2000);
         } else {
             int barY = 0;
-            int barH = currentGame.getCellOffset(count) + 1;
+            int barH = portraitSprite.getCellOffset(count) + 1;
             if (dir < 0) {
                 barY = dialogWidth - barH;
                 MainGameCanvas.showDialogAt(MainGameCanvas.getString(textId), dialogX, dialogY, dialogWidth, 1, 0, 0, dialogWidth - barH, 2000);
@@ -6059,8 +6059,8 @@ public class AnimatedSprite {
         if (KEY_B != IntegrityCheck.constants[1]) {
             return;
         }
-        for (int i = 0; i < AnimatedSprite.solidFlags.length; ++i) {
-            AnimatedSprite.solidFlags[i] = true;
+        for (int i = 0; i < AnimatedSprite.carOwned.length; ++i) {
+            AnimatedSprite.carOwned[i] = true;
         }
     }
 
@@ -6082,23 +6082,23 @@ public class AnimatedSprite {
     public static int checkKey7 = 9271;
 
     /**
-     * When currentNode is 0 the cursor moves to the next section before flagging. Every kind-0
+     * When careerRow is 0 the cursor moves to the next section before flagging. Every kind-0
      * entry in both tables is flagged, and money ends up as column 2 of the last boundary
      * row.
      */
     public static void markAllRacesCleared() {
         if (checkKey4 != IntegrityCheck.keys[4])
             return;
-        if (currentNode == 0) advanceSection(false);
+        if (careerRow == 0) advanceSection(false);
         for (int idx = 0; idx < CAREER_TABLE.length; idx++) {
             if (CAREER_TABLE[idx][0] == 0)
-                activeSprites[CAREER_TABLE[idx][3]].raceCleared = true;
+                raceTemplates[CAREER_TABLE[idx][3]].raceCleared = true;
             else if (CAREER_TABLE[idx][0] == 3)
                 money = CAREER_TABLE[idx][2];
         }
         for (int idx = 0; idx < CHALLENGE_TABLE.length; idx++) {
             if (CHALLENGE_TABLE[idx][0] == 0)
-                enemyTemplates[CHALLENGE_TABLE[idx][3]].raceCleared = true;
+                challengeTemplates[CHALLENGE_TABLE[idx][3]].raceCleared = true;
         }
     }
 
@@ -6110,10 +6110,10 @@ public class AnimatedSprite {
         if (checkKey1 != IntegrityCheck.keys[1])
             return 0;
         int done = 0, total = 0;
-        for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+        for (int idx = careerSection + 1; idx < CAREER_TABLE.length; idx++) {
             if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == 0) {
                 total++;
-                if (activeSprites[CAREER_TABLE[idx][3]].raceCleared)
+                if (raceTemplates[CAREER_TABLE[idx][3]].raceCleared)
                     done++;
             } else if (CAREER_TABLE[idx][0] == 3)
                 break;
@@ -6130,11 +6130,11 @@ public class AnimatedSprite {
     public static int statValue(int ordinal, int type) {
         if (checkKey7 != IntegrityCheck.keys[7])
             return 0;
-        for (int idx = cursorX + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
+        for (int idx = challengeSection + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
             if (CHALLENGE_TABLE[idx][0] == 0 && CHALLENGE_TABLE[idx][2] == type) {
                 count++;
                 if (count == ordinal)
-                    return enemyTemplates[CHALLENGE_TABLE[idx][3]].anchorY;
+                    return challengeTemplates[CHALLENGE_TABLE[idx][3]].anchorY;
             } else if (CHALLENGE_TABLE[idx][0] == 3)
                 return -1;
         }
@@ -6144,11 +6144,11 @@ public class AnimatedSprite {
     public static boolean isNodeFlagged(int ordinal, int type) {
         if (checkKey3 != IntegrityCheck.keys[3])
             return false;
-        for (int idx = cursorX + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
+        for (int idx = challengeSection + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
             if (CHALLENGE_TABLE[idx][0] == 0 && CHALLENGE_TABLE[idx][2] == type) {
                 count++;
                 if (count == ordinal)
-                    return enemyTemplates[CHALLENGE_TABLE[idx][3]].raceCleared;
+                    return challengeTemplates[CHALLENGE_TABLE[idx][3]].raceCleared;
             } else if (CHALLENGE_TABLE[idx][0] == 3)
                 return false;
         }
@@ -6158,7 +6158,7 @@ public class AnimatedSprite {
     public static int getNodeAttribute(int ordinal) {
         if (checkKey0 != IntegrityCheck.keys[0])
             return 0;
-        for (int idx = cursorX + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
+        for (int idx = challengeSection + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
             if (CHALLENGE_TABLE[idx][0] == 0 && CHALLENGE_TABLE[idx][2] == 2) {
                 count++;
                 if (count == ordinal)
@@ -6172,8 +6172,8 @@ public class AnimatedSprite {
     public static int findSectionIndex(int ordinal) {
         if (checkKey0 != IntegrityCheck.keys[0])
             return 0;
-        for (int idx = cursorIndex + 1, count = 0; idx < CAREER_TABLE.length; idx++) {
-            if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == lineHeight) {
+        for (int idx = careerSection + 1, count = 0; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == selectedRaceClass) {
                 count++;
                 if (count == ordinal)
                     return idx;
@@ -6190,10 +6190,10 @@ public class AnimatedSprite {
         // no entry of the section carries.
         if (v <= getMaxSectionValue()) {
             int done = 0, total = 0;
-            for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+            for (int idx = careerSection + 1; idx < CAREER_TABLE.length; idx++) {
                 if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == v) {
                     total++;
-                    if (activeSprites[CAREER_TABLE[idx][3]].raceCleared)
+                    if (raceTemplates[CAREER_TABLE[idx][3]].raceCleared)
                         done++;
                 } else if (CAREER_TABLE[idx][0] == 3)
                     break;
@@ -6209,7 +6209,7 @@ public class AnimatedSprite {
             return false;
         for (int idx = 0; idx < CAREER_TABLE.length; idx++) {
             if (CAREER_TABLE[idx][0] == 3 && CAREER_TABLE[idx][1] == id) {
-                cursorIndex = idx;
+                careerSection = idx;
                 return true;
             }
         }
@@ -6217,22 +6217,22 @@ public class AnimatedSprite {
     }
 
     /**
-     * Section boundaries are rows whose column 0 is 3; cursorIndex always rests on such a row.
+     * Section boundaries are rows whose column 0 is 3; careerSection always rests on such a row.
      * Without bWrap the cursor stays put when no later boundary exists, and callers get false.
      */
     public static boolean advanceSection(boolean bWrap) {
         if (checkKey6 != IntegrityCheck.keys[6])
             return false;
-        for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+        for (int idx = careerSection + 1; idx < CAREER_TABLE.length; idx++) {
             if (CAREER_TABLE[idx][0] == 3) {
-                cursorIndex = idx;
+                careerSection = idx;
                 return true;
             }
         }
         if (bWrap) {
             for (int idx = 0; idx < CAREER_TABLE.length; idx++) {
                 if (CAREER_TABLE[idx][0] == 3) {
-                    cursorIndex = idx;
+                    careerSection = idx;
                     return true;
                 }
             }
@@ -6243,16 +6243,16 @@ public class AnimatedSprite {
     public static boolean retreatSection(boolean bWrap) {
         if (checkKey1 != IntegrityCheck.keys[1])
             return false;
-        for (int idx = cursorIndex - 1; idx >= 0; idx--) {
+        for (int idx = careerSection - 1; idx >= 0; idx--) {
             if (CAREER_TABLE[idx][0] == 3) {
-                cursorIndex = idx;
+                careerSection = idx;
                 return true;
             }
         }
         if (bWrap) {
             for (int idx = CAREER_TABLE.length - 1; idx >= 0; idx--) {
                 if (CAREER_TABLE[idx][0] == 3) {
-                    cursorIndex = idx;
+                    careerSection = idx;
                     return true;
                 }
             }
@@ -6263,15 +6263,15 @@ public class AnimatedSprite {
     public static boolean retreatNode() {
         if (checkKey6 != IntegrityCheck.keys[6])
             return false;
-        for (int idx = cursorX - 1; idx >= 0; idx--) {
+        for (int idx = challengeSection - 1; idx >= 0; idx--) {
             if (CHALLENGE_TABLE[idx][0] == 3) {
-                cursorX = idx;
+                challengeSection = idx;
                 return true;
             }
         }
         for (int idx = CHALLENGE_TABLE.length - 1; idx >= 0; idx--) {
             if (CHALLENGE_TABLE[idx][0] == 3) {
-                cursorX = idx;
+                challengeSection = idx;
                 return true;
             }
         }
@@ -6284,15 +6284,15 @@ public class AnimatedSprite {
     public static boolean advanceNode() {
         if (checkKey6 != IntegrityCheck.keys[6])
             return false;
-        for (int idx = cursorX + 1; idx < CHALLENGE_TABLE.length; idx++) {
+        for (int idx = challengeSection + 1; idx < CHALLENGE_TABLE.length; idx++) {
             if (CHALLENGE_TABLE[idx][0] == 3) {
-                cursorX = idx;
+                challengeSection = idx;
                 return true;
             }
         }
         for (int idx = 0; idx < CHALLENGE_TABLE.length; idx++) {
             if (CHALLENGE_TABLE[idx][0] == 3) {
-                cursorX = idx;
+                challengeSection = idx;
                 return true;
             }
         }
@@ -6303,7 +6303,7 @@ public class AnimatedSprite {
         if (checkKey3 != IntegrityCheck.keys[3])
             return 0;
         int count = 0;
-        for (int idx = cursorX + 1; idx < CHALLENGE_TABLE.length; idx++) {
+        for (int idx = challengeSection + 1; idx < CHALLENGE_TABLE.length; idx++) {
             if (CHALLENGE_TABLE[idx][0] == 0 && CHALLENGE_TABLE[idx][2] == 2)
                 count++;
             else if (CHALLENGE_TABLE[idx][0] == 3)
@@ -6320,7 +6320,7 @@ public class AnimatedSprite {
         if (checkKey2 != IntegrityCheck.keys[2])
             return 0;
         int value = 0;
-        for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+        for (int idx = careerSection + 1; idx < CAREER_TABLE.length; idx++) {
             if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] >= 1)
                 value = CAREER_TABLE[idx][2];
             else if (CAREER_TABLE[idx][0] == 3)
@@ -6333,8 +6333,8 @@ public class AnimatedSprite {
         if (checkKey0 != IntegrityCheck.keys[0])
             return 0;
         int count = 0;
-        for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
-            if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == lineHeight)
+        for (int idx = careerSection + 1; idx < CAREER_TABLE.length; idx++) {
+            if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == selectedRaceClass)
                 count++;
             else if (CAREER_TABLE[idx][0] == 3)
                 return count;
@@ -6344,13 +6344,13 @@ public class AnimatedSprite {
 
     /**
      * Skip counts matching gates to pass over; -1 and 0 both take the first one, but only -1
-     * starts the scan at cursorIndex instead of 0. With markers at 5 and 6 before a gate at 7 and
-     * currentNode 5, the result is 6.
+     * starts the scan at careerSection instead of 0. With markers at 5 and 6 before a gate at 7 and
+     * careerRow 5, the result is 6.
      */
     public static int findGateIndex(int skip, boolean b) {
         if (checkKey3 != IntegrityCheck.keys[3])
             return 0;
-        int result = -1, idx = skip == -1 ? cursorIndex : 0;
+        int result = -1, idx = skip == -1 ? careerSection : 0;
         for (; idx < CAREER_TABLE.length; idx++) {
             if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == -1) {
                 if (skip <= 0) {
@@ -6366,10 +6366,10 @@ public class AnimatedSprite {
                         }
                     }
                     if (result == -1) return markerIdx;
-                    if (currentNode < result || currentNode >= idx)
+                    if (careerRow < result || careerRow >= idx)
                         return result;
                     else
-                        return currentNode + 1;
+                        return careerRow + 1;
                 } else
                     skip--;
             }
@@ -6384,15 +6384,15 @@ public class AnimatedSprite {
         if (retreatSection(false)) {
             int markerIdx = -1;
             int target = -1;
-            for (int idx = cursorIndex + 1; idx < CAREER_TABLE.length; idx++) {
+            for (int idx = careerSection + 1; idx < CAREER_TABLE.length; idx++) {
                 if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == -1) {
-                    if (!activeSprites[CAREER_TABLE[idx][3]].raceCleared) {
+                    if (!raceTemplates[CAREER_TABLE[idx][3]].raceCleared) {
                         for (int i = idx - 1; i >= 0 && CAREER_TABLE[i][0] == 2 && (CAREER_TABLE[i][1] == 1 || CAREER_TABLE[i][1] == 5); i--)
                             markerIdx = i;
                         if (markerIdx == -1)
                             target = idx;
-                        else if (currentNode >= markerIdx && currentNode < idx)
-                            target = currentNode + 1;
+                        else if (careerRow >= markerIdx && careerRow < idx)
+                            target = careerRow + 1;
                         else
                             target = markerIdx;
                         break;
@@ -6744,11 +6744,11 @@ public class AnimatedSprite {
 			return;
 		}
 		int hudId = 1000;
-		activeMenu = null;
-		activeMenu = new UnitAgent(1);
-		activeMenu.placeAt(alternateAnim, -1, -1);
+		previewCar = null;
+		previewCar = new UnitAgent(1);
+		previewCar.placeAt(alternateAnim, -1, -1);
 		// The 294 HUD id is used only for a solid animation other than the default one.
-		if (solidFlags[alternateAnim] && defaultIndex != alternateAnim)
+		if (carOwned[alternateAnim] && equippedCar != alternateAnim)
 		{
 			hudId = 294;
 		}
@@ -6974,11 +6974,11 @@ public class AnimatedSprite {
 		}
 		cell = findMapPath(cell);
 
-		// active2 is set only once the centre is at or above the target row, i.e. a smaller y. It
+		// goalReached is set only once the centre is at or above the target row, i.e. a smaller y. It
 		// is never cleared here.
 		if (cell != -1 && (this.centerY() <= rowPixelY(cell, index)))
 		{
-			this.active2 = true;
+			this.goalReached = true;
 		}
 	}
 
@@ -7025,12 +7025,12 @@ public class AnimatedSprite {
 		if (gameMode != 1)
 		{
 			table = CAREER_TABLE;
-			index = currentNode;
+			index = careerRow;
 		}
 		else
 		{
 			table = CAREER_TABLE;
-			index = cursorMax;
+			index = arcadeRow;
 		}
 
 		// Column 5 packs two 4-bit values. 0x5A gives 5 here and 10 in currentLevelLowNibble. Both
@@ -7050,12 +7050,12 @@ public class AnimatedSprite {
 		if (gameMode != 1)
 		{
 			table = CAREER_TABLE;
-			index = currentNode;
+			index = careerRow;
 		}
 		else
 		{
 			table = CAREER_TABLE;
-			index = cursorMax;
+			index = arcadeRow;
 		}
 
 		return table[index][5] & 15;
@@ -7130,7 +7130,7 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		if (activeConfig != null)
+		if (menuArrows != null)
 		{
 			if (middleX == -1)
 			{
@@ -7139,18 +7139,18 @@ public class AnimatedSprite {
 
 			// Both frames are centred on middleX using the width of frame 1. Passing -1 for a y
 			// skips that frame.
-			int frameX = middleX - (activeConfig.getCellOffset(1) >> 1);
+			int frameX = middleX - (menuArrows.getCellOffset(1) >> 1);
 
 			if (counterY != -1)
 			{
-				int counterX = counterY - (activeConfig.getFrameHeight(1) >> 1);
-				activeConfig.drawFrameAt(g, 1, frameX, counterX, false);
+				int counterX = counterY - (menuArrows.getFrameHeight(1) >> 1);
+				menuArrows.drawFrameAt(g, 1, frameX, counterX, false);
 			}
 
 			if (valueY != -1)
 			{
-				int valueTop = valueY - (activeConfig.getFrameHeight(2) >> 1);
-				activeConfig.drawFrameAt(g, 2, frameX, valueTop, false);
+				int valueTop = valueY - (menuArrows.getFrameHeight(2) >> 1);
+				menuArrows.drawFrameAt(g, 2, frameX, valueTop, false);
 			}
 		}
 	}
@@ -7161,18 +7161,18 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		if (activeConfig != null)
+		if (menuArrows != null)
 		{
 			if (middleY == -1)
 			{
 				middleY = MainGameCanvas.screenHeight >> 1;
 			}
 
-			int frameY = middleY - (activeConfig.getFrameHeight(0) >> 1);
-			activeConfig.drawFrameAt(g, 3, margin, frameY, false);
+			int frameY = middleY - (menuArrows.getFrameHeight(0) >> 1);
+			menuArrows.drawFrameAt(g, 3, margin, frameY, false);
 			// Frame 3 sits margin pixels from the left edge, and frame 0 is right-aligned margin
 			// pixels from the right edge.
-			activeConfig.drawFrameAt(g, 0, MainGameCanvas.screenWidth - margin - activeConfig.getCellOffset(0), frameY, false);
+			menuArrows.drawFrameAt(g, 0, MainGameCanvas.screenWidth - margin - menuArrows.getCellOffset(0), frameY, false);
 		}
 	}
 
@@ -7231,9 +7231,9 @@ public class AnimatedSprite {
 		{
 			return 0;
 		}
-		if (CAREER_TABLE[currentNode][0] == 2)
+		if (CAREER_TABLE[careerRow][0] == 2)
 		{
-			return CAREER_TABLE[currentNode][1];
+			return CAREER_TABLE[careerRow][1];
 		}
 		return -1;
 	}
@@ -7246,13 +7246,13 @@ public class AnimatedSprite {
 		}
 		// The last table entry has no successor and returns -1. Otherwise the next entry qualifies
 		// only when its kind is 2 and its param is 2, 4 or 6.
-		if (currentNode != (CAREER_TABLE.length - 1))
+		if (careerRow != (CAREER_TABLE.length - 1))
 		{
-			if (CAREER_TABLE[currentNode + 1][0] == 2)
+			if (CAREER_TABLE[careerRow + 1][0] == 2)
 			{
-				if (CAREER_TABLE[currentNode + 1][1] == 2 || CAREER_TABLE[currentNode + 1][1] == 4 || CAREER_TABLE[currentNode + 1][1] == 6)
+				if (CAREER_TABLE[careerRow + 1][1] == 2 || CAREER_TABLE[careerRow + 1][1] == 4 || CAREER_TABLE[careerRow + 1][1] == 6)
 				{
-					return currentNode + 1;
+					return careerRow + 1;
 				}
 			}
 		}
@@ -7265,22 +7265,22 @@ public class AnimatedSprite {
 		{
 			return null;
 		}
-		// This yields null unless the current entry kind is 0. Mode 3 reads enemyTemplates; the
-		// other modes read activeSprites.
+		// This yields null unless the current entry kind is 0. Mode 3 reads challengeTemplates; the
+		// other modes read raceTemplates.
 		if (gameMode == 1 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			int index = CAREER_TABLE[cursorMax][3];
-			return activeSprites[index];
+			int index = CAREER_TABLE[arcadeRow][3];
+			return raceTemplates[index];
 		}
 		else if (gameMode == 2 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			int index = CAREER_TABLE[currentNode][3];
-			return activeSprites[index];
+			int index = CAREER_TABLE[careerRow][3];
+			return raceTemplates[index];
 		}
 		else if (gameMode == 3 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			int index = CHALLENGE_TABLE[worldIndex][3];
-			return enemyTemplates[index];
+			int index = CHALLENGE_TABLE[challengeRow][3];
+			return challengeTemplates[index];
 		}
 
 		return null;
@@ -7294,17 +7294,17 @@ public class AnimatedSprite {
 		}
 		// This returns -1 when the mode is not 1-3 or its index is out of range. Callers treat
 		// only 0 as a usable entry.
-		if (gameMode == 1 && cursorMax >= 0 && cursorMax < CAREER_TABLE.length)
+		if (gameMode == 1 && arcadeRow >= 0 && arcadeRow < CAREER_TABLE.length)
 		{
-			return CAREER_TABLE[cursorMax][0];
+			return CAREER_TABLE[arcadeRow][0];
 		}
-		else if (gameMode == 2 && currentNode >= 0 && currentNode < CAREER_TABLE.length)
+		else if (gameMode == 2 && careerRow >= 0 && careerRow < CAREER_TABLE.length)
 		{
-			return CAREER_TABLE[currentNode][0];
+			return CAREER_TABLE[careerRow][0];
 		}
 		else
 		{
-			return gameMode == 3 && worldIndex >= 0 && worldIndex < CHALLENGE_TABLE.length ? CHALLENGE_TABLE[worldIndex][0] : -1;
+			return gameMode == 3 && challengeRow >= 0 && challengeRow < CHALLENGE_TABLE.length ? CHALLENGE_TABLE[challengeRow][0] : -1;
 		}
 	}
 
@@ -7316,15 +7316,15 @@ public class AnimatedSprite {
 		}
 		if (gameMode == 1 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			return CAREER_TABLE[cursorMax][1];
+			return CAREER_TABLE[arcadeRow][1];
 		}
 		else if (gameMode == 2 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			return CAREER_TABLE[currentNode][1];
+			return CAREER_TABLE[careerRow][1];
 		}
 		else
 		{
-			return gameMode == 3 && AnimatedSprite.currentEntryKind() == 0 ? CHALLENGE_TABLE[worldIndex][1] : -1;
+			return gameMode == 3 && AnimatedSprite.currentEntryKind() == 0 ? CHALLENGE_TABLE[challengeRow][1] : -1;
 		}
 	}
 
@@ -7337,13 +7337,13 @@ public class AnimatedSprite {
 		int itemWidth = currentItemWidth();
 		if (gameMode == 1)
 		{
-			return CAREER_TABLE[cursorMax][4];
+			return CAREER_TABLE[arcadeRow][4];
 		}
 		else if (gameMode == 2)
 		{
 			// In mode 2 the table value is used only for an item width of 2. Mode 3 uses it only
 			// for width 10.
-			return itemWidth == 2 ? CAREER_TABLE[currentNode][4] : getItemCount();
+			return itemWidth == 2 ? CAREER_TABLE[careerRow][4] : getItemCount();
 		}
 		else
 		{
@@ -7351,7 +7351,7 @@ public class AnimatedSprite {
 			{
 				if (itemWidth == 10)
 				{
-					return CHALLENGE_TABLE[worldIndex][4];
+					return CHALLENGE_TABLE[challengeRow][4];
 				}
 				else
 				{
@@ -7516,8 +7516,8 @@ public class AnimatedSprite {
 			return;
 		}
 		MainGameCanvas.backgroundImage = null;
-		currentGame = null;
-		activeMenu = null;
+		portraitSprite = null;
+		previewCar = null;
 	}
 
 	public AnimatedSprite(boolean first)
@@ -7918,12 +7918,12 @@ public class AnimatedSprite {
                     // sprite that column 3 of the level's CAREER_TABLE row points to.
                     text = (new StringBuffer()).append(MainGameCanvas.getString(308)).append("\n").append(MainGameCanvas.getString(309)).append("\n").append("$").append(currentTemplate().bonusPoints2);
                 } else if (id == 1018) {
-                    int spriteIndex = CAREER_TABLE[slotForLevel(currentNode)][3];
-                    int points = activeSprites[spriteIndex].bonusPoints2;
+                    int spriteIndex = CAREER_TABLE[nextRaceRow(careerRow)][3];
+                    int points = raceTemplates[spriteIndex].bonusPoints2;
                     text = (new StringBuffer()).append(MainGameCanvas.getString(308)).append("\n").append(MainGameCanvas.getString(309)).append("\n").append("$").append(points);
                 } else if (id == 1019) {
-                    int spriteIndex = CAREER_TABLE[slotForLevel(currentNode)][3];
-                    int points = activeSprites[spriteIndex].bonusPoints2;
+                    int spriteIndex = CAREER_TABLE[nextRaceRow(careerRow)][3];
+                    int points = raceTemplates[spriteIndex].bonusPoints2;
                     text = (new StringBuffer()).append(MainGameCanvas.getString(309)).append("\n").append("$").append(points);
                 } else if (id == 1010) {
                     text = (new StringBuffer()).append("1 ").append(MainGameCanvas.getString(16));
@@ -8035,7 +8035,7 @@ public class AnimatedSprite {
     /**
      * Rows are read by column. Column 0 is the row kind: 0 for an entry, 3 for a section header,
      * and 2 is also checked by the level menu. Column 2 is 0 for a plain entry and -1 for the
-     * entries scanned when resuming. Column 3 indexes activeSprites, whose raceCleared marks the
+     * entries scanned when resuming. Column 3 indexes raceTemplates, whose raceCleared marks the
      * entry as cleared. Column 4 is the entry's label id.
      */
     /**
@@ -8047,7 +8047,7 @@ public class AnimatedSprite {
     public static int streak;
     public static int lastEquipped;
     public static Vector entries;
-    public static int pendingItem;
+    public static int boughtPaint;
 
 
     // --- Values the key table has to hold for the menus to be built ---
@@ -8124,8 +8124,8 @@ public class AnimatedSprite {
         setStart(1000, 500);
         int i = -1;
         // The edge value comes from column 2 only on kind-2 rows. Every other row passes -1.
-        if (CAREER_TABLE[currentNode][0] == 2) {
-            i = CAREER_TABLE[currentNode][2];
+        if (CAREER_TABLE[careerRow][0] == 2) {
+            i = CAREER_TABLE[careerRow][2];
         }
         setEdgeValues(-1, i, 0);
         clearCommands();
@@ -8177,7 +8177,7 @@ public class AnimatedSprite {
         while (true) {
             // number of plain entries in the current section
             int count = 0;
-            for (int index = cursorIndex + 1; index < CAREER_TABLE.length; index++) {
+            for (int index = careerSection + 1; index < CAREER_TABLE.length; index++) {
                 if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0) {
                     count++;
                 } else if (CAREER_TABLE[index][0] == 3) {
@@ -8191,7 +8191,7 @@ public class AnimatedSprite {
             }
             int seen = 0;
             int labelId = -1;
-            for (int index = cursorIndex + 1; index < CAREER_TABLE.length; index++) {
+            for (int index = careerSection + 1; index < CAREER_TABLE.length; index++) {
                 if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0) {
                     if (++seen == position) {
                         labelId = CAREER_TABLE[index][4];
@@ -8238,7 +8238,7 @@ public class AnimatedSprite {
             }
         }
         if (command == 505) {
-            currentNode = cursorIndex;
+            careerRow = careerSection;
             dangerGauge = MainGameCanvas.gameScreen.fuel;
             MainGameCanvas.setTimerActive(true);
             // accelScaleX still holds the previous command here, because it is only assigned at
@@ -8292,7 +8292,7 @@ public class AnimatedSprite {
             int lastCleared = 0;
             for (int index = 0; index < CAREER_TABLE.length; index++) {
                 if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == -1) {
-                    if (!activeSprites[CAREER_TABLE[index][3]].raceCleared) {
+                    if (!raceTemplates[CAREER_TABLE[index][3]].raceCleared) {
                         break;
                     }
                     lastCleared = index;
@@ -8316,13 +8316,13 @@ public class AnimatedSprite {
             for (int index = first; index < CAREER_TABLE.length && CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0; index++) {
                 last = index;
             }
-            // Resume after bestScore only if that stays inside the run of plain entries. For
-            // example, with the header at 4, plain entries 5 to 8 and bestScore 6, the cursor
+            // Resume after lastArcadeWin only if that stays inside the run of plain entries. For
+            // example, with the header at 4, plain entries 5 to 8 and lastArcadeWin 6, the cursor
             // starts at 7.
-            if (bestScore + 1 > first && bestScore + 1 <= last) {
-                first = bestScore + 1;
+            if (lastArcadeWin + 1 > first && lastArcadeWin + 1 <= last) {
+                first = lastArcadeWin + 1;
             }
-            cursorMax = first;
+            arcadeRow = first;
             if (currentEntryKind() == 0) {
                 MainGameCanvas.gameScreen = new AnimatedSprite(1, currentEntryParam());
                 MainGameCanvas.quickStart = true;
@@ -8331,7 +8331,7 @@ public class AnimatedSprite {
         }
         if (command == 530) {
             gameMode = 2;
-            changeScreen((currentNode == 0 && cursorIndex == 0) ? 526 : 18);
+            changeScreen((careerRow == 0 && careerSection == 0) ? 526 : 18);
         }
         if (command == 550) {
             if (MainGameCanvas.tutorialSeen) {
@@ -8343,10 +8343,10 @@ public class AnimatedSprite {
         }
         if (command == 542) {
             // The item price is charged against the equipped item. angle hands its value to
-            // pendingItem and savedLevel, then is reset to -1.
-            money -= cellCounts[defaultIndex];
+            // boughtPaint and savedLevel, then is reset to -1.
+            money -= cellCounts[equippedCar];
             dangerGauge *= 0;
-            pendingItem = angle;
+            boughtPaint = angle;
             MainGameCanvas.savedLevel = angle;
             angle = -1;
             MainGameCanvas.instance.saveGame();
@@ -8356,7 +8356,7 @@ public class AnimatedSprite {
             angle = alternateAnim;
             // The purchase screen opens only when the price is at most the coin count. Otherwise
             // the other screen opens.
-            changeScreen(cellCounts[defaultIndex] <= money ? 38 : 39);
+            changeScreen(cellCounts[equippedCar] <= money ? 38 : 39);
         }
         if (command == 540) {
             MainGameCanvas.initSlots();
@@ -8370,10 +8370,10 @@ public class AnimatedSprite {
             focusIndex = alternateAnim;
             // focusIndex is updated even when the flag is off, but nothing is equipped or saved in
             // that case.
-            if (solidFlags[focusIndex]) {
-                defaultIndex = focusIndex;
+            if (carOwned[focusIndex]) {
+                equippedCar = focusIndex;
                 lastEquipped = focusIndex;
-                pendingItem = -1;
+                boughtPaint = -1;
                 MainGameCanvas.instance.saveGame();
                 changeScreen(36);
             }
@@ -8381,12 +8381,12 @@ public class AnimatedSprite {
         if (command == 513) {
             if (MainGameCanvas.demoMode) {
                 gameMode = 2;
-                currentNode = findGateIndex(0, true);
+                careerRow = findGateIndex(0, true);
             }
             // When both demoMode and anchorY == 0 hold, this later assignment wins.
             if (anchorY == 0) {
                 gameMode = 2;
-                currentNode = findGateIndex(alternateAnim, true);
+                careerRow = findGateIndex(alternateAnim, true);
             }
             if (currentEntryKind() == 0) {
                 MainGameCanvas.gameScreen = new AnimatedSprite(2, currentEntryParam());
@@ -8398,9 +8398,9 @@ public class AnimatedSprite {
             if (command == 523) {
                 // first entry of the section not yet cleared
                 int node = -1;
-                for (int index = cursorIndex + 1; index < CAREER_TABLE.length; index++) {
+                for (int index = careerSection + 1; index < CAREER_TABLE.length; index++) {
                     if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0) {
-                        if (!activeSprites[CAREER_TABLE[index][3]].raceCleared) {
+                        if (!raceTemplates[CAREER_TABLE[index][3]].raceCleared) {
                             node = index;
                             break;
                         }
@@ -8408,17 +8408,17 @@ public class AnimatedSprite {
                         break;
                     }
                 }
-                currentNode = node;
+                careerRow = node;
             } else if (command == 526) {
-                currentNode = findGateIndex(-1, false);
+                careerRow = findGateIndex(-1, false);
             } else if (command == 525) {
-                currentNode = findNextUnit();
+                careerRow = findNextUnit();
             } else if (command == 528) {
                 // bonusPoints2 is zero-based, so 0 selects the first plain entry of the section.
                 int wanted = bonusPoints2 + 1;
                 int count = 0;
                 int node = -1;
-                for (int index = cursorIndex + 1; index < CAREER_TABLE.length; index++) {
+                for (int index = careerSection + 1; index < CAREER_TABLE.length; index++) {
                     if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == 0) {
                         if (++count == wanted) {
                             node = index;
@@ -8428,9 +8428,9 @@ public class AnimatedSprite {
                         break;
                     }
                 }
-                currentNode = node;
+                careerRow = node;
             } else {
-                currentNode = findPrecedingSection(bonusPoints2 + 1);
+                careerRow = findPrecedingSection(bonusPoints2 + 1);
             }
             if (currentEntryKind() == 0) {
                 MainGameCanvas.gameScreen = new AnimatedSprite(2, currentEntryParam());
@@ -8443,7 +8443,7 @@ public class AnimatedSprite {
             }
         }
         if (command == 524) {
-            lineHeight = bonusPoints2;
+            selectedRaceClass = bonusPoints2;
             if (!cheatUsed) {
                 // The nested call sets accelScaleX to 525, but this outer call overwrites it with
                 // 524 at the end.
@@ -8461,7 +8461,7 @@ public class AnimatedSprite {
                             if (currentItemWidth == 0 || currentItemWidth == 1) {
                                 handleCommand(546);
                             } else {
-                                if (currentNode == findSectionIndex(countSectionsOfType()) && currentItemWidth() != 15) {
+                                if (careerRow == findSectionIndex(countSectionsOfType()) && currentItemWidth() != 15) {
                                     changeScreen(27);
                                 } else {
                                     changeScreen(546);
@@ -8523,11 +8523,11 @@ public class AnimatedSprite {
                             changeScreen(21);
                             break;
                         }
-                        currentNode = nextBonusLevel();
+                        careerRow = nextBonusLevel();
                         changeScreen(19);
                         break;
                     }
-                    if (currentNode == 0 && cursorIndex == 0) {
+                    if (careerRow == 0 && careerSection == 0) {
                         changeScreen(0);
                         break;
                     }
@@ -8546,7 +8546,7 @@ public class AnimatedSprite {
         if (command == 532 || command == 533 || command == 534 || command == 535 || command == 536) {
             gameMode = 3;
             // The labeled block lets 536, which has no challenge type, skip the search.
-            // worldIndex is then left as it was, but the launch below still runs.
+            // challengeRow is then left as it was, but the launch below still runs.
             search: {
                 int wanted;
                 int type;
@@ -8572,9 +8572,9 @@ public class AnimatedSprite {
                 }
                 int count = 0;
                 int found = -1;
-                // The scan starts just after cursorX and stops at the next kind-3 row.
-                // worldIndex becomes -1 when no match of the type is found.
-                for (int index = cursorX + 1; index < CHALLENGE_TABLE.length; index++) {
+                // The scan starts just after challengeSection and stops at the next kind-3 row.
+                // challengeRow becomes -1 when no match of the type is found.
+                for (int index = challengeSection + 1; index < CHALLENGE_TABLE.length; index++) {
                     if (CHALLENGE_TABLE[index][0] == 0 && CHALLENGE_TABLE[index][2] == type) {
                         if (++count == wanted) {
                             found = index;
@@ -8584,7 +8584,7 @@ public class AnimatedSprite {
                         break;
                     }
                 }
-                worldIndex = found;
+                challengeRow = found;
             }
             if (currentEntryKind() == 0) {
                 MainGameCanvas.gameScreen = new AnimatedSprite(3, currentEntryParam());
@@ -8593,10 +8593,10 @@ public class AnimatedSprite {
             }
         }
         if (command == 547) {
-            for (int index = 0; index < enemyTemplates.length; index++) {
+            for (int index = 0; index < challengeTemplates.length; index++) {
                 // Empty template slots are skipped here.
-                if (enemyTemplates[index] != null) {
-                    enemyTemplates[index].anchorY = 0;
+                if (challengeTemplates[index] != null) {
+                    challengeTemplates[index].anchorY = 0;
                 }
             }
             MainGameCanvas.instance.saveGame();
@@ -8605,31 +8605,31 @@ public class AnimatedSprite {
         if (command == 509) {
             // All progress fields are reset before the save, so the saved game holds only the
             // reset values.
-            for (int index = 0; index < activeSprites.length; index++) {
-                if (activeSprites[index] != null) {
-                    activeSprites[index].raceCleared = false;
+            for (int index = 0; index < raceTemplates.length; index++) {
+                if (raceTemplates[index] != null) {
+                    raceTemplates[index].raceCleared = false;
                 }
             }
-            currentNode = 0;
-            cursorIndex = 0;
+            careerRow = 0;
+            careerSection = 0;
             money = 0;
             dangerGauge = 0;
             streak = 0;
             lastEquipped = 0;
-            defaultIndex = 0;
-            pendingItem = -1;
-            for (int index = 0; index < solidFlags.length; index++) {
-                solidFlags[index] = false;
+            equippedCar = 0;
+            boughtPaint = -1;
+            for (int index = 0; index < carOwned.length; index++) {
+                carOwned[index] = false;
             }
             // Empty template slots are skipped, as in 547.
-            for (int index = 0; index < enemyTemplates.length; index++) {
-                if (enemyTemplates[index] != null) {
-                    enemyTemplates[index].raceCleared = false;
-                    enemyTemplates[index].anchorY = 0;
+            for (int index = 0; index < challengeTemplates.length; index++) {
+                if (challengeTemplates[index] != null) {
+                    challengeTemplates[index].raceCleared = false;
+                    challengeTemplates[index].anchorY = 0;
                 }
             }
-            worldIndex = 0;
-            cursorX = 0;
+            challengeRow = 0;
+            challengeSection = 0;
             cheatUsed = false;
             MainGameCanvas.instance.saveGame();
             changeScreen(0);
@@ -8696,34 +8696,34 @@ public class AnimatedSprite {
         setStart(34, 0);
         int selectedSection = getSelectedHeight();
         setEdgeValues(selectedSection, -1, 8192);
-        // seekSection moves cursorIndex. Each query is bracketed by a save and restore, so
-        // cursorIndex is unchanged when the method returns.
-        int savedStart = cursorIndex;
+        // seekSection moves careerSection. Each query is bracketed by a save and restore, so
+        // careerSection is unchanged when the method returns.
+        int savedStart = careerSection;
         seekSection(getSelectedHeight());
         boolean checkNodesCleared = checkNodesCleared();
-        cursorIndex = savedStart;
+        careerSection = savedStart;
         if (checkNodesCleared) {
             boolean nothingOffered = true;
-            savedStart = cursorIndex;
+            savedStart = careerSection;
             seekSection(selectedSection);
             boolean complete = getCompletionRate(getMaxSectionValue()) == 100;
-            cursorIndex = savedStart;
+            careerSection = savedStart;
             if (complete) {
                 addPoint(154, 532);
                 addPoint(153, 533);
                 addPoint(152, 23);
                 nothingOffered = false;
             }
-            savedStart = cursorIndex;
+            savedStart = careerSection;
             seekSection(selectedSection);
             boolean clearedGate = false;
-            for (int index = cursorIndex + 1; index < CAREER_TABLE.length && CAREER_TABLE[index][0] != 3; index++) {
-                if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == -1 && activeSprites[CAREER_TABLE[index][3]].raceCleared) {
+            for (int index = careerSection + 1; index < CAREER_TABLE.length && CAREER_TABLE[index][0] != 3; index++) {
+                if (CAREER_TABLE[index][0] == 0 && CAREER_TABLE[index][2] == -1 && raceTemplates[CAREER_TABLE[index][3]].raceCleared) {
                     clearedGate = true;
                     break;
                 }
             }
-            cursorIndex = savedStart;
+            careerSection = savedStart;
             if (clearedGate) {
                 addPoint(12, 24);
                 nothingOffered = false;
@@ -9033,7 +9033,7 @@ public class AnimatedSprite {
 					this.buildMainMenu();
 					break;
 				case 18:
-					this.currentNode = this.cursorIndex;
+					this.careerRow = this.careerSection;
 					this.friction = 18;
 					this.buildRewardMenu();
 					break;
@@ -9130,15 +9130,15 @@ public class AnimatedSprite {
 				}
 
 				if (this.anchorY == 37) {
-					this.animIndex = AnimatedSprite.lastTickCount;
+					this.animIndex = AnimatedSprite.paintJobCount;
 					// An angle of -1 means no earlier choice, so the saved level is preselected.
 					this.alternateAnim = this.angle == -1 ? MainGameCanvas.savedLevel : this.angle;
 					AnimatedSprite.loadPalette(this.alternateAnim);
 				}
 
 				if (this.anchorY == 36) {
-					this.animIndex = itemLengths.length;
-					this.alternateAnim = this.focusIndex == -1 ? defaultIndex : this.focusIndex;
+					this.animIndex = carNameIds.length;
+					this.alternateAnim = this.focusIndex == -1 ? equippedCar : this.focusIndex;
 					this.buildMenu();
 				}
 
@@ -9190,7 +9190,7 @@ public class AnimatedSprite {
 			AnimatedSprite ss = currentTemplate();
 			
 			if (gameMode == 1) {
-				bestScore = cursorMax;
+				lastArcadeWin = arcadeRow;
 			} else if (gameMode == 2) {
 				
 				ss.raceCleared = true;
@@ -9285,8 +9285,8 @@ public class AnimatedSprite {
 				}
 			}
 
-			// Driving input applies in state 11, or in state 1 once attackStep reaches 3.
-			if (gameState == 11 || (gameState == 1 && AnimatedSprite.attackStep == 3)) {
+			// Driving input applies in state 11, or in state 1 once tutorialStep reaches 3.
+			if (gameState == 11 || (gameState == 1 && AnimatedSprite.tutorialStep == 3)) {
 				int delta = MainGameCanvas.getFrameDelta();
 
 				if (!AnimatedSprite.cameraLocked) {
@@ -9533,7 +9533,7 @@ public class AnimatedSprite {
                                                 boolean anyActive = false;
                                                 for(int j = 0; j < length; j++)
                                                 {
-                                                    if(this.rivalCars[j].active2)
+                                                    if(this.rivalCars[j].goalReached)
                                                         anyActive = true;
                                                     if(!this.rivalCars[j].animated)
                                                         allAnimated = false;
@@ -9565,7 +9565,7 @@ public class AnimatedSprite {
                                     // Width 0 is lost once the player is inactive and either
                                     // animated or dirty. If the player is still active, the
                                     // section advances and the gauge restarts at 0.
-                                    if(!this.player.active2 && !active)
+                                    if(!this.player.goalReached && !active)
                                     {
                                         if(!this.player.animated && !dirty)
                                             break checks;
@@ -9594,7 +9594,7 @@ public class AnimatedSprite {
                                             int length = this.rivalCars.length;
                                             for(int j = 0; j < length; j++)
                                             {
-                                                if(this.rivalCars[j].active2)
+                                                if(this.rivalCars[j].goalReached)
                                                     anyActive = true;
                                                 if(!this.rivalCars[j].animated)
                                                     allAnimated = false;
@@ -10086,19 +10086,19 @@ public class AnimatedSprite {
             deltaTicks = MainGameCanvas.getFrameDelta();
             resetCursor();
 
-            switch(attackStep)
+            switch(tutorialStep)
             {
                 default:
                 {
                     gameState=11;
-                    this.player.active2 = false;
+                    this.player.goalReached = false;
                 }
                 break;
 
                 case 0:
                 {
-                    attackStep = 2;
-                    hardMode = 0;
+                    tutorialStep = 2;
+                    tutorialRow = 0;
                 }
                 break;
 
@@ -10108,8 +10108,8 @@ public class AnimatedSprite {
                     if(!MainGameCanvas.isDialogShowing())
                     {
                         startScene();
-                        attackStep = 2;
-                        hardMode = 0;
+                        tutorialStep = 2;
+                        tutorialRow = 0;
                         this.player.reset();
                         snapToCell(this.player, currentTemplate().animFrame);
                         this.player.resetPath();
@@ -10122,7 +10122,7 @@ public class AnimatedSprite {
                             for(int k = 0; k < this.rivalCars.length ;k++)
                             {
                                 this.rivalCars[k].reset();
-                                this.rivalCars[k].active2 = false;
+                                this.rivalCars[k].goalReached = false;
                                 // bodyPos needs at least one entry per ally.
                                 snapToCell(this.rivalCars[k], currentTemplate().bodyPos[k]);
                             }
@@ -10149,24 +10149,24 @@ public class AnimatedSprite {
                         // Each moveTable row is a pair. A first value of 0 ends the current script
                         // segment; any other pair goes to drawTimerText. Only one row is read per
                         // frame, and only while neither a dialog nor a hint shows.
-                        int k = TUTORIAL_SCRIPT[hardMode][0];
-                        int i1 = TUTORIAL_SCRIPT[hardMode][1];
+                        int k = TUTORIAL_SCRIPT[tutorialRow][0];
+                        int i1 = TUTORIAL_SCRIPT[tutorialRow][1];
 
                         if(k == 0)
                         {
-                            if(attackStep == 2)
+                            if(tutorialStep == 2)
                             {
                                 this.player.resetPath();
                                 this.player.setDelay(0);
                                 this.player.dirty3 = false;
-                                attackStep = 3;
+                                tutorialStep = 3;
                             }
 
                             // The step-7 check must stay before the step-5 check. A step-5 segment
-                            // ending here sets attackStep to 7, and with the checks the other way
+                            // ending here sets tutorialStep to 7, and with the checks the other way
                             // round the same frame would also run the step-7 finish before any row
                             // of the step-7 segment is read.
-                            if(attackStep == 7)
+                            if(tutorialStep == 7)
                             {
                                 if(this.policeCars != null && this.policeCars.length > 2)
                                 {
@@ -10183,19 +10183,19 @@ public class AnimatedSprite {
                                 raceFlags = 70;
                                 this.player.setFollow(this.rivalCars[0], 0);
                                 this.player.resetPath();
-                                attackStep = 8;
+                                tutorialStep = 8;
                             }
 
-                            if(attackStep == 5)
+                            if(tutorialStep == 5)
                             {
-                                attackStep = 7;
+                                tutorialStep = 7;
 
                                 if(this.policeCars != null && this.policeCars.length > 2)
                                 {
                                     // With three or more enemies, the script goes to step 6 and
                                     // waits for enemies 1 and 2 to slow down. Otherwise it goes
                                     // straight to step 7.
-                                    attackStep = 6;
+                                    tutorialStep = 6;
 
                                     snapCameraToPath(52, 0);
                                     this.player.reset();
@@ -10210,11 +10210,11 @@ public class AnimatedSprite {
                         else
                             drawTimerText(k, i1);
 
-                        // hardMode also moves past the terminating 0 row, and it is only reset to
+                        // tutorialRow also moves past the terminating 0 row, and it is only reset to
                         // 0 in steps 0 and 1. So moveTable holds the segments for steps 2, 5 and 7
                         // one after another, in that order, each closed by a row whose first value
                         // is 0.
-                        hardMode++;
+                        tutorialRow++;
                     }
 
                     this.player.updateAnimFrame(true);
@@ -10237,15 +10237,15 @@ public class AnimatedSprite {
 
                     updateParticles();
 
-                    if(this.player.active2)
+                    if(this.player.goalReached)
                     {
-                        attackStep = 5;
+                        tutorialStep = 5;
 
                         if(this.rivalCars != null && this.rivalCars.length > 0)
                         {
                             // With allies present, step 4 waits for rivalCars[0].collided. Without
                             // allies, step 5 starts at once.
-                            attackStep = 4;
+                            tutorialStep = 4;
 
                             snapCameraToPath(51, 0);
                             snapToCell(this.rivalCars[0], 11);
@@ -10259,13 +10259,13 @@ public class AnimatedSprite {
                     if(this.rivalCars != null)
                     {
                         for(int k = 0; k < this.rivalCars.length ;k++)
-                            if(this.rivalCars[k].active2)
+                            if(this.rivalCars[k].goalReached)
                             {
                                 drawTimerText(66, 2);
                                 // An ally getting active first sends the script back to step 1.
                                 // Once the message closes, step 1 repositions everyone and
                                 // restarts moveTable from row 0.
-                                attackStep = 1;
+                                tutorialStep = 1;
                             }
                     }
                 }
@@ -10287,13 +10287,13 @@ public class AnimatedSprite {
                         if(this.rivalCars[0].collided)
                         {
                             MainGameCanvas.setHintDuration(1000);
-                            attackStep = 5;
+                            tutorialStep = 5;
                         }
                     }
                     else
                     {
                         MainGameCanvas.setHintDuration(1000);
-                        attackStep = 5;
+                        tutorialStep = 5;
                     }
                 }
                 break;
@@ -10313,7 +10313,7 @@ public class AnimatedSprite {
                     if(this.policeCars[1].speed < 10 && this.policeCars[2].speed < 10)
                     {
                         MainGameCanvas.setHintDuration(1000);
-                        attackStep = 7;
+                        tutorialStep = 7;
                     }
                 }
                 break;
@@ -10322,12 +10322,12 @@ public class AnimatedSprite {
                 {
                     if(updateCameraPath())
                     {
-                        // attackStep 9 has no case of its own. State 11 keeps the intro from
+                        // tutorialStep 9 has no case of its own. State 11 keeps the intro from
                         // running again.
                         gameState = 11;
-                        attackStep = 9;
+                        tutorialStep = 9;
                         collidable = true;
-                        this.player.active2=false;
+                        this.player.goalReached=false;
                     }
                 }
                 break;
@@ -11212,7 +11212,7 @@ public class AnimatedSprite {
             int footerY = bottomLineY - MainGameCanvas.charHeight * 3 / 2;
             if (this.anchorY == 37) {
                 int priceY = topLineY + MainGameCanvas.charHeight / 2;
-                String str = "$" + cellCounts[defaultIndex];
+                String str = "$" + cellCounts[equippedCar];
                 MainGameCanvas.drawAlignedText(g, str, MainGameCanvas.screenWidth, priceY, Graphics.RIGHT);
                 str = "$" + money;
                 MainGameCanvas.drawAlignedText(g, str, MainGameCanvas.screenWidth, footerY, Graphics.RIGHT);
@@ -11223,7 +11223,7 @@ public class AnimatedSprite {
                 int spriteX = MainGameCanvas.centerX - barSprite.getCellOffset(0) / 2;
                 barSprite.drawFrameAt(g, 0, spriteX, spriteY, false);
                 paintValueCentered(g, spriteX / 2, middleY);
-                MainGameCanvas.drawText(g, MainGameCanvas.getString(itemLengths[defaultIndex]), MainGameCanvas.charHeight / 2, priceY);
+                MainGameCanvas.drawText(g, MainGameCanvas.getString(carNameIds[equippedCar]), MainGameCanvas.charHeight / 2, priceY);
             }
             if (this.anchorY == 36) {
                 int item = this.alternateAnim;
@@ -11252,11 +11252,11 @@ public class AnimatedSprite {
                 int nameY = nameBarY + nameBarH / 2 - MainGameCanvas.charHeight / 2;
                 int nameId = 22;
                 // Only solid items show their own name string; all others show string 22.
-                if (solidFlags[item]) {
-                    nameId = itemLengths[item];
+                if (carOwned[item]) {
+                    nameId = carNameIds[item];
                 }
                 MainGameCanvas.drawText(g, MainGameCanvas.getString(nameId), MainGameCanvas.screenWidth * 3 / 10, nameY);
-                activeMenu.drawWheels(g, MainGameCanvas.screenWidth * 2 / 10, nameBarY + nameBarH / 2);
+                previewCar.drawWheels(g, MainGameCanvas.screenWidth * 2 / 10, nameBarY + nameBarH / 2);
                 paintValueCentered(g, 5, nameBarY + nameBarH / 2);
                 int[] statKeys = new int[]{292, 291, 289, 290};
                 int[] barColors = new int[]{14614569, 9830424, 6261445, 3294101, 7914608, 29988};
@@ -11295,7 +11295,7 @@ public class AnimatedSprite {
                         int fillW = barW * bodyPos[item * 3 + (t - 1)] / 100;
                         g.setColor(barColors[(t - 1) * 2]);
                         g.fillRect(barStartX + 2, barY + 2, fillW, barH - 3);
-                    } else if (solidFlags[item] && item == defaultIndex) {
+                    } else if (carOwned[item] && item == equippedCar) {
                         MainGameCanvas.drawAlignedText(g, MainGameCanvas.getString(293), MainGameCanvas.screenWidth / 2, rowY - MainGameCanvas.charHeight / 2, 1);
                     }
                 }
@@ -11329,37 +11329,37 @@ public class AnimatedSprite {
                 // Symbols come from entry 3 of the node's slot row only when entry 0 is 2. The low
                 // nibble is the left symbol and the high nibble the right, so 0x5A gives 10 and 5.
                 // Otherwise both stay -1.
-                if (CAREER_TABLE[currentNode][0] == 2) {
-                    slotLeft = CAREER_TABLE[currentNode][3] & 0xF;
+                if (CAREER_TABLE[careerRow][0] == 2) {
+                    slotLeft = CAREER_TABLE[careerRow][3] & 0xF;
                 }
-                if (CAREER_TABLE[currentNode][0] == 2) {
-                    slotRight = (CAREER_TABLE[currentNode][3] & 0xF0) >> 4;
+                if (CAREER_TABLE[careerRow][0] == 2) {
+                    slotRight = (CAREER_TABLE[careerRow][3] & 0xF0) >> 4;
                 }
                 int headerH = 0;
                 if (this.headerImage != null) {
                     g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, 17);
                     headerH = this.headerImage.getHeight();
                 } else {
-                    headerH = currentGame.charWidth;
+                    headerH = portraitSprite.charWidth;
                 }
                 int headerCy = headerH / 2;
-                int halfDelay = currentGame.animDelay / 2;
+                int halfDelay = portraitSprite.animDelay / 2;
                 // A left symbol of 0 is drawn at the left edge with the second symbol at the
                 // right; any other value swaps the sides. A second symbol of 15 means none, and it
                 // also suppresses frame 11 in the middle.
                 if (slotLeft != 0) {
-                    currentGame.drawFrameAt(g, slotLeft, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, slotLeft, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                     if (slotRight != 15) {
-                        currentGame.drawFrameAt(g, slotRight, halfDelay, headerCy, false);
+                        portraitSprite.drawFrameAt(g, slotRight, halfDelay, headerCy, false);
                     }
                 } else {
-                    currentGame.drawFrameAt(g, slotLeft, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, slotLeft, halfDelay, headerCy, false);
                     if (slotRight != 15) {
-                        currentGame.drawFrameAt(g, slotRight, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                        portraitSprite.drawFrameAt(g, slotRight, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                     }
                 }
                 if (slotRight != 15) {
-                    currentGame.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
+                    portraitSprite.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
                 }
             } else {
                 if (this.spriteImage != null) {
@@ -11381,23 +11381,23 @@ public class AnimatedSprite {
                 g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, 17);
                 headerH = this.headerImage.getHeight();
             } else {
-                headerH = currentGame.charWidth;
+                headerH = portraitSprite.charWidth;
             }
             int headerCy = headerH / 2;
-            int halfDelay = currentGame.animDelay / 2;
+            int halfDelay = portraitSprite.animDelay / 2;
             if (leftSym != 0) {
-                currentGame.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                 if (rightSym != 15) {
-                    currentGame.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
                 }
             } else {
-                currentGame.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
                 if (rightSym != 15) {
-                    currentGame.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                 }
             }
             if (rightSym != 15) {
-                currentGame.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
+                portraitSprite.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
             }
         } else if (this.anchorY == 29) {
             leftSym = currentLevelHighNibble();
@@ -11407,23 +11407,23 @@ public class AnimatedSprite {
                 g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, 17);
                 headerH = this.headerImage.getHeight();
             } else {
-                headerH = currentGame.charWidth;
+                headerH = portraitSprite.charWidth;
             }
             int headerCy = headerH / 2;
-            int halfDelay = currentGame.animDelay / 2;
+            int halfDelay = portraitSprite.animDelay / 2;
             if (leftSym != 0) {
-                currentGame.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                 if (rightSym != 15) {
-                    currentGame.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
                 }
             } else {
-                currentGame.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
                 if (rightSym != 15) {
-                    currentGame.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                 }
             }
             if (rightSym != 15) {
-                currentGame.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
+                portraitSprite.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
             }
         } else if ((this.anchorY == 30) ||
                 (this.anchorY == 31)) {
@@ -11434,23 +11434,23 @@ public class AnimatedSprite {
                 g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, 17);
                 headerH = this.headerImage.getHeight();
             } else {
-                headerH = currentGame.charWidth;
+                headerH = portraitSprite.charWidth;
             }
             int headerCy = headerH / 2;
-            int halfDelay = currentGame.animDelay / 2;
+            int halfDelay = portraitSprite.animDelay / 2;
             if (leftSym != 0) {
-                currentGame.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                 if (rightSym != 15) {
-                    currentGame.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
                 }
             } else {
-                currentGame.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
                 if (rightSym != 15) {
-                    currentGame.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                 }
             }
             if (rightSym != 15) {
-                currentGame.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
+                portraitSprite.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
             }
         }
         if (GameRoomTask.operatorType != 0) {
@@ -11663,11 +11663,11 @@ public class AnimatedSprite {
             if (player.anchorY == 19) {
                 int bonusType = bonusTypeAtLevel();
                 if (bonusType == 1 || bonusType == 2 || bonusType == 3 || bonusType == 4) {
-                    if (CAREER_TABLE[currentNode][0] == 2) {
-                        leftSym = CAREER_TABLE[currentNode][3] & 0xF;
+                    if (CAREER_TABLE[careerRow][0] == 2) {
+                        leftSym = CAREER_TABLE[careerRow][3] & 0xF;
                     }
-                    if (CAREER_TABLE[currentNode][0] == 2) {
-                        rightSym = (CAREER_TABLE[currentNode][3] & 0xF0) >> 4;
+                    if (CAREER_TABLE[careerRow][0] == 2) {
+                        rightSym = (CAREER_TABLE[careerRow][3] & 0xF0) >> 4;
                     }
                 } else {
                     if (player.spriteImage != null) {
@@ -11696,25 +11696,25 @@ public class AnimatedSprite {
                 g.drawImage(player.headerImage, MainGameCanvas.centerX, 0, Graphics.TOP|Graphics.HCENTER);
                 headerH = player.headerImage.getHeight();
             } else {
-                headerH = currentGame.charWidth;
+                headerH = portraitSprite.charWidth;
             }
             int headerCy = headerH / 2;
-            int halfDelay = currentGame.animDelay / 2;
+            int halfDelay = portraitSprite.animDelay / 2;
             // Same placement rule as the header in paint2: 0 on the left, any other value on the
             // right, and 15 as the second symbol means nothing more is drawn.
             if (leftSym != 0) {
-                currentGame.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                 if (rightSym != 15) {
-                    currentGame.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
                 }
             } else {
-                currentGame.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
                 if (rightSym != 15) {
-                    currentGame.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
                 }
             }
             if (rightSym != 15) {
-                currentGame.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
+                portraitSprite.drawFrameAt(g, 11, MainGameCanvas.centerX, headerCy, false);
             }
         } while (false);
 

@@ -1092,10 +1092,10 @@ public final class MainGameCanvas
         int iconX = dialogX + 5 + x;
         int iconY = dialogY + 5 + y;
         // The icon is centred in a sprite-sheet cell placed at x, y inside the box's padding.
-        dialogIconX = iconX + AnimatedSprite.currentGame.getScrollStep() / 2;
-        dialogIconY = iconY + AnimatedSprite.currentGame.getCharWidth() / 2;
+        dialogIconX = iconX + AnimatedSprite.portraitSprite.getScrollStep() / 2;
+        dialogIconY = iconY + AnimatedSprite.portraitSprite.getCharWidth() / 2;
 
-        int bottom = y + AnimatedSprite.currentGame.getFrameHeight(icon) + 10;
+        int bottom = y + AnimatedSprite.portraitSprite.getFrameHeight(icon) + 10;
         // If the icon reaches below the box, the box grows and the text moves down by half the
         // growth. Height 40 and bottom 60 give a 60-pixel box and text 10 pixels lower.
         if (bottom > dialogH) {
@@ -1209,8 +1209,8 @@ public final class MainGameCanvas
             g.setColor(0);
             g.fillRect(dialogX + 2, dialogY + 2, dialogW - 4,
                     dialogH - 4);
-            if ((AnimatedSprite.currentGame != null) && (dialogIcon >= 0)) {
-                AnimatedSprite.currentGame.drawFrameAt(g, dialogIcon,
+            if ((AnimatedSprite.portraitSprite != null) && (dialogIcon >= 0)) {
+                AnimatedSprite.portraitSprite.drawFrameAt(g, dialogIcon,
                         dialogIconX, dialogIconY, false);
             }
             int y = dialogTextY;
@@ -1502,33 +1502,33 @@ public final class MainGameCanvas
                     ch1 = 0;
                 }
                 dos.writeByte(ch1);
-                dos.writeInt(AnimatedSprite.currentNode);
+                dos.writeInt(AnimatedSprite.careerRow);
                 // Null units are skipped both on save and on load. The same units must be null at
                 // both times, or every later field shifts.
-                for (int i = 0; i < AnimatedSprite.activeSprites.length; i++) {
-                    if (AnimatedSprite.activeSprites[i] != null) {
+                for (int i = 0; i < AnimatedSprite.raceTemplates.length; i++) {
+                    if (AnimatedSprite.raceTemplates[i] != null) {
                         dos.writeBoolean(
-                                AnimatedSprite.activeSprites[i].raceCleared);
+                                AnimatedSprite.raceTemplates[i].raceCleared);
                     }
                 }
-                dos.writeInt(AnimatedSprite.cursorIndex);
+                dos.writeInt(AnimatedSprite.careerSection);
                 dos.writeInt(AnimatedSprite.money);
                 dos.writeInt(AnimatedSprite.dangerGauge);
                 dos.writeInt(AnimatedSprite.streak);
                 dos.writeInt(AnimatedSprite.lastEquipped);
-                dos.writeInt(AnimatedSprite.defaultIndex);
-                dos.writeInt(AnimatedSprite.pendingItem);
+                dos.writeInt(AnimatedSprite.equippedCar);
+                dos.writeInt(AnimatedSprite.boughtPaint);
                 for (int i = 0;
-                     i < AnimatedSprite.enemyTemplates.length; i++) {
+                     i < AnimatedSprite.challengeTemplates.length; i++) {
                     dos.writeBoolean(
-                            AnimatedSprite.enemyTemplates[i].raceCleared);
+                            AnimatedSprite.challengeTemplates[i].raceCleared);
                     dos.writeInt(
-                            AnimatedSprite.enemyTemplates[i].anchorY);
+                            AnimatedSprite.challengeTemplates[i].anchorY);
                 }
-                dos.writeInt(AnimatedSprite.worldIndex);
-                dos.writeInt(AnimatedSprite.cursorX);
-                for (int i = 0; i < AnimatedSprite.solidFlags.length; i++) {
-                    dos.writeBoolean(AnimatedSprite.solidFlags[i]);
+                dos.writeInt(AnimatedSprite.challengeRow);
+                dos.writeInt(AnimatedSprite.challengeSection);
+                for (int i = 0; i < AnimatedSprite.carOwned.length; i++) {
+                    dos.writeBoolean(AnimatedSprite.carOwned[i]);
                 }
                 dos.writeBoolean(tutorialSeen);
                 dos.writeInt(GameRoomTask.localScore);
@@ -1650,7 +1650,7 @@ public final class MainGameCanvas
             loadedPakIndex = -1;
         }
         updateProgress(0);
-        AnimatedSprite.load_();
+        AnimatedSprite.buildRaceTemplates();
         timerActive = true;
 
         String manifestVersion =
@@ -1714,34 +1714,34 @@ public final class MainGameCanvas
                 } else {
                     language = null;
                 }
-                AnimatedSprite.currentNode = dis.readInt();
-                for (int i = 0; i < AnimatedSprite.activeSprites.length; i++) {
-                    if (AnimatedSprite.activeSprites[i] != null) {
-                        AnimatedSprite.activeSprites[i].raceCleared =
+                AnimatedSprite.careerRow = dis.readInt();
+                for (int i = 0; i < AnimatedSprite.raceTemplates.length; i++) {
+                    if (AnimatedSprite.raceTemplates[i] != null) {
+                        AnimatedSprite.raceTemplates[i].raceCleared =
                                 dis.readBoolean();
                     }
                 }
-                AnimatedSprite.cursorIndex = dis.readInt();
+                AnimatedSprite.careerSection = dis.readInt();
                 AnimatedSprite.money = dis.readInt();
                 AnimatedSprite.dangerGauge = dis.readInt();
                 AnimatedSprite.streak = dis.readInt();
                 AnimatedSprite.lastEquipped = dis.readInt();
-                AnimatedSprite.defaultIndex = dis.readInt();
-                AnimatedSprite.pendingItem = dis.readInt();
+                AnimatedSprite.equippedCar = dis.readInt();
+                AnimatedSprite.boughtPaint = dis.readInt();
                 // A selected value of -1 leaves savedLevel unchanged.
-                if (AnimatedSprite.pendingItem != -1) {
-                    savedLevel = AnimatedSprite.pendingItem;
+                if (AnimatedSprite.boughtPaint != -1) {
+                    savedLevel = AnimatedSprite.boughtPaint;
                 }
                 for (int i = 0;
-                     i < AnimatedSprite.enemyTemplates.length; i++) {
-                    AnimatedSprite.enemyTemplates[i].raceCleared =
+                     i < AnimatedSprite.challengeTemplates.length; i++) {
+                    AnimatedSprite.challengeTemplates[i].raceCleared =
                             dis.readBoolean();
-                    AnimatedSprite.enemyTemplates[i].anchorY = dis.readInt();
+                    AnimatedSprite.challengeTemplates[i].anchorY = dis.readInt();
                 }
-                AnimatedSprite.worldIndex = dis.readInt();
-                AnimatedSprite.cursorX = dis.readInt();
-                for (int i = 0; i < AnimatedSprite.solidFlags.length; i++) {
-                    AnimatedSprite.solidFlags[i] = dis.readBoolean();
+                AnimatedSprite.challengeRow = dis.readInt();
+                AnimatedSprite.challengeSection = dis.readInt();
+                for (int i = 0; i < AnimatedSprite.carOwned.length; i++) {
+                    AnimatedSprite.carOwned[i] = dis.readBoolean();
                 }
                 tutorialSeen = dis.readBoolean();
                 GameRoomTask.localScore = dis.readInt();
@@ -2393,7 +2393,7 @@ public final class MainGameCanvas
             if ((state == 1)
                     || ((state == 2) && (subState == 2))) {
                 int iconIdx = AnimatedSprite.currentLevelLowNibble();
-                AnimatedSprite.currentGame.drawFrameAt(g, iconIdx,
+                AnimatedSprite.portraitSprite.drawFrameAt(g, iconIdx,
                         centerX, bottomY / 4, false);
                 String[] lines = splitLines(getString(307), 0, screenWidth);
                 int top = bottomY / 2;
@@ -2407,7 +2407,7 @@ public final class MainGameCanvas
                         || (subState == 4)
                         || (subState == 6)) {
                     int iconIdx = AnimatedSprite.currentLevelLowNibble();
-                    AnimatedSprite.currentGame.drawFrameAt(g,
+                    AnimatedSprite.portraitSprite.drawFrameAt(g,
                             iconIdx, centerX,
                             bottomY / 4, false);
                     String[] lines = splitLines(AnimatedSprite.statusText(), 0,

@@ -27,7 +27,7 @@ public class CareerTest {
     }
 
     static boolean cleared(int row) {
-        return AnimatedSprite.activeSprites[AnimatedSprite.CAREER_TABLE[row][3]].raceCleared;
+        return AnimatedSprite.raceTemplates[AnimatedSprite.CAREER_TABLE[row][3]].raceCleared;
     }
 
     @Test
@@ -35,11 +35,11 @@ public class CareerTest {
         GameRun.choose(530);
         GameRun.waitFor("the lesson", 10000, () -> MainGameCanvas.gameState == 0);
         assertEquals(2, AnimatedSprite.gameMode);
-        assertEquals(0, AnimatedSprite.currentNode);
+        assertEquals(0, AnimatedSprite.careerRow);
         assertEquals("the lesson is race type 0", 0, AnimatedSprite.currentItemWidth());
         winRace();
         GameRun.waitFor("the section screen", 3000, () -> GameRun.onScreen(18));
-        assertEquals(1, AnimatedSprite.cursorIndex);
+        assertEquals(1, AnimatedSprite.careerSection);
         assertTrue(cleared(0));
         assertEquals("the lesson's prize", 100, AnimatedSprite.money);
     }
@@ -47,11 +47,11 @@ public class CareerTest {
     @Test
     public void b_leftAndRightSwitchSections() {
         GameRun.press(GameRun.RIGHT);
-        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.cursorIndex == 9);
+        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.careerSection == 9);
         assertEquals(168, MainGameCanvas.menuScreen.getOffsetX(-1));
         assertEquals("the locked section offers nothing", 500, MainGameCanvas.menuScreen.getPackedHigh(-1, 0));
         GameRun.press(GameRun.LEFT);
-        GameRun.waitFor("the first section", 3000, () -> AnimatedSprite.cursorIndex == 1);
+        GameRun.waitFor("the first section", 3000, () -> AnimatedSprite.careerSection == 1);
         assertEquals(167, MainGameCanvas.menuScreen.getOffsetX(-1));
     }
 
@@ -59,7 +59,7 @@ public class CareerTest {
     public void c_theNextRaceAndItsResultFlow() {
         GameRun.choose(523);
         GameRun.waitFor("the race", 10000, () -> MainGameCanvas.gameState == 4);
-        assertEquals("the next race not yet won", 2, AnimatedSprite.currentNode);
+        assertEquals("the next race not yet won", 2, AnimatedSprite.careerRow);
         winRace();
         GameRun.waitFor("the win screen", 3000, () -> GameRun.onScreen(26));
         GameRun.press(GameRun.SOFT_LEFT);
@@ -75,7 +75,7 @@ public class CareerTest {
         assertEquals(211, MainGameCanvas.menuScreen.getOffsetY(-1));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the cup race", 10000, () -> MainGameCanvas.gameState == 4);
-        assertEquals(5, AnimatedSprite.currentNode);
+        assertEquals(5, AnimatedSprite.careerRow);
         winRace();
         GameRun.waitFor("the cup won screen", 3000, () -> GameRun.onScreen(27));
         GameRun.press(GameRun.SOFT_LEFT);
@@ -90,7 +90,7 @@ public class CareerTest {
     public void e_theRaceListLaunchesAChosenRace() {
         GameRun.waitFor("all plain races won", 1000, () -> AnimatedSprite.getCompletionPercent() == 50);
         // With every plain race won the first entry opens the list (screen 20) instead.
-        AnimatedSprite.activeSprites[AnimatedSprite.CAREER_TABLE[3][3]].raceCleared = true;
+        AnimatedSprite.raceTemplates[AnimatedSprite.CAREER_TABLE[3][3]].raceCleared = true;
         MainGameCanvas.menuScreen.changeScreen(18);
         GameRun.choose(20);
         GameRun.waitFor("the race list", 3000, () -> GameRun.onScreen(20));
@@ -98,7 +98,7 @@ public class CareerTest {
         GameRun.press(GameRun.DOWN);
         GameRun.choose(528);
         GameRun.waitFor("the chosen race", 10000, () -> MainGameCanvas.gameState == 4);
-        assertEquals(3, AnimatedSprite.currentNode);
+        assertEquals(3, AnimatedSprite.careerRow);
         winRace();
         GameRun.waitFor("the prize screen of a plain race, not the cup's", 3000, () -> GameRun.onScreen(26));
         GameRun.press(GameRun.SOFT_LEFT);
@@ -112,11 +112,11 @@ public class CareerTest {
         GameRun.waitFor("the page before the final race", 3000, () -> GameRun.onScreen(19));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the final race", 10000, () -> MainGameCanvas.gameState != 1);
-        assertEquals(8, AnimatedSprite.currentNode);
+        assertEquals(8, AnimatedSprite.careerRow);
         winRace();
         GameRun.waitFor("the section screen, not the cup", 3000, () -> GameRun.onScreen(18));
         GameRun.press(GameRun.RIGHT);
-        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.cursorIndex == 9);
+        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.careerSection == 9);
         assertFalse("the second section is open", MainGameCanvas.menuScreen.getPackedHigh(-1, 0) == 500);
         assertEquals("the second section's cup", 0, AnimatedSprite.getCompletionRate(1));
     }

@@ -33,7 +33,7 @@ public class ChallengeTest {
     }
 
     static int record(int template) {
-        return AnimatedSprite.enemyTemplates[template].anchorY;
+        return AnimatedSprite.challengeTemplates[template].anchorY;
     }
 
     @Test
@@ -75,7 +75,7 @@ public class ChallengeTest {
         GameRun.waitFor("the lap list", 3000, () -> GameRun.onScreen(24));
         GameRun.choose(535);
         finish(true, 11);
-        assertTrue(AnimatedSprite.enemyTemplates[3].raceCleared);
+        assertTrue(AnimatedSprite.challengeTemplates[3].raceCleared);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ChallengeTest {
         GameRun.waitFor("the reset prompt", 3000, () -> GameRun.onScreen(40));
         GameRun.choose(547);
         GameRun.waitFor("the records", 3000, () -> GameRun.onScreen(25));
-        for (int i = 0; i < AnimatedSprite.enemyTemplates.length; i++) {
+        for (int i = 0; i < AnimatedSprite.challengeTemplates.length; i++) {
             assertEquals(0, record(i));
         }
     }

@@ -33,7 +33,7 @@ public class GarageTest {
     /** The saved ints after the cleared races: section, money, gauge, streak, last, equipped car, paint. */
     static int[] savedInts() throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(StartupTest.savedRecord()));
-        in.skip(3 + 4 + AnimatedSprite.activeSprites.length);
+        in.skip(3 + 4 + AnimatedSprite.raceTemplates.length);
         int[] values = new int[7];
         for (int i = 0; i < values.length; i++) {
             values[i] = in.readInt();
@@ -46,24 +46,24 @@ public class GarageTest {
         GameRun.choose(540);
         GameRun.waitFor("the car select", 3000, () -> GameRun.onScreen(36));
         AnimatedSprite menu = MainGameCanvas.menuScreen;
-        assertEquals(AnimatedSprite.itemLengths.length, menu.animIndex);
-        assertEquals(AnimatedSprite.defaultIndex, menu.alternateAnim);
+        assertEquals(AnimatedSprite.carNameIds.length, menu.animIndex);
+        assertEquals(AnimatedSprite.equippedCar, menu.alternateAnim);
         GameRun.press(GameRun.RIGHT);
         assertEquals(1, menu.alternateAnim);
-        assertNotNull("the chosen car is shown", MainGameCanvas.slotSprites[((AnimatedSprite) GameRun.field(null, "activeMenu")).actionCount]);
+        assertNotNull("the chosen car is shown", MainGameCanvas.slotSprites[((AnimatedSprite) GameRun.field(null, "previewCar")).actionCount]);
         assertEquals(294, MainGameCanvas.hudLeftId);
         GameRun.press(GameRun.SOFT_LEFT);
-        assertEquals(1, AnimatedSprite.defaultIndex);
+        assertEquals(1, AnimatedSprite.equippedCar);
         assertEquals(1, savedInts()[5]);
-        AnimatedSprite.solidFlags[2] = false;
+        AnimatedSprite.carOwned[2] = false;
         GameRun.press(GameRun.RIGHT);
         GameRun.press(GameRun.SOFT_LEFT);
-        assertEquals("a car not owned is not equipped", 1, AnimatedSprite.defaultIndex);
+        assertEquals("a car not owned is not equipped", 1, AnimatedSprite.equippedCar);
         // The last car: the paint shop below then sells its paint.
         GameRun.press(GameRun.RIGHT);
         GameRun.press(GameRun.RIGHT);
         GameRun.press(GameRun.SOFT_LEFT);
-        assertEquals(AnimatedSprite.itemLengths.length - 1, AnimatedSprite.defaultIndex);
+        assertEquals(AnimatedSprite.carNameIds.length - 1, AnimatedSprite.equippedCar);
         // Its name and its three stat bars are drawn.
         menu.paint2(Image.createImage(MainGameCanvas.screenWidth, MainGameCanvas.screenHeight).getGraphics());
         GameRun.press(GameRun.SOFT_RIGHT);
@@ -83,7 +83,7 @@ public class GarageTest {
         int colour = MainGameCanvas.menuScreen.angle;
         assertEquals(1, colour);
         int money = AnimatedSprite.money;
-        int price = MainGameCanvas.menuScreen.cellCounts[AnimatedSprite.defaultIndex];
+        int price = MainGameCanvas.menuScreen.cellCounts[AnimatedSprite.equippedCar];
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the buy prompt", 3000, () -> GameRun.onScreen(38));
         GameRun.choose(542);

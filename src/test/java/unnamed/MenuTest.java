@@ -64,13 +64,13 @@ public class MenuTest {
         assertEquals(money + 1000, AnimatedSprite.money);
         assertTrue("cheating is remembered", AnimatedSprite.cheatUsed);
         GameRun.cheat(2277);
-        for (int i = 0; i < AnimatedSprite.solidFlags.length; i++) {
-            assertTrue("car " + i + " owned", AnimatedSprite.solidFlags[i]);
+        for (int i = 0; i < AnimatedSprite.carOwned.length; i++) {
+            assertTrue("car " + i + " owned", AnimatedSprite.carOwned[i]);
         }
         GameRun.cheat(2274);
         for (int i = 0; i < AnimatedSprite.CAREER_TABLE.length; i++) {
             if (AnimatedSprite.CAREER_TABLE[i][0] == 0) {
-                assertTrue("race " + i + " cleared", AnimatedSprite.activeSprites[AnimatedSprite.CAREER_TABLE[i][3]].raceCleared);
+                assertTrue("race " + i + " cleared", AnimatedSprite.raceTemplates[AnimatedSprite.CAREER_TABLE[i][3]].raceCleared);
             }
         }
         GameRun.cheat(7668);

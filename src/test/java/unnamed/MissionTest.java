@@ -95,9 +95,9 @@ public class MissionTest {
         GameRun.choose(530);
         GameRun.waitFor("the lesson", 10000, () -> MainGameCanvas.gameState == 0);
         assertEquals(0, AnimatedSprite.currentItemWidth());
-        GameRun.waitFor("the lesson's drive", 15000, () -> AnimatedSprite.attackStep == 3);
+        GameRun.waitFor("the lesson's drive", 15000, () -> AnimatedSprite.tutorialStep == 3);
         // The player does not drive; the other car gets to the goal row and the lesson restarts.
-        GameRun.waitFor("the restart", 20000, () -> AnimatedSprite.attackStep == 1);
+        GameRun.waitFor("the restart", 20000, () -> AnimatedSprite.tutorialStep == 1);
         assertEquals("the lesson goes on", 1, AnimatedSprite.gameState);
         GameRun.cheat(9464);
         GameRun.waitFor("the end", 5000, () -> AnimatedSprite.gameState == 12);
@@ -109,7 +109,7 @@ public class MissionTest {
     @Test
     public void b_careerGoalsAreLost() {
         GameRun.press(GameRun.LEFT);
-        GameRun.waitFor("the first section", 3000, () -> AnimatedSprite.cursorIndex == 1);
+        GameRun.waitFor("the first section", 3000, () -> AnimatedSprite.careerSection == 1);
         cupRace(0);
         lost(5, 18);
     }
@@ -117,7 +117,7 @@ public class MissionTest {
     @Test
     public void c_theSecondSectionsGoalsAreWonAndLost() {
         GameRun.press(GameRun.RIGHT);
-        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.cursorIndex == 9);
+        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.careerSection == 9);
         int[] cupTypes = {3, 6, 4};
         for (int n = 0; n < cupTypes.length; n++) {
             cupRace(n);
@@ -137,10 +137,10 @@ public class MissionTest {
     public void ca_aTakedownRaceWonAndFailedInOneFrameIsWon() {
         GameRun.choose(530);
         GameRun.waitFor("the career", 3000, () -> GameRun.onScreen(18));
-        if (AnimatedSprite.cursorIndex != 9) {
+        if (AnimatedSprite.careerSection != 9) {
             GameRun.press(GameRun.RIGHT);
         }
-        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.cursorIndex == 9);
+        GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.careerSection == 9);
         cupRace(0);
         GameRun.startRace();
         assertEquals(3, AnimatedSprite.currentItemWidth());

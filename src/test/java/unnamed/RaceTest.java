@@ -158,7 +158,7 @@ public class RaceTest {
     public void e_aWonRaceShowsItsResultAndTheNextArcadeRaceFollows() throws ReflectiveOperationException {
         GameRun.choose(531);
         GameRun.waitFor("the briefing", 10000, () -> MainGameCanvas.gameState == 4);
-        int row = AnimatedSprite.cursorMax;
+        int row = AnimatedSprite.arcadeRow;
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the race", 10000, () -> AnimatedSprite.gameState == 9 || AnimatedSprite.gameState == 11);
         GameRun.cheat(9464);
@@ -168,12 +168,12 @@ public class RaceTest {
         assertEquals("the win text", MainGameCanvas.getString(80), String.join(" ", (String[]) dialog.get(null)));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the result screen", 5000, () -> GameRun.onScreen(28));
-        assertEquals(row, AnimatedSprite.bestScore);
+        assertEquals(row, AnimatedSprite.lastArcadeWin);
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the main menu", 5000, () -> GameRun.onScreen(0));
         GameRun.choose(531);
         GameRun.waitFor("the next briefing", 10000, () -> MainGameCanvas.gameState == 4);
-        assertEquals(row + 1, AnimatedSprite.cursorMax);
+        assertEquals(row + 1, AnimatedSprite.arcadeRow);
     }
 
     @Test

@@ -38,8 +38,8 @@ public class SaveTest {
         }
         GameRun.pause(500);
         System.out.println("RESULT " + MainGameCanvas.language + " " + MainGameCanvas.cheatsOn + " "
-                + AnimatedSprite.money + " " + AnimatedSprite.cursorIndex + " "
-                + AnimatedSprite.activeSprites[AnimatedSprite.CAREER_TABLE[2][3]].raceCleared);
+                + AnimatedSprite.money + " " + AnimatedSprite.careerSection + " "
+                + AnimatedSprite.raceTemplates[AnimatedSprite.CAREER_TABLE[2][3]].raceCleared);
         System.exit(0);
     }
 
@@ -90,9 +90,9 @@ public class SaveTest {
         GameRun.choose(509);
         GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
         assertEquals(0, AnimatedSprite.money);
-        assertEquals(0, AnimatedSprite.cursorIndex);
-        assertFalse(AnimatedSprite.activeSprites[0].raceCleared);
-        assertFalse(AnimatedSprite.solidFlags[0]);
+        assertEquals(0, AnimatedSprite.careerSection);
+        assertFalse(AnimatedSprite.raceTemplates[0].raceCleared);
+        assertFalse(AnimatedSprite.carOwned[0]);
         assertEquals(0, GarageTest.savedInts()[1]);
         // A save into a full record store sends the next screen change to 13, whose OK goes on to it.
         ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
