@@ -540,16 +540,16 @@ public class AnimatedSprite {
         AnimatedSprite race = raceTemplates[0] = new AnimatedSprite(0, 1, 1, 1);
         race.setView(0, 0);
         race.setAngleLimit(10, 100);
-        race.addPathPoint(new int[]{1, 0}, 0, 2);
+        race.addOpponent(new int[]{1, 0}, 0, 2);
         setPendingPath(police, 3000, 3500);
         race = raceTemplates[1] = new AnimatedSprite(2, 1, 1, 2);
         race.setModeLimit(10, 2, 300);
-        race.addPathPoint(new int[]{1, 1}, 1, 2);
-        race.addPathPoint(new int[]{2, 2}, 1, 3);
+        race.addOpponent(new int[]{1, 1}, 1, 2);
+        race.addOpponent(new int[]{2, 2}, 1, 3);
         race = raceTemplates[2] = new AnimatedSprite(3, 1, 1, 2);
         race.setSortKey(1, 2, 90000, 400);
-        race.addPathPoint(new int[]{3, 3}, 0, 2);
-        race.addPathPoint(new int[]{3, 4}, 0, 3);
+        race.addOpponent(new int[]{3, 3}, 0, 2);
+        race.addOpponent(new int[]{3, 4}, 0, 3);
         setPendingPath(null, 0, 0);
         race = raceTemplates[3] = new AnimatedSprite(5, 1, 1, 0);
         race.setSegments(2, 20, 60000, 350);
@@ -558,27 +558,27 @@ public class AnimatedSprite {
         race.setPoints(police, 1, 3000, 3500);
         race = raceTemplates[5] = new AnimatedSprite(6, 1, 1, 1);
         race.setAngleLimit(30, 450);
-        race.addPathPoint(new int[]{2, 1}, 0, 2);
+        race.addOpponent(new int[]{2, 1}, 0, 2);
         // The targets of the type 1 races take tuning row 2, slower than the player's car, so they
         // can be caught.
         race = raceTemplates[6] = new AnimatedSprite(1, 1, 1, 2);
         race.setSortKey(0, 2, 0, 450);
-        race.addPathPoint(new int[]{2, 1}, 2, 2);
-        race.addPathPoint(new int[]{2, 2}, 2, 3);
+        race.addOpponent(new int[]{2, 1}, 2, 2);
+        race.addOpponent(new int[]{2, 2}, 2, 3);
         race = raceTemplates[7] = new AnimatedSprite(2, 1, 1, 1);
         race.setModeLimit(10, 3, 600);
-        race.addPathPoint(new int[]{1, 4}, 2, 2);
+        race.addOpponent(new int[]{1, 4}, 2, 2);
         race = raceTemplates[8] = new AnimatedSprite(2, 1, 1, 1);
         race.setModeLimit(10, 2, 350);
-        race.addPathPoint(new int[]{3, 2}, 1, 2);
+        race.addOpponent(new int[]{3, 2}, 1, 2);
         race = raceTemplates[9] = new AnimatedSprite(1, 1, 1, 2);
         race.setSortKey(0, 2, 0, 500);
-        race.addPathPoint(new int[]{2, 1}, 2, 2);
-        race.addPathPoint(new int[]{2, 2}, 2, 3);
+        race.addOpponent(new int[]{2, 1}, 2, 2);
+        race.addOpponent(new int[]{2, 2}, 2, 3);
         race = raceTemplates[10] = new AnimatedSprite(2, 1, 1, 2);
         race.setModeLimit(10, 2, 450);
-        race.addPathPoint(new int[]{1, 1}, 1, 2);
-        race.addPathPoint(new int[]{2, 2}, 1, 3);
+        race.addOpponent(new int[]{1, 1}, 1, 2);
+        race.addOpponent(new int[]{2, 2}, 1, 3);
         challengeTemplates = new AnimatedSprite[6];
         race = challengeTemplates[0] = new AnimatedSprite(8, 1, 1, 0);
         race.setSegments(2, 20, 0, 0);
@@ -591,7 +591,7 @@ public class AnimatedSprite {
         for (int i = 3; i < 6; i++) {
             race = challengeTemplates[i] = new AnimatedSprite(11, 1, 1, 1);
             race.setSortKey(0, 2, 0, 0);
-            race.addPathPoint(new int[]{1, i - 3}, 2, 2);
+            race.addOpponent(new int[]{1, i - 3}, 2, 2);
         }
     }
 
@@ -1004,7 +1004,7 @@ public class AnimatedSprite {
                         // 50. Integer division drops small remainders each frame.
                         int speedReduction = MainGameCanvas.getFrameDelta() * (this.anchorY - this.bonusPoints2) / duration;
                         this.speed -= speedReduction;
-                        setDamage(this.speed);
+                        setClampedSpeed(this.speed);
                     } else {
                         // Resetting anchorY to bonusPoints2 makes the next cut zero until anchorY
                         // changes again.
@@ -1265,7 +1265,7 @@ public class AnimatedSprite {
                     }
                 } else {
                     // Touching a non-solid object halves speed on every update the overlap lasts.
-                    setDamage(this.speed >> 1);
+                    setClampedSpeed(this.speed >> 1);
                 }
             }
 
@@ -1638,16 +1638,16 @@ public class AnimatedSprite {
                 // here.
                 switch (this.hitSegment) {
                     case 0:
-                        setOffsets(this.cornerPos[0], this.cornerPos[1]);
+                        spawnSparks(this.cornerPos[0], this.cornerPos[1]);
                         break;
                     case 1:
-                        setOffsets(this.cornerPos[2], this.cornerPos[3]);
+                        spawnSparks(this.cornerPos[2], this.cornerPos[3]);
                         break;
                     case 2:
-                        setOffsets(this.cornerPos[4], this.cornerPos[5]);
+                        spawnSparks(this.cornerPos[4], this.cornerPos[5]);
                         break;
                     case 3:
-                        setOffsets(this.cornerPos[6], this.cornerPos[7]);
+                        spawnSparks(this.cornerPos[6], this.cornerPos[7]);
                         break;
                     default:
                         break;
@@ -1657,16 +1657,16 @@ public class AnimatedSprite {
             if (this.carContact) {
                 switch (this.contactSide) {
                     case 0:
-                        setOffsets(this.cornerPos[0], this.cornerPos[1]);
+                        spawnSparks(this.cornerPos[0], this.cornerPos[1]);
                         break;
                     case 1:
-                        setOffsets(this.cornerPos[2], this.cornerPos[3]);
+                        spawnSparks(this.cornerPos[2], this.cornerPos[3]);
                         break;
                     case 2:
-                        setOffsets(this.cornerPos[4], this.cornerPos[5]);
+                        spawnSparks(this.cornerPos[4], this.cornerPos[5]);
                         break;
                     case 3:
-                        setOffsets(this.cornerPos[6], this.cornerPos[7]);
+                        spawnSparks(this.cornerPos[6], this.cornerPos[7]);
                         break;
                     default:
                         break;
@@ -1674,12 +1674,12 @@ public class AnimatedSprite {
 
                 switch (this.attackedThisTurn) {
                     case 1:
-                        setOffsets(this.cornerPos[0], this.cornerPos[1]);
-                        setOffsets(this.cornerPos[2], this.cornerPos[3]);
+                        spawnSparks(this.cornerPos[0], this.cornerPos[1]);
+                        spawnSparks(this.cornerPos[2], this.cornerPos[3]);
                         break;
                     case 2:
-                        setOffsets(this.cornerPos[6], this.cornerPos[7]);
-                        setOffsets(this.cornerPos[4], this.cornerPos[5]);
+                        spawnSparks(this.cornerPos[6], this.cornerPos[7]);
+                        spawnSparks(this.cornerPos[4], this.cornerPos[5]);
                         break;
                     default:
                         break;
@@ -1734,7 +1734,7 @@ public class AnimatedSprite {
                 AnimatedSprite template = currentTemplate();
                 boolean done;
                 if (template.animIndex2 == 1) {
-                    if (!this.canMoveTo(id, 0, stepReachRadius)) {
+                    if (!this.isNearPathPoint(id, 0, stepReachRadius)) {
                         return;
                     }
 
@@ -1751,7 +1751,7 @@ public class AnimatedSprite {
                         return;
                     }
 
-                    if (!this.canMoveTo(id, step, stepReachRadius)) {
+                    if (!this.isNearPathPoint(id, step, stepReachRadius)) {
                         return;
                     }
 
@@ -1771,7 +1771,7 @@ public class AnimatedSprite {
                     // earlier updates.
                     for (int step = 0; step < this.flags.length; ++step) {
                         if (!this.flags[step]) {
-                            if (this.canMoveTo(id, step, stepReachRadius)) {
+                            if (this.isNearPathPoint(id, step, stepReachRadius)) {
                                 this.flags[step] = true;
                             } else {
                                 done = false;
@@ -1788,12 +1788,12 @@ public class AnimatedSprite {
         } else if (this.isMoving) {
             int id = currentTemplate().angle;
             // Movement and flee goals check only step 0, against goalReachRadius rather than stepReachRadius.
-            if (findMapPath(id) != -1 && this.canMoveTo(id, 0, goalReachRadius)) {
+            if (findMapPath(id) != -1 && this.isNearPathPoint(id, 0, goalReachRadius)) {
                 this.canAct = true;
             }
         } else if (this.dragging) {
             int id = currentTemplate().angle;
-            if (findMapPath(id) != -1 && this.canMoveTo(id, 0, goalReachRadius)) {
+            if (findMapPath(id) != -1 && this.isNearPathPoint(id, 0, goalReachRadius)) {
                 this.fleeSucceeded = true;
             }
         }
@@ -1934,7 +1934,7 @@ public class AnimatedSprite {
                if (gameMode != 3) {
                   break setup;
                }
-               if (currentItemWidth() == 11) {
+               if (currentRaceType() == 11) {
                   racePreset = 2;
                   preset = 2;
                   actor = this.player;
@@ -1951,11 +1951,11 @@ public class AnimatedSprite {
             paint = PLAYER_CARS[row][1];
             preset = PLAYER_CARS[row][2];
          }
-         actor.placeAt(car, paint, preset);
+         actor.loadCarSprite(car, paint, preset);
       }
       snapToCell(this.player, desc.animFrame);
       registerSprite(this.player);
-      switch (currentItemWidth()) {
+      switch (currentRaceType()) {
          case 0:
             this.player.visible = true;
             return;
@@ -2012,10 +2012,10 @@ public class AnimatedSprite {
                   this.rivalCars[slot] = new UnitAgent(5);
                }
                final UnitAgent unit = this.rivalCars[slot];
-               unit.placeAt(group.bounds[m][0], group.bounds[m][1], group.pathPoints[m]);
+               unit.loadCarSprite(group.bounds[m][0], group.bounds[m][1], group.pathPoints[m]);
                registerSprite(unit);
                snapToCell(unit, group.bodyPos[m]);
-               int sceneType = currentItemWidth();
+               int sceneType = currentRaceType();
                if (sceneType == 2) {
                   unit.setTarget(-1, group.bodyPos[m], 0, false);
                   unit.setMoveMode(1);
@@ -2192,7 +2192,7 @@ public class AnimatedSprite {
             rowStart = (scrollY - blockPixelH) / blockPixelH;
             rowEnd = (scrollY + blockPixelH + MainGameCanvas.screenHeight) / blockPixelH + 1;
             // Scene type 0 always scans every column, even when limited to the view.
-            if (currentItemWidth() != 0) {
+            if (currentRaceType() != 0) {
                colStart = (scrollX - blockPixelW) / blockPixelW;
                colEnd = (scrollX + blockPixelW + MainGameCanvas.screenWidth) / blockPixelW + 1;
             }
@@ -2655,7 +2655,7 @@ public class AnimatedSprite {
 
             // The top marker appears only when scrolled away from the first line.
             if (scrollable && first != 0) {
-               paintCounter(graphics, MainGameCanvas.screenHeight * 35 / 40, -1, -1);
+               paintUpDownArrows(graphics, MainGameCanvas.screenHeight * 35 / 40, -1, -1);
             }
 
             // Centres count rows of height animIndex2 inside cycle, starting at lapsDone. For
@@ -2672,7 +2672,7 @@ public class AnimatedSprite {
 
             // The bottom marker appears only when not scrolled to the last page.
             if (scrollable && first != this.lines.length - this.visibleRows) {
-               paintCounter(graphics, -1, MainGameCanvas.screenHeight * 37 / 40, -1);
+               paintUpDownArrows(graphics, -1, MainGameCanvas.screenHeight * 37 / 40, -1);
             }
 
             return lineY;
@@ -2774,7 +2774,7 @@ public class AnimatedSprite {
 
       if (this.isVisible()) {
          this.drawn = false;
-         this.drawWheels(graphics, screenPos[0], screenPos[1]);
+         this.drawCar(graphics, screenPos[0], screenPos[1]);
       } else {
          this.drawn = true;
       }
@@ -3288,7 +3288,7 @@ public class AnimatedSprite {
             for (int k = 0; k < policeCars.length; k++) {
                 if (policeCars[k].hasTarget()) {
                     if ((flagBits & 0x80) == 0) {
-                        if (!policeCars[k].canAttack(player, 1966080)) {
+                        if (!policeCars[k].isWithin(player, 1966080)) {
                             final int oldX = player.centerX() - cellWidth;
                             final int oldY = player.centerY() - scrollX;
                             final AnimatedSprite active = policeCars[k];
@@ -3351,7 +3351,7 @@ public class AnimatedSprite {
             final int half = shape.length / 2;
             final int slot = k % half;
             if (k < half) {
-                trafficCars[k].placeAt(shape[2 * slot], shape[2 * slot + 1], -1);
+                trafficCars[k].loadCarSprite(shape[2 * slot], shape[2 * slot + 1], -1);
             } else {
                 // For k = half + slot, 2 * slot is less than k, so the unit being followed has
                 // always been created already.
@@ -3386,14 +3386,14 @@ public class AnimatedSprite {
                     sprite.setOffset(nx, ny);
 
                     final boolean outside = nx >= 0 && nx <= MainGameCanvas.screenWidth && ny >= 0 && ny <= MainGameCanvas.screenHeight ? false : true;
-                    if (particleSprites[k].getTarget() == null || outside) {
+                    if (particleSprites[k].currentAnimation() == null || outside) {
                         particleOwners[k] = -1;
                     }
                 } else if (particleModes[k] == 0) {
                     // Mode 0 moves without acceleration and frees the slot only when the sprite
                     // has no target.
                     sprite.setOffset(nx, ny);
-                    if (particleSprites[k].getTarget() == null) {
+                    if (particleSprites[k].currentAnimation() == null) {
                         particleOwners[k] = -1;
                     }
                 }
@@ -3416,19 +3416,19 @@ public class AnimatedSprite {
         if (policeCars != null) {
             // Unit 0 is placed from the parent's first two values, and every other unit follows
             // it.
-            policeCars[0].placeAt(parent.cellCounts[0], parent.cellCounts[1], 0);
+            policeCars[0].loadCarSprite(parent.cellCounts[0], parent.cellCounts[1], 0);
 
             for (int k = 0; k < policeCars.length; k++) {
                 if (k != 0) {
                     policeCars[k].followUnit(policeCars[0], 0);
                 }
 
-                if (currentItemWidth() == 0) {
+                if (currentRaceType() == 0) {
                     policeCars[k].visible = true;
                 }
             }
 
-            if (currentItemWidth() == 9) {
+            if (currentRaceType() == 9) {
                 final AnimatedSprite bow = currentTemplate();
                 final int index = AnimatedSprite.findMapPath(bow.friction);
                 final int frameIndex = 0;
@@ -3869,42 +3869,42 @@ public class AnimatedSprite {
     public int[] valueTable;
 
     /**
-     * Resolves stateA to a state that has an image, then finds or loads a slot for that (state,
+     * Resolves model to a state that has an image, then finds or loads a slot for that (state,
      * palette) pair. Loading fills the image, frame data, the .dtm point table and a cosine table.
-     * Stores the slot in actionCount and applies preset flagC. Does nothing unless KEY_G equals
+     * Stores the slot in actionCount and applies preset tuning. Does nothing unless KEY_G equals
      * IntegrityCheck.constants[6].
      */
-    public final void placeAt(int stateA, int flagB, int flagC) {
+    public final void loadCarSprite(int model, int paint, int tuning) {
         if (KEY_G != IntegrityCheck.constants[6]) return;
         String str2;
-        // State 6 always uses palette 5, whatever flagB was passed.
-        if (stateA == 6) flagB = 5;
+        // State 6 always uses palette 5, whatever paint was passed.
+        if (model == 6) paint = 5;
         // follow the fallback chain until an image resource exists
         final int[] pair = new int[2];
-        pair[0] = stateA;
+        pair[0] = model;
         while (true) {
-            pair[1] = flagB;
+            pair[1] = paint;
             // The chain always stops at state 0, even when state 0 has no image. Each hop takes
             // the next state from cornerOffsets[state][0], then reads the palette from the new
             // state's entry.
             if (pair[0] == 0 || MainGameCanvas.resourceExists(labels[pair[0]] + ".png")) break;
             pair[0] = (cornerOffsets[pair[0]])[0];
-            flagB = (cornerOffsets[pair[0]])[1];
+            paint = (cornerOffsets[pair[0]])[1];
         }
-        stateA = pair[0];
-        flagB = pair[1];
-        int index1 = MainGameCanvas.findSlotByPair(stateA, flagB);
+        model = pair[0];
+        paint = pair[1];
+        int index1 = MainGameCanvas.findSlotByPair(model, paint);
         // A pair that is already loaded reuses its slot. If no free slot can be allocated, any
-        // slot already holding stateA is used instead.
+        // slot already holding model is used instead.
         if (index1 == -1) {
-            index1 = MainGameCanvas.allocateSlot(stateA, flagB);
+            index1 = MainGameCanvas.allocateSlot(model, paint);
             if (index1 != -1) {
-                // A flagB of -1 means no palette, so the image is loaded without a .pal file.
-                if (flagB != -1) str2 = labels[stateA] + lines[flagB] + ".pal";
+                // A paint of -1 means no palette, so the image is loaded without a .pal file.
+                if (paint != -1) str2 = labels[model] + lines[paint] + ".pal";
                 else str2 = null;
-                final String string = labels[stateA] + ".png";
-                final String string2 = labels[stateA] + ".dat";
-                final String string3 = labels[stateA] + ".dtm";
+                final String string = labels[model] + ".png";
+                final String string2 = labels[model] + ".dat";
+                final String string3 = labels[model] + ".dtm";
                 boolean animLoaded = false;
 
                 final Image loadAnimImage;
@@ -3993,14 +3993,14 @@ public class AnimatedSprite {
                 }
                 // The slot is released whenever any loading stage failed.
                 if (!animLoaded) MainGameCanvas.shareSlot(index1);
-            } else index1 = MainGameCanvas.findSlot(stateA);
+            } else index1 = MainGameCanvas.findSlot(model);
         }
         actionCount = index1;
-        this.resetStats(flagC);
+        this.resetStats(tuning);
     }
 
     /**
-     * Builds lines from the string for getOffsetY(-1). lines stays null when that string is null
+     * Builds lines from the string for getBodyTextId(-1). lines stays null when that string is null
      * or empty. anchorY 49 appends a best-time text, whose string id depends on operatorType, and
      * then string 150. anchorY 59 appends the recommended games separated by commas, or string 144
      * when there are none.
@@ -4008,14 +4008,14 @@ public class AnimatedSprite {
     public synchronized void buildHelpText() {
         if (KEY_A != IntegrityCheck.constants[0]) return;
         lines = null;
-        final String text = MainGameCanvas.getString(getOffsetY(-1));
+        final String text = MainGameCanvas.getString(getBodyTextId(-1));
         if (text != null && text.length() != 0) {
             String s;
             if (anchorY == 49) {
                 int packedLow;
                 if (GameRoomTask.operatorType != 2) packedLow = 55;
                 else packedLow = 48;
-                s = text + "\n\n" + MainGameCanvas.getString(getPackedLow(packedLow, bestTime)) + "\n\n" + MainGameCanvas.getString(150);
+                s = text + "\n\n" + MainGameCanvas.getString(getEntryLabel(packedLow, bestTime)) + "\n\n" + MainGameCanvas.getString(150);
             } else s = text;
             if (anchorY == 59) {
                 final StringBuffer append = new StringBuffer().append(text).append("\n\n");
@@ -4043,7 +4043,7 @@ public class AnimatedSprite {
     }
 
     /**
-     * Only runs when currentItemWidth() is 2. Each rank is 1 plus the number of units counted
+     * Only runs when currentRaceType() is 2. Each rank is 1 plus the number of units counted
      * ahead. Higher score is ahead. On equal score, the other unit is ahead when its order is
      * negative or larger. On equal order as well, it is ahead when its tieBreak is smaller. Units,
      * including the player, whose order is negative are not re-ranked and keep their previous
@@ -4051,7 +4051,7 @@ public class AnimatedSprite {
      */
     public void computeRanks() {
         if (KEY_F != IntegrityCheck.constants[5]) return;
-        if (this.currentItemWidth() == 2) {
+        if (this.currentRaceType() == 2) {
             final int order = player.animIndex2;
             if (order >= 0) {
                 player.lapsDone = 1;
@@ -4078,7 +4078,7 @@ public class AnimatedSprite {
     }
 
     /**
-     * animIndex2 advances while canMoveTo allows the current step. At mapPathLength it wraps to 0 as
+     * animIndex2 advances while isNearPathPoint allows the current step. At mapPathLength it wraps to 0 as
      * long as cycle < fuel; otherwise it becomes -1 and stops advancing. frameIndex and wrongWay are
      * then updated from the new position.
      */
@@ -4088,7 +4088,7 @@ public class AnimatedSprite {
         if (index != -1) {
             int n = 0;
             final int startIndex = this.animIndex2;
-            if (startIndex >= 0 && canMoveTo(flagB, startIndex, count)) {
+            if (startIndex >= 0 && isNearPathPoint(flagB, startIndex, count)) {
                 final int typeOf = mapPathLength(findMapPath(flagB));
                 ++this.animIndex2;
                 if (this.animIndex2 >= typeOf) {
@@ -4098,7 +4098,7 @@ public class AnimatedSprite {
                         next = 0;
                     } else next = -1;
                     this.animIndex2 = next;
-                    if (this.currentItemWidth() == 10) {
+                    if (this.currentRaceType() == 10) {
                         final int n2 = MainGameCanvas.getElapsedTime() - startTick;
                         // bestTime 0 means no time has been recorded yet, so the first finished
                         // cycle always sets it.
@@ -4117,28 +4117,28 @@ public class AnimatedSprite {
             // neither is reachable, the method returns and leaves frameIndex and wrongWay unchanged.
             // wrongWay becomes true only when it moved back.
             if (n == 0) {
-                if (canMoveTo(flagB, frameIndex, count)) return;
+                if (isNearPathPoint(flagB, frameIndex, count)) return;
                 if (frameIndex != 0) {
                     if (frameIndex == mapPathLength(index) - 1) {
                         final int prev = previousIndex(flagB, frameIndex);
-                        // At the last index the forward target is one beyond getStep.
-                        target = getStep(flagB, frameIndex) + 1;
-                        if (canMoveTo(flagB, prev, count)) {
+                        // At the last index the forward target is one beyond nextIndex.
+                        target = nextIndex(flagB, frameIndex) + 1;
+                        if (isNearPathPoint(flagB, prev, count)) {
                             frameIndex = prev;
                             z = true;
                         } else {
-                            if (!canMoveTo(flagB, target, count)) return;
+                            if (!isNearPathPoint(flagB, target, count)) return;
                             z = false;
                             frameIndex = target;
                         }
                     } else {
                         final int prev = previousIndex(flagB, frameIndex);
-                        target = getStep(flagB, frameIndex);
-                        if (canMoveTo(flagB, prev, count)) {
+                        target = nextIndex(flagB, frameIndex);
+                        if (isNearPathPoint(flagB, prev, count)) {
                             z = true;
                             frameIndex = prev;
                         } else {
-                            if (!canMoveTo(flagB, target, count)) return;
+                            if (!isNearPathPoint(flagB, target, count)) return;
                             z = false;
                             frameIndex = target;
                         }
@@ -4146,12 +4146,12 @@ public class AnimatedSprite {
                 } else {
                     // At index 0 the backward target is one before previousIndex.
                     final int prev = previousIndex(flagB, frameIndex) - 1;
-                    target = getStep(flagB, frameIndex);
-                    if (canMoveTo(flagB, prev, count)) {
+                    target = nextIndex(flagB, frameIndex);
+                    if (isNearPathPoint(flagB, prev, count)) {
                         frameIndex = prev;
                         z = true;
                     } else {
-                        if (!canMoveTo(flagB, target, count)) return;
+                        if (!isNearPathPoint(flagB, target, count)) return;
                         z = false;
                         frameIndex = target;
                     }
@@ -4166,7 +4166,7 @@ public class AnimatedSprite {
     }
 
     // runs one loading step per call; returns true once loading has finished
-    public boolean runState() {
+    public boolean runLoadStep() {
         // Returns before hitCount is incremented, so loading cannot advance while the keys differ.
         if (KEY_B != IntegrityCheck.constants[1]) return false;
         boolean b = false;
@@ -4243,7 +4243,7 @@ public class AnimatedSprite {
                 break;
             }
             case 13: {
-                if (AnimatedSprite.gameMode == 2 || (AnimatedSprite.gameMode == 3 && currentItemWidth() != 10)) {
+                if (AnimatedSprite.gameMode == 2 || (AnimatedSprite.gameMode == 3 && currentRaceType() != 10)) {
                     layoutParts(6);
                 }
                 MainGameCanvas.setLoadProgress(80);
@@ -4359,7 +4359,7 @@ public class AnimatedSprite {
         // fuel takes dangerGauge before the mode-specific adjustment below.
         fuel = dangerGauge;
         if (gameMode == 1) dangerGauge = 0;
-        else if (gameMode == 2 && currentItemWidth() == 2) dangerGauge += 15;
+        else if (gameMode == 2 && currentRaceType() == 2) dangerGauge += 15;
         policeAlerted = false;
         MainGameCanvas.stopSound();
         unlockCamera();
@@ -4418,7 +4418,7 @@ public class AnimatedSprite {
     }
 
     // draws a text line, with a highlight bar when flag 4096 is set; returns the line height
-    public int drawTitle(final Graphics graphics, final String s, final int n, final int n2) {
+    public int drawMenuEntry(final Graphics graphics, final String s, final int n, final int n2) {
         if (KEY_A != IntegrityCheck.constants[0]) return 0;
         int n3 = 1;
         int n4 = 0;
@@ -4431,7 +4431,7 @@ public class AnimatedSprite {
             graphics.fillRect(0, n6 - MainGameCanvas.charHeight / 2 - 1, MainGameCanvas.screenWidth, MainGameCanvas.charHeight + 2);
             graphics.setColor(0);
             graphics.fillRect(0, n6 - MainGameCanvas.charHeight / 2, MainGameCanvas.screenWidth, MainGameCanvas.charHeight);
-            this.paintValueCentered(graphics, n7, n6);
+            this.paintLeftRightArrows(graphics, n7, n6);
             n5 = n6 - MainGameCanvas.charHeight / 2;
         } else n5 = n;
         if (this.hasFlag(-1, 128)) {
@@ -4606,7 +4606,7 @@ public class AnimatedSprite {
         return currentLevelHighNibble();
     }
 
-    public void startBattle() {
+    public void restartRace() {
         if (KEY_D != GameConfig.constants[3]) {
             return;
         }
@@ -4622,8 +4622,8 @@ public class AnimatedSprite {
         spawnPlayer(template);
         initParts(template);
         spawnGroup(template);
-        // && binds tighter than ||: mode 2 always qualifies, and mode 3 only when the width is 11.
-        if (gameMode == 2 || gameMode == 3 && currentItemWidth() == 11) {
+        // && binds tighter than ||: mode 2 always qualifies, and mode 3 only when the race type is 11.
+        if (gameMode == 2 || gameMode == 3 && currentRaceType() == 11) {
             layoutParts(6);
         }
         MainGameCanvas.setHudIds(41, 1000);
@@ -5080,8 +5080,8 @@ public class AnimatedSprite {
         }
         // The section end extends over the following rows of type 2 with value 4. Returns -1 at
         // the last row or at the section end.
-        int first = findPrecedingSection(1);
-        int sectionIndex = findSectionIndex(countSectionsOfType());
+        int first = findClassRaceStart(1);
+        int sectionIndex = findClassRace(countClassRaces());
         int index = sectionIndex + 1;
         int last = -1;
         while (true) {
@@ -5101,9 +5101,9 @@ public class AnimatedSprite {
         if (getCompletionRate(selectedRaceClass) == 100) {
             return first;
         }
-        for (int k = 1; k <= countSectionsOfType(); k++) {
-            if (!raceTemplates[CAREER_TABLE[findSectionIndex(k)][3]].raceCleared) {
-                return findPrecedingSection(k);
+        for (int k = 1; k <= countClassRaces(); k++) {
+            if (!raceTemplates[CAREER_TABLE[findClassRace(k)][3]].raceCleared) {
+                return findClassRaceStart(k);
             }
         }
         return -1;
@@ -5114,7 +5114,7 @@ public class AnimatedSprite {
      * ceiling is anchorY, or hitCount percent of focusedChild.speed, less 1 percent when
      * highlighted. hitCount 50 and a child speed of 200 give 100, or 99 when highlighted.
      */
-    public final boolean setDamage(int damage) {
+    public final boolean setClampedSpeed(int damage) {
         if (KEY_D != GameConfig.constants[3]) {
             return false;
         }
@@ -5153,7 +5153,7 @@ public class AnimatedSprite {
         animFrame = frame;
     }
 
-    public void endTurn(boolean keepScreen) {
+    public void exitRace(boolean keepScreen) {
         if (KEY_H != GameConfig.constants[7]) {
             return;
         }
@@ -5163,7 +5163,7 @@ public class AnimatedSprite {
         MainGameCanvas.clearDialog();
         MainGameCanvas.pendingLevel = keepScreen ? 0 : 545;
         clearPoolFlags();
-        boolean finished = currentItemWidth() == 1 || currentItemWidth() == 0;
+        boolean finished = currentRaceType() == 1 || currentRaceType() == 0;
         if (gameState == 12 && finished) {
             MainGameCanvas.actionConsumed = true;
         }
@@ -5265,13 +5265,13 @@ public class AnimatedSprite {
     public boolean restoreClip;
     // Each method compares one of these against IntegrityCheck.constants and does nothing on a mismatch.
 
-    public static String statusText() {
+    public static String objectiveText() {
         if (KEY_E != IntegrityCheck.constants[4]) {
             return null;
         }
         // Only states 5 and 8 to 11 read the template. States 8 to 11 share the layout: title,
         // string 52, then anchorY formatted.
-        int state = AnimatedSprite.currentItemWidth();
+        int state = AnimatedSprite.currentRaceType();
         AnimatedSprite sprite = AnimatedSprite.currentTemplate();
         if (state != 2) {
             if (state != 6) {
@@ -5381,7 +5381,7 @@ public class AnimatedSprite {
         return FF42D.dot(v, pp) > 0;
     }
 
-    public final boolean canMoveTo(int x, int y, int distSqrd) {
+    public final boolean isNearPathPoint(int x, int y, int distSqrd) {
         if (KEY_E != IntegrityCheck.constants[4]) {
             return false;
         }
@@ -5390,7 +5390,7 @@ public class AnimatedSprite {
         return this.distanceToCellSq(x, y) <= distSqrd * distSqrd;
     }
 
-    public final boolean canAttack(AnimatedSprite s, int dist) {
+    public final boolean isWithin(AnimatedSprite s, int dist) {
         if (KEY_D != IntegrityCheck.constants[3]) {
             return false;
         }
@@ -5464,23 +5464,23 @@ public class AnimatedSprite {
      * -1, slot 1 for frame -2, and slot 5+frame for a real frame. Here frame must be below
      * getFrameCount, because nothing checks it.
      */
-    public int getPackedLow(int index, int frame) {
+    public int getEntryLabel(int index, int entry) {
         if (KEY_B != IntegrityCheck.constants[1]) {
             return 0;
         }
         if (index == -1) {
             index = this.anchorY;
         }
-        int num = frame == -1 ? 0 : (frame == -2 ? 1 : 5 + frame);
-        // For a slot holding 1230045, this returns 45 and getPackedHigh returns 123.
+        int num = entry == -1 ? 0 : (entry == -2 ? 1 : 5 + entry);
+        // For a slot holding 1230045, this returns 45 and getEntryCommand returns 123.
         return this.bounds[index][num] % 10000;
     }
 
-    public AnimatedSprite getTarget() {
+    public AnimatedSprite currentAnimation() {
         if (KEY_B != IntegrityCheck.constants[1]) {
             return null;
         }
-        // charWidth is used as the child index here, while setSpeed and the steer methods also
+        // charWidth is used as the child index here, while setSteering and the steer methods also
         // write it.
         if (this.charWidth >= 0) {
             return this.focusedChild.getChild(this.charWidth);
@@ -5519,11 +5519,11 @@ public class AnimatedSprite {
         return false;
     }
 
-    public boolean isKeyHeld(int key) {
+    public boolean isSoundToggleEntry(int key) {
         if (KEY_F != IntegrityCheck.constants[5]) {
             return false;
         }
-        if (this.getPackedHigh(-1, key) == 551) {
+        if (this.getEntryCommand(-1, key) == 551) {
             return true;
         }
         return false;
@@ -5591,7 +5591,7 @@ public class AnimatedSprite {
         return this.frameLimit;
     }
 
-    public int getFrameCount(int index) {
+    public int getEntryCount(int index) {
         if (KEY_E != IntegrityCheck.constants[4]) {
             return 0;
         }
@@ -5602,7 +5602,7 @@ public class AnimatedSprite {
         return this.bounds[index].length - 5;
     }
 
-    public int getOffsetX(int index) {
+    public int getTitleTextId(int index) {
         if (KEY_D != IntegrityCheck.constants[3]) {
             return 0;
         }
@@ -5612,7 +5612,7 @@ public class AnimatedSprite {
         return this.bounds[index][2];
     }
 
-    public int getOffsetY(int index) {
+    public int getBodyTextId(int index) {
         if (KEY_A != IntegrityCheck.constants[0]) {
             return 0;
         }
@@ -5636,20 +5636,20 @@ public class AnimatedSprite {
         return false;
     }
 
-    public int getPackedHigh(int index, int frame) {
+    public int getEntryCommand(int index, int entry) {
         if (KEY_H != IntegrityCheck.constants[7]) {
             return 0;
         }
         if (index == -1) {
             index = this.anchorY;
         }
-        // Unlike getPackedLow, a frame past the row's frame count falls back to slot 0 instead of
+        // Unlike getEntryLabel, a frame past the row's frame count falls back to slot 0 instead of
         // indexing beyond the row.
-        int num = frame == -1 ? 0 : (frame == -2 ? 1 : (frame >= this.bounds[index].length - 5 ? 0 : 5 + frame));
+        int num = entry == -1 ? 0 : (entry == -2 ? 1 : (entry >= this.bounds[index].length - 5 ? 0 : 5 + entry));
         return this.bounds[index][num] / 10000;
     }
 
-    public final void setSpeed(int s) {
+    public final void setSteering(int s) {
         if (KEY_F != IntegrityCheck.constants[5]) {
             return;
         }
@@ -5671,7 +5671,7 @@ public class AnimatedSprite {
             value = -this.charWidth;
         }
         this.charWidth = value;
-        this.setSpeed(this.charWidth);
+        this.setSteering(this.charWidth);
     }
 
     public final void steerNegative(int dt) {
@@ -5688,7 +5688,7 @@ public class AnimatedSprite {
             value = this.charWidth - step;
         }
         this.charWidth = value;
-        this.setSpeed(this.charWidth);
+        this.setSteering(this.charWidth);
     }
 
     public final void advance(int dt, boolean alt) {
@@ -5708,8 +5708,8 @@ public class AnimatedSprite {
             this.dirty3 = true;
         }
         this.speed += this.friction * dt / 50;
-        // skidding is set when setDamage reports false, and is left unchanged otherwise.
-        if (!this.setDamage(this.speed)) {
+        // skidding is set when setClampedSpeed reports false, and is left unchanged otherwise.
+        if (!this.setClampedSpeed(this.speed)) {
             this.skidding = true;
         }
     }
@@ -5726,7 +5726,7 @@ public class AnimatedSprite {
         // Left to right: (visibleRows*dt/50) is scaled by factor/128, so the braking grows as
         // speed falls.
         this.speed -= this.visibleRows * dt / 50 * factor / 128;
-        this.setDamage(this.speed);
+        this.setClampedSpeed(this.speed);
         this.dirty3 = false;
         // Below 200 the speed snaps to zero instead of creeping toward it.
         if (this.speed < 200) {
@@ -5754,7 +5754,7 @@ public class AnimatedSprite {
             divisor = 50;
         }
         this.speed -= scaled / divisor;
-        this.setDamage(this.speed);
+        this.setClampedSpeed(this.speed);
         if (this.speed > 200) {
             this.skidding = true;
         }
@@ -5771,7 +5771,7 @@ public class AnimatedSprite {
         FF42D.divVec(v, this.alternateAnim);
         // val is divided by alternateAnim before the dot with (w, h), and the result is shifted
         // down by 9 and added to speed.
-        this.setDamage(this.speed + (v[0] * w + v[1] * h >> 9));
+        this.setClampedSpeed(this.speed + (v[0] * w + v[1] * h >> 9));
         if (this.speed < 500) {
             if (this.speed < 0) {
                 this.speed = 0;
@@ -5791,7 +5791,7 @@ public class AnimatedSprite {
         int[] nn = v;
         // The multiplier is (256 + dot/256)/256. A dot of 0 keeps the speed, and at speed 1000 a
         // dot of -32768 gives 1000*128/256 = 500.
-        this.setDamage(this.speed * (256 + (nn[0] * w + nn[1] * h) / 256) / 256);
+        this.setClampedSpeed(this.speed * (256 + (nn[0] * w + nn[1] * h) / 256) / 256);
         if (this.speed < 500) {
             if (this.speed < 0) {
                 this.speed = 0;
@@ -5887,8 +5887,8 @@ public class AnimatedSprite {
             short offsetY = this.frameOffsetY[frame];
             short width = this.cellOffsets[frame];
             short height = this.frameHeight[frame];
-            int drawX = this.applyOffset(x, frame, flip);
-            int drawY = this.xAt(y, frame);
+            int drawX = this.frameDrawX(x, frame, flip);
+            int drawY = this.frameDrawY(y, frame);
             GameCanvas.setClipRect(g, drawX, drawY, width, height);
             if (flip) {
                 // In a mirrored sheet the frame starts at imageWidth - offsetX - width. Shifting
@@ -5951,7 +5951,7 @@ public class AnimatedSprite {
         this.dirty = false;
     }
 
-    private static void drawTimerText(int textId, int dir) {
+    private static void showSpeakerMessage(int textId, int dir) {
         if (KEY_F != IntegrityCheck.constants[5]) {
             return;
         }
@@ -6006,10 +6006,10 @@ public class AnimatedSprite {
         if (KEY_C != IntegrityCheck.constants[2]) {
             return 0;
         }
-        // A negative animIndex reads entry 0. Requires charWidth >= 0, since getTarget returns
+        // A negative animIndex reads entry 0. Requires charWidth >= 0, since currentAnimation returns
         // null otherwise.
         int af = this.animIndex < 0 ? 0 : this.animIndex;
-        return this.getTarget().bodyPos[af];
+        return this.currentAnimation().bodyPos[af];
     }
 
     public boolean dispose() {
@@ -6127,7 +6127,7 @@ public class AnimatedSprite {
      * The ordinal is 1-based; 0 or a negative ordinal never matches and gives -1. A key mismatch
      * returns 0, which callers cannot tell from a real anchor of 0.
      */
-    public static int statValue(int ordinal, int type) {
+    public static int challengeRecord(int ordinal, int type) {
         if (checkKey7 != IntegrityCheck.keys[7])
             return 0;
         for (int idx = challengeSection + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
@@ -6141,7 +6141,7 @@ public class AnimatedSprite {
         return -1;
     }
 
-    public static boolean isNodeFlagged(int ordinal, int type) {
+    public static boolean isChallengeCleared(int ordinal, int type) {
         if (checkKey3 != IntegrityCheck.keys[3])
             return false;
         for (int idx = challengeSection + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
@@ -6155,7 +6155,7 @@ public class AnimatedSprite {
         return false;
     }
 
-    public static int getNodeAttribute(int ordinal) {
+    public static int challengeLabelId(int ordinal) {
         if (checkKey0 != IntegrityCheck.keys[0])
             return 0;
         for (int idx = challengeSection + 1, count = 0; idx < CHALLENGE_TABLE.length; idx++) {
@@ -6169,7 +6169,7 @@ public class AnimatedSprite {
         return -1;
     }
 
-    public static int findSectionIndex(int ordinal) {
+    public static int findClassRace(int ordinal) {
         if (checkKey0 != IntegrityCheck.keys[0])
             return 0;
         for (int idx = careerSection + 1, count = 0; idx < CAREER_TABLE.length; idx++) {
@@ -6188,7 +6188,7 @@ public class AnimatedSprite {
             return 0;
         // A value above the section's maximum yields -1 without scanning, and so does one that
         // no entry of the section carries.
-        if (v <= getMaxSectionValue()) {
+        if (v <= getMaxRaceClass()) {
             int done = 0, total = 0;
             for (int idx = careerSection + 1; idx < CAREER_TABLE.length; idx++) {
                 if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == v) {
@@ -6260,7 +6260,7 @@ public class AnimatedSprite {
         return false;
     }
 
-    public static boolean retreatNode() {
+    public static boolean retreatChallengeSection() {
         if (checkKey6 != IntegrityCheck.keys[6])
             return false;
         for (int idx = challengeSection - 1; idx >= 0; idx--) {
@@ -6281,7 +6281,7 @@ public class AnimatedSprite {
     /**
      * Always wraps; if the current boundary is the only one, the cursor lands on it again.
      */
-    public static boolean advanceNode() {
+    public static boolean advanceChallengeSection() {
         if (checkKey6 != IntegrityCheck.keys[6])
             return false;
         for (int idx = challengeSection + 1; idx < CHALLENGE_TABLE.length; idx++) {
@@ -6299,7 +6299,7 @@ public class AnimatedSprite {
         return false;
     }
 
-    public static int countNodesAhead() {
+    public static int countType2Challenges() {
         if (checkKey3 != IntegrityCheck.keys[3])
             return 0;
         int count = 0;
@@ -6316,7 +6316,7 @@ public class AnimatedSprite {
      * This is the column 2 value of the last qualifying entry, so it is the largest only when the
      * section lists them in ascending order.
      */
-    public static int getMaxSectionValue() {
+    public static int getMaxRaceClass() {
         if (checkKey2 != IntegrityCheck.keys[2])
             return 0;
         int value = 0;
@@ -6329,7 +6329,7 @@ public class AnimatedSprite {
         return value;
     }
 
-    public static int countSectionsOfType() {
+    public static int countClassRaces() {
         if (checkKey0 != IntegrityCheck.keys[0])
             return 0;
         int count = 0;
@@ -6377,7 +6377,7 @@ public class AnimatedSprite {
         return -1;
     }
 
-    public static boolean checkNodesCleared() {
+    public static boolean isPreviousGateCleared() {
         if (checkKey0 != IntegrityCheck.keys[0])
             return false;
         boolean bResult = false;
@@ -6428,11 +6428,11 @@ public class AnimatedSprite {
      * itself. When the entry is not found, the index is -1 and the loop never runs, so -1 comes
      * back.
      */
-    public static int findPrecedingSection(int ordinal) {
+    public static int findClassRaceStart(int ordinal) {
         if (checkKey2 != IntegrityCheck.keys[2])
             return 0;
         int markerIdx = -1;
-        int idx = findSectionIndex(ordinal);
+        int idx = findClassRace(ordinal);
         int i = idx - 1;
         while (i >= 0) {
             if (CAREER_TABLE[i][0] == 2 && CAREER_TABLE[i][1] == 3)
@@ -6466,7 +6466,7 @@ public class AnimatedSprite {
      * Walks points from the last one down and stops at the first step where the value grows again,
      * returning the index just before it. With frameLimit 0 the result is -1.
      */
-    public int findVisibleIndex(AnimatedSprite child) {
+    public int findNearestPointIndex(AnimatedSprite child) {
         if (checkKey7 != IntegrityCheck.keys[7])
             return 0;
         int idx = -1;
@@ -6488,7 +6488,7 @@ public class AnimatedSprite {
      * With finishedRace false the anchor passes through untouched. Otherwise, for anchor 100, gaugeX
      * 10 and cellOffsets 4, the result is 110 when adding and 86 when subtracting.
      */
-    public int applyOffset(int anchor, int idx, boolean bSubtract) {
+    public int frameDrawX(int anchor, int idx, boolean bSubtract) {
         if (checkKey3 != IntegrityCheck.keys[3])
             return 0;
         if (finishedRace) {
@@ -6651,7 +6651,7 @@ public class AnimatedSprite {
 	public static int guardCode6 = 13553;
 	public static int guardCode7 = 9271;
 
-	public void showIntro()
+	public void buildLapChallengeMenu()
 	{
 		if (guardCode1 != Guard.codes[1])
 		{
@@ -6659,20 +6659,20 @@ public class AnimatedSprite {
 		}
 		setEnd(33, 0);
 		setStart(34, 22);
-		setEdgeValues(getSelectedHeight(), -1, 1 << 13);
+		setPageTexts(getSelectedHeight(), -1, 1 << 13);
 		addPoint(1010, 535);
-		if(isNodeFlagged(1, 3))
+		if(isChallengeCleared(1, 3))
 		{
 			addPoint(1011, 535);
 		}
-		if(isNodeFlagged(2, 3))
+		if(isChallengeCleared(2, 3))
 		{
 			addPoint(1012, 535);
 		}
 		clearCommands();
 	}
 
-	public void showRoster()
+	public void buildChallengeListMenu()
 	{
 		if (guardCode1 != Guard.codes[1])
 		{
@@ -6680,16 +6680,16 @@ public class AnimatedSprite {
 		}
 		setEnd(33, 0);
 		setStart(34, 22);
-		setEdgeValues(getSelectedHeight(), -1, 1 << 13);
-		// countNodesAhead is called again on every pass of the loop.
-		for (int i = 1; i <= countNodesAhead(); i++)
+		setPageTexts(getSelectedHeight(), -1, 1 << 13);
+		// countType2Challenges is called again on every pass of the loop.
+		for (int i = 1; i <= countType2Challenges(); i++)
 		{
-			addPoint(getNodeAttribute(i), 534);
+			addPoint(challengeLabelId(i), 534);
 		}
 		clearCommands();
 	}
 
-	public void showStats()
+	public void buildClassRaceMenu()
 	{
 		if (guardCode1 != Guard.codes[1])
 		{
@@ -6697,15 +6697,15 @@ public class AnimatedSprite {
 		}
 		setEnd(33, 0);
 		setStart(34, 18);
-		setEdgeValues(getItemCount(), -1, 1 << 13);
-		for (int i = 1; i <= countSectionsOfType(); i++)
+		setPageTexts(getItemCount(), -1, 1 << 13);
+		for (int i = 1; i <= countClassRaces(); i++)
 		{
 			addPoint(164, 529);
 		}
 		clearCommands();
 	}
 
-	public void showBanner()
+	public void buildRecordsMenu()
 	{
 		if (guardCode6 != Guard.codes[6])
 		{
@@ -6713,11 +6713,11 @@ public class AnimatedSprite {
 		}
 		setEnd(48, 40);
 		setStart(34, 22);
-		setEdgeValues(getSelectedHeight(), 1013, 1 << 13);
+		setPageTexts(getSelectedHeight(), 1013, 1 << 13);
 		clearCommands();
 	}
 
-	public void refreshDisplay()
+	public void restoreSoftKeyIds()
 	{
 		if (guardCode5 != Guard.codes[5])
 		{
@@ -6727,7 +6727,7 @@ public class AnimatedSprite {
 		MainGameCanvas.clearKeyFlags();
 	}
 
-	public void loadViewport()
+	public void saveSoftKeyIds()
 	{
 		if (guardCode4 != Guard.codes[4])
 		{
@@ -6737,7 +6737,7 @@ public class AnimatedSprite {
 		cellHeight = MainGameCanvas.hudRightId;
 	}
 
-	private void buildMenu()
+	private void buildCarPreview()
 	{
 		if (guardCode2 != Guard.codes[2])
 		{
@@ -6746,7 +6746,7 @@ public class AnimatedSprite {
 		int hudId = 1000;
 		previewCar = null;
 		previewCar = new UnitAgent(1);
-		previewCar.placeAt(alternateAnim, -1, -1);
+		previewCar.loadCarSprite(alternateAnim, -1, -1);
 		// The 294 HUD id is used only for a solid animation other than the default one.
 		if (carOwned[alternateAnim] && equippedCar != alternateAnim)
 		{
@@ -6809,7 +6809,7 @@ public class AnimatedSprite {
 		return (this.frontPoint[0] + this.bodyPos[0]) >> 1;
 	}
 
-	public int xAt(int base, int index)
+	public int frameDrawY(int base, int index)
 	{
 		if (guardCode6 != Guard.codes[6])
 		{
@@ -6909,7 +6909,7 @@ public class AnimatedSprite {
 		spawnParticle("dust", x, y, 0, 0, 0, 0, 0);
 	}
 
-	private static void setOffsets(int x, int y)
+	private static void spawnSparks(int x, int y)
 	{
 		if (guardCode1 != Guard.codes[1])
 		{
@@ -6924,7 +6924,7 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		drawTimerText(x, y);
+		showSpeakerMessage(x, y);
 		MainGameCanvas.setDialogOpen(true);
 		MainGameCanvas.setHudIds(33, 1000);
 		MainGameCanvas.setTimerActive(false);
@@ -7082,7 +7082,7 @@ public class AnimatedSprite {
 		}
 	}
 
-	private void selectFirstEnabled(UnitAgent[] sprites)
+	private void focusNextUnitWithTarget(UnitAgent[] sprites)
 	{
 		if (guardCode0 != Guard.codes[0])
 		{
@@ -7124,7 +7124,7 @@ public class AnimatedSprite {
 		}
 	}
 
-	public static void paintCounter(Graphics g, int counterY, int valueY, int middleX)
+	public static void paintUpDownArrows(Graphics g, int counterY, int valueY, int middleX)
 	{
 		if (guardCode7 != Guard.codes[7])
 		{
@@ -7155,7 +7155,7 @@ public class AnimatedSprite {
 		}
 	}
 
-	public static void paintValueCentered(Graphics g, int margin, int middleY)
+	public static void paintLeftRightArrows(Graphics g, int margin, int middleY)
 	{
 		if (guardCode1 != Guard.codes[1])
 		{
@@ -7176,7 +7176,7 @@ public class AnimatedSprite {
 		}
 	}
 
-	public final void drawWheels(Graphics g, int x, int y)
+	public final void drawCar(Graphics g, int x, int y)
 	{
 		if (guardCode4 != Guard.codes[4])
 		{
@@ -7211,7 +7211,7 @@ public class AnimatedSprite {
 		}
 	}
 
-	public static int currentItemWidth()
+	public static int currentRaceType()
 	{
 		if (guardCode0 != Guard.codes[0])
 		{
@@ -7225,7 +7225,7 @@ public class AnimatedSprite {
 		return -1;
 	}
 
-	public static int bonusTypeAtLevel()
+	public static int currentPageType()
 	{
 		if (guardCode4 != Guard.codes[4])
 		{
@@ -7238,7 +7238,7 @@ public class AnimatedSprite {
 		return -1;
 	}
 
-	public static int nextBonusLevel()
+	public static int nextPageRow()
 	{
 		if (guardCode3 != Guard.codes[3])
 		{
@@ -7328,28 +7328,28 @@ public class AnimatedSprite {
 		}
 	}
 
-	public static int currentEntryAnim()
+	public static int currentEntryTitleId()
 	{
 		if (guardCode0 != Guard.codes[0])
 		{
 			return 0;
 		}
-		int itemWidth = currentItemWidth();
+		int raceType = currentRaceType();
 		if (gameMode == 1)
 		{
 			return CAREER_TABLE[arcadeRow][4];
 		}
 		else if (gameMode == 2)
 		{
-			// In mode 2 the table value is used only for an item width of 2. Mode 3 uses it only
-			// for width 10.
-			return itemWidth == 2 ? CAREER_TABLE[careerRow][4] : getItemCount();
+			// In mode 2 the table value is used only for a race type of 2. Mode 3 uses it only
+			// for race type 10.
+			return raceType == 2 ? CAREER_TABLE[careerRow][4] : getItemCount();
 		}
 		else
 		{
 			if (gameMode == 3)
 			{
-				if (itemWidth == 10)
+				if (raceType == 10)
 				{
 					return CHALLENGE_TABLE[challengeRow][4];
 				}
@@ -7381,7 +7381,7 @@ public class AnimatedSprite {
 		}
 	}
 
-	public static int getStep(int cell, int index)
+	public static int nextIndex(int cell, int index)
 	{
 		if (guardCode4 != Guard.codes[4])
 		{
@@ -7458,7 +7458,7 @@ public class AnimatedSprite {
 		return this.children2[index];
 	}
 
-	public int getCharWidth()
+	public int getCellHeight()
 	{
 		if (guardCode2 != Guard.codes[2])
 		{
@@ -7467,7 +7467,7 @@ public class AnimatedSprite {
 		return this.charWidth;
 	}
 
-	public int getScrollStep()
+	public int getCellWidth()
 	{
 		if (guardCode1 != Guard.codes[1])
 		{
@@ -7583,7 +7583,7 @@ public class AnimatedSprite {
 		}
 	}
 
-	public void setEdgeValues(int first, int second, int third)
+	public void setPageTexts(int first, int second, int third)
 	{
 		if (guardCode5 != Guard.codes[5])
 		{
@@ -7608,7 +7608,7 @@ public class AnimatedSprite {
 		point[1] = y;
 	}
 
-	public boolean addPathPoint(int[] point, int value, int second)
+	public boolean addOpponent(int[] point, int value, int second)
 	{
 		if (guardCode7 != Guard.codes[7])
 		{
@@ -7728,17 +7728,17 @@ public class AnimatedSprite {
 
 		if (code == 7226)
 		{
-			this.selectFirstEnabled(rivalCars);
+			this.focusNextUnitWithTarget(rivalCars);
 		}
 
 		if (code == 9999)
 		{
-			this.selectFirstEnabled(policeCars);
+			this.focusNextUnitWithTarget(policeCars);
 		}
 
 		if (code == 7777)
 		{
-			this.selectFirstEnabled(trafficCars);
+			this.focusNextUnitWithTarget(trafficCars);
 		}
 	}
 
@@ -7943,16 +7943,16 @@ public class AnimatedSprite {
                         separator = ": ";
                     }
 
-                    statusText = (new StringBuffer()).append(MainGameCanvas.getString(154)).append("\n").append(MainGameCanvas.formatNumber(statValue(1, 0), true, true)).append("\n").toString();
-                    statusText = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(153)).append("\n").append(MainGameCanvas.formatNumber(statValue(1, 1), true, true)).append("\n").toString();
+                    statusText = (new StringBuffer()).append(MainGameCanvas.getString(154)).append("\n").append(MainGameCanvas.formatNumber(challengeRecord(1, 0), true, true)).append("\n").toString();
+                    statusText = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(153)).append("\n").append(MainGameCanvas.formatNumber(challengeRecord(1, 1), true, true)).append("\n").toString();
                     statusText = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(152)).append("\n").toString();
 
-                    // Entries are numbered from 1 through countNodesAhead() inclusive.
-                    for (int entry = 1; entry <= countNodesAhead(); ++entry) {
-                        statusText = (new StringBuffer()).append(statusText).append(MainGameCanvas.getString(getNodeAttribute(entry))).append(separator).append(MainGameCanvas.formatNumber(statValue(entry, 2), true, true)).append("\n").toString();
+                    // Entries are numbered from 1 through countType2Challenges() inclusive.
+                    for (int entry = 1; entry <= countType2Challenges(); ++entry) {
+                        statusText = (new StringBuffer()).append(statusText).append(MainGameCanvas.getString(challengeLabelId(entry))).append(separator).append(MainGameCanvas.formatNumber(challengeRecord(entry, 2), true, true)).append("\n").toString();
                     }
 
-                    text = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(12)).append("\n").append("1 ").append(MainGameCanvas.getString(16)).append(separator).append(MainGameCanvas.formatNumber(statValue(1, 3), true, true)).append("\n").append("2 ").append(MainGameCanvas.getString(17)).append(separator).append(MainGameCanvas.formatNumber(statValue(2, 3), true, true)).append("\n").append("3 ").append(MainGameCanvas.getString(17)).append(separator).append(MainGameCanvas.formatNumber(statValue(3, 3), true, true)).append("\n");
+                    text = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(12)).append("\n").append("1 ").append(MainGameCanvas.getString(16)).append(separator).append(MainGameCanvas.formatNumber(challengeRecord(1, 3), true, true)).append("\n").append("2 ").append(MainGameCanvas.getString(17)).append(separator).append(MainGameCanvas.formatNumber(challengeRecord(2, 3), true, true)).append("\n").append("3 ").append(MainGameCanvas.getString(17)).append(separator).append(MainGameCanvas.formatNumber(challengeRecord(3, 3), true, true)).append("\n");
                 } else {
                     break label161;
                 }
@@ -8062,7 +8062,7 @@ public class AnimatedSprite {
         }
         setEnd(33, 0);
         setStart(34, 504);
-        setEdgeValues(42, -1, 0);
+        setPageTexts(42, -1, 0);
         addPoint(43, 504);
         addPoint(45, 17);
         addPoint(30, 2);
@@ -8088,7 +8088,7 @@ public class AnimatedSprite {
         boolean offerRegistration = GameRoomTask.hasStoredNickname && !helpShown;
         setEnd(33, 0);
         setStart(31, 6);
-        setEdgeValues(-1, -1, 4100);
+        setPageTexts(-1, -1, 4100);
         addPoint(2, 531);
         addPoint(85, 530);
         addPoint(86, 22);
@@ -8104,15 +8104,15 @@ public class AnimatedSprite {
         clearCommands();
     }
 
-    public void buildLevelMenu() {
+    public void buildPageMenu() {
         if (KEY_A != Keys.constants[0]) {
             return;
         }
         // Bonus types 1 to 6 each pick an end value. Any other type leaves the end unset.
-        int bonusTypeAtLevel = bonusTypeAtLevel();
-        if (bonusTypeAtLevel != 3) {
-            if (bonusTypeAtLevel != 1 && bonusTypeAtLevel != 5) {
-                if (bonusTypeAtLevel == 4 || bonusTypeAtLevel == 2 || bonusTypeAtLevel == 6) {
+        int pageType = currentPageType();
+        if (pageType != 3) {
+            if (pageType != 1 && pageType != 5) {
+                if (pageType == 4 || pageType == 2 || pageType == 6) {
                     setEnd(33, 546);
                 }
             } else {
@@ -8127,22 +8127,22 @@ public class AnimatedSprite {
         if (CAREER_TABLE[careerRow][0] == 2) {
             i = CAREER_TABLE[careerRow][2];
         }
-        setEdgeValues(-1, i, 0);
+        setPageTexts(-1, i, 0);
         clearCommands();
     }
 
-    public void buildRewardMenu() {
+    public void buildCareerMenu() {
         if (KEY_C != Keys.constants[2]) {
             return;
         }
         setEnd(33, 0);
         setStart(34, 0);
         int itemCount = getItemCount();
-        setEdgeValues(itemCount, -1, 8192);
-        if (checkNodesCleared()) {
+        setPageTexts(itemCount, -1, 8192);
+        if (isPreviousGateCleared()) {
             addPoint(1007, getCompletionPercent() >= 100 ? 20 : 523);
             addPoint(1008, 524);
-            if (getCompletionRate(1) == 100 && getMaxSectionValue() == 2) {
+            if (getCompletionRate(1) == 100 && getMaxRaceClass() == 2) {
                 addPoint(1009, 524);
             }
             addPoint(165, 527);
@@ -8164,7 +8164,7 @@ public class AnimatedSprite {
         clearCommands();
     }
 
-    public void buildTrophyMenu() {
+    public void buildRaceListMenu() {
         if (KEY_F != Keys.constants[5]) {
             return;
         }
@@ -8185,7 +8185,7 @@ public class AnimatedSprite {
                 }
             }
             if (position > count) {
-                setEdgeValues(getItemCount(), -1, 8192);
+                setPageTexts(getItemCount(), -1, 8192);
                 clearCommands();
                 return;
             }
@@ -8226,7 +8226,7 @@ public class AnimatedSprite {
             MainGameCanvas.stopSound();
         }
         if (command == 503) {
-            MainGameCanvas.gameScreen.startBattle();
+            MainGameCanvas.gameScreen.restartRace();
             MainGameCanvas.closeScreen(0);
         }
         if (command == 548 || command == 549) {
@@ -8234,7 +8234,7 @@ public class AnimatedSprite {
                 changeScreen(10);
             } else {
                 MainGameCanvas.closeScreen(0);
-                MainGameCanvas.gameScreen.endTurn(false);
+                MainGameCanvas.gameScreen.exitRace(false);
             }
         }
         if (command == 505) {
@@ -8243,7 +8243,7 @@ public class AnimatedSprite {
             MainGameCanvas.setTimerActive(true);
             // accelScaleX still holds the previous command here, because it is only assigned at
             // the end of this method. So 548 followed by 505 passes true.
-            MainGameCanvas.gameScreen.endTurn(accelScaleX == 548 || anchorY == 5);
+            MainGameCanvas.gameScreen.exitRace(accelScaleX == 548 || anchorY == 5);
         }
         if (command == 506 || command == 511) {
             // The flag is cleared first so that 511 always leaves it off and only 506 turns it on.
@@ -8430,12 +8430,12 @@ public class AnimatedSprite {
                 }
                 careerRow = node;
             } else {
-                careerRow = findPrecedingSection(bonusPoints2 + 1);
+                careerRow = findClassRaceStart(bonusPoints2 + 1);
             }
             if (currentEntryKind() == 0) {
                 MainGameCanvas.gameScreen = new AnimatedSprite(2, currentEntryParam());
                 // entryType is set only on launch, and command 546 reads it afterwards.
-                entryType = currentItemWidth();
+                entryType = currentRaceType();
                 MainGameCanvas.quickStart = entryType != 1 && entryType != 0;
                 MainGameCanvas.setGameState(2);
             } else if (currentEntryKind() != 1 && currentEntryKind() == 2) {
@@ -8456,12 +8456,12 @@ public class AnimatedSprite {
             if (gameState == 12) {
                 if (gameMode != 1) {
                     if (gameMode != 3) {
-                        int currentItemWidth = currentItemWidth();
-                        if (currentItemWidth != 2) {
-                            if (currentItemWidth == 0 || currentItemWidth == 1) {
+                        int raceType = currentRaceType();
+                        if (raceType != 2) {
+                            if (raceType == 0 || raceType == 1) {
                                 handleCommand(546);
                             } else {
-                                if (careerRow == findSectionIndex(countSectionsOfType()) && currentItemWidth() != 15) {
+                                if (careerRow == findClassRace(countClassRaces()) && currentRaceType() != 15) {
                                     changeScreen(27);
                                 } else {
                                     changeScreen(546);
@@ -8505,7 +8505,7 @@ public class AnimatedSprite {
                     break;
                 case 2:
                     if (gameState == 12) {
-                        if (nextBonusLevel() == -1) {
+                        if (nextPageRow() == -1) {
                             // Entry types 3 to 6 may continue to the next unit or to screen 21.
                             // Any other type returns to screen 18.
                             if (entryType != 3 && entryType != 5 && entryType != 4 && entryType != 6) {
@@ -8523,7 +8523,7 @@ public class AnimatedSprite {
                             changeScreen(21);
                             break;
                         }
-                        careerRow = nextBonusLevel();
+                        careerRow = nextPageRow();
                         changeScreen(19);
                         break;
                     }
@@ -8688,25 +8688,25 @@ public class AnimatedSprite {
         this.accelScaleX = command;
     }
 
-    public void buildBonusMenu() {
+    public void buildChallengeMenu() {
         if (KEY_H != Keys.constants[7]) {
             return;
         }
         setEnd(33, 0);
         setStart(34, 0);
         int selectedSection = getSelectedHeight();
-        setEdgeValues(selectedSection, -1, 8192);
+        setPageTexts(selectedSection, -1, 8192);
         // seekSection moves careerSection. Each query is bracketed by a save and restore, so
         // careerSection is unchanged when the method returns.
         int savedStart = careerSection;
         seekSection(getSelectedHeight());
-        boolean checkNodesCleared = checkNodesCleared();
+        boolean previousGateCleared = isPreviousGateCleared();
         careerSection = savedStart;
-        if (checkNodesCleared) {
+        if (previousGateCleared) {
             boolean nothingOffered = true;
             savedStart = careerSection;
             seekSection(selectedSection);
-            boolean complete = getCompletionRate(getMaxSectionValue()) == 100;
+            boolean complete = getCompletionRate(getMaxRaceClass()) == 100;
             careerSection = savedStart;
             if (complete) {
                 addPoint(154, 532);
@@ -8789,9 +8789,9 @@ public class AnimatedSprite {
 				}
 			}
 
-			if (this.getFrameCount(-1) > 0 && this.isKeyHeld(this.bonusPoints2)) {
+			if (this.getEntryCount(-1) > 0 && this.isSoundToggleEntry(this.bonusPoints2)) {
 				if ((MainGameCanvas.consumeKey(1) || MainGameCanvas.consumeKey(7))
-						&& this.getPackedHigh(-1, this.bonusPoints2) == 551) {
+						&& this.getEntryCommand(-1, this.bonusPoints2) == 551) {
 					MainGameCanvas.cheatsOn = !MainGameCanvas.cheatsOn;
 					if (MainGameCanvas.cheatsOn) {
 						if (MainGameCanvas.gameScreen != null) {
@@ -8813,11 +8813,11 @@ public class AnimatedSprite {
 				// screen's own entry (-1) rather than the selected item.
 				if (this.hasFlag(-1, 256) || this.hasFlag(-1, 2048)) {
 					if (MainGameCanvas.consumeKey(1)) {
-						nextScreen = this.getPackedHigh(-1, -1);
+						nextScreen = this.getEntryCommand(-1, -1);
 						this.changeScreen(nextScreen);
 					}
 				} else if (MainGameCanvas.consumeKey(7) || MainGameCanvas.consumeKey(1)) {
-					nextScreen = this.getPackedHigh(-1, this.bonusPoints2);
+					nextScreen = this.getEntryCommand(-1, this.bonusPoints2);
 					this.changeScreen(nextScreen);
 				}
 			}
@@ -8830,7 +8830,7 @@ public class AnimatedSprite {
 				// Back (key 2) goes to the screen stored at index -2. Screen 2 saves before
 				// leaving.
 				if (!false) {
-					this.changeScreen(this.getPackedHigh(-1, -2));
+					this.changeScreen(this.getEntryCommand(-1, -2));
 				}
 			}
 
@@ -8938,10 +8938,10 @@ public class AnimatedSprite {
 				}
 
 				if (this.anchorY == 19) {
-					int bonusType = AnimatedSprite.bonusTypeAtLevel();
-					if (bonusType == 5 || bonusType == 6) {
+					int pageType = AnimatedSprite.currentPageType();
+					if (pageType == 5 || pageType == 6) {
 						if (MainGameCanvas.scrollText == null) {
-							String text = MainGameCanvas.getString(this.getOffsetY(-1));
+							String text = MainGameCanvas.getString(this.getBodyTextId(-1));
 							if (this.spriteImage != null) {
 								int top = MainGameCanvas.centerY + this.spriteImage.getHeight() / 2;
 								// This centres one text line between the image bottom and bottomY.
@@ -8958,20 +8958,20 @@ public class AnimatedSprite {
 
 				if (this.anchorY == 22) {
 					if (direction > 0) {
-						if (AnimatedSprite.advanceNode()) {
+						if (AnimatedSprite.advanceChallengeSection()) {
 							this.changeScreen(22);
 						}
-					} else if (direction < 0 && AnimatedSprite.retreatNode()) {
+					} else if (direction < 0 && AnimatedSprite.retreatChallengeSection()) {
 						this.changeScreen(22);
 					}
 				}
 
 				if (this.anchorY == 25) {
 					if (direction > 0) {
-						if (AnimatedSprite.advanceNode()) {
+						if (AnimatedSprite.advanceChallengeSection()) {
 							this.changeScreen(25);
 						}
-					} else if (direction < 0 && AnimatedSprite.retreatNode()) {
+					} else if (direction < 0 && AnimatedSprite.retreatChallengeSection()) {
 						this.changeScreen(25);
 					}
 				}
@@ -8983,7 +8983,7 @@ public class AnimatedSprite {
 
 				if (this.anchorY == 36 && direction != 0) {
 					this.focusIndex = this.alternateAnim;
-					this.buildMenu();
+					this.buildCarPreview();
 				}
 			}
 		}
@@ -9035,7 +9035,7 @@ public class AnimatedSprite {
 				case 18:
 					this.careerRow = this.careerSection;
 					this.friction = 18;
-					this.buildRewardMenu();
+					this.buildCareerMenu();
 					break;
 				case 19:
 					if (this.headerImage != null) {
@@ -9044,31 +9044,31 @@ public class AnimatedSprite {
 
 					MainGameCanvas.resetScroll();
 					this.friction = 19;
-					this.buildLevelMenu();
+					this.buildPageMenu();
 					break;
 				case 20:
 					this.friction = 20;
-					this.buildTrophyMenu();
+					this.buildRaceListMenu();
 					break;
 				case 21:
 					this.friction = 21;
-					this.showStats();
+					this.buildClassRaceMenu();
 					break;
 				case 22:
 					this.friction = 22;
-					this.buildBonusMenu();
+					this.buildChallengeMenu();
 					break;
 				case 23:
 					this.friction = 23;
-					this.showRoster();
+					this.buildChallengeListMenu();
 					break;
 				case 24:
 					this.friction = 24;
-					this.showIntro();
+					this.buildLapChallengeMenu();
 					break;
 				case 25:
 					this.friction = 25;
-					this.showBanner();
+					this.buildRecordsMenu();
 				}
 
 				if (target == 28 || target == 26 || target == 27 || target == 29 || target == 30 || target == 31) {
@@ -9080,8 +9080,8 @@ public class AnimatedSprite {
 				this.enterTime = MainGameCanvas.getFrameTimeMs();
 				this.bonusPoints2 = 0;
 				this.anchorY = target;
-				this.anchorX = this.getFrameCount(-1);
-				MainGameCanvas.setHudIds(this.getPackedLow(-1, -1), this.getPackedLow(-1, -2));
+				this.anchorX = this.getEntryCount(-1);
+				MainGameCanvas.setHudIds(this.getEntryLabel(-1, -1), this.getEntryLabel(-1, -2));
 				if (!false) {
 					this.alternateAnim = 0;
 					this.animIndex = 0;
@@ -9091,10 +9091,10 @@ public class AnimatedSprite {
 				if (this.hasFlag(-1, 1024)) {
 					int n = 0;
 					this.accelScaleY = 0;
-					int count = this.getFrameCount(target);
+					int count = this.getEntryCount(target);
 
 					for (; n < count; ++n) {
-						int width = MainGameCanvas.measureString(MainGameCanvas.getString(this.getPackedLow(target, n)));
+						int width = MainGameCanvas.measureString(MainGameCanvas.getString(this.getEntryLabel(target, n)));
 						if (width > this.accelScaleY) {
 							this.accelScaleY = width;
 						}
@@ -9139,10 +9139,10 @@ public class AnimatedSprite {
 				if (this.anchorY == 36) {
 					this.animIndex = carNameIds.length;
 					this.alternateAnim = this.focusIndex == -1 ? equippedCar : this.focusIndex;
-					this.buildMenu();
+					this.buildCarPreview();
 				}
 
-				if (this.getOffsetY(-1) != -1) {
+				if (this.getBodyTextId(-1) != -1) {
 					this.buildHelpText();
 				}
 			} else {
@@ -9157,7 +9157,7 @@ public class AnimatedSprite {
 		}
 	}
 	
-	private void drawStatus(int state, int stringId) {
+	private void showRaceResult(int state, int stringId) {
 		if(Sharpcast.constants[7]!=KEY_H) return;
 		
 		if (state == 12) {
@@ -9214,9 +9214,9 @@ public class AnimatedSprite {
 		MainGameCanvas.showDialog(MainGameCanvas.getString(stringId), viewCenterX, viewTop + (viewHeight >> 2), messageWidth, 7000);
 		boolean clearLanesOnDeath;
 
-		// Item widths 0 and 1 leave units in place. Other widths send policeCars to target
-		// -15, and width 4 sends rivalCars there too.
-		if(currentItemWidth()==1 || currentItemWidth()==0) clearLanesOnDeath=true;
+		// Race types 0 and 1 leave units in place. Other race types send policeCars to target
+		// -15, and race type 4 sends rivalCars there too.
+		if(currentRaceType()==1 || currentRaceType()==0) clearLanesOnDeath=true;
 		else clearLanesOnDeath=false;
 		
 		if (!clearLanesOnDeath) {
@@ -9226,7 +9226,7 @@ public class AnimatedSprite {
 					policeCars[n].setTarget(-15, -1, 0, false);
 				}
 			}
-			if (currentItemWidth() == 4) {
+			if (currentRaceType() == 4) {
 				if (rivalCars != null) {
 					for (int n = 0; n < rivalCars.length; ++n) {
 						rivalCars[n].arrived = 1;
@@ -9244,7 +9244,7 @@ public class AnimatedSprite {
 		// On the end screens, key 1 ends the turn and key 2 moves to state 15.
 		if (gameState == 12 || gameState == 13 || gameState == 14) {
 			if (MainGameCanvas.consumeKey(1)) {
-				this.endTurn(false);
+				this.exitRace(false);
 				return;
 			}
 
@@ -9260,13 +9260,13 @@ public class AnimatedSprite {
 		}
 
 		// Confirming state 9 sets exactly one of arcadeHelpSeen, raceHelpSeen or missionHelpSeen,
-		// chosen by mode and item width, and then moves to state 10.
+		// chosen by mode and race type, and then moves to state 10.
 		if (gameState == 9 && MainGameCanvas.consumeKey(1)) {
 			MainGameCanvas.setHudIds(41, 1000);
 			MainGameCanvas.clearDialog();
 			if (gameMode == 1) {
 				arcadeHelpSeen = true;
-			} else if (currentItemWidth() == 2) {
+			} else if (currentRaceType() == 2) {
 				AnimatedSprite.raceHelpSeen = true;
 			} else {
 				AnimatedSprite.missionHelpSeen = true;
@@ -9360,7 +9360,7 @@ public class AnimatedSprite {
     // Main Loop
     // **********************************************************
 
-    public void update2()
+    public void updateGame()
     {
         // Nothing in the frame runs unless checkCode equals GameData.values[0]. After that the
         // order is: timers, movement and camera, gauge, goal checks, intro script, camera-path
@@ -9485,7 +9485,7 @@ public class AnimatedSprite {
                                     mapPixelWidth = currentTemplate().bestTime;
 
                                 policeAlerted = true;
-                                if(currentItemWidth() == 2)
+                                if(currentRaceType() == 2)
                                     compact= true;
                             }
                         }
@@ -9509,9 +9509,9 @@ public class AnimatedSprite {
                         // check the goal of the current item and show the result
                         if(!MainGameCanvas.isDialogOpen() && gameState == 11)
                         {
-                            // gameMode 1, gameMode 2 with a width other than 0 or 1, and gameMode
-                            // 3 with a width other than 11 all leave the switch for the shared
-                            // width checks below. Any other gameMode checks nothing.
+                            // gameMode 1, gameMode 2 with a race type other than 0 or 1, and gameMode
+                            // 3 with a race type other than 11 all leave the switch for the shared
+                            // race type checks below. Any other gameMode checks nothing.
                             switch(gameMode)
                             {
                                 case 1:
@@ -9519,12 +9519,12 @@ public class AnimatedSprite {
 
                                 case 2:
                                 {
-                                    int itemWidth = currentItemWidth();
-                                    // Nonzero widths other than 1 go on to the shared checks.
-                                    // Width 0 is judged on the player just below.
-                                    if(itemWidth != 0)
+                                    int raceType = currentRaceType();
+                                    // Nonzero race types other than 1 go on to the shared checks.
+                                    // Race type 0 is judged on the player just below.
+                                    if(raceType != 0)
                                     {
-                                        if(itemWidth == 1)
+                                        if(raceType == 1)
                                         {
                                             if(this.rivalCars != null)
                                             {
@@ -9556,13 +9556,13 @@ public class AnimatedSprite {
                                                     statusId = 12;
                                                     messageId = 80;
                                                 }
-                                                drawStatus(statusId, messageId);
+                                                showRaceResult(statusId, messageId);
                                             }
                                             break checks;
                                         }
                                         break;
                                     }
-                                    // Width 0 is lost once the player is inactive and either
+                                    // Race type 0 is lost once the player is inactive and either
                                     // animated or dirty. If the player is still active, the
                                     // section advances and the gauge restarts at 0.
                                     if(!this.player.goalReached && !active)
@@ -9570,22 +9570,22 @@ public class AnimatedSprite {
                                         if(!this.player.animated && !dirty)
                                             break checks;
                                         // Every status-14 result calls restoreDangerGauge before
-                                        // drawStatus.
+                                        // showRaceResult.
                                         restoreDangerGauge();
-                                        drawStatus(14, 82);
+                                        showRaceResult(14, 82);
                                         break checks;
                                     }
                                     advanceSection(false);
                                     dangerGauge = 0;
-                                    drawStatus(12, 83);
+                                    showRaceResult(12, 83);
                                     break checks;
                                 }
 
                                 case 3:
                                 {
-                                    int itemWidth = currentItemWidth();
+                                    int raceType = currentRaceType();
                                     AnimatedSprite f1 = currentTemplate();
-                                    if(itemWidth == 11)
+                                    if(raceType == 11)
                                     {
                                         if(this.rivalCars != null)
                                         {
@@ -9602,7 +9602,7 @@ public class AnimatedSprite {
                                             if(!allAnimated && !active)
                                             {
                                                 if(anyActive || dirty)
-                                                    drawStatus(13, 51);
+                                                    showRaceResult(13, 51);
                                             }
                                             else
                                             {
@@ -9615,11 +9615,11 @@ public class AnimatedSprite {
                                                 // time gives status 13. displayMode is set before
                                                 // anchorY changes, so it holds the previous best.
                                                 if(elapsed >= f1.anchorY && f1.anchorY != 0 && !active)
-                                                    drawStatus(13, 51);
+                                                    showRaceResult(13, 51);
                                                 else
                                                 {
                                                     f1.anchorY = elapsed;
-                                                    drawStatus(12, 50);
+                                                    showRaceResult(12, 50);
                                                 }
                                             }
                                         }
@@ -9632,23 +9632,23 @@ public class AnimatedSprite {
                                     break checks;
                             }
 
-                            int itemWidth = currentItemWidth();
+                            int raceType = currentRaceType();
                             int statusId;
                             int messageId;
                             result:
                             {
-                                // For width 2, goalIndex -1 is taken as finished. A finished run
+                                // For race type 2, goalIndex -1 is taken as finished. A finished run
                                 // then wins only when player.lapsDone is 1 or active is set.
                                 // This is the player's own field, not the gauge timestamp kept on
                                 // this object.
-                                if(itemWidth != 2)
+                                if(raceType != 2)
                                 {
-                                    if(itemWidth == 5)
+                                    if(raceType == 5)
                                     {
                                         int elapsed = MainGameCanvas.getElapsedTime() - startTick;
                                         if(!this.player.dirty2 && !active)
                                         {
-                                            // Width 5 keeps running until elapsed passes the
+                                            // Race type 5 keeps running until elapsed passes the
                                             // template's visibleRows, or dirty is set.
                                             // player.dirty2 or active wins before that test.
                                             if(elapsed <= currentTemplate().visibleRows && !dirty)
@@ -9670,12 +9670,12 @@ public class AnimatedSprite {
                                             statusId = 12;
                                             messageId = 84;
                                         }
-                                        drawStatus(statusId, messageId);
+                                        showRaceResult(statusId, messageId);
                                         break checks;
                                     }
-                                    if(itemWidth != 6)
+                                    if(raceType != 6)
                                     {
-                                        if(itemWidth == 3)
+                                        if(raceType == 3)
                                         {
                                             if(this.rivalCars != null)
                                             {
@@ -9690,7 +9690,7 @@ public class AnimatedSprite {
                                                 }
                                                 if(allAnimated || active)
                                                 {
-                                                    drawStatus(12, 84);
+                                                    showRaceResult(12, 84);
                                                     break checks;
                                                 }
                                                 AnimatedSprite f1 = currentTemplate();
@@ -9723,7 +9723,7 @@ public class AnimatedSprite {
                                                             failMessage = 81;
                                                             failStatus = 13;
                                                         }
-                                                        drawStatus(failStatus, failMessage);
+                                                        showRaceResult(failStatus, failMessage);
                                                     }
                                                 }
                                                 else if(f1.animIndex == 1 && (MainGameCanvas.getElapsedTime() - startTick > currentTemplate().visibleRows || dirty))
@@ -9741,12 +9741,12 @@ public class AnimatedSprite {
                                                         failMessage = 323;
                                                         failStatus = 13;
                                                     }
-                                                    drawStatus(failStatus, failMessage);
+                                                    showRaceResult(failStatus, failMessage);
                                                 }
                                             }
                                             break checks;
                                         }
-                                        if(itemWidth == 4)
+                                        if(raceType == 4)
                                         {
                                             AnimatedSprite f1 = currentTemplate();
                                             // goalMode 1 is timed, and outlasting visibleRows
@@ -9799,14 +9799,14 @@ public class AnimatedSprite {
                                                     messageId = 82;
                                                 }
                                             }
-                                            drawStatus(statusId, messageId);
+                                            showRaceResult(statusId, messageId);
                                             break checks;
                                         }
-                                        if(itemWidth != 8)
+                                        if(raceType != 8)
                                         {
-                                            if(itemWidth != 10)
+                                            if(raceType != 10)
                                             {
-                                                if(itemWidth != 9)
+                                                if(raceType != 9)
                                                     break checks;
 
                                                 // release the next enemy once its start time has passed
@@ -9837,16 +9837,16 @@ public class AnimatedSprite {
                                                     AnimatedSprite f1 = currentTemplate();
                                                     baseCost = elapsed;
                                                     displayMode = f1.anchorY;
-                                                    // Unlike widths 8, 10 and 11, a longer time is
-                                                    // better for width 9. Elapsed 45000 against a stored
+                                                    // Unlike race types 8, 10 and 11, a longer time is
+                                                    // better for race type 9. Elapsed 45000 against a stored
                                                     // 40000 becomes the new anchorY; an equal or shorter
-                                                    // time gives status 13. drawStatus runs before
+                                                    // time gives status 13. showRaceResult runs before
                                                     // anchorY is overwritten.
                                                     if(elapsed <= f1.anchorY && f1.anchorY != 0 && !active)
-                                                        drawStatus(13, 51);
+                                                        showRaceResult(13, 51);
                                                     else
                                                     {
-                                                        drawStatus(12, 50);
+                                                        showRaceResult(12, 50);
                                                         f1.anchorY = elapsed;
                                                     }
                                                     break checks;
@@ -9863,10 +9863,10 @@ public class AnimatedSprite {
                                                     displayMode = f1.anchorY;
                                                     if(this.player.bestTime >= f1.anchorY && f1.anchorY != 0 && !active)
                                                     {
-                                                        drawStatus(13, 51);
+                                                        showRaceResult(13, 51);
                                                         break checks;
                                                     }
-                                                    drawStatus(12, 50);
+                                                    showRaceResult(12, 50);
                                                     f1.anchorY = this.player.bestTime;
                                                     break checks;
                                                 }
@@ -9884,17 +9884,17 @@ public class AnimatedSprite {
                                                 displayMode = f1.anchorY;
                                                 if(elapsed >= f1.anchorY && f1.anchorY != 0 && !active)
                                                 {
-                                                    drawStatus(13, 51);
+                                                    showRaceResult(13, 51);
                                                     break checks;
                                                 }
-                                                drawStatus(12, 50);
+                                                showRaceResult(12, 50);
                                                 f1.anchorY = elapsed;
                                                 break checks;
                                             }
                                             if(!dirty)
                                                 break checks;
                                         }
-                                        // Widths 8, 9 and 10 reach this point only with dirty set
+                                        // Race types 8, 9 and 10 reach this point only with dirty set
                                         // and no win, which gives loss 13/51.
                                         statusId = 13;
                                         messageId = 51;
@@ -9966,7 +9966,7 @@ public class AnimatedSprite {
                                     messageId = 80;
                                 }
                             }
-                            drawStatus(statusId, messageId);
+                            showRaceResult(statusId, messageId);
                         }
                     }
                     else if(gameState != 12)
@@ -9974,7 +9974,7 @@ public class AnimatedSprite {
                         if(gameState != 13 && gameState != 14)
                         {
                             if(gameState == 15)
-                                startBattle();
+                                restartRace();
                         }
                         else
                             this.player.updateIdle(MainGameCanvas.getFrameDelta());
@@ -9982,16 +9982,16 @@ public class AnimatedSprite {
                     else
                     {
                         collidable = false;
-                        if(currentItemWidth() != 0)
+                        if(currentRaceType() != 0)
                             this.player.updateIdle(MainGameCanvas.getFrameDelta());
                     }
                 }
                 else
                 {
                     // countdown before the start
-                    if(currentItemWidth() == 2)
+                    if(currentRaceType() == 2)
                     {
-                        // For width 2, everyone faces the template's angle during the countdown.
+                        // For race type 2, everyone faces the template's angle during the countdown.
                         // rivalCars is read here without a null check.
                         int k = 0;
                         int i1 = currentTemplate().angle;
@@ -10014,8 +10014,8 @@ public class AnimatedSprite {
                         countdownValue--;
                         if(countdownValue >= 0)
                         {
-                            int itemWidth = currentItemWidth();
-                            if(itemWidth != 2 && itemWidth != 8 && itemWidth != 9 && itemWidth != 10)
+                            int raceType = currentRaceType();
+                            if(raceType != 2 && raceType != 8 && raceType != 9 && raceType != 10)
                                 countdownValue = 0;
 
                             // The bubble spans the view minus a sixteenth on each side. For
@@ -10049,14 +10049,14 @@ public class AnimatedSprite {
             }
             else
             {
-                int itemWidth = currentItemWidth();
+                int raceType = currentRaceType();
 
-                // Each mode needs its flag. gameMode 1 needs arcadeHelpSeen, gameMode 2 width 2 needs
-                // raceHelpSeen, and widths 3 to 6 need missionHelpSeen. Without the flag the state stays 9
+                // Each mode needs its flag. gameMode 1 needs arcadeHelpSeen, gameMode 2 race type 2 needs
+                // raceHelpSeen, and race types 3 to 6 need missionHelpSeen. Without the flag the state stays 9
                 // and the warning is shown again whenever no dialog is up. Otherwise the countdown
                 // in state 10 begins.
-                if((gameMode == 1 && !arcadeHelpSeen) || (gameMode == 2 && itemWidth == 2 && !raceHelpSeen) ||
-                    (gameMode==2 && (itemWidth == 3 || itemWidth==5 || itemWidth == 4 || itemWidth == 6) && !missionHelpSeen))
+                if((gameMode == 1 && !arcadeHelpSeen) || (gameMode == 2 && raceType == 2 && !raceHelpSeen) ||
+                    (gameMode==2 && (raceType == 3 || raceType==5 || raceType == 4 || raceType == 6) && !missionHelpSeen))
                 {
                     // warn user
                     if(!MainGameCanvas.isDialogShowing())
@@ -10147,7 +10147,7 @@ public class AnimatedSprite {
                     if(!MainGameCanvas.isDialogShowing() && !MainGameCanvas.isHintShowing())
                     {
                         // Each moveTable row is a pair. A first value of 0 ends the current script
-                        // segment; any other pair goes to drawTimerText. Only one row is read per
+                        // segment; any other pair goes to showSpeakerMessage. Only one row is read per
                         // frame, and only while neither a dialog nor a hint shows.
                         int k = TUTORIAL_SCRIPT[tutorialRow][0];
                         int i1 = TUTORIAL_SCRIPT[tutorialRow][1];
@@ -10208,7 +10208,7 @@ public class AnimatedSprite {
                             }
                         }
                         else
-                            drawTimerText(k, i1);
+                            showSpeakerMessage(k, i1);
 
                         // tutorialRow also moves past the terminating 0 row, and it is only reset to
                         // 0 in steps 0 and 1. So moveTable holds the segments for steps 2, 5 and 7
@@ -10261,7 +10261,7 @@ public class AnimatedSprite {
                         for(int k = 0; k < this.rivalCars.length ;k++)
                             if(this.rivalCars[k].goalReached)
                             {
-                                drawTimerText(66, 2);
+                                showSpeakerMessage(66, 2);
                                 // An ally getting active first sends the script back to step 1.
                                 // Once the message closes, step 1 repositions everyone and
                                 // restarts moveTable from row 0.
@@ -10364,8 +10364,8 @@ public class AnimatedSprite {
 
                 // This reads bit 0x100 of the elapsed time, so blink flips every 256 time units.
                 boolean blink = (MainGameCanvas.getElapsedTime() & 0x100) == 0;
-                // The gauge is drawn full when it has reached 100, or always for width 9.
-                boolean opaque = dangerGauge >= 100 || currentItemWidth() == 9;
+                // The gauge is drawn full when it has reached 100, or always for race type 9.
+                boolean opaque = dangerGauge >= 100 || currentRaceType() == 9;
 
                 // draw gauge for the mini map
 
@@ -10485,7 +10485,7 @@ public class AnimatedSprite {
 
                 if((minimapMarkers & 2) != 0 && opaque != false)
                 {
-                    // Enemies only show once the gauge is full, or for width 9. Their color
+                    // Enemies only show once the gauge is full, or for race type 9. Their color
                     // alternates every 512 time units.
                     if(enemies != null)
                     {
@@ -10648,9 +10648,9 @@ public class AnimatedSprite {
             current.drawSlots(g, 0);
         }
 
-        int itemWidth = currentItemWidth();
+        int raceType = currentRaceType();
         AnimatedSprite template;
-        if (itemWidth == 5 || itemWidth == 8) {
+        if (raceType == 5 || raceType == 8) {
             template = currentTemplate();
             int frameIdx = current.findPathByTag(template.angle);
             if (frameIdx != -1 && arrowSprite != null) {
@@ -10716,7 +10716,7 @@ public class AnimatedSprite {
 
         }
 
-        if (arrowSprite != null && currentItemWidth() == 6) {
+        if (arrowSprite != null && currentRaceType() == 6) {
             template = currentTemplate();
             int frameIdx = current.findPathByTag(template.angle);
             if (frameIdx != -1) {
@@ -10733,7 +10733,7 @@ public class AnimatedSprite {
                 }
             }
         }
-        if ((currentItemWidth() == 3)
+        if ((currentRaceType() == 3)
                 && (currentTemplate().accelScaleX == 2)) {
             // rivalCars must be set whenever this mode is active, since it is read here before any
             // null check. Each ally's target is marked at the last cell of its frame.
@@ -10755,7 +10755,7 @@ public class AnimatedSprite {
             }
         }
 
-        if ((arrowSprite != null) && (currentItemWidth() == 4)) {
+        if ((arrowSprite != null) && (currentRaceType() == 4)) {
             template = currentTemplate();
             if (currentTemplate().baseSize == 2) {
                 int frameIdx = current.findPathByTag(template.angle);
@@ -10802,7 +10802,7 @@ public class AnimatedSprite {
                 if (MainGameCanvas.gameScreen.policeCars[0] != null) {
                     // wheels along the stored path points
                     for (int i = 0; i < drawable.pathPointCount; i++) {
-                        MainGameCanvas.gameScreen.policeCars[0].drawWheels(g, pixelToColumn(drawable.pathPoints[2 * i + 0]), pixelToRow(drawable.pathPoints[2 * i + 1]));
+                        MainGameCanvas.gameScreen.policeCars[0].drawCar(g, pixelToColumn(drawable.pathPoints[2 * i + 0]), pixelToRow(drawable.pathPoints[2 * i + 1]));
                     }
                 }
 
@@ -10933,11 +10933,11 @@ public class AnimatedSprite {
             dashSprite.drawFrameAt(g, ii, x - offsetX, y - offsetY, false);
 
 
-            itemWidth = currentItemWidth();
+            raceType = currentRaceType();
             if (((gameState != 1)
-                    && (itemWidth == 0
-                    || itemWidth == 1
-                    || itemWidth == 11))) {
+                    && (raceType == 0
+                    || raceType == 1
+                    || raceType == 11))) {
                 // Tags 99 and 98 mark the two ends of the track. The bar is drawn only when both
                 // are found.
                 int indexUp = findMapPath(99);
@@ -10958,7 +10958,7 @@ public class AnimatedSprite {
                     y += lineH;
                     g.fillRect(x - 2, y - 2, 5, 5);
 
-                    if (itemWidth == 11 || itemWidth == 1) {
+                    if (raceType == 11 || raceType == 1) {
                         if (rivalCars != null) {
                             for (int i = 0; i < rivalCars.length; i++) {
                                 if (!rivalCars[i].animated) {
@@ -10992,7 +10992,7 @@ public class AnimatedSprite {
             }
         }
 
-        itemWidth = currentItemWidth();
+        raceType = currentRaceType();
         template = currentTemplate();
         AnimatedSprite spSpace = template;
 
@@ -11004,23 +11004,23 @@ public class AnimatedSprite {
             time = finishTime - startTick;
 
 
-        if (itemWidth == 5 || itemWidth == 3 || itemWidth == 4) {
-            if (!((itemWidth == 3) && (spSpace.accelScaleX == 2))
+        if (raceType == 5 || raceType == 3 || raceType == 4) {
+            if (!((raceType == 3) && (spSpace.accelScaleX == 2))
                     &&
-                    !((itemWidth == 4) && (spSpace.baseSize == 2))
+                    !((raceType == 4) && (spSpace.baseSize == 2))
                     ) {
                 // time left
                 time = spSpace.visibleRows - time;
                 if (time < 0) time = 0;
                 MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, 4);
             }
-        } else if (itemWidth == 8
-                || itemWidth == 10
-                || itemWidth == 9
-                || itemWidth == 11) {
+        } else if (raceType == 8
+                || raceType == 10
+                || raceType == 9
+                || raceType == 11) {
             MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, 4);
 
-            if (itemWidth == 10) {
+            if (raceType == 10) {
                 int earley = spSpace.anchorY;
                 // Zero means no time is set. The smaller of the two nonzero times is shown, and
                 // nothing is shown if both are zero.
@@ -11032,11 +11032,11 @@ public class AnimatedSprite {
         }
 
 
-        itemWidth = currentItemWidth();
-        if (itemWidth == 2 || itemWidth == 10) {
+        raceType = currentRaceType();
+        if (raceType == 2 || raceType == 10) {
             MainGameCanvas.drawAlignedText(g, new StringBuffer().append(MainGameCanvas.getString(327)).append(" ").append(player.cycle).append("/").append(player.fuel)
                     .toString(), MainGameCanvas.screenWidth, viewTop, 8);
-            if (itemWidth == 2) {
+            if (raceType == 2) {
 
                 // The total counts every ally plus the player.
                 int mounts = rivalCars.length + 1;
@@ -11050,10 +11050,10 @@ public class AnimatedSprite {
             }
         }
 
-        itemWidth = currentItemWidth();
+        raceType = currentRaceType();
         // Every branch counts the reached cells in player.flags and shows them as "reached/total".
         // Nothing is shown when flags is null.
-        if (itemWidth == 5 || itemWidth == 8) {
+        if (raceType == 5 || raceType == 8) {
             spSpace = currentTemplate();
             if (spSpace.animIndex2 == 2) {
                 if (player.flags != null) {
@@ -11126,7 +11126,7 @@ public class AnimatedSprite {
      * Draws a whole screen for this instance. anchorY picks the layout and anchorX is the number
      * of list rows.
      */
-    public void paint2(Graphics g) {
+    public void paintMenu(Graphics g) {
         // A mismatch returns before anything is drawn, including the clear and the HUD.
         if (KEY_H != GameConfig.constants[7]) {
             return;
@@ -11188,7 +11188,7 @@ public class AnimatedSprite {
                         // The frame drawn is the position in arrowIds of the selected entry's
                         // packed id. The first match wins, and an id not in the list draws no
                         // arrow.
-                        if (getPackedLow(-1, this.bonusPoints2) == arrowIds[frame]) {
+                        if (getEntryLabel(-1, this.bonusPoints2) == arrowIds[frame]) {
                             this.arrowSprite.drawFrameAt(g, frame, imageX, imageY, false);
                             break;
                         }
@@ -11200,7 +11200,7 @@ public class AnimatedSprite {
                 (this.anchorY == 22) ||
                 (this.anchorY == 41) ||
                 (this.anchorY == 25)) {
-            paintValueCentered(g, MainGameCanvas.screenWidth / 20, MainGameCanvas.screenHeight / 4);
+            paintLeftRightArrows(g, MainGameCanvas.screenWidth / 20, MainGameCanvas.screenHeight / 4);
         }
         if ((this.anchorY == 36) ||
                 (this.anchorY == 37)) {
@@ -11222,7 +11222,7 @@ public class AnimatedSprite {
                 int middleY = topLineY + (bottomLineY - topLineY) / 2;
                 int spriteX = MainGameCanvas.centerX - barSprite.getCellOffset(0) / 2;
                 barSprite.drawFrameAt(g, 0, spriteX, spriteY, false);
-                paintValueCentered(g, spriteX / 2, middleY);
+                paintLeftRightArrows(g, spriteX / 2, middleY);
                 MainGameCanvas.drawText(g, MainGameCanvas.getString(carNameIds[equippedCar]), MainGameCanvas.charHeight / 2, priceY);
             }
             if (this.anchorY == 36) {
@@ -11256,8 +11256,8 @@ public class AnimatedSprite {
                     nameId = carNameIds[item];
                 }
                 MainGameCanvas.drawText(g, MainGameCanvas.getString(nameId), MainGameCanvas.screenWidth * 3 / 10, nameY);
-                previewCar.drawWheels(g, MainGameCanvas.screenWidth * 2 / 10, nameBarY + nameBarH / 2);
-                paintValueCentered(g, 5, nameBarY + nameBarH / 2);
+                previewCar.drawCar(g, MainGameCanvas.screenWidth * 2 / 10, nameBarY + nameBarH / 2);
+                paintLeftRightArrows(g, 5, nameBarY + nameBarH / 2);
                 int[] statKeys = new int[]{292, 291, 289, 290};
                 int[] barColors = new int[]{14614569, 9830424, 6261445, 3294101, 7914608, 29988};
                 int labelWidth = 0;
@@ -11307,19 +11307,19 @@ public class AnimatedSprite {
             g.drawImage(MainGameCanvas.backgroundImage, (MainGameCanvas.screenWidth - MainGameCanvas.backgroundImage.getWidth()) / 2, y, 0);
             y += MainGameCanvas.backgroundImage.getHeight();
             listCenterY = y + (MainGameCanvas.screenHeight * 9 / 10 - y) / 2;
-        } else if (getOffsetX(-1) != -1) {
-            String str = MainGameCanvas.getString(getOffsetX(-1));
+        } else if (getTitleTextId(-1) != -1) {
+            String str = MainGameCanvas.getString(getTitleTextId(-1));
             MainGameCanvas.drawAlignedText(g, str, 0, this.accelRate, 1);
         }
         boolean drawn = false;
         int leftSym;
         if (this.anchorY == 18) {
-            if (checkNodesCleared()) {
+            if (isPreviousGateCleared()) {
                 String str = "$" + money + "/" + "$" + getItemLevel();
                 MainGameCanvas.drawAlignedText(g, str, 0, y, 1);
             }
         } else if (this.anchorY == 19) {
-            leftSym = bonusTypeAtLevel();
+            leftSym = currentPageType();
             if ((leftSym == 1) ||
                     (leftSym == 2) ||
                     (leftSym == 3) ||
@@ -11526,7 +11526,7 @@ public class AnimatedSprite {
                         if (this.firstLine == this.speed - 1) {
                             downY = -1;
                         }
-                        paintCounter(g, upY, downY, -1);
+                        paintUpDownArrows(g, upY, downY, -1);
                     }
                     drawTextLines(g, this.lines, 5, this.accelRate, 1);
                     entry = this.fuel * this.firstLine;
@@ -11573,7 +11573,7 @@ public class AnimatedSprite {
                         listH = shownRows * rowHeight - 5;
                         // The down marker is shown unless the last row is selected.
                         if (this.bonusPoints2 != this.anchorX - 1) {
-                            paintCounter(g, -1, MainGameCanvas.screenHeight * 9 / 10, -1);
+                            paintUpDownArrows(g, -1, MainGameCanvas.screenHeight * 9 / 10, -1);
                         }
                         // When the selection lies past the window, scroll so it becomes the last
                         // visible row. shownRows then turns into the loop's end index: with
@@ -11583,7 +11583,7 @@ public class AnimatedSprite {
                             selected = shownRows - 1;
                             firstRow = this.bonusPoints2 - shownRows + 1;
                             shownRows += firstRow;
-                            paintCounter(g, MainGameCanvas.screenHeight * 35 / 40, -1, -1);
+                            paintUpDownArrows(g, MainGameCanvas.screenHeight * 35 / 40, -1, -1);
                         }
                     }
                 }
@@ -11593,7 +11593,7 @@ public class AnimatedSprite {
             }
             // An offset other than -1 overrides the centring: the list starts one rowHeight below
             // the value drawLines returns.
-            if (getOffsetY(-1) != -1) {
+            if (getBodyTextId(-1) != -1) {
                 y = rowHeight + drawLines(g);
             }
             if (shownRows != 0) {
@@ -11609,25 +11609,25 @@ public class AnimatedSprite {
                     g.fillRect(-1, barY - 1 + barGap, MainGameCanvas.screenWidth + 1, barH);
                 }
                 while (firstRow < shownRows) {
-                    String str = MainGameCanvas.getString(getPackedLow(-1, firstRow));
+                    String str = MainGameCanvas.getString(getEntryLabel(-1, firstRow));
                     int drawnHeight;
-                    if (isKeyHeld(firstRow)) {
-                        String label = MainGameCanvas.getString(getPackedLow(-1, firstRow));
+                    if (isSoundToggleEntry(firstRow)) {
+                        String label = MainGameCanvas.getString(getEntryLabel(-1, firstRow));
                         // Entries whose packed high value is 551 get string 36 or 37 appended,
                         // depending on cheatsOn.
-                        if (getPackedHigh(-1, firstRow) == 551) {
+                        if (getEntryCommand(-1, firstRow) == 551) {
                             int flag = 0;
                             if (MainGameCanvas.cheatsOn) {
                                 flag = 1;
                             }
                             label = label + " " + MainGameCanvas.getString(36 + flag);
                         }
-                        drawnHeight = drawTitle(g, label, y, firstRow);
+                        drawnHeight = drawMenuEntry(g, label, y, firstRow);
                     } else {
-                        drawnHeight = drawTitle(g, str, y, firstRow);
+                        drawnHeight = drawMenuEntry(g, str, y, firstRow);
                     }
                     firstRow++;
-                    // y advances by what drawTitle returns, not by rowHeight, while the highlight
+                    // y advances by what drawMenuEntry returns, not by rowHeight, while the highlight
                     // bars and list centring assume rowHeight per row.
                     y += drawnHeight;
                 }
@@ -11637,10 +11637,10 @@ public class AnimatedSprite {
     }
 
     /**
-     * Repeats the header and dialog drawing of paint2 for player, without clearing the screen or
+     * Repeats the header and dialog drawing of paintMenu for menu, without clearing the screen or
      * drawing the list.
      */
-    public static boolean drawScreen(AnimatedSprite player, Graphics g, int baseY) {
+    public static boolean paintMenuHeader(AnimatedSprite menu, Graphics g, int baseY) {
         // A mismatch returns false and draws nothing.
         if (KEY_E != GameConfig.constants[4]) {
             return false;
@@ -11649,8 +11649,8 @@ public class AnimatedSprite {
         // The do/while(false) lets each branch break straight to the dialog part, skipping the
         // shared header drawing below.
         do {
-            if (player.anchorY == 18) {
-                if (checkNodesCleared()) {
+            if (menu.anchorY == 18) {
+                if (isPreviousGateCleared()) {
                     MainGameCanvas.drawAlignedText(
                         g,
                         new StringBuffer().append("$").append(money).append("/").append("$").append(getItemLevel()).toString(),
@@ -11660,9 +11660,9 @@ public class AnimatedSprite {
             }
             int leftSym = -1;
             int rightSym = -1;
-            if (player.anchorY == 19) {
-                int bonusType = bonusTypeAtLevel();
-                if (bonusType == 1 || bonusType == 2 || bonusType == 3 || bonusType == 4) {
+            if (menu.anchorY == 19) {
+                int pageType = currentPageType();
+                if (pageType == 1 || pageType == 2 || pageType == 3 || pageType == 4) {
                     if (CAREER_TABLE[careerRow][0] == 2) {
                         leftSym = CAREER_TABLE[careerRow][3] & 0xF;
                     }
@@ -11670,37 +11670,37 @@ public class AnimatedSprite {
                         rightSym = (CAREER_TABLE[careerRow][3] & 0xF0) >> 4;
                     }
                 } else {
-                    if (player.spriteImage != null) {
-                        int startX = MainGameCanvas.centerX - player.spriteImage.getWidth() / 2;
-                        int startY = MainGameCanvas.centerY - player.spriteImage.getHeight() / 2;
-                        g.drawImage(player.spriteImage, startX, startY, 0);
+                    if (menu.spriteImage != null) {
+                        int startX = MainGameCanvas.centerX - menu.spriteImage.getWidth() / 2;
+                        int startY = MainGameCanvas.centerY - menu.spriteImage.getHeight() / 2;
+                        g.drawImage(menu.spriteImage, startX, startY, 0);
                     }
                     drawn = true;
                     MainGameCanvas.drawScrollText(g);
                     break;
                 }
-            } else if (player.anchorY == 28 || player.anchorY == 26 || player.anchorY == 27) {
+            } else if (menu.anchorY == 28 || menu.anchorY == 26 || menu.anchorY == 27) {
                 leftSym = currentLevelLowNibble();
                 rightSym = 15;
-            } else if (player.anchorY == 29) {
+            } else if (menu.anchorY == 29) {
                 leftSym = currentLevelHighNibble();
                 rightSym = 15;
-            } else if (player.anchorY == 30 || player.anchorY == 31) {
+            } else if (menu.anchorY == 30 || menu.anchorY == 31) {
                 leftSym = 2;
                 rightSym = 15;
             } else {
                 break;
             }
             int headerH;
-            if (player.headerImage != null) {
-                g.drawImage(player.headerImage, MainGameCanvas.centerX, 0, Graphics.TOP|Graphics.HCENTER);
-                headerH = player.headerImage.getHeight();
+            if (menu.headerImage != null) {
+                g.drawImage(menu.headerImage, MainGameCanvas.centerX, 0, Graphics.TOP|Graphics.HCENTER);
+                headerH = menu.headerImage.getHeight();
             } else {
                 headerH = portraitSprite.charWidth;
             }
             int headerCy = headerH / 2;
             int halfDelay = portraitSprite.animDelay / 2;
-            // Same placement rule as the header in paint2: 0 on the left, any other value on the
+            // Same placement rule as the header in paintMenu: 0 on the left, any other value on the
             // right, and 15 as the second symbol means nothing more is drawn.
             if (leftSym != 0) {
                 portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
@@ -11719,7 +11719,7 @@ public class AnimatedSprite {
         } while (false);
 
         if (GameRoomTask.operatorType != 0) {
-            if (player.anchorY == 45) {
+            if (menu.anchorY == 45) {
                 int cw = MainGameCanvas.drawChar(null, 'W', 0, 0) * 10;
                 int cx = (MainGameCanvas.screenWidth - cw) / 2;
                 int intH = MainGameCanvas.charHeight * 16 / 8;
@@ -11730,7 +11730,7 @@ public class AnimatedSprite {
                 String typedStr = GameRoomTask.nicknameInput.toString();
                 String teamNameStr = MainGameCanvas.getString(112);
                 String playerNameStr = MainGameCanvas.getString(115);
-                MainGameCanvas.drawAlignedText(g, teamNameStr, player.baseSize, cy, 1);
+                MainGameCanvas.drawAlignedText(g, teamNameStr, menu.baseSize, cy, 1);
                 cy += MainGameCanvas.charHeight * 3 / 2;
                 if (GameRoomTask.inputActive) {
                     g.setColor(0);
@@ -11743,10 +11743,10 @@ public class AnimatedSprite {
                         }
                     }
                 }
-                MainGameCanvas.drawAlignedText(g, playerStr, player.baseSize, cy + inputCy, 1);
+                MainGameCanvas.drawAlignedText(g, playerStr, menu.baseSize, cy + inputCy, 1);
                 if (GameRoomTask.operatorType != 2) {
                     cy += MainGameCanvas.charHeight * 3;
-                    MainGameCanvas.drawAlignedText(g, playerNameStr, player.baseSize, cy, 1);
+                    MainGameCanvas.drawAlignedText(g, playerNameStr, menu.baseSize, cy, 1);
                     cy += MainGameCanvas.charHeight * 3 / 2;
                     if (!GameRoomTask.inputActive) {
                         g.setColor(0);
@@ -11759,31 +11759,31 @@ public class AnimatedSprite {
                             }
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, typedStr, player.baseSize, cy + inputCy, 1);
+                    MainGameCanvas.drawAlignedText(g, typedStr, menu.baseSize, cy + inputCy, 1);
                 }
             }
-            if (player.anchorY == 44) {
+            if (menu.anchorY == 44) {
                 int anchorX = MainGameCanvas.centerX;
                 int anchorY = GameRoomTask.keyOffset;
-                int scrollY = (MainGameCanvas.screenHeight - player.fuel * anchorY) >> 1;
+                int scrollY = (MainGameCanvas.screenHeight - menu.fuel * anchorY) >> 1;
                 if (GameRoomTask.highScoreRank < 1) {
                     String[] messageLines = MainGameCanvas.wrapText(MainGameCanvas.getString(121), 5, MainGameCanvas.screenWidth);
                     drawTextLines(g, messageLines, 5, MainGameCanvas.screenHeight >> 1, 1);
                 } else {
-                    if (GameRoomTask.highScoreRank > player.fuel) {
+                    if (GameRoomTask.highScoreRank > menu.fuel) {
                         int showUp = MainGameCanvas.screenHeight * 35 / 40;
                         int showDown = MainGameCanvas.screenHeight * 37 / 40;
-                        if (player.firstLine == 0) {
+                        if (menu.firstLine == 0) {
                             showUp = -1;
                         }
-                        if (player.firstLine == player.speed - 1) {
+                        if (menu.firstLine == menu.speed - 1) {
                             showDown = -1;
                         }
-                        paintCounter(g, showUp, showDown, -1);
+                        paintUpDownArrows(g, showUp, showDown, -1);
                     }
-                    drawTextLines(g, player.lines, 5, player.accelRate, 1);
-                    int si = player.fuel * player.firstLine;
-                    int limit = si + player.fuel;
+                    drawTextLines(g, menu.lines, 5, menu.accelRate, 1);
+                    int si = menu.fuel * menu.firstLine;
+                    int limit = si + menu.fuel;
                     if (limit > 10) {
                         limit = 10;
                     }
@@ -11793,7 +11793,7 @@ public class AnimatedSprite {
                     for (; si < limit; si++) {
                         String posStr = new StringBuffer().append("").append(si + 1).append(". ").toString();
                         MainGameCanvas.drawAlignedText(g, posStr, 10, scrollY, 4);
-                        String nameStr = new StringBuffer().append(truncateText(GameRoomTask.scoreBoard.lines[si], player.charWidth * 5 / 8)).append(":").toString();
+                        String nameStr = new StringBuffer().append(truncateText(GameRoomTask.scoreBoard.lines[si], menu.charWidth * 5 / 8)).append(":").toString();
                         MainGameCanvas.drawAlignedText(g, nameStr, anchorX, scrollY, 1);
                         scrollY += anchorY / 2;
                         String scoreStr = new StringBuffer().append("").append(GameRoomTask.scoreBoard.bodyPos[si]).toString();

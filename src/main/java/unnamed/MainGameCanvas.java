@@ -466,7 +466,7 @@ public final class MainGameCanvas
         }
 
         if (screenId == 0) {
-            gameScreen.refreshDisplay();
+            gameScreen.restoreSoftKeyIds();
         }
 
         menuScreen = null;
@@ -1092,8 +1092,8 @@ public final class MainGameCanvas
         int iconX = dialogX + 5 + x;
         int iconY = dialogY + 5 + y;
         // The icon is centred in a sprite-sheet cell placed at x, y inside the box's padding.
-        dialogIconX = iconX + AnimatedSprite.portraitSprite.getScrollStep() / 2;
-        dialogIconY = iconY + AnimatedSprite.portraitSprite.getCharWidth() / 2;
+        dialogIconX = iconX + AnimatedSprite.portraitSprite.getCellWidth() / 2;
+        dialogIconY = iconY + AnimatedSprite.portraitSprite.getCellHeight() / 2;
 
         int bottom = y + AnimatedSprite.portraitSprite.getFrameHeight(icon) + 10;
         // If the icon reaches below the box, the box grows and the text moves down by half the
@@ -1796,7 +1796,7 @@ public final class MainGameCanvas
             ms.setTexture(loadImage("menufont.png"));
             ms.loadFrames("menufont.dat");
             ms.centerOn(
-                    ms.applyOffset(0, 0, false), ms.xAt(0, 0));
+                    ms.frameDrawX(0, 0, false), ms.frameDrawY(0, 0));
             ms.setVisible(false);
         } catch (Throwable t) {
             ms = null;
@@ -1895,8 +1895,8 @@ public final class MainGameCanvas
         particles.loadAnimation("particles.ani", "particles.png",
                 "particles.dat");
         particles.centerOn(
-                particles.getScrollStep() / 2,
-                particles.getCharWidth() / 2);
+                particles.getCellWidth() / 2,
+                particles.getCellHeight() / 2);
         AnimatedSprite.initPool(particles);
 
         // Baseline for the soft-key labels, two pixels above the bottom edge.
@@ -1979,10 +1979,10 @@ public final class MainGameCanvas
                 // game for menu screen 4.
                 if (transitionPending) {
                     stopSound();
-                    gameScreen.loadViewport();
+                    gameScreen.saveSoftKeyIds();
                     openScreen(4);
                 } else {
-                    gameScreen.update2();
+                    gameScreen.updateGame();
                     gameScreen.handleInput();
                 }
             } else if (gameState == 6) {
@@ -2041,7 +2041,7 @@ public final class MainGameCanvas
                     menuScreen = null;
                 }
                 if (!transitionPending) {
-                    if (gameScreen.runState()) {
+                    if (gameScreen.runLoadStep()) {
                         // With quickStart, the round waits in state 4 until key 1 is pressed.
                         if (quickStart) {
                             setGameState(4);
@@ -2383,8 +2383,8 @@ public final class MainGameCanvas
         if ((gameState == 3)
                 || (gameState == 4)) {
             int state = AnimatedSprite.gameMode;
-            int subState = AnimatedSprite.currentItemWidth();
-            int messageId = AnimatedSprite.currentEntryAnim();
+            int subState = AnimatedSprite.currentRaceType();
+            int messageId = AnimatedSprite.currentEntryTitleId();
             if (messageId != -1) {
                 drawAlignedText(g, getString(messageId), 0,
                         screenHeight / 40, 1);
@@ -2410,7 +2410,7 @@ public final class MainGameCanvas
                     AnimatedSprite.portraitSprite.drawFrameAt(g,
                             iconIdx, centerX,
                             bottomY / 4, false);
-                    String[] lines = splitLines(AnimatedSprite.statusText(), 0,
+                    String[] lines = splitLines(AnimatedSprite.objectiveText(), 0,
                             screenWidth);
                     int pos = bottomY / 2;
                     for (int i = 0; i < lines.length; i++) {
@@ -2419,7 +2419,7 @@ public final class MainGameCanvas
                     }
                 }
             } else if (state == 3) {
-                String[] lines2 = splitLines(AnimatedSprite.statusText(), 0,
+                String[] lines2 = splitLines(AnimatedSprite.objectiveText(), 0,
                         screenWidth);
                 int center = lines2.length * (charHeight + 3) - 3;
                 int pos2 = (bottomY - center) / 2;
@@ -2444,7 +2444,7 @@ public final class MainGameCanvas
         }
 
         if (gameState == 1) {
-            menuScreen.paint2(g);
+            menuScreen.paintMenu(g);
         }
 
         if ((gameState == 7) && (splashIndex >= 0)) {

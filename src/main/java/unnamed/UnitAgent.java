@@ -111,13 +111,13 @@ public final class UnitAgent extends AnimatedSprite {
         final int sx = AnimatedSprite.pixelToColumn(centerX());
         final int sy = AnimatedSprite.pixelToRow(centerY());
         if (damageable && !animated) {
-            final int barWidth = MainGameCanvas.slotSprites[actionCount].getScrollStep() / 2;
+            final int barWidth = MainGameCanvas.slotSprites[actionCount].getCellWidth() / 2;
             // Example: frame width 32 gives barWidth 16; with maxHits 4 and hitCount 1, fill is 12
             // and 100 * 12 / 16 = 75, so the bar is green. maxHits must be nonzero while
             // damageable.
             final int fill = barWidth * (maxHits - hitCount) / maxHits;
             final int left = sx - barWidth / 2;
-            final int top = sy - MainGameCanvas.slotSprites[actionCount].getCharWidth() / 2;
+            final int top = sy - MainGameCanvas.slotSprites[actionCount].getCellHeight() / 2;
             graphics.setColor(0);
             graphics.fillRect(left, top, barWidth, 2);
             int color;
@@ -322,11 +322,11 @@ public final class UnitAgent extends AnimatedSprite {
         // registry path -2 with a wider arrival radius. It returns to -1 once that stops holding.
         if (holdPosition) {
             final boolean open = AnimatedSprite.current.isValidIndex(waypointIndex);
-            if (open && !canAttack(player, 262144)) {
+            if (open && !isWithin(player, 262144)) {
                 // A registry slot is looked up only on the frame the unit switches to -2.
                 if (targetId != -2) {
                     targetId = -2;
-                    final int si = AnimatedSprite.current.findVisibleIndex(this);
+                    final int si = AnimatedSprite.current.findNearestPointIndex(this);
                     if (si != -1)
                         setWaypoint(-2, si);
                 }
@@ -414,7 +414,7 @@ public final class UnitAgent extends AnimatedSprite {
                             moveTowardTarget(dt, -1);
                         }
                         if (isCross) {
-                            clear = canAttack(MainGameCanvas.gameScreen.player, fireRadius);
+                            clear = isWithin(MainGameCanvas.gameScreen.player, fireRadius);
                             if (!clear) {
                                 boolean due;
                                 if (MainGameCanvas.getElapsedTime() - lastRetreat > fleeTimer) {

@@ -36,7 +36,7 @@ public class CareerTest {
         GameRun.waitFor("the lesson", 10000, () -> MainGameCanvas.gameState == 0);
         assertEquals(2, AnimatedSprite.gameMode);
         assertEquals(0, AnimatedSprite.careerRow);
-        assertEquals("the lesson is race type 0", 0, AnimatedSprite.currentItemWidth());
+        assertEquals("the lesson is race type 0", 0, AnimatedSprite.currentRaceType());
         winRace();
         GameRun.waitFor("the section screen", 3000, () -> GameRun.onScreen(18));
         assertEquals(1, AnimatedSprite.careerSection);
@@ -48,11 +48,11 @@ public class CareerTest {
     public void b_leftAndRightSwitchSections() {
         GameRun.press(GameRun.RIGHT);
         GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.careerSection == 9);
-        assertEquals(168, MainGameCanvas.menuScreen.getOffsetX(-1));
-        assertEquals("the locked section offers nothing", 500, MainGameCanvas.menuScreen.getPackedHigh(-1, 0));
+        assertEquals(168, MainGameCanvas.menuScreen.getTitleTextId(-1));
+        assertEquals("the locked section offers nothing", 500, MainGameCanvas.menuScreen.getEntryCommand(-1, 0));
         GameRun.press(GameRun.LEFT);
         GameRun.waitFor("the first section", 3000, () -> AnimatedSprite.careerSection == 1);
-        assertEquals(167, MainGameCanvas.menuScreen.getOffsetX(-1));
+        assertEquals(167, MainGameCanvas.menuScreen.getTitleTextId(-1));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class CareerTest {
     public void d_theCupRunsThroughItsBriefingPages() {
         GameRun.choose(524);
         GameRun.waitFor("the briefing before the cup", 3000, () -> GameRun.onScreen(19));
-        assertEquals(211, MainGameCanvas.menuScreen.getOffsetY(-1));
+        assertEquals(211, MainGameCanvas.menuScreen.getBodyTextId(-1));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the cup race", 10000, () -> MainGameCanvas.gameState == 4);
         assertEquals(5, AnimatedSprite.careerRow);
@@ -80,7 +80,7 @@ public class CareerTest {
         GameRun.waitFor("the cup won screen", 3000, () -> GameRun.onScreen(27));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the page after the cup", 3000, () -> GameRun.onScreen(19));
-        assertEquals(212, MainGameCanvas.menuScreen.getOffsetY(-1));
+        assertEquals(212, MainGameCanvas.menuScreen.getBodyTextId(-1));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the section screen", 3000, () -> GameRun.onScreen(18));
         assertTrue(cleared(5));
@@ -117,7 +117,7 @@ public class CareerTest {
         GameRun.waitFor("the section screen, not the cup", 3000, () -> GameRun.onScreen(18));
         GameRun.press(GameRun.RIGHT);
         GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.careerSection == 9);
-        assertFalse("the second section is open", MainGameCanvas.menuScreen.getPackedHigh(-1, 0) == 500);
+        assertFalse("the second section is open", MainGameCanvas.menuScreen.getEntryCommand(-1, 0) == 500);
         assertEquals("the second section's cup", 0, AnimatedSprite.getCompletionRate(1));
     }
 }

@@ -20,14 +20,14 @@ public class ChallengeTest {
     static void finish(boolean win, int type) {
         GameRun.waitFor("the challenge", 10000, () -> MainGameCanvas.gameState == 4);
         assertEquals(3, AnimatedSprite.gameMode);
-        assertEquals(type, AnimatedSprite.currentItemWidth());
+        assertEquals(type, AnimatedSprite.currentRaceType());
         GameRun.startRace();
         GameRun.cheat(win ? 9464 : 3384);
         GameRun.waitFor("the end", 5000, () -> AnimatedSprite.gameState == (win ? 12 : 13));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the result", 5000, () -> GameRun.onScreen(win ? 32 : 33));
         // A failed run sets no time or record, so its screen shows none.
-        assertEquals(win ? 1014 : 51, MainGameCanvas.menuScreen.getOffsetY(-1));
+        assertEquals(win ? 1014 : 51, MainGameCanvas.menuScreen.getBodyTextId(-1));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the challenges", 5000, () -> GameRun.onScreen(22));
     }
@@ -40,13 +40,13 @@ public class ChallengeTest {
     public void a_challengesOpenWithTheCareerProgress() {
         GameRun.open(22);
         assertEquals("locked", 1, MainGameCanvas.menuScreen.anchorX);
-        assertEquals(500, MainGameCanvas.menuScreen.getPackedHigh(-1, 0));
+        assertEquals(500, MainGameCanvas.menuScreen.getEntryCommand(-1, 0));
         GameRun.press(GameRun.SOFT_RIGHT);
         GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
         GameRun.cheat(2274);
         GameRun.open(22);
         assertEquals(5, MainGameCanvas.menuScreen.anchorX);
-        assertEquals(167, MainGameCanvas.menuScreen.getOffsetX(-1));
+        assertEquals(167, MainGameCanvas.menuScreen.getTitleTextId(-1));
     }
 
     @Test

@@ -98,7 +98,7 @@ final class GameRun {
         AnimatedSprite menu = MainGameCanvas.menuScreen;
         int next = menu.hasFlag(-1, 4096) ? RIGHT : DOWN;
         for (int i = 0; i < menu.anchorX; i++) {
-            if (menu.getPackedHigh(-1, menu.bonusPoints2) == target) {
+            if (menu.getEntryCommand(-1, menu.bonusPoints2) == target) {
                 press(SOFT_LEFT);
                 return;
             }

@@ -65,7 +65,7 @@ public class GarageTest {
         GameRun.press(GameRun.SOFT_LEFT);
         assertEquals(AnimatedSprite.carNameIds.length - 1, AnimatedSprite.equippedCar);
         // Its name and its three stat bars are drawn.
-        menu.paint2(Image.createImage(MainGameCanvas.screenWidth, MainGameCanvas.screenHeight).getGraphics());
+        menu.paintMenu(Image.createImage(MainGameCanvas.screenWidth, MainGameCanvas.screenHeight).getGraphics());
         GameRun.press(GameRun.SOFT_RIGHT);
         GameRun.waitFor("the garage", 3000, () -> GameRun.onScreen(35));
         assertEquals(null, MainGameCanvas.slotSprites);

@@ -49,7 +49,7 @@ public class MenuTest {
         GameRun.open(2);
         GameRun.choose(7);
         assertTrue(GameRun.onScreen(7));
-        String about = MainGameCanvas.getString(MainGameCanvas.menuScreen.getOffsetY(-1));
+        String about = MainGameCanvas.getString(MainGameCanvas.menuScreen.getBodyTextId(-1));
         assertTrue(about, about.startsWith("FF42D\nIxtatec\n1.0.0\n"));
         GameRun.press(GameRun.SOFT_RIGHT);
         GameRun.waitFor("the options", 3000, () -> GameRun.onScreen(2));

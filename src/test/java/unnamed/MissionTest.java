@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 6: the goal types of update2 that the career, challenge and race tests do not already end
+ * Job 6: the goal types of updateGame that the career, challenge and race tests do not already end
  * both ways. Each race is started from its menu entry and ended by the win or the fail code, but
  * the takedown goals (the second section's main event, challenge type 11) are lost by leaving
  * their targets alone.
@@ -24,7 +24,7 @@ public class MissionTest {
     /** Starts the race that is loading, ends it with the code, and follows the result screens back. */
     static int race(int type, int code, int menu) {
         GameRun.waitFor("the race", 10000, () -> MainGameCanvas.gameState == 4 || MainGameCanvas.gameState == 0);
-        assertEquals(type, AnimatedSprite.currentItemWidth());
+        assertEquals(type, AnimatedSprite.currentRaceType());
         GameRun.startRace();
         GameRun.waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
         GameRun.pause(500);
@@ -57,7 +57,7 @@ public class MissionTest {
     /** Left alone, the targets, slower than the player's car, take more than 12 s to reach their goal. */
     static void lostAlone(int type, int menu) {
         GameRun.startRace();
-        assertEquals(type, AnimatedSprite.currentItemWidth());
+        assertEquals(type, AnimatedSprite.currentRaceType());
         GameRun.waitFor("GO", 8000, () -> AnimatedSprite.gameState == 11);
         int go = MainGameCanvas.getElapsedTime();
         GameRun.waitFor("a target at its goal", 40000, () -> AnimatedSprite.gameState >= 12);
@@ -94,7 +94,7 @@ public class MissionTest {
     public void a_theLessonStartsOverWhenTheOtherCarReachesTheGoalFirst() {
         GameRun.choose(530);
         GameRun.waitFor("the lesson", 10000, () -> MainGameCanvas.gameState == 0);
-        assertEquals(0, AnimatedSprite.currentItemWidth());
+        assertEquals(0, AnimatedSprite.currentRaceType());
         GameRun.waitFor("the lesson's drive", 15000, () -> AnimatedSprite.tutorialStep == 3);
         // The player does not drive; the other car gets to the goal row and the lesson restarts.
         GameRun.waitFor("the restart", 20000, () -> AnimatedSprite.tutorialStep == 1);
@@ -143,7 +143,7 @@ public class MissionTest {
         GameRun.waitFor("the second section", 3000, () -> AnimatedSprite.careerSection == 9);
         cupRace(0);
         GameRun.startRace();
-        assertEquals(3, AnimatedSprite.currentItemWidth());
+        assertEquals(3, AnimatedSprite.currentRaceType());
         // Both codes are given while the race is paused, so the goal is won and failed in the same
         // frame: the win, checked first, ends the race.
         GameRun.press(GameRun.SOFT_LEFT);
