@@ -170,7 +170,7 @@ public class AnimatedSprite {
     public int nitroTopSpeed;
     public int terrainFlags;
     public int frameDelay;
-    public int laneState;
+    public int unitKind;
     public AnimatedSprite level;
     public boolean drawn;
     public boolean smokeEnabled;
@@ -990,7 +990,7 @@ public class AnimatedSprite {
         if (this.dirty3) {
             advance(dt, false);
         }
-        if (this.laneState == 1) {
+        if (this.unitKind == 1) {
             // Bit 0x80 of flagBits shortens both timed phases.
             boolean boosted = (flagBits & 0x80) != 0;
             boolean busy = this.nitroActive || this.nitroFading;
@@ -1052,9 +1052,9 @@ public class AnimatedSprite {
         int[] bodyForce = new int[2];
         bodyForce[0] = bodyVec[0] - bodyCurrent[0];
         bodyForce[1] = bodyVec[1] - bodyCurrent[1];
-        // Lateral force doubles only in lane state 1, with no recent contact and a small charWidth.
+        // Lateral force doubles only in unit kind 1, with no recent contact and a small charWidth.
         // The front uses the wider limit of 4096.
-        if (this.laneState == 1 && this.cooldown == 0 && Math.abs(this.charWidth) < 2048) {
+        if (this.unitKind == 1 && this.cooldown == 0 && Math.abs(this.charWidth) < 2048) {
             bodyForce[0] <<= 1;
         }
         bodyForce[0] *= this.firstLine;
@@ -1065,7 +1065,7 @@ public class AnimatedSprite {
         int[] frontForce = new int[2];
         frontForce[0] = frontVec[0] - frontCurrent[0];
         frontForce[1] = frontVec[1] - frontCurrent[1];
-        if (this.laneState == 1 && this.cooldown == 0 && Math.abs(this.charWidth) < 4096) {
+        if (this.unitKind == 1 && this.cooldown == 0 && Math.abs(this.charWidth) < 4096) {
             frontForce[0] <<= 1;
         }
         frontForce[0] *= this.accelScaleX;
@@ -1354,7 +1354,7 @@ public class AnimatedSprite {
 
         for (int t = 0; t < tiles.length; t += 3) {
             int tile = tiles[t];
-            if (tile != -1 || this.laneState != 1) {
+            if (tile != -1 || this.unitKind != 1) {
                 if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.frontVelocity) == 2) {
                     this.hitSegment = 0;
                     tileHit = true;
@@ -1377,7 +1377,7 @@ public class AnimatedSprite {
 
             for (int t = 0; t < tiles.length; t += 3) {
                 int tile = tiles[t];
-                if (tile != -1 || this.laneState != 1) {
+                if (tile != -1 || this.unitKind != 1) {
                     if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.frontVelocity) == 2) {
                         this.hitSegment = 1;
                         tileHit = true;
@@ -1399,7 +1399,7 @@ public class AnimatedSprite {
 
             for (int t = 0; t < tiles.length; t += 3) {
                 int tile = tiles[t];
-                if (tile != -1 || this.laneState != 1) {
+                if (tile != -1 || this.unitKind != 1) {
                     if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.frontVelocity) == 2) {
                         this.hitSegment = 3;
                         tileHit = true;
@@ -1421,7 +1421,7 @@ public class AnimatedSprite {
 
             for (int t = 0; t < tiles.length; t += 3) {
                 int tile = tiles[t];
-                if (tile != -1 || this.laneState != 1) {
+                if (tile != -1 || this.unitKind != 1) {
                     if ((this.level.getAttribute(tile) & 0x80) != 0 && this.collideTile(tile, tiles[t + 1], tiles[t + 2], corner, this.frontVelocity) == 2) {
                         this.hitSegment = 2;
                         tileHit = true;
@@ -1486,11 +1486,11 @@ public class AnimatedSprite {
                                 int pushOtherX;
                                 int pushOtherY;
                                 // The total push is always twice the half depth. Two sprites
-                                // outside lane state 1 share it equally. When exactly one is in
-                                // lane state 1, the other one takes all of it. When both are, the
+                                // outside unit kind 1 share it equally. When exactly one is in
+                                // unit kind 1, the other one takes all of it. When both are, the
                                 // other sprite takes it all.
-                                if (this.laneState != 1) {
-                                    if (other.laneState != 1) {
+                                if (this.unitKind != 1) {
+                                    if (other.unitKind != 1) {
                                         pushOtherY = pushOwnY;
                                         pushOtherX = pushOwnX;
                                     } else {
@@ -5704,7 +5704,7 @@ public class AnimatedSprite {
         if (this.nitroFading || refChanged) {
             return;
         }
-        if (this.laneState == 1 || this.laneState == 4) {
+        if (this.unitKind == 1 || this.unitKind == 4) {
             this.dirty3 = true;
         }
         this.speed += this.friction * dt / 50;
@@ -6535,15 +6535,15 @@ public class AnimatedSprite {
         if (checkKey6 != IntegrityCheck.keys[6])
             return;
         int id = 0;
-        // Id is 0 only when laneState is 1.
-        if (laneState != 1)
+        // Id is 0 only when unitKind is 1.
+        if (unitKind != 1)
             id++;
         spawnParticle("tyresmoke", x, y, 0, 0, 0, id, 0);
     }
 
 
 
-    public AnimatedSprite(int stateIndex, boolean dust, boolean smoke, boolean hoodSmoke, boolean sparks, boolean skidMarks) {
+    public AnimatedSprite(int unitKind, boolean dust, boolean smoke, boolean hoodSmoke, boolean sparks, boolean skidMarks) {
         this();
         this.cellWidth = FF42D.nextRand();
         this.labels = new String[]{"car0", "car1", "car2", "car3", "car4", "car5", "car6"};
@@ -6565,7 +6565,7 @@ public class AnimatedSprite {
                 readPackedInts(115,
                 PACKED_INTS)};
         this.level = current;
-        this.laneState = stateIndex;
+        this.unitKind = unitKind;
         this.compact = dust;
         this.smokeEnabled = smoke;
         this.hoodSmokeEnabled = hoodSmoke;
@@ -6589,7 +6589,7 @@ public class AnimatedSprite {
         this.dragging = false;
         this.fleeSucceeded = false;
         this.bestTime = 0;
-        this.frameDelay = this.laneState == 1 ? 100 : 300;
+        this.frameDelay = this.unitKind == 1 ? 100 : 300;
     }
 
 
@@ -7756,8 +7756,8 @@ public class AnimatedSprite {
 
 
     /**
-     * Resets tuning to the defaults, then overrides them from the table that matches laneState;
-     * level -1 keeps the defaults for lanes 1, 2, 4 and 5.
+     * Resets tuning to the defaults, then overrides them from the table that matches unitKind;
+     * level -1 keeps the defaults for kinds 1, 2, 4 and 5.
      */
     public final void resetStats(int level) {
         // Does nothing unless the key matches the configured value.
@@ -7781,9 +7781,9 @@ public class AnimatedSprite {
             this.visibleRows = 40;
             this.bonusPoints2 = 3600;
             this.maxSpeed = 21845;
-            // Lane 3 ignores level and is tuned only here; bit 128 of flagBits picks 65536 over
+            // Kind 3 ignores level and is tuned only here; bit 128 of flagBits picks 65536 over
             // 21845, about three times larger.
-            if (this.laneState == 3) {
+            if (this.unitKind == 3) {
                 this.bonusPoints2 = 2000;
                 this.visibleRows = 200;
                 int scale;
@@ -7796,20 +7796,20 @@ public class AnimatedSprite {
                 this.maxSpeed = scale;
             }
 
-            // Only these lanes read a per-level row, and only when a real level is given.
-            if ((this.laneState == 4 || this.laneState == 1 || this.laneState == 2 || this.laneState == 5) && level != -1) {
+            // Only these kinds read a per-level row, and only when a real level is given.
+            if ((this.unitKind == 4 || this.unitKind == 1 || this.unitKind == 2 || this.unitKind == 5) && level != -1) {
                 int[] stats = null;
-                if (this.laneState != 1) {
-                    if (this.laneState == 4) {
-                        // Lane 4 takes its row from R, not from level, so level only matters for
+                if (this.unitKind != 1) {
+                    if (this.unitKind == 4) {
+                        // Kind 4 takes its row from R, not from level, so level only matters for
                         // the bonus table below.
                         stats = getStats(baseOffset);
-                    } else if (this.laneState == 2 || this.laneState == 5) {
-                        // Rows are indexed by level, so lanes 2 and 5 need level in 0..44.
+                    } else if (this.unitKind == 2 || this.unitKind == 5) {
+                        // Rows are indexed by level, so kinds 2 and 5 need level in 0..44.
                         stats = (new int[][]{{12800, 14080, 8960, 64, -1500, 200, 160, 4770, 131072}, {12800, 14080, 8960, 64, -1500, 95, 160, 2750, 131072}, {12800, 14080, 8960, 64, -1500, 90, 160, 2650, 131072}, {12800, 14080, 8960, 64, -1500, 100, 160, 2700, 131072}, {12800, 14080, 8960, 64, -1500, 110, 140, 3170, 131072}, {12800, 14080, 8960, 64, -1500, 105, 140, 3150, 131072}, {12800, 14080, 8960, 64, -1500, 100, 140, 3100, 131072}, {12800, 14080, 8960, 64, -1500, 170, 180, 3500, 131072}, {12800, 14080, 8960, 64, -1500, 180, 180, 3450, 131072}, {12800, 14080, 8960, 64, -1500, 175, 180, 3550, 131072}, {12800, 14080, 8960, 64, -1500, 285, 200, 3500, 196608}, {12800, 14080, 8960, 64, -1500, 300, 200, 3550, 196608}, {12800, 14080, 8960, 64, -1500, 295, 200, 3600, 196608}, {12800, 14080, 8960, 64, -1500, 105, 70, 2700, 131072}, {12800, 14080, 8960, 64, -1500, 100, 70, 2650, 131072}, {12800, 14080, 8960, 64, -1500, 95, 160, 2750, 131072}, {12800, 14080, 8960, 64, -1500, 105, 70, 3200, 131072}, {12800, 14080, 8960, 64, -1500, 155, 160, 4300, 131072}, {12800, 14080, 8960, 64, -1500, 105, 70, 2600, 131072}, {12800, 14080, 8960, 64, -1500, 80, 70, 2950, 131072}, {12800, 14080, 8960, 64, -1500, 155, 160, 4800, 131072}, {12800, 14080, 8960, 64, -1500, 105, 70, 2600, 131072}, {12800, 14080, 8960, 64, -1500, 175, 200, 4900, 131072}, {12800, 14080, 8960, 64, -1500, 75, 70, 3150, 131072}, {12800, 14080, 8960, 64, -1500, 80, 70, 3280, 131072}, {12800, 14080, 8960, 64, -1500, 95, 70, 3400, 131072}, {12800, 14080, 8960, 64, -1500, 230, 200, 5300, 131072}, {12800, 14080, 8960, 64, -1500, 230, 250, 2800, 131072}, {12800, 14080, 8960, 64, -1500, 240, 250, 2800, 131072}, {12800, 14080, 8960, 64, -1500, 250, 250, 2850, 131072}, {12800, 14080, 8960, 64, -1500, 100, 70, 2700, 131072}, {12800, 14080, 8960, 64, -1500, 100, 70, 2600, 131072}, {12800, 14080, 8960, 64, -1500, 100, 70, 2650, 131072}, {12800, 14080, 8960, 64, -1500, 125, 160, 4000, 131072}, {12800, 14080, 8960, 64, -1500, 130, 160, 4100, 131072}, {12800, 14080, 8960, 64, -1500, 125, 160, 4250, 131072}, {12800, 14080, 8960, 64, -1500, 140, 140, 4600, 131072}, {12800, 14080, 8960, 64, -1500, 145, 140, 4600, 131072}, {12800, 14080, 8960, 64, -1500, 140, 140, 4550, 131072}, {12800, 14080, 8960, 64, -1500, 145, 180, 4650, 131072}, {12800, 14080, 8960, 64, -1500, 145, 180, 4600, 131072}, {12800, 14080, 8960, 64, -1500, 145, 180, 4550, 131072}, {12800, 14080, 8960, 64, -1500, 148, 200, 4700, 131072}, {12800, 14080, 8960, 64, -1500, 145, 200, 4675, 131072}, {12800, 14080, 8960, 64, -1500, 145, 200, 4650, 131072}})[level];
                     }
                 } else {
-                    // Lane 1 reads indices up to 11, so getStats must return at least 12 entries
+                    // Kind 1 reads indices up to 11, so getStats must return at least 12 entries
                     // here.
                     stats = getStats(level);
                     this.animIndex = stats[8];
@@ -7827,24 +7827,24 @@ public class AnimatedSprite {
                 this.friction = stats[5];
                 this.visibleRows = stats[6];
                 this.bonusPoints2 = stats[7];
-                // Column 8 of the lane 2/5 table is 131072 or 196608, two or three times the 65536
-                // that lane 4 gets.
-                if (this.laneState == 2 || this.laneState == 5) {
+                // Column 8 of the kind 2/5 table is 131072 or 196608, two or three times the 65536
+                // that kind 4 gets.
+                if (this.unitKind == 2 || this.unitKind == 5) {
                     this.maxSpeed = stats[8];
-                } else if (this.laneState == 4) {
+                } else if (this.unitKind == 4) {
                     this.maxSpeed = 65536;
                 }
             }
 
-            // Like the rows above, the lane 4 bonus is read only for a real level, in 0..23.
-            if (this.laneState == 4 && level != -1) {
+            // Like the rows above, the kind 4 bonus is read only for a real level, in 0..23.
+            if (this.unitKind == 4 && level != -1) {
                 int[] bonus = (new int[][]{{350, 500, 5000, 1000, 262144}, {300, 450, 5000, 1000, 196608}, {600, 650, 5000, 1000, 196608}, {350, 500, 5000, 1000, 262144}, {400, 600, 5000, 1000, 262144}, {600, 650, 5000, 1000, 196608}, {400, 500, 5000, 1000, 262144}, {450, 650, 5000, 1000, 262144}, {750, 800, 5000, 1000, 196608}, {9000, 1400, 6000, 1000, 262144}, {1100, 1150, 6000, 1000, 262144}, {1150, 1100, 6000, 1000, 262144}, {500, 600, 5000, 1000, 262144}, {550, 650, 5000, 1000, 196608}, {550, 650, 4000, 1000, 262144}, {600, 750, 4000, 1000, 196608}, {550, 700, 5000, 1000, 262144}, {600, 750, 5000, 1000, 196608}, {550, 750, 5000, 1000, 262144}, {600, 750, 5000, 1000, 196608}, {900, 1100, 3000, 1000, 196608}, {1000, 1100, 3000, 1000, 196608}, {1300, 1400, 2000, 1000, 196608}, {1600, 1700, 2000, 1000, 196608}})[level];
                 UnitAgent.globalMorale = bonus[0];
                 UnitAgent.safeMargin = bonus[1];
                 UnitAgent.fleeTimer = bonus[2];
                 UnitAgent.fleeDuration = bonus[3];
                 UnitAgent.fireRadius = bonus[4];
-                // The lane 4 bonus adds to bonusPoints2 before anchorY and nitroTopSpeed are derived
+                // The kind 4 bonus adds to bonusPoints2 before anchorY and nitroTopSpeed are derived
                 // from it.
                 this.bonusPoints2 += UnitAgent.globalMorale;
                 this.anchorY = this.bonusPoints2;

@@ -30,7 +30,7 @@ public final class UnitAgent extends AnimatedSprite {
     public boolean orbiting;
     /** Set to 1 by UnitAgent(int); no other member holds this value or reads it yet. */
     public int weight;
-    /** Column 0 of laneState 4's row for the level, set in resetStats and added there to bonusPoints2. */
+    /** Column 0 of unitKind 4's row for the level, set in resetStats and added there to bonusPoints2. */
     public static int globalMorale;
     /**
      * Both ramps are indexed by crowdIdx, the low flag nibble minus 1, so they hold only for
@@ -138,7 +138,7 @@ public final class UnitAgent extends AnimatedSprite {
             return;
         // Hits are ignored while flashing; every counted hit, the final one included, then calls
         // startFlash(1000).
-        if (other.laneState == 1 && damageable && !canExit) {
+        if (other.unitKind == 1 && damageable && !canExit) {
             hitCount++;
             if (hitCount >= maxHits) {
                 animated = true;
@@ -286,7 +286,7 @@ public final class UnitAgent extends AnimatedSprite {
         final AnimatedSprite player = MainGameCanvas.gameScreen.player;
         // Speed adjustment applies only to units carrying flag 0x80 whose kind is 2 or 5.
         final int sign = (flagBits & 0x80) == 0 ? 0 : 1;
-        if (sign != 0 && (laneState == 2 || laneState == 5)) {
+        if (sign != 0 && (unitKind == 2 || unitKind == 5)) {
             final int[] spawnVector = distanceTo(player);
             final int sepSq = FF42D.sqr(spawnVector[0]) +
                               FF42D.sqr(spawnVector[1]);
@@ -340,7 +340,7 @@ public final class UnitAgent extends AnimatedSprite {
         final boolean chasing = targetType == -11 ||
                                 targetType == -12 || targetType == -13;
         if (targetId == -1 && chasing) {
-            if (laneState == 4 && (AnimatedSprite.gameState == 13 || AnimatedSprite.gameState == 14 || finishedRace)) {
+            if (unitKind == 4 && (AnimatedSprite.gameState == 13 || AnimatedSprite.gameState == 14 || finishedRace)) {
                 stop(dt);
             } else {
                 final AnimatedSprite chased = MainGameCanvas.gameScreen.player;
@@ -350,7 +350,7 @@ public final class UnitAgent extends AnimatedSprite {
                 // Close to the player, every chase type heads straight at it and drops its attack
                 // target.
                 final boolean nearby = chased.speed < 500;
-                final boolean isCross = laneState == 4;
+                final boolean isCross = unitKind == 4;
                 boolean clear = true;
                 if (!nearby) {
                     if (!isCross || targetType != -14) {
@@ -466,14 +466,14 @@ public final class UnitAgent extends AnimatedSprite {
                 if (isCross && lastRetreat != -1 && (clear || MainGameCanvas
                         .getElapsedTime() > lastRetreat))
                     speed = bonusPoints2;
-                if (laneState == 4)
+                if (unitKind == 4)
                     updateAnimFrame(true);
             }
         }
         if (targetId != -1) {
             boolean currentTarget = true;
             // Kind 3 units halt and fire at waypoints whose flag bit matches the current phase.
-            if (laneState == 3) {
+            if (unitKind == 3) {
                 final int route = pathIndex;
                 final int si = AnimatedSprite.findMapPath(targetId);
                 boolean halt = false;
@@ -572,7 +572,7 @@ public final class UnitAgent extends AnimatedSprite {
         }
     }
 
-    /** True for a car of the player's class: the player's car is a UnitAgent of lane 1 too. */
+    /** True for a car of the player's class: the player's car is a UnitAgent of kind 1 too. */
     private static boolean isTowerType(AnimatedSprite s) {
         return s instanceof UnitAgent;
     }
