@@ -3277,7 +3277,7 @@ public class AnimatedSprite {
 
     // integrity values compared against the shared configuration table
 
-    public void updateParts(int delta) {
+    public void updatePolice(int delta) {
         // Each method returns early unless its key equals the matching entry in
         // GameConfig.constants.
         if (KEY_D != GameConfig.constants[3]) {
@@ -3289,13 +3289,13 @@ public class AnimatedSprite {
                 if (policeCars[k].hasTarget()) {
                     if ((flagBits & 0x80) == 0) {
                         if (!policeCars[k].isWithin(player, 1966080)) {
-                            final int oldX = player.centerX() - cellWidth;
-                            final int oldY = player.centerY() - scrollX;
-                            final AnimatedSprite active = policeCars[k];
+                            final int dirX = player.centerX() - cellWidth;
+                            final int dirY = player.centerY() - scrollX;
+                            final AnimatedSprite police = policeCars[k];
                             // Here cellWidth and scrollX hold a pending position. Zeroing them
                             // afterwards makes the move happen only once.
                             if (cellWidth > 0 && scrollX > 0 && !isOnScreen(cellWidth, scrollX, 15)) {
-                                active.initTransform(cellWidth, scrollX, oldX, oldY);
+                                police.initTransform(cellWidth, scrollX, dirX, dirY);
                                 cellWidth = 0;
                                 scrollX = 0;
                             }
@@ -3401,7 +3401,7 @@ public class AnimatedSprite {
         }
     }
 
-    public void initParts(AnimatedSprite parent) {
+    public void spawnPolice(AnimatedSprite parent) {
         if (KEY_F != GameConfig.constants[5]) {
             return;
         }
@@ -3429,12 +3429,12 @@ public class AnimatedSprite {
             }
 
             if (currentRaceType() == 9) {
-                final AnimatedSprite bow = currentTemplate();
-                final int index = AnimatedSprite.findMapPath(bow.friction);
-                final int frameIndex = 0;
-                final int speedLocal = AnimatedSprite.columnPixelX(index, frameIndex);
-                final int durationLocal = AnimatedSprite.rowPixelY(index, frameIndex);
-                dispatchPolice(true, 0, 40, speedLocal, durationLocal, 0);
+                final AnimatedSprite template = currentTemplate();
+                final int path = AnimatedSprite.findMapPath(template.friction);
+                final int firstPoint = 0;
+                final int startX = AnimatedSprite.columnPixelX(path, firstPoint);
+                final int startY = AnimatedSprite.rowPixelY(path, firstPoint);
+                dispatchPolice(true, 0, 40, startX, startY, 0);
             }
         }
     }
@@ -3545,12 +3545,12 @@ public class AnimatedSprite {
                 sprite.animDelay = stream.readShort();
                 sprite.charWidth = stream.readShort();
 
-                final int boundsLocal = stream.readByte();
+                final int rawFrameCount = stream.readByte();
                 // Adding 256 to a negative byte gives the unsigned count in 0..255.
-                final int count2 = boundsLocal < 0 ? boundsLocal + 256 : boundsLocal;
-                sprite.bodyPos = new int[count2];
+                final int frameCount = rawFrameCount < 0 ? rawFrameCount + 256 : rawFrameCount;
+                sprite.bodyPos = new int[frameCount];
 
-                for (int m = 0; m < count2; m++) {
+                for (int m = 0; m < frameCount; m++) {
                     int value = stream.readByte();
                     if (value < 0) {
                         value += 256;
@@ -3558,12 +3558,12 @@ public class AnimatedSprite {
                     sprite.bodyPos[m] = value;
                 }
 
-                final int linesLocal = stream.readByte();
-                final int lineCount = linesLocal < 0 ? linesLocal + 256 : linesLocal;
+                final int rawLineCount = stream.readByte();
+                final int lineCount = rawLineCount < 0 ? rawLineCount + 256 : rawLineCount;
                 if (lineCount > 0) {
                     // Entries are placed by the index read from the stream, so every index must be
-                    // below count2. Otherwise the exception ends the load with false.
-                    sprite.lines = new String[count2];
+                    // below frameCount. Otherwise the exception ends the load with false.
+                    sprite.lines = new String[frameCount];
                     for (int n = 0; n < lineCount; n++) {
                         int index = stream.readByte();
                         if (index < 0) {
@@ -3576,7 +3576,7 @@ public class AnimatedSprite {
 
                 children2[k] = sprite;
             }
-        } catch (final Throwable busy) {
+        } catch (final Throwable ignored) {
             return false;
         } finally {
             try {
@@ -3608,17 +3608,17 @@ public class AnimatedSprite {
                 attributeData[k] = stream.readByte();
             }
 
-            short flashDelay = stream.readShort();
+            short normalValueCount = stream.readShort();
             tileNormals = null;
-            if (flashDelay > 0) {
-                tileNormals = new short[flashDelay];
-                for (int p = 0; p < flashDelay; p++) {
+            if (normalValueCount > 0) {
+                tileNormals = new short[normalValueCount];
+                for (int p = 0; p < normalValueCount; p++) {
                     // readByte is signed, so each stored value is in -512..508, in steps of 4.
                     final short pauseDelay = (short) (stream.readByte() << 2);
                     tileNormals[p] = pauseDelay;
                 }
             }
-        } catch (Throwable enemyDefeated) {} finally {
+        } catch (Throwable ignored) {} finally {
             try {
                 stream.close();
                 // Each resource is released and followed by a collection so its read buffers are
@@ -3691,36 +3691,36 @@ public class AnimatedSprite {
                 tileData[k2] = stream.readByte();
             }
 
-            short frameCount = stream.readShort();
+            short pathDataLength = stream.readShort();
             pathOffsets = new short[pathCount];
-            pathData = new short[frameCount];
+            pathData = new short[pathDataLength];
 
-            for (int k2 = 0; k2 < frameCount; k2++) {
+            for (int k2 = 0; k2 < pathDataLength; k2++) {
                 pathData[k2] = stream.readShort();
             }
 
-            short offset = 0;
+            short pathOffset = 0;
             for (int k2 = 0; k2 < pathCount; k2++) {
-                pathOffsets[k2] = offset;
+                pathOffsets[k2] = pathOffset;
                 // Each frame record is two header shorts plus two shorts per entry counted in the
                 // low byte of its second short. A count of 3 moves the next offset forward by 8.
-                offset += ((pathData[offset + 1] & 255) << 1) + 2;
+                pathOffset += ((pathData[pathOffset + 1] & 255) << 1) + 2;
             }
 
-            short gaugeCount = stream.readShort();
+            short polygonDataLength = stream.readShort();
             cellOffsets = new short[polygonCount];
-            gaugeX = new short[gaugeCount];
+            gaugeX = new short[polygonDataLength];
 
-            for (int k2 = 0; k2 < gaugeCount; k2++) {
+            for (int k2 = 0; k2 < polygonDataLength; k2++) {
                 gaugeX[k2] = stream.readShort();
             }
 
-            short gaugeOffset = 0;
+            short polygonOffset = 0;
             for (int k2 = 0; k2 < polygonCount; k2++) {
-                cellOffsets[k2] = gaugeOffset;
+                cellOffsets[k2] = polygonOffset;
                 // Each cell record is five shorts plus five per entry counted in the low byte of
                 // its first short. A count of 2 moves the next offset forward by 15.
-                gaugeOffset = (short) (gaugeOffset + 5 + 5 * (gaugeX[gaugeOffset + 0] & 255));
+                polygonOffset = (short) (polygonOffset + 5 + 5 * (gaugeX[polygonOffset + 0] & 255));
             }
             stream.close();
         } catch (Throwable failed) {} finally {
@@ -3743,12 +3743,12 @@ public class AnimatedSprite {
 
             stream = MainGameCanvas.openResource(imageName + ".tff");
             if (stream != null) {
-                final short timeTotal = stream.readShort();
-                if (timeTotal > 2) {
-                    int spriteType = stream.readShort();
+                final short tffLength = stream.readShort();
+                if (tffLength > 2) {
+                    int row = stream.readShort();
                     // After the leading short, the data holds two-byte pairs, and only the second
                     // byte of each pair is kept. A total of 10 gives 4 heights.
-                    final byte[] heights = new byte[(timeTotal >> 1) - 1];
+                    final byte[] heights = new byte[(tffLength >> 1) - 1];
 
                     for (int k = 0; k < heights.length; k++) {
                         stream.readByte();
@@ -3762,13 +3762,13 @@ public class AnimatedSprite {
                         for (int col = 0; col < cellWidth; col++) {
                             // Clipping to a one-pixel-wide column confines each drawImage to that
                             // single column.
-                            GameCanvas.setClipRect(terrainGraphics, col, spriteType * cellHeight, 1, cellHeight);
+                            GameCanvas.setClipRect(terrainGraphics, col, row * cellHeight, 1, cellHeight);
                             // Shifting the source up by heightValue cell heights makes source row
-                            // heightValue land in destination row spriteType.
-                            terrainGraphics.drawImage(backgroundImage, col - cellWidth + 1 + col, spriteType * cellHeight - heightValue * cellHeight, 0);
+                            // heightValue land in this destination row.
+                            terrainGraphics.drawImage(backgroundImage, col - cellWidth + 1 + col, row * cellHeight - heightValue * cellHeight, 0);
                         }
 
-                        spriteType++;
+                        row++;
                     }
                 }
             }
@@ -3805,10 +3805,10 @@ public class AnimatedSprite {
                 lines[k2] = text;
             }
 
-            final short byteCount2 = stream.readShort();
-            if (byteCount2 > 0) {
-                animData = new byte[byteCount2];
-                for (int k2 = 0; k2 < byteCount2; k2++) {
+            final short objectMapLength = stream.readShort();
+            if (objectMapLength > 0) {
+                animData = new byte[objectMapLength];
+                for (int k2 = 0; k2 < objectMapLength; k2++) {
                     animData[k2] = stream.readByte();
                 }
             } else {
@@ -3869,92 +3869,92 @@ public class AnimatedSprite {
     public int[] valueTable;
 
     /**
-     * Resolves model to a state that has an image, then finds or loads a slot for that (state,
-     * palette) pair. Loading fills the image, frame data, the .dtm point table and a cosine table.
+     * Resolves model to a model that has an image, then finds or loads a slot for that (model,
+     * paint) pair. Loading fills the image, frame data, the .dtm point table and a cosine table.
      * Stores the slot in actionCount and applies preset tuning. Does nothing unless KEY_G equals
      * IntegrityCheck.constants[6].
      */
     public final void loadCarSprite(int model, int paint, int tuning) {
         if (KEY_G != IntegrityCheck.constants[6]) return;
-        String str2;
-        // State 6 always uses palette 5, whatever paint was passed.
+        String palettePath;
+        // Model 6 always uses paint 5, whatever paint was passed.
         if (model == 6) paint = 5;
         // follow the fallback chain until an image resource exists
         final int[] pair = new int[2];
         pair[0] = model;
         while (true) {
             pair[1] = paint;
-            // The chain always stops at state 0, even when state 0 has no image. Each hop takes
-            // the next state from cornerOffsets[state][0], then reads the palette from the new
-            // state's entry.
+            // The chain always stops at model 0, even when model 0 has no image. Each hop takes
+            // the next model from cornerOffsets[model][0], then reads the paint from the new
+            // model's entry.
             if (pair[0] == 0 || MainGameCanvas.resourceExists(labels[pair[0]] + ".png")) break;
             pair[0] = (cornerOffsets[pair[0]])[0];
             paint = (cornerOffsets[pair[0]])[1];
         }
         model = pair[0];
         paint = pair[1];
-        int index1 = MainGameCanvas.findSlotByPair(model, paint);
+        int slot = MainGameCanvas.findSlotByPair(model, paint);
         // A pair that is already loaded reuses its slot. If no free slot can be allocated, any
         // slot already holding model is used instead.
-        if (index1 == -1) {
-            index1 = MainGameCanvas.allocateSlot(model, paint);
-            if (index1 != -1) {
+        if (slot == -1) {
+            slot = MainGameCanvas.allocateSlot(model, paint);
+            if (slot != -1) {
                 // A paint of -1 means no palette, so the image is loaded without a .pal file.
-                if (paint != -1) str2 = labels[model] + lines[paint] + ".pal";
-                else str2 = null;
-                final String string = labels[model] + ".png";
-                final String string2 = labels[model] + ".dat";
-                final String string3 = labels[model] + ".dtm";
+                if (paint != -1) palettePath = labels[model] + lines[paint] + ".pal";
+                else palettePath = null;
+                final String imagePath = labels[model] + ".png";
+                final String framesPath = labels[model] + ".dat";
+                final String pointsPath = labels[model] + ".dtm";
                 boolean animLoaded = false;
 
-                final Image loadAnimImage;
-                if (str2 != null) loadAnimImage = MainGameCanvas.loadAnimImage(string, str2);
-                else loadAnimImage = MainGameCanvas.loadImage(string);
+                final Image image;
+                if (palettePath != null) image = MainGameCanvas.loadAnimImage(imagePath, palettePath);
+                else image = MainGameCanvas.loadImage(imagePath);
 
-                if (loadAnimImage != null) {
+                if (image != null) {
                     boolean spriteReady = false;
-                    int cellHeight = 0;
-                    int cellWidth = 0;
-                    int index2 = 0;
+                    int frameW = 0;
+                    int frameH = 0;
+                    int directionCount = 0;
                     try {
-                        MainGameCanvas.slotSprites[index1] = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false);
-                        MainGameCanvas.slotSprites[index1].spriteImage = loadAnimImage;
-                        MainGameCanvas.slotSprites[index1].loadFrames(string2);
-                        cellHeight = MainGameCanvas.slotSprites[index1].animDelay;
-                        cellWidth = MainGameCanvas.slotSprites[index1].charWidth;
-                        MainGameCanvas.slotFlags[index1] = cellHeight;
-                        MainGameCanvas.slotStates[index1] = cellWidth;
+                        MainGameCanvas.slotSprites[slot] = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false);
+                        MainGameCanvas.slotSprites[slot].spriteImage = image;
+                        MainGameCanvas.slotSprites[slot].loadFrames(framesPath);
+                        frameW = MainGameCanvas.slotSprites[slot].animDelay;
+                        frameH = MainGameCanvas.slotSprites[slot].charWidth;
+                        MainGameCanvas.slotFlags[slot] = frameW;
+                        MainGameCanvas.slotStates[slot] = frameH;
                         // The sprite is centred on half its size, so the .dtm points below are
                         // stored relative to that same centre.
-                        MainGameCanvas.slotSprites[index1].centerOn(cellHeight >> 1, cellWidth >> 1);
-                        index2 = MainGameCanvas.slotSprites[index1].baseSize;
-                        final int accelRate = MainGameCanvas.slotSprites[index1].accelRate;
-                        MainGameCanvas.slotAmmo[index1] = index2;
-                        MainGameCanvas.slotHealth[index1] = index2;
-                        if (accelRate > index2) MainGameCanvas.slotTimer[index1] = 1;
+                        MainGameCanvas.slotSprites[slot].centerOn(frameW >> 1, frameH >> 1);
+                        directionCount = MainGameCanvas.slotSprites[slot].baseSize;
+                        final int frameTotal = MainGameCanvas.slotSprites[slot].accelRate;
+                        MainGameCanvas.slotAmmo[slot] = directionCount;
+                        MainGameCanvas.slotHealth[slot] = directionCount;
+                        if (frameTotal > directionCount) MainGameCanvas.slotTimer[slot] = 1;
                         spriteReady = true;
                     } catch (Throwable t2) {
-                        MainGameCanvas.slotSprites[index1] = null;
+                        MainGameCanvas.slotSprites[slot] = null;
                     }
                     if (spriteReady) {
                         boolean dataLoaded = false;
                         try {
-                            final DataInputStream openResource = MainGameCanvas.openResource(string3);
+                            final DataInputStream pointStream = MainGameCanvas.openResource(pointsPath);
                             try {
                                 // Unsigned .dtm format. The first byte is the entry count, clamped
                                 // to baseSize so extra entries are never read. Each entry is a
                                 // count byte followed by that many (x, y) byte pairs, stored at a
                                 // stride of 6 per entry.
-                                final int n = 0xFF & openResource.readByte();
-                                int n2;
-                                if (n <= index2) n2 = n;
-                                else n2 = index2;
-                                final int[] array = new int[index2 * 6];
-                                final int[] array2 = new int[index2 * 6];
-                                for (int i2 = 0; i2 < n2; ++i2) {
-                                    for (int n3 = 0xFF & openResource.readByte(), j = 0; j < n3; ++j) {
-                                        array[i2 * 6 + j] = (0xFF & openResource.readByte());
-                                        array2[i2 * 6 + j] = (0xFF & openResource.readByte());
+                                final int storedCount = 0xFF & pointStream.readByte();
+                                int readCount;
+                                if (storedCount <= directionCount) readCount = storedCount;
+                                else readCount = directionCount;
+                                final int[] pointsX = new int[directionCount * 6];
+                                final int[] pointsY = new int[directionCount * 6];
+                                for (int i2 = 0; i2 < readCount; ++i2) {
+                                    for (int pointCount = 0xFF & pointStream.readByte(), j = 0; j < pointCount; ++j) {
+                                        pointsX[i2 * 6 + j] = (0xFF & pointStream.readByte());
+                                        pointsY[i2 * 6 + j] = (0xFF & pointStream.readByte());
                                     }
                                 }
                                 // This converts every point to an offset from the centre, scaled
@@ -3962,40 +3962,40 @@ public class AnimatedSprite {
                                 // the result is (30 - 20) * tileWidth. Points that were never read
                                 // stay 0, so they become -20 * tileWidth, the corner, not the
                                 // centre.
-                                for (int k = 0; k < index2 * 6; ++k) {
-                                    array[k] = (array[k] - (cellHeight >> 1)) * tileWidth;
-                                    array2[k] = (array2[k] - (cellWidth >> 1)) * tileHeight;
+                                for (int k = 0; k < directionCount * 6; ++k) {
+                                    pointsX[k] = (pointsX[k] - (frameW >> 1)) * tileWidth;
+                                    pointsY[k] = (pointsY[k] - (frameH >> 1)) * tileHeight;
                                 }
-                                MainGameCanvas.slotPaths[index1] = array;
-                                MainGameCanvas.slotBuffers[index1] = array2;
+                                MainGameCanvas.slotPaths[slot] = pointsX;
+                                MainGameCanvas.slotBuffers[slot] = pointsY;
                             } finally {
-                                openResource.close();
+                                pointStream.close();
                             }
                             dataLoaded = true;
                         } catch (Throwable t) {
-                            MainGameCanvas.slotSprites[index1] = null;
-                            MainGameCanvas.slotPaths[index1] = null;
-                            MainGameCanvas.slotBuffers[index1] = null;
+                            MainGameCanvas.slotSprites[slot] = null;
+                            MainGameCanvas.slotPaths[slot] = null;
+                            MainGameCanvas.slotBuffers[slot] = null;
                         }
                         if (dataLoaded) {
                             // Builds slotHealth / 2 cosine samples, spaced 360 / slotHealth
                             // degrees apart and offset by half a step. For slotHealth 8: step 45,
                             // start (45 + 1) / 2 = 23, angles 23, 68, 113, 158.
-                            final int b = MainGameCanvas.slotHealth[index1] / 2;
-                            MainGameCanvas.slotFrames[index1] = new int[b];
-                            final int n4 = (360 / MainGameCanvas.slotHealth[index1] + 1) / 2;
-                            for (int b2 = 0; b2 < b; ++b2) {
-                                MainGameCanvas.slotFrames[index1][b2] = FF42D.cos(n4 + b2 * 360 / MainGameCanvas.slotHealth[index1]);
+                            final int sampleCount = MainGameCanvas.slotHealth[slot] / 2;
+                            MainGameCanvas.slotFrames[slot] = new int[sampleCount];
+                            final int firstAngle = (360 / MainGameCanvas.slotHealth[slot] + 1) / 2;
+                            for (int sample = 0; sample < sampleCount; ++sample) {
+                                MainGameCanvas.slotFrames[slot][sample] = FF42D.cos(firstAngle + sample * 360 / MainGameCanvas.slotHealth[slot]);
                             }
                             animLoaded = true;
                         }
                     }
                 }
                 // The slot is released whenever any loading stage failed.
-                if (!animLoaded) MainGameCanvas.shareSlot(index1);
-            } else index1 = MainGameCanvas.findSlot(model);
+                if (!animLoaded) MainGameCanvas.shareSlot(slot);
+            } else slot = MainGameCanvas.findSlot(model);
         }
-        actionCount = index1;
+        actionCount = slot;
         this.resetStats(tuning);
     }
 
@@ -4012,24 +4012,24 @@ public class AnimatedSprite {
         if (text != null && text.length() != 0) {
             String s;
             if (anchorY == 49) {
-                int packedLow;
-                if (GameRoomTask.operatorType != 2) packedLow = 55;
-                else packedLow = 48;
-                s = text + "\n\n" + MainGameCanvas.getString(getEntryLabel(packedLow, bestTime)) + "\n\n" + MainGameCanvas.getString(150);
+                int entry;
+                if (GameRoomTask.operatorType != 2) entry = 55;
+                else entry = 48;
+                s = text + "\n\n" + MainGameCanvas.getString(getEntryLabel(entry, bestTime)) + "\n\n" + MainGameCanvas.getString(150);
             } else s = text;
             if (anchorY == 59) {
-                final StringBuffer append = new StringBuffer().append(text).append("\n\n");
-                final int capacity = GameRoomTask.recommendedGames.size();
-                String s2 = "";
-                if (capacity != 0) {
-                    for (int i = 0; i < capacity; ++i) {
-                        s2 = s2 + GameRoomTask.recommendedGames.elementAt(i);
-                        if (i < capacity - 1) s2 += ",";
+                final StringBuffer buffer = new StringBuffer().append(text).append("\n\n");
+                final int gameCount = GameRoomTask.recommendedGames.size();
+                String gameList = "";
+                if (gameCount != 0) {
+                    for (int i = 0; i < gameCount; ++i) {
+                        gameList = gameList + GameRoomTask.recommendedGames.elementAt(i);
+                        if (i < gameCount - 1) gameList += ",";
                     }
                 } else {
-                    s2 += MainGameCanvas.getString(144);
+                    gameList += MainGameCanvas.getString(144);
                 }
-                s = append.append(s2).toString();
+                s = buffer.append(gameList).toString();
             }
 
             lines = MainGameCanvas.splitLines(s, 5, MainGameCanvas.screenWidth);
@@ -4082,16 +4082,16 @@ public class AnimatedSprite {
      * long as cycle < fuel; otherwise it becomes -1 and stops advancing. frameIndex and wrongWay are
      * then updated from the new position.
      */
-    public final void navigate(int flagB) {
+    public final void navigate(int pathTag) {
         if (KEY_C != IntegrityCheck.constants[2]) return;
-        final int index = findMapPath(flagB);
+        final int index = findMapPath(pathTag);
         if (index != -1) {
-            int n = 0;
+            int advanced = 0;
             final int startIndex = this.animIndex2;
-            if (startIndex >= 0 && isNearPathPoint(flagB, startIndex, count)) {
-                final int typeOf = mapPathLength(findMapPath(flagB));
+            if (startIndex >= 0 && isNearPathPoint(pathTag, startIndex, count)) {
+                final int pathLength = mapPathLength(findMapPath(pathTag));
                 ++this.animIndex2;
-                if (this.animIndex2 >= typeOf) {
+                if (this.animIndex2 >= pathLength) {
                     int next;
                     if (cycle < fuel) {
                         ++this.cycle;
@@ -4099,69 +4099,69 @@ public class AnimatedSprite {
                     } else next = -1;
                     this.animIndex2 = next;
                     if (this.currentRaceType() == 10) {
-                        final int n2 = MainGameCanvas.getElapsedTime() - startTick;
+                        final int lapTime = MainGameCanvas.getElapsedTime() - startTick;
                         // bestTime 0 means no time has been recorded yet, so the first finished
                         // cycle always sets it.
-                        if (n2 < bestTime || bestTime == 0) bestTime = n2;
+                        if (lapTime < bestTime || bestTime == 0) bestTime = lapTime;
                         recordStartTime();
                     }
                 }
-                n = 1;
+                advanced = 1;
             }
             final int step = this.animIndex2;
-            if (step >= 0) mapHeight = distanceToCellSq(flagB, step);
+            if (step >= 0) mapHeight = distanceToCellSq(pathTag, step);
             int target;
-            boolean z;
+            boolean movedBack;
             // Reached when animIndex2 did not advance. If frameIndex is still reachable nothing
             // changes. Otherwise it tries the previous index first and then the next step. If
             // neither is reachable, the method returns and leaves frameIndex and wrongWay unchanged.
             // wrongWay becomes true only when it moved back.
-            if (n == 0) {
-                if (isNearPathPoint(flagB, frameIndex, count)) return;
+            if (advanced == 0) {
+                if (isNearPathPoint(pathTag, frameIndex, count)) return;
                 if (frameIndex != 0) {
                     if (frameIndex == mapPathLength(index) - 1) {
-                        final int prev = previousIndex(flagB, frameIndex);
+                        final int prev = previousIndex(pathTag, frameIndex);
                         // At the last index the forward target is one beyond nextIndex.
-                        target = nextIndex(flagB, frameIndex) + 1;
-                        if (isNearPathPoint(flagB, prev, count)) {
+                        target = nextIndex(pathTag, frameIndex) + 1;
+                        if (isNearPathPoint(pathTag, prev, count)) {
                             frameIndex = prev;
-                            z = true;
+                            movedBack = true;
                         } else {
-                            if (!isNearPathPoint(flagB, target, count)) return;
-                            z = false;
+                            if (!isNearPathPoint(pathTag, target, count)) return;
+                            movedBack = false;
                             frameIndex = target;
                         }
                     } else {
-                        final int prev = previousIndex(flagB, frameIndex);
-                        target = nextIndex(flagB, frameIndex);
-                        if (isNearPathPoint(flagB, prev, count)) {
-                            z = true;
+                        final int prev = previousIndex(pathTag, frameIndex);
+                        target = nextIndex(pathTag, frameIndex);
+                        if (isNearPathPoint(pathTag, prev, count)) {
+                            movedBack = true;
                             frameIndex = prev;
                         } else {
-                            if (!isNearPathPoint(flagB, target, count)) return;
-                            z = false;
+                            if (!isNearPathPoint(pathTag, target, count)) return;
+                            movedBack = false;
                             frameIndex = target;
                         }
                     }
                 } else {
                     // At index 0 the backward target is one before previousIndex.
-                    final int prev = previousIndex(flagB, frameIndex) - 1;
-                    target = nextIndex(flagB, frameIndex);
-                    if (isNearPathPoint(flagB, prev, count)) {
+                    final int prev = previousIndex(pathTag, frameIndex) - 1;
+                    target = nextIndex(pathTag, frameIndex);
+                    if (isNearPathPoint(pathTag, prev, count)) {
                         frameIndex = prev;
-                        z = true;
+                        movedBack = true;
                     } else {
-                        if (!isNearPathPoint(flagB, target, count)) return;
-                        z = false;
+                        if (!isNearPathPoint(pathTag, target, count)) return;
+                        movedBack = false;
                         frameIndex = target;
                     }
                 }
             } else {
-                target = previousIndex(flagB, step);
-                z = false;
+                target = previousIndex(pathTag, step);
+                movedBack = false;
                 frameIndex = target;
             }
-            wrongWay = z;
+            wrongWay = movedBack;
         }
     }
 
@@ -4229,7 +4229,7 @@ public class AnimatedSprite {
                 break;
             }
             case 9: {
-                this.initParts(currentTemplate);
+                this.spawnPolice(currentTemplate);
                 MainGameCanvas.setLoadProgress(60);
                 System.gc();
                 break;
@@ -4418,77 +4418,77 @@ public class AnimatedSprite {
     }
 
     // draws a text line, with a highlight bar when flag 4096 is set; returns the line height
-    public int drawMenuEntry(final Graphics graphics, final String s, final int n, final int n2) {
+    public int drawMenuEntry(final Graphics graphics, final String text, final int y, final int row) {
         if (KEY_A != IntegrityCheck.constants[0]) return 0;
-        int n3 = 1;
-        int n4 = 0;
-        int n5;
+        int anchor = 1;
+        int textX = 0;
+        int textY;
         if (this.hasFlag(-1, 4096)) {
-            if (n2 != this.bonusPoints2) return 0;
-            final int n6 = MainGameCanvas.screenHeight - MainGameCanvas.charHeight * 3;
-            final int n7 = MainGameCanvas.screenHeight / 60;
+            if (row != this.bonusPoints2) return 0;
+            final int barY = MainGameCanvas.screenHeight - MainGameCanvas.charHeight * 3;
+            final int margin = MainGameCanvas.screenHeight / 60;
             graphics.setColor(11184810);
-            graphics.fillRect(0, n6 - MainGameCanvas.charHeight / 2 - 1, MainGameCanvas.screenWidth, MainGameCanvas.charHeight + 2);
+            graphics.fillRect(0, barY - MainGameCanvas.charHeight / 2 - 1, MainGameCanvas.screenWidth, MainGameCanvas.charHeight + 2);
             graphics.setColor(0);
-            graphics.fillRect(0, n6 - MainGameCanvas.charHeight / 2, MainGameCanvas.screenWidth, MainGameCanvas.charHeight);
-            this.paintLeftRightArrows(graphics, n7, n6);
-            n5 = n6 - MainGameCanvas.charHeight / 2;
-        } else n5 = n;
+            graphics.fillRect(0, barY - MainGameCanvas.charHeight / 2, MainGameCanvas.screenWidth, MainGameCanvas.charHeight);
+            this.paintLeftRightArrows(graphics, margin, barY);
+            textY = barY - MainGameCanvas.charHeight / 2;
+        } else textY = y;
         if (this.hasFlag(-1, 128)) {
-            n3 = 4;
-            n4 = this.animDelay;
+            anchor = 4;
+            textX = this.animDelay;
         }
-        MainGameCanvas.drawAlignedText(graphics, s, n4, n5, n3);
-        final int n8 = MainGameCanvas.charHeight + 5;
-        return n8;
+        MainGameCanvas.drawAlignedText(graphics, text, textX, textY, anchor);
+        final int height = MainGameCanvas.charHeight + 5;
+        return height;
     }
 
     // samples the tiles along the line between two points as (value, x, y) triples
-    public static int[] tilesAlongLine(final int n, final int n2, final int n3, final int n4) {
+    public static int[] tilesAlongLine(final int x, final int y, final int prevX, final int prevY) {
         if (KEY_A != IntegrityCheck.constants[0]) return null;
-        final int n5 = n / AnimatedSprite.tileWidth;
-        final int n6 = n2 / AnimatedSprite.tileHeight;
-        final int n7 = n3 / AnimatedSprite.tileWidth;
-        final int n8 = n4 / AnimatedSprite.tileHeight;
-        final int n9 = n5 - n7;
-        final int abs = FF42D.abs(n9);
-        final int n10 = n6 - n8;
-        final int abs2 = FF42D.abs(n10);
-        if (abs < AnimatedSprite.current.cellWidth / 2 && abs2 < AnimatedSprite.current.cellHeight / 2) {
+        final int column = x / AnimatedSprite.tileWidth;
+        final int row = y / AnimatedSprite.tileHeight;
+        final int prevColumn = prevX / AnimatedSprite.tileWidth;
+        final int prevRow = prevY / AnimatedSprite.tileHeight;
+        final int dx = column - prevColumn;
+        final int absDx = FF42D.abs(dx);
+        final int dy = row - prevRow;
+        final int absDy = FF42D.abs(dy);
+        if (absDx < AnimatedSprite.current.cellWidth / 2 && absDy < AnimatedSprite.current.cellHeight / 2) {
             final int[] array = new int[3];
-            int distance;
-            if (!AnimatedSprite.current.compact) distance = AnimatedSprite.current.getFlatTile(n5, n6);
-            else distance = AnimatedSprite.current.getBlockTile(n5, n6);
-            array[0] = distance;
-            array[1] = n5;
-            array[2] = n6;
+            int tile;
+            if (!AnimatedSprite.current.compact) tile = AnimatedSprite.current.getFlatTile(column, row);
+            else tile = AnimatedSprite.current.getBlockTile(column, row);
+            array[0] = tile;
+            array[1] = column;
+            array[2] = row;
             return array;
         }
-        if (abs >= abs2) {
-            final int[] array2 = new int[(abs / AnimatedSprite.current.cellWidth + 2) * 3];
-            int n11 = n7;
-            int n12 = n8;
+        if (absDx >= absDy) {
+            final int[] array2 = new int[(absDx / AnimatedSprite.current.cellWidth + 2) * 3];
+            int sampleX = prevColumn;
+            int sampleY = prevRow;
             for (int i = 0; i < array2.length / 3; ++i) {
-                if (!AnimatedSprite.current.compact) array2[i * 3] = AnimatedSprite.current.getFlatTile(n11, n12);
-                else array2[i * 3] = AnimatedSprite.current.getBlockTile(n11, n12);
-                array2[i * 3 + 1] = n11;
-                array2[i * 3 + 2] = n12;
-                n12 += n10 * AnimatedSprite.current.cellWidth / abs;
-                n11 += n9 < 0 ? -AnimatedSprite.current.cellWidth : AnimatedSprite.current.cellWidth;
+                if (!AnimatedSprite.current.compact) array2[i * 3] = AnimatedSprite.current.getFlatTile(sampleX, sampleY);
+                else array2[i * 3] = AnimatedSprite.current.getBlockTile(sampleX, sampleY);
+                array2[i * 3 + 1] = sampleX;
+                array2[i * 3 + 2] = sampleY;
+                sampleY += dy * AnimatedSprite.current.cellWidth / absDx;
+                sampleX += dx < 0 ? -AnimatedSprite.current.cellWidth : AnimatedSprite.current.cellWidth;
 
             }
             return array2;
         }
-        final int[] array3 = new int[(abs2 / AnimatedSprite.current.cellHeight + 2) * 3];
-        int n13 = n7;
-        int n14 = n8;
+        final int[] array3 = new int[(absDy / AnimatedSprite.current.cellHeight + 2) * 3];
+        int sampleX = prevColumn;
+        int sampleY = prevRow;
         for (int j = 0; j < array3.length / 3; ++j) {
-            if (AnimatedSprite.current.compact) array3[j * 3] = AnimatedSprite.current.getBlockTile(n13, n14);
-            else array3[j * 3] = AnimatedSprite.current.getFlatTile(n13, n14);
-            array3[j * 3 + 1] = n13;
-            array3[j * 3 + 2] = n14;
-            n14 += n10 < 0 ? -AnimatedSprite.current.cellHeight : AnimatedSprite.current.cellHeight;
-            n13 += n9 * AnimatedSprite.current.cellHeight / abs2;
+            if (AnimatedSprite.current.compact) array3[j * 3] = AnimatedSprite.current.getBlockTile(sampleX, sampleY);
+            else array3[j * 3] = AnimatedSprite.current.getFlatTile(sampleX, sampleY);
+            array3[j * 3 + 1] = sampleX;
+            array3[j * 3 + 2] = sampleY;
+            sampleY += dy < 0 ? -AnimatedSprite.current.cellHeight : AnimatedSprite.current.cellHeight;
+            sampleX += dx * AnimatedSprite.current.cellHeight / absDy;
         }
         return array3;
     }
@@ -4620,7 +4620,7 @@ public class AnimatedSprite {
         current.refreshTiles();
         AnimatedSprite template = currentTemplate();
         spawnPlayer(template);
-        initParts(template);
+        spawnPolice(template);
         spawnGroup(template);
         // && binds tighter than ||: mode 2 always qualifies, and mode 3 only when the race type is 11.
         if (gameMode == 2 || gameMode == 3 && currentRaceType() == 11) {
@@ -4883,9 +4883,9 @@ public class AnimatedSprite {
         boolean isAttack = action == 14 || action == 15 || action == 16 || action == 11 || action == 12 || action == 13 || action == 40 || action == 41;
         boolean notAtLimit = attackedThisTurn < mapPixelWidth;
         boolean cameraFlag = (raceFlags & 2) != 0;
-        boolean activeSet = policeCars != null && cameraFlag;
+        boolean policeReady = policeCars != null && cameraFlag;
         int freeSlot = -1;
-        if (activeSet) {
+        if (policeReady) {
             for (int k = 0; k < policeCars.length; k++) {
                 if (!policeCars[k].hasTarget()) {
                     freeSlot = k;
@@ -4903,19 +4903,19 @@ public class AnimatedSprite {
             return false;
         }
         boolean queued = false;
-        boolean hasButtons = trafficCars != null && (raceFlags & 4) != 0;
-        int buttonSlot = -1;
+        boolean trafficReady = trafficCars != null && (raceFlags & 4) != 0;
+        int trafficSlot = -1;
         // Buttons are considered only while actionCount is below 6, and are used only if bit 4 of
         // raceFlags is set.
         if (trafficCars != null && actionCount < 6) {
             for (int k = 0; k < trafficCars.length; k++) {
                 if (!trafficCars[k].hasTarget()) {
-                    buttonSlot = k;
+                    trafficSlot = k;
                     break;
                 }
             }
         }
-        if (buttonSlot != -1 && hasButtons) {
+        if (trafficSlot != -1 && trafficReady) {
             int mode = -1;
             int found = findMapPath(slot);
             // A slot of 0, or one findMapPath cannot locate, is sent as -1, meaning no target.
@@ -4927,8 +4927,8 @@ public class AnimatedSprite {
             } else if (action == 10) {
                 mode = -3;
             }
-            if (buttonSlot != -1) {
-                trafficCars[buttonSlot].holdTicks = ticks;
+            if (trafficSlot != -1) {
+                trafficCars[trafficSlot].holdTicks = ticks;
                 if (mode != -1) {
                     int dir = 0;
                     // Action 9 gives dir 1 and action 10 gives dir -1. Only without a target is
@@ -4939,16 +4939,16 @@ public class AnimatedSprite {
                         dir = -1;
                     }
                     if (slot == -1) {
-                        trafficCars[buttonSlot].initTransform(x, y, 0, dir);
-                        trafficCars[buttonSlot].targetX = x;
-                        trafficCars[buttonSlot].targetY = trafficCars[buttonSlot].centerY() + 196608 * dir;
+                        trafficCars[trafficSlot].initTransform(x, y, 0, dir);
+                        trafficCars[trafficSlot].targetX = x;
+                        trafficCars[trafficSlot].targetY = trafficCars[trafficSlot].centerY() + 196608 * dir;
                     }
                 }
-                trafficCars[buttonSlot].setTarget(mode, slot, extra, false);
+                trafficCars[trafficSlot].setTarget(mode, slot, extra, false);
                 if (mode != -1) {
-                    trafficCars[buttonSlot].setMoveMode(3);
+                    trafficCars[trafficSlot].setMoveMode(3);
                 }
-                registerSprite(trafficCars[buttonSlot]);
+                registerSprite(trafficCars[trafficSlot]);
                 queued = true;
             }
         }
@@ -5137,12 +5137,12 @@ public class AnimatedSprite {
         return true;
     }
 
-    public final void updateAnimFrame(boolean z) {
+    public final void updateAnimFrame(boolean animate) {
         if (KEY_E != GameConfig.constants[4]) {
             return;
         }
         int frame;
-        if (z && MainGameCanvas.slotTimer[actionCount] > 0) {
+        if (animate && MainGameCanvas.slotTimer[actionCount] > 0) {
             // + binds before >>, and >> before &, so this reads bit 9 of time plus cellWidth.
             // Frames 1 and 2 alternate every 512 ticks, and cellWidth shifts the phase. For
             // example, 1000 with cellWidth 0 gives frame 2.
@@ -9157,18 +9157,18 @@ public class AnimatedSprite {
 		}
 	}
 	
-	private void showRaceResult(int state, int stringId) {
+	private void showRaceResult(int resultState, int messageId) {
 		if(Sharpcast.constants[7]!=KEY_H) return;
 		
-		if (state == 12) {
-			int cs;
+		if (resultState == 12) {
+			int rightSoftKeyId;
 			if (gameMode != 2) {
-				cs = 70;
+				rightSoftKeyId = 70;
 			} else {
-				cs = 1000;
+				rightSoftKeyId = 1000;
 			}
 			
-			MainGameCanvas.setHudIds(33, cs);
+			MainGameCanvas.setHudIds(33, rightSoftKeyId);
 			
 			// time bonus: the faster the finish, the larger the bonus
 			if ((flagBits & 128) == 0) {
@@ -9187,39 +9187,39 @@ public class AnimatedSprite {
 				}
 			}
 			
-			AnimatedSprite ss = currentTemplate();
+			AnimatedSprite template = currentTemplate();
 			
 			if (gameMode == 1) {
 				lastArcadeWin = arcadeRow;
 			} else if (gameMode == 2) {
 				
-				ss.raceCleared = true;
-				money += ss.bonusPoints2;
+				template.raceCleared = true;
+				money += template.bonusPoints2;
 				// dangerGauge is capped at 75 in mode 2.
 				if(dangerGauge>75) dangerGauge = 75;
 				
 			} else if (gameMode == 3) {
 				
 				
-				ss.raceCleared = true;
+				template.raceCleared = true;
 			}
-			gameState = state;
+			gameState = resultState;
 			
-		} else if (state == 13 || state == 14) {
+		} else if (resultState == 13 || resultState == 14) {
 			MainGameCanvas.setHudIds(33, 70);
-			gameState = state;
+			gameState = resultState;
 		}
 		
 		finishTime = MainGameCanvas.getElapsedTime();
-		MainGameCanvas.showDialog(MainGameCanvas.getString(stringId), viewCenterX, viewTop + (viewHeight >> 2), messageWidth, 7000);
-		boolean clearLanesOnDeath;
+		MainGameCanvas.showDialog(MainGameCanvas.getString(messageId), viewCenterX, viewTop + (viewHeight >> 2), messageWidth, 7000);
+		boolean keepUnits;
 
 		// Race types 0 and 1 leave units in place. Other race types send policeCars to target
 		// -15, and race type 4 sends rivalCars there too.
-		if(currentRaceType()==1 || currentRaceType()==0) clearLanesOnDeath=true;
-		else clearLanesOnDeath=false;
+		if(currentRaceType()==1 || currentRaceType()==0) keepUnits=true;
+		else keepUnits=false;
 		
-		if (!clearLanesOnDeath) {
+		if (!keepUnits) {
 			if (policeCars != null) {
 				for (int n = 0; n < policeCars.length; ++n) {
 					policeCars[n].arrived = 1;
@@ -9310,10 +9310,10 @@ public class AnimatedSprite {
 							player.anchorX = MainGameCanvas.getElapsedTime();
 							
 							int top = (flagBits & 128) == 0 ? 0 : 1;
-							int ss = top != 0?50:(50-10);
+							int boostPercent = top != 0?50:(50-10);
 							// This scales bonusPoints2 by 150% when flag 128 is set and by 140%
 							// otherwise. For example, 200 becomes 300 or 280.
-							player.anchorY = player.bonusPoints2*(100+(ss))/ 100;
+							player.anchorY = player.bonusPoints2*(100+(boostPercent))/ 100;
 							fired = true;
 						
 						} else {
@@ -9327,18 +9327,18 @@ public class AnimatedSprite {
 					// While the camera is locked, the keys move lockedScrollX and lockedScrollY by 5 per
 					// 50 units of delta instead of steering. For example, delta 100 moves them by
 					// 10, and delta under 10 moves them by 0.
-					int mov = 5*delta/50;
+					int scrollStep = 5*delta/50;
 					if (MainGameCanvas.checkKeyActive(6)) {
-						lockedScrollY += mov;
+						lockedScrollY += scrollStep;
 					}
 					if (MainGameCanvas.isKeyActive(3)) {
-						lockedScrollX -= mov;
+						lockedScrollX -= scrollStep;
 					}
 					if (MainGameCanvas.isKeyActive(4)) {
-						lockedScrollX += mov;
+						lockedScrollX += scrollStep;
 					}
 					if (MainGameCanvas.checkKeyActive(5)) {
-						lockedScrollY -= mov; 
+						lockedScrollY -= scrollStep; 
 						
 					}
 				}
@@ -9386,7 +9386,7 @@ public class AnimatedSprite {
 
             this.player.updateMovement(deltaTicks);
             AnimatedSprite.current.trackPosition(this.player);
-            updateParts(deltaTicks);
+            updatePolice(deltaTicks);
 
             cullSprites(this.player, deltaTicks);
 
@@ -9412,8 +9412,8 @@ public class AnimatedSprite {
                 int entryParam = currentEntryParam();
 
                 // Only entries with bit 0x80 set fill the gauge. Codes 129 to 132 choose the
-                // interval and the extra steps. Any other value with that bit leaves pause, k and
-                // reduction at 0, so the gauge then rises by 1 every frame.
+                // interval and the extra steps. Any other value with that bit leaves stepInterval,
+                // crashStep and contactStep at 0, so the gauge then rises by 1 every frame.
                 if((entryParam & 0x80) != 0 )
                 {
                     int now = MainGameCanvas.getElapsedTime();
@@ -9421,35 +9421,35 @@ public class AnimatedSprite {
                     // started, so the first frame only records the time.
                     if(lapsDone != -1)
                     {
-                        int k = 0;
-                        int reduction = 0;
-                        int pause = 0;
+                        int crashStep = 0;
+                        int contactStep = 0;
+                        int stepInterval = 0;
 
                         switch(entryParam)
                         {
 
                             case 129:
-                            pause = 5000;
-                            reduction = 1;
-                            k=1;
+                            stepInterval = 5000;
+                            contactStep = 1;
+                            crashStep=1;
                             break;
 
                             case 130:
-                            k=2;
-                            pause = 4000;
-                            reduction = 2;
+                            crashStep=2;
+                            stepInterval = 4000;
+                            contactStep = 2;
                             break;
 
                             case 131:
-                            k=2;
-                            pause = 3000;
-                            reduction = 2;
+                            crashStep=2;
+                            stepInterval = 3000;
+                            contactStep = 2;
                             break;
 
                             case 132:
-                            reduction= 1;
-                            k=1;
-                            pause = 2000;
+                            contactStep= 1;
+                            crashStep=1;
+                            stepInterval = 2000;
                             break;
 
                         }
@@ -9458,15 +9458,15 @@ public class AnimatedSprite {
                         // from now, so missed intervals are not caught up. Example with code 130,
                         // the interval passed, and the player both collided and defending: 1 + 2 +
                         // 2 = 5.
-                        if(now - lapsDone >= pause)
+                        if(now - lapsDone >= stepInterval)
                         {
                             dangerGauge++;
                             lapsDone = now;
                         }
                         if(this.player.collided)
-                            dangerGauge+=k;
+                            dangerGauge+=crashStep;
                         if(this.player.carContact)
-                            dangerGauge+=reduction;
+                            dangerGauge+=contactStep;
 
                         if(dangerGauge > 100)
                             dangerGauge=100;
@@ -9584,7 +9584,7 @@ public class AnimatedSprite {
                                 case 3:
                                 {
                                     int raceType = currentRaceType();
-                                    AnimatedSprite f1 = currentTemplate();
+                                    AnimatedSprite template = currentTemplate();
                                     if(raceType == 11)
                                     {
                                         if(this.rivalCars != null)
@@ -9608,17 +9608,17 @@ public class AnimatedSprite {
                                             {
                                                 int elapsed = MainGameCanvas.getElapsedTime() - startTick;
                                                 baseCost = elapsed;
-                                                displayMode = f1.anchorY;
+                                                displayMode = template.anchorY;
                                                 // The template's anchorY keeps the best time, and 0
                                                 // means none yet, so the first clear always records.
                                                 // A lower time is better here: an equal or slower
                                                 // time gives status 13. displayMode is set before
                                                 // anchorY changes, so it holds the previous best.
-                                                if(elapsed >= f1.anchorY && f1.anchorY != 0 && !active)
+                                                if(elapsed >= template.anchorY && template.anchorY != 0 && !active)
                                                     showRaceResult(13, 51);
                                                 else
                                                 {
-                                                    f1.anchorY = elapsed;
+                                                    template.anchorY = elapsed;
                                                     showRaceResult(12, 50);
                                                 }
                                             }
@@ -9693,11 +9693,11 @@ public class AnimatedSprite {
                                                     showRaceResult(12, 84);
                                                     break checks;
                                                 }
-                                                AnimatedSprite f1 = currentTemplate();
+                                                AnimatedSprite template = currentTemplate();
                                                 // clearMode 2 fails once every ally has status 1 or
                                                 // dirty is set. clearMode 1 fails when the
                                                 // visibleRows time runs out or dirty is set.
-                                                if(f1.animIndex == 2)
+                                                if(template.animIndex == 2)
                                                 {
                                                     boolean allDone = true;
                                                     for(int j = 0; j < this.rivalCars.length; j++)
@@ -9726,7 +9726,7 @@ public class AnimatedSprite {
                                                         showRaceResult(failStatus, failMessage);
                                                     }
                                                 }
-                                                else if(f1.animIndex == 1 && (MainGameCanvas.getElapsedTime() - startTick > currentTemplate().visibleRows || dirty))
+                                                else if(template.animIndex == 1 && (MainGameCanvas.getElapsedTime() - startTick > currentTemplate().visibleRows || dirty))
                                                 {
                                                     int failStatus;
                                                     int failMessage;
@@ -9748,13 +9748,13 @@ public class AnimatedSprite {
                                         }
                                         if(raceType == 4)
                                         {
-                                            AnimatedSprite f1 = currentTemplate();
+                                            AnimatedSprite template = currentTemplate();
                                             // goalMode 1 is timed, and outlasting visibleRows
                                             // wins. goalMode 2 wins on fleeSucceeded. Any other
                                             // goalMode never ends here.
-                                            if(f1.accelRate != 2)
+                                            if(template.accelRate != 2)
                                             {
-                                                if(f1.accelRate != 1)
+                                                if(template.accelRate != 1)
                                                     break checks;
                                                 if(MainGameCanvas.getElapsedTime() - startTick > currentTemplate().visibleRows || active)
                                                 {
@@ -9816,16 +9816,16 @@ public class AnimatedSprite {
                                                 // enemy without a target whose time has passed is
                                                 // released in a frame. With fewer than three
                                                 // enemies, the list is cut to their count.
-                                                int ai[] = new int[3];
-                                                ai[0] = 0;
-                                                ai[1] = 30000;
-                                                ai[2] = 60000;
-                                                int length = ai.length;
+                                                int releaseTimes[] = new int[3];
+                                                releaseTimes[0] = 0;
+                                                releaseTimes[1] = 30000;
+                                                releaseTimes[2] = 60000;
+                                                int length = releaseTimes.length;
                                                 if(this.policeCars.length < length)
                                                     length = this.policeCars.length;
                                                 for(int j = 0; j < length; j++)
                                                 {
-                                                    if(!this.policeCars[j].hasTarget() && elapsed >= ai[j])
+                                                    if(!this.policeCars[j].hasTarget() && elapsed >= releaseTimes[j])
                                                     {
                                                         this.policeCars[j].moveFlag = true;
                                                         break;
@@ -9834,20 +9834,20 @@ public class AnimatedSprite {
 
                                                 if(this.player.animated || active)
                                                 {
-                                                    AnimatedSprite f1 = currentTemplate();
+                                                    AnimatedSprite template = currentTemplate();
                                                     baseCost = elapsed;
-                                                    displayMode = f1.anchorY;
+                                                    displayMode = template.anchorY;
                                                     // Unlike race types 8, 10 and 11, a longer time is
                                                     // better for race type 9. Elapsed 45000 against a stored
                                                     // 40000 becomes the new anchorY; an equal or shorter
                                                     // time gives status 13. showRaceResult runs before
                                                     // anchorY is overwritten.
-                                                    if(elapsed <= f1.anchorY && f1.anchorY != 0 && !active)
+                                                    if(elapsed <= template.anchorY && template.anchorY != 0 && !active)
                                                         showRaceResult(13, 51);
                                                     else
                                                     {
                                                         showRaceResult(12, 50);
-                                                        f1.anchorY = elapsed;
+                                                        template.anchorY = elapsed;
                                                     }
                                                     break checks;
                                                 }
@@ -9858,16 +9858,16 @@ public class AnimatedSprite {
                                             {
                                                 if(this.player.animIndex2 == -1 || active)
                                                 {
-                                                    AnimatedSprite f1 = currentTemplate();
+                                                    AnimatedSprite template = currentTemplate();
                                                     baseCost = this.player.bestTime;
-                                                    displayMode = f1.anchorY;
-                                                    if(this.player.bestTime >= f1.anchorY && f1.anchorY != 0 && !active)
+                                                    displayMode = template.anchorY;
+                                                    if(this.player.bestTime >= template.anchorY && template.anchorY != 0 && !active)
                                                     {
                                                         showRaceResult(13, 51);
                                                         break checks;
                                                     }
                                                     showRaceResult(12, 50);
-                                                    f1.anchorY = this.player.bestTime;
+                                                    template.anchorY = this.player.bestTime;
                                                     break checks;
                                                 }
                                                 if(!dirty)
@@ -9878,17 +9878,17 @@ public class AnimatedSprite {
                                         {
                                             if(this.player.dirty2 || active)
                                             {
-                                                AnimatedSprite f1 = currentTemplate();
+                                                AnimatedSprite template = currentTemplate();
                                                 int elapsed = MainGameCanvas.getElapsedTime() - startTick;
                                                 baseCost = elapsed;
-                                                displayMode = f1.anchorY;
-                                                if(elapsed >= f1.anchorY && f1.anchorY != 0 && !active)
+                                                displayMode = template.anchorY;
+                                                if(elapsed >= template.anchorY && template.anchorY != 0 && !active)
                                                 {
                                                     showRaceResult(13, 51);
                                                     break checks;
                                                 }
                                                 showRaceResult(12, 50);
-                                                f1.anchorY = elapsed;
+                                                template.anchorY = elapsed;
                                                 break checks;
                                             }
                                             if(!dirty)
@@ -9994,11 +9994,11 @@ public class AnimatedSprite {
                         // For race type 2, everyone faces the template's angle during the countdown.
                         // rivalCars is read here without a null check.
                         int k = 0;
-                        int i1 = currentTemplate().angle;
-                        this.player.navigate(i1);
+                        int startPath = currentTemplate().angle;
+                        this.player.navigate(startPath);
 
                         for(; k < this.rivalCars.length ;k++)
-                            this.rivalCars[k].navigate(i1);
+                            this.rivalCars[k].navigate(startPath);
 
                         computeRanks();
                     }
@@ -10064,15 +10064,15 @@ public class AnimatedSprite {
                         MainGameCanvas.setHudIds(33, 1000);
                         String s = MainGameCanvas.getString(306);
 
-                        int l = viewWidth - 10;
+                        int bubbleWidth = viewWidth - 10;
                         // The bubble height is lines × (charHeight + 3) − 3, centred above
                         // bottomY. For example, 2 lines at charHeight 12 give 27, so with bottomY
                         // 200 the top is 86.
-                        int i1 = MainGameCanvas.splitLines(s, 0, l).length * (MainGameCanvas.charHeight + 3) + -3;
-                        int j2 = (MainGameCanvas.bottomY - i1) / 2;
+                        int bubbleHeight = MainGameCanvas.splitLines(s, 0, bubbleWidth).length * (MainGameCanvas.charHeight + 3) + -3;
+                        int bubbleTop = (MainGameCanvas.bottomY - bubbleHeight) / 2;
 
                         if(s != null)
-                            MainGameCanvas.showBubble(s, 5, j2, l, 1000);
+                            MainGameCanvas.showBubble(s, 5, bubbleTop, bubbleWidth, 1000);
                     }
                 }
                 else
@@ -10133,7 +10133,7 @@ public class AnimatedSprite {
 
                     this.player.updateMovement(deltaTicks);
 
-                    updateParts(deltaTicks);
+                    updatePolice(deltaTicks);
                     cullSprites(this.player, deltaTicks);
                     updateCameraFollow(this.player, false);
                 }
@@ -10149,10 +10149,10 @@ public class AnimatedSprite {
                         // Each moveTable row is a pair. A first value of 0 ends the current script
                         // segment; any other pair goes to showSpeakerMessage. Only one row is read per
                         // frame, and only while neither a dialog nor a hint shows.
-                        int k = TUTORIAL_SCRIPT[tutorialRow][0];
-                        int i1 = TUTORIAL_SCRIPT[tutorialRow][1];
+                        int textId = TUTORIAL_SCRIPT[tutorialRow][0];
+                        int speaker = TUTORIAL_SCRIPT[tutorialRow][1];
 
-                        if(k == 0)
+                        if(textId == 0)
                         {
                             if(tutorialStep == 2)
                             {
@@ -10208,7 +10208,7 @@ public class AnimatedSprite {
                             }
                         }
                         else
-                            showSpeakerMessage(k, i1);
+                            showSpeakerMessage(textId, speaker);
 
                         // tutorialRow also moves past the terminating 0 row, and it is only reset to
                         // 0 in steps 0 and 1. So moveTable holds the segments for steps 2, 5 and 7
@@ -10231,7 +10231,7 @@ public class AnimatedSprite {
                 case 3:
                 {
                     this.player.updateMovement(deltaTicks);
-                    updateParts(deltaTicks);
+                    updatePolice(deltaTicks);
                     cullSprites(this.player, deltaTicks);
                     updateCameraFollow(this.player, false);
 
@@ -10281,7 +10281,7 @@ public class AnimatedSprite {
                         this.rivalCars[0].setDelay(3600);
                         this.rivalCars[0].updateIdle(deltaTicks);
                         this.player.updateMovement(deltaTicks);
-                        updateParts(deltaTicks);
+                        updatePolice(deltaTicks);
                         updateParticles();
 
                         if(this.rivalCars[0].collided)
@@ -10306,7 +10306,7 @@ public class AnimatedSprite {
 
                     this.player.updateMovement(deltaTicks);
 
-                    updateParts(deltaTicks);
+                    updatePolice(deltaTicks);
                     updateParticles();
 
                     // stop if both are stopped
@@ -10365,7 +10365,7 @@ public class AnimatedSprite {
                 // This reads bit 0x100 of the elapsed time, so blink flips every 256 time units.
                 boolean blink = (MainGameCanvas.getElapsedTime() & 0x100) == 0;
                 // The gauge is drawn full when it has reached 100, or always for race type 9.
-                boolean opaque = dangerGauge >= 100 || currentRaceType() == 9;
+                boolean gaugeFull = dangerGauge >= 100 || currentRaceType() == 9;
 
                 // draw gauge for the mini map
 
@@ -10378,7 +10378,7 @@ public class AnimatedSprite {
                 g.setColor(0x00f0f0f0);
 
                 // partly filled gauge
-                if(opaque == false)
+                if(gaugeFull == false)
                 {
                     // The gauge is 38 pixels tall and fills from the bottom. dangerGauge 50 gives
                     // 19 filled pixels. Values 1 and 2 still give 0, because of integer division.
@@ -10483,7 +10483,7 @@ public class AnimatedSprite {
 
                 // draw enemy markers
 
-                if((minimapMarkers & 2) != 0 && opaque != false)
+                if((minimapMarkers & 2) != 0 && gaugeFull != false)
                 {
                     // Enemies only show once the gauge is full, or for race type 9. Their color
                     // alternates every 512 time units.
@@ -10656,8 +10656,8 @@ public class AnimatedSprite {
             if (frameIdx != -1 && arrowSprite != null) {
                 int length = current.getPathLength(frameIdx);
 
-                int a0;
-                int a1;
+                int markerX;
+                int markerY;
                 g.setColor(255 << 16 | 0 << 8 | 0);
                 switch (template.animIndex2) {
                     default:
@@ -10670,12 +10670,12 @@ public class AnimatedSprite {
                             // cells.
                             for (int i = 0; i < length; i++) {
                                 if (!player.flags[i]) {
-                                    a0 = columnOfCell(frameIdx, i);
-                                    a1 = rowOfCell(frameIdx, i);
+                                    markerX = columnOfCell(frameIdx, i);
+                                    markerY = rowOfCell(frameIdx, i);
 
-                                    arrowSprite.drawFrameAt(g, 0, a0, a1, false);
+                                    arrowSprite.drawFrameAt(g, 0, markerX, markerY, false);
 
-                                    altSprite.setOffset(a0, a1);
+                                    altSprite.setOffset(markerX, markerY);
                                     altSprite.paintChild(g);
                                     break;
                                 }
@@ -10687,12 +10687,12 @@ public class AnimatedSprite {
                         if (player.flags != null) {
                             for (int i = 0; i < length; i++) {
                                 if (!player.flags[i]) {
-                                    a0 = columnOfCell(frameIdx, i);
-                                    a1 = rowOfCell(frameIdx, i);
+                                    markerX = columnOfCell(frameIdx, i);
+                                    markerY = rowOfCell(frameIdx, i);
 
-                                    arrowSprite.drawFrameAt(g, 0, a0, a1, false);
+                                    arrowSprite.drawFrameAt(g, 0, markerX, markerY, false);
 
-                                    altSprite.setOffset(a0, a1);
+                                    altSprite.setOffset(markerX, markerY);
                                     altSprite.paintChild(g);
                                 }
                             }
@@ -10701,13 +10701,13 @@ public class AnimatedSprite {
                     case 1:
                         // Only the first cell is marked, and only until it is reached.
                         if (player.flags != null && !player.flags[0]) {
-                            a0 = columnOfCell(frameIdx, 0);
-                            a1 = rowOfCell(frameIdx, 0);
+                            markerX = columnOfCell(frameIdx, 0);
+                            markerY = rowOfCell(frameIdx, 0);
 
-                            arrowSprite.drawFrameAt(g, 0, a0, a1, false);
+                            arrowSprite.drawFrameAt(g, 0, markerX, markerY, false);
 
 
-                            altSprite.setOffset(a0, a1);
+                            altSprite.setOffset(markerX, markerY);
                             altSprite.paintChild(g);
                         }
                         break;
@@ -10743,13 +10743,13 @@ public class AnimatedSprite {
                     int length = current.getPathLength(frameIdx);
 
                     g.setColor(255 << 16 | 0 << 8 | 0);
-                    int a0 = columnOfCell(frameIdx, length - 1);
-                    int a1 = rowOfCell(frameIdx, length - 1);
+                    int markerX = columnOfCell(frameIdx, length - 1);
+                    int markerY = rowOfCell(frameIdx, length - 1);
 
-                    arrowSprite.drawFrameAt(g, 0, a0, a1, false);
+                    arrowSprite.drawFrameAt(g, 0, markerX, markerY, false);
 
 
-                    altSprite.setOffset(a0, a1);
+                    altSprite.setOffset(markerX, markerY);
                     altSprite.paintChild(g);
                 }
             }
@@ -10761,13 +10761,13 @@ public class AnimatedSprite {
                 int frameIdx = current.findPathByTag(template.angle);
                 if (frameIdx != -1) {
                     g.setColor(255 << 16 | 0 << 8 | 0);
-                    int a0 = columnOfCell(frameIdx, 0);
-                    int a1 = rowOfCell(frameIdx, 0);
+                    int markerX = columnOfCell(frameIdx, 0);
+                    int markerY = rowOfCell(frameIdx, 0);
 
-                    arrowSprite.drawFrameAt(g, 0, a0, a1, false);
+                    arrowSprite.drawFrameAt(g, 0, markerX, markerY, false);
 
 
-                    altSprite.setOffset(a0, a1);
+                    altSprite.setOffset(markerX, markerY);
                     altSprite.paintChild(g);
                 }
             }
@@ -10795,7 +10795,7 @@ public class AnimatedSprite {
             }
         AnimatedSprite drawable = current;
         {
-            int drawPlayerOver;
+            int showMinimap;
             UnitAgent s[] = drawable.policeCars;
 
             if (gameState == 5 && MainGameCanvas.gameScreen.policeCars != null) {
@@ -10818,9 +10818,9 @@ public class AnimatedSprite {
             drawParticles(g, "sparks");
             drawParticles(g, "hoodsmoke");
             if (gameState == 11 || gameState == 10)
-                drawPlayerOver = 1;
+                showMinimap = 1;
             else
-                drawPlayerOver = 0;
+                showMinimap = 0;
 
             if (current != null) {
                 AnimatedSprite sprite = current;
@@ -10834,33 +10834,33 @@ public class AnimatedSprite {
 
                 gameObject.drawSlots(g, 2);
                 // In states 10 and 11 the back buffer image is drawn over the foreground layer.
-                if (drawPlayerOver != 0 && minimapImage != null) {
+                if (showMinimap != 0 && minimapImage != null) {
                     g.drawImage(minimapImage, minimapX, minimapY, 0);
                 }
             }
         }
         // Negative speed is clamped to 0 so the needle never turns back past the 225 start mark.
-        int _drawIndex = player.speed / 1;
-        if (_drawIndex < 0) _drawIndex = 0;
+        int shownSpeed = player.speed / 1;
+        if (shownSpeed < 0) shownSpeed = 0;
         if (dashSprite != null) {
             g.setColor(0);
             g.fillRect(0, 0, MainGameCanvas.screenWidth, hudHeight);
 
-            int wHalf = dashSprite.getFrameHeight(0);
-            int hHalf = dashSprite.getCellOffset(0);
-            int spWRing = dashSprite.getFrameHeight(16);
-            int spHRing = dashSprite.getCellOffset(16);
+            int dialHeight = dashSprite.getFrameHeight(0);
+            int dialWidth = dashSprite.getCellOffset(0);
+            int ringHeight = dashSprite.getFrameHeight(16);
+            int ringWidth = dashSprite.getCellOffset(16);
 
             // speedometer base
-            int x = (MainGameCanvas.screenWidth - spHRing) / 2;
-            int y = spWRing / 2;
-            dashSprite.drawFrameAt(g, 0, x - hHalf / 2 - dashSprite.gaugeX[0], 0 - dashSprite.childIds[0], false);
+            int x = (MainGameCanvas.screenWidth - ringWidth) / 2;
+            int y = ringHeight / 2;
+            dashSprite.drawFrameAt(g, 0, x - dialWidth / 2 - dashSprite.gaugeX[0], 0 - dashSprite.childIds[0], false);
 
             int needleX = x - dashSprite.gaugeX[0] / 2;
-            int radius = wHalf / 2;
+            int radius = dialHeight / 2;
 
             // needle angle: 225 degrees at standstill, sweeping 265 degrees up to nitroTopSpeed
-            int curr = 225 - _drawIndex * 265 / player.nitroTopSpeed;
+            int needleAngle = 225 - shownSpeed * 265 / player.nitroTopSpeed;
 
             // scale start
             int x1 = needleX + radius * FF42D.cos(225) / 256;
@@ -10875,62 +10875,62 @@ public class AnimatedSprite {
             g.drawLine(needleX, y, x1, y1);
 
             // current speed
-            x1 = needleX + radius * FF42D.cos(curr) / 256;
-            y1 = y - radius * FF42D.sin(curr) / 256;
+            x1 = needleX + radius * FF42D.cos(needleAngle) / 256;
+            y1 = y - radius * FF42D.sin(needleAngle) / 256;
             g.setColor(255 << 16 | 255 << 8 | 255);
             g.drawLine(needleX, y, x1, y1);
 
             // ring on the right
-            int ringX = MainGameCanvas.screenWidth - spHRing / 2;
-            int ringY = spWRing / 2;
-            dashSprite.drawFrameAt(g, 16, ringX - spHRing / 2, ringY - spWRing / 2, false);
+            int ringX = MainGameCanvas.screenWidth - ringWidth / 2;
+            int ringY = ringHeight / 2;
+            dashSprite.drawFrameAt(g, 16, ringX - ringWidth / 2, ringY - ringHeight / 2, false);
 
             // status icons, spread evenly over the ring's width
-            int w1 = 90 * spHRing / 100; // container width
-            int left = MainGameCanvas.screenWidth - w1;
+            int iconAreaWidth = 90 * ringWidth / 100; // container width
+            int left = MainGameCanvas.screenWidth - iconAreaWidth;
 
             int iconW = dashSprite.getCellOffset(1);
-            int h1 = dashSprite.getFrameHeight(1);
+            int iconHeight = dashSprite.getFrameHeight(1);
             int offsetX = (iconW / 2);
-            int offsetY = (h1 / 2);
+            int offsetY = (iconHeight / 2);
 
             // Five icons leave six equal gaps: one before each icon and one after the last.
-            // Example: spHRing 100 gives w1 90, and with iconW 10 each gap is 40 / 6 = 6.
-            int spce = (w1 - 5 * iconW) / 6;
-            x = left + spce + iconW / 2;
-            y = 40 * spWRing / 100;
+            // Example: ringWidth 100 gives iconAreaWidth 90, and with iconW 10 each gap is 40 / 6 = 6.
+            int iconGap = (iconAreaWidth - 5 * iconW) / 6;
+            x = left + iconGap + iconW / 2;
+            y = 40 * ringHeight / 100;
 
-            int ii;
+            int iconFrame;
             // Charges 1 to 3 use frames 2 to 4. Any other count, including 0 and negatives, uses
             // frame 1.
             if (player.nitroCharges == 1)
-                ii = 2;
+                iconFrame = 2;
             else if (player.nitroCharges == 2)
-                ii = 3;
+                iconFrame = 3;
             else if (player.nitroCharges == 3)
-                ii = 4;
+                iconFrame = 4;
             else
-                ii = 1;
+                iconFrame = 1;
 
-            dashSprite.drawFrameAt(g, ii, x - offsetX, y - offsetY, false);
+            dashSprite.drawFrameAt(g, iconFrame, x - offsetX, y - offsetY, false);
 
-            ii = (player.nitroCharges <= 0) ? 5 : 6;
-            x = x + iconW + spce;
-            dashSprite.drawFrameAt(g, ii, x - offsetX, y - offsetY, false);
+            iconFrame = (player.nitroCharges <= 0) ? 5 : 6;
+            x = x + iconW + iconGap;
+            dashSprite.drawFrameAt(g, iconFrame, x - offsetX, y - offsetY, false);
 
             // Frame bases 7, 10 and 13 are three apart, so each status group has three frames.
-            ii = 7 + rollFlip(player.flags2A);
-            x = x + iconW + spce;
-            dashSprite.drawFrameAt(g, ii, x - offsetX, y - offsetY, false);
+            iconFrame = 7 + rollFlip(player.flags2A);
+            x = x + iconW + iconGap;
+            dashSprite.drawFrameAt(g, iconFrame, x - offsetX, y - offsetY, false);
 
 
-            ii = 10 + rollFlip(player.flags2B);
-            x = x + iconW + spce;
-            dashSprite.drawFrameAt(g, ii, x - offsetX, y - offsetY, false);
+            iconFrame = 10 + rollFlip(player.flags2B);
+            x = x + iconW + iconGap;
+            dashSprite.drawFrameAt(g, iconFrame, x - offsetX, y - offsetY, false);
 
-            ii = 13 + rollFlip(player.flags2C);
-            x = x + iconW + spce;
-            dashSprite.drawFrameAt(g, ii, x - offsetX, y - offsetY, false);
+            iconFrame = 13 + rollFlip(player.flags2C);
+            x = x + iconW + iconGap;
+            dashSprite.drawFrameAt(g, iconFrame, x - offsetX, y - offsetY, false);
 
 
             raceType = currentRaceType();
@@ -10966,28 +10966,28 @@ public class AnimatedSprite {
                                     // Example: downRealY 1000, upRealY 200 and centerY 600 give
                                     // 50, placed halfway down a bar of lineH pixels. upRealY must
                                     // differ from downRealY.
-                                    int rotio = (int) (((long) 100 * (rivalCars[i].centerY() - downRealY)) / (upRealY - downRealY));
+                                    int percent = (int) (((long) 100 * (rivalCars[i].centerY() - downRealY)) / (upRealY - downRealY));
                                     g.setColor(255 << 16 | 0 << 8 | 0);
-                                    g.fillRect(x - 2, realY + rotio * lineH / 100 - 2, 5, 5);
+                                    g.fillRect(x - 2, realY + percent * lineH / 100 - 2, 5, 5);
                                     g.setColor(0);
-                                    g.drawRect(x - 2, realY + rotio * lineH / 100 - 2, 5, 5);
+                                    g.drawRect(x - 2, realY + percent * lineH / 100 - 2, 5, 5);
                                 }
                             }
                         }
                     }
                     // the player's marker
-                    int rotio = 0;
-                    int playox = player.centerY();
+                    int percent = 0;
+                    int playerY = player.centerY();
                     // Tag 98 is the goal row (checkCellReached), above the start at tag 99: the
                     // player's marker runs from 100 at the start to 0 at the goal, and stays at 0
                     // past it. Ally markers have no such check.
-                    if (playox > downRealY)
-                        rotio = (int) (((long) 100 * (playox - downRealY)) / (upRealY - downRealY));
+                    if (playerY > downRealY)
+                        percent = (int) (((long) 100 * (playerY - downRealY)) / (upRealY - downRealY));
 
                     g.setColor(255 << 16 | 255 << 8 | 255);
-                    g.fillRect(x - 2, realY + rotio * lineH / 100 - 2, 5, 5);
+                    g.fillRect(x - 2, realY + percent * lineH / 100 - 2, 5, 5);
                     g.setColor(0);
-                    g.drawRect(x - 2, realY + rotio * lineH / 100 - 2, 5, 5);
+                    g.drawRect(x - 2, realY + percent * lineH / 100 - 2, 5, 5);
                 }
             }
         }
@@ -11021,13 +11021,13 @@ public class AnimatedSprite {
             MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, 4);
 
             if (raceType == 10) {
-                int earley = spSpace.anchorY;
+                int recordTime = spSpace.anchorY;
                 // Zero means no time is set. The smaller of the two nonzero times is shown, and
                 // nothing is shown if both are zero.
-                if (earley == 0 || (player.bestTime != 0 && player.bestTime < earley))
-                    earley = player.bestTime;
-                if (earley != 0)
-                    MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(earley, true, true), 0, viewTop + MainGameCanvas.charHeight * 6 / 4, 4);
+                if (recordTime == 0 || (player.bestTime != 0 && player.bestTime < recordTime))
+                    recordTime = player.bestTime;
+                if (recordTime != 0)
+                    MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(recordTime, true, true), 0, viewTop + MainGameCanvas.charHeight * 6 / 4, 4);
             }
         }
 
@@ -11039,14 +11039,14 @@ public class AnimatedSprite {
             if (raceType == 2) {
 
                 // The total counts every ally plus the player.
-                int mounts = rivalCars.length + 1;
-                MainGameCanvas.drawAlignedText(g, new StringBuffer().append(MainGameCanvas.getString(326)).append(" ").append(player.lapsDone).append("/").append(mounts)
+                int racerCount = rivalCars.length + 1;
+                MainGameCanvas.drawAlignedText(g, new StringBuffer().append(MainGameCanvas.getString(326)).append(" ").append(player.lapsDone).append("/").append(racerCount)
                         .toString(), MainGameCanvas.screenWidth, viewTop + MainGameCanvas.charHeight * 6 / 4, 8);
             }
             if (player.wrongWay) {
                 // Example: a 240-pixel screen gives 12.
-                int incs = MainGameCanvas.screenWidth / (8 + 12);
-                drawTextLines(g, MainGameCanvas.wrapText(MainGameCanvas.getString(325), incs, MainGameCanvas.screenWidth), 0, viewCenterY, Graphics.HCENTER);
+                int wrapMargin = MainGameCanvas.screenWidth / (8 + 12);
+                drawTextLines(g, MainGameCanvas.wrapText(MainGameCanvas.getString(325), wrapMargin, MainGameCanvas.screenWidth), 0, viewCenterY, Graphics.HCENTER);
             }
         }
 
