@@ -2487,11 +2487,11 @@ public class AnimatedSprite {
                   if (children[slot] != null) {
                      children[slot].setOffset(x, y);
                      AnimatedSprite anim = children[slot];
-                     int mirror;
+                     int anchor;
                      if ((drawFlags & 1) == 0) {
-                        mirror = 1;
+                        anchor = 1;
                      } else {
-                        mirror = 2;
+                        anchor = 2;
                      }
                      if (anim.charWidth >= 0) {
                         // A negative frame index is set to 0 before the current frame is read.
@@ -2500,7 +2500,7 @@ public class AnimatedSprite {
                         }
                         int current = anim.currentFrame();
                         if (current >= 0) {
-                           anim.focusedChild.drawFrameAligned(graphics, current, anim.anchorX, anim.anchorY, mirror);
+                           anim.focusedChild.drawFrameAligned(graphics, current, anim.anchorX, anim.anchorY, anchor);
                         }
                      }
                   }
@@ -2828,14 +2828,14 @@ public class AnimatedSprite {
    }
 
    // Returns 0 when there is no contact, 1 on contact and 2 when the velocity was reflected.
-   private final int collideTile(int segmentMask, int px, int py, int[] pos, int[] vel) {
+   private final int collideTile(int tile, int px, int py, int[] pos, int[] vel) {
       if (integrityKey0 != GameConfig.constants[0]) {
          return 0;
       } else {
          if (this.level.tileNormals != null) {
             // The masked index selects a group of 4 shorts: normal x, normal y, half-width and
             // half-height.
-            int base = (segmentMask & this.level.actionCount) * 4;
+            int base = (tile & this.level.actionCount) * 4;
             short nx = this.level.tileNormals[base + 0];
             short ny = this.level.tileNormals[base + 1];
             int hw = this.level.tileNormals[base + 2];
@@ -2951,7 +2951,7 @@ public class AnimatedSprite {
       }
    }
 
-   private final int collideSegments(int segIndex, int[] pos, int[] pa, int[] pb, int[] vel, int segment) {
+   private final int collideSegments(int polygon, int[] pos, int[] pa, int[] pb, int[] vel, int segment) {
       if (integrityKey2 != GameConfig.constants[2]) {
          return 0;
       } else {
@@ -2968,12 +2968,12 @@ public class AnimatedSprite {
          }
 
          int startY = pa[1] >> 8;
-         int base = segIndex + 5;
+         int base = polygon + 5;
          int px = pos[0] >> 8;
          int py = pos[1] >> 8;
-         // The polygon header's low byte holds the edge count. Edges follow at segIndex+5 as 5
+         // The polygon header's low byte holds the edge count. Edges follow at polygon+5 as 5
          // shorts each: x, y, packed fraction, normal x, normal y.
-         int count = this.level.gaugeX[segIndex] & 255;
+         int count = this.level.gaugeX[polygon] & 255;
          int edge = base;
 
          for (int n = 0; n < count; ++n) {
@@ -5951,29 +5951,29 @@ public class AnimatedSprite {
         this.dirty = false;
     }
 
-    private static void showSpeakerMessage(int textId, int dir) {
+    private static void showSpeakerMessage(int textId, int speaker) {
         if (KEY_F != IntegrityCheck.constants[5]) {
             return;
         }
-        // The row is |dir| - 1 and the sign of dir picks which side the bar sits on. dir 0, or no
+        // The row is |speaker| - 1 and its sign picks which side the bar sits on. speaker 0, or no
         // portraitSprite, falls back to a plain dialog.
-        int count = (dir < 0 ? -dir : dir) - 1;
+        int portrait = (speaker < 0 ? -speaker : speaker) - 1;
         // The margin is 1/32 of the view on each side, so a width of 240 gives x 7 and width 226.
         int dialogX = AnimatedSprite.viewWidth >> 5;
         int dialogWidth = AnimatedSprite.viewWidth - (dialogX << 1);
         int dialogY = AnimatedSprite.viewTop + (AnimatedSprite.viewHeight >> 4);
-        if (portraitSprite == null || dir == 0) {
+        if (portraitSprite == null || speaker == 0) {
             MainGameCanvas.showDialog(MainGameCanvas.getString(textId), viewCenterX, viewTop + (viewHeight >> 2), messageWidth, 2000);
         } else {
             int barY = 0;
-            int barH = portraitSprite.getCellOffset(count) + 1;
-            if (dir < 0) {
+            int barH = portraitSprite.getCellOffset(portrait) + 1;
+            if (speaker < 0) {
                 barY = dialogWidth - barH;
                 MainGameCanvas.showDialogAt(MainGameCanvas.getString(textId), dialogX, dialogY, dialogWidth, 1, 0, 0, dialogWidth - barH, 2000);
             } else {
                 MainGameCanvas.showDialogAt(MainGameCanvas.getString(textId), dialogX, dialogY, dialogWidth, 1, barH, 0, dialogWidth - barH, 2000);
             }
-            MainGameCanvas.showHighlight(count, barY, 0);
+            MainGameCanvas.showHighlight(portrait, barY, 0);
         }
     }
 
@@ -6183,15 +6183,15 @@ public class AnimatedSprite {
         return -1;
     }
 
-    public static int getCompletionRate(int v) {
+    public static int getCompletionRate(int raceClass) {
         if (checkKey1 != IntegrityCheck.keys[1])
             return 0;
         // A value above the section's maximum yields -1 without scanning, and so does one that
         // no entry of the section carries.
-        if (v <= getMaxRaceClass()) {
+        if (raceClass <= getMaxRaceClass()) {
             int done = 0, total = 0;
             for (int idx = careerSection + 1; idx < CAREER_TABLE.length; idx++) {
-                if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == v) {
+                if (CAREER_TABLE[idx][0] == 0 && CAREER_TABLE[idx][2] == raceClass) {
                     total++;
                     if (raceTemplates[CAREER_TABLE[idx][3]].raceCleared)
                         done++;
@@ -6347,7 +6347,7 @@ public class AnimatedSprite {
      * starts the scan at careerSection instead of 0. With markers at 5 and 6 before a gate at 7 and
      * careerRow 5, the result is 6.
      */
-    public static int findGateIndex(int skip, boolean b) {
+    public static int findGateIndex(int skip, boolean raceRowOnly) {
         if (checkKey3 != IntegrityCheck.keys[3])
             return 0;
         int result = -1, idx = skip == -1 ? careerSection : 0;
@@ -6357,7 +6357,7 @@ public class AnimatedSprite {
                     int markerIdx = idx;
                     // The marker run is walked back only while rows stay contiguous; the earliest
                     // row of the run wins.
-                    if (!b) {
+                    if (!raceRowOnly) {
                         for (int i = markerIdx - 1; i >= 0; i--) {
                             if (CAREER_TABLE[i][0] == 2 && (CAREER_TABLE[i][1] == 1 || CAREER_TABLE[i][1] == 5))
                                 result = i;
@@ -6412,9 +6412,9 @@ public class AnimatedSprite {
             return false;
         // Tries points from the last one down and issues the command for the first one outside the
         // screen with a margin of 15. Only one command is issued per call.
-        for (int count = mapPathLength(-2) - 1; count >= 0; count--) {
-            int x = columnPixelX(-2, count);
-            int y = rowPixelY(-2, count);
+        for (int point = mapPathLength(-2) - 1; point >= 0; point--) {
+            int x = columnPixelX(-2, point);
+            int y = rowPixelY(-2, point);
             if (!isOnScreen(x, y, 15)) {
                 issueCommand(40, x, y, 0, 0, 0);
                 return true;
@@ -6534,11 +6534,11 @@ public class AnimatedSprite {
     private final void spawnSmoke(int x, int y) {
         if (checkKey6 != IntegrityCheck.keys[6])
             return;
-        int id = 0;
+        int priority = 0;
         // Id is 0 only when unitKind is 1.
         if (unitKind != 1)
-            id++;
-        spawnParticle("tyresmoke", x, y, 0, 0, 0, id, 0);
+            priority++;
+        spawnParticle("tyresmoke", x, y, 0, 0, 0, priority, 0);
     }
 
 
@@ -6918,13 +6918,13 @@ public class AnimatedSprite {
 		spawnParticle("sparks", x, y, 0, 0, 0, 0, 0);
 	}
 
-	public static void finishLevel(int x,int y)
+	public static void finishLevel(int textId,int speaker)
 	{
 		if (guardCode2 != Guard.codes[2])
 		{
 			return;
 		}
-		showSpeakerMessage(x, y);
+		showSpeakerMessage(textId, speaker);
 		MainGameCanvas.setDialogOpen(true);
 		MainGameCanvas.setHudIds(33, 1000);
 		MainGameCanvas.setTimerActive(false);
@@ -6955,15 +6955,15 @@ public class AnimatedSprite {
 			return 0;
 		}
 		cell = findMapPath(cell);
-		int deltaCol = (columnPixelX(cell, index) / tileWidth);
-		int deltaRow = (rowPixelY(cell, index) / tileHeight);
+		int targetCol = (columnPixelX(cell, index) / tileWidth);
+		int targetRow = (rowPixelY(cell, index) / tileHeight);
 
 		int curCol = centerX() / tileWidth;
 		int curRow = centerY() / tileHeight;
 
 		// This is the squared distance in whole tiles, with no square root. 3 columns and 4 rows
 		// apart gives 25.
-		return (curCol - deltaCol) * (curCol - deltaCol) + (curRow - deltaRow) * (curRow - deltaRow);
+		return (curCol - targetCol) * (curCol - targetCol) + (curRow - targetRow) * (curRow - targetRow);
 	}
 
 	public final void checkCellReached(int cell, int index)
@@ -7082,22 +7082,22 @@ public class AnimatedSprite {
 		}
 	}
 
-	private void focusNextUnitWithTarget(UnitAgent[] sprites)
+	private void focusNextUnitWithTarget(UnitAgent[] candidates)
 	{
 		if (guardCode0 != Guard.codes[0])
 		{
 			return;
 		}
-		if (sprites != null)
+		if (candidates != null)
 		{
 			// The search resumes after the last slot holding the focused child. It starts at 0
 			// when that child is absent, and it does not wrap around.
 			int start = 0;
 			if (this.focusedChild != null)
 			{
-				for (int i = 0; i < sprites.length; i++)
+				for (int i = 0; i < candidates.length; i++)
 				{
-					if (sprites[i] == this.focusedChild)
+					if (candidates[i] == this.focusedChild)
 					{
 						start = i + 1;
 					}
@@ -7107,11 +7107,11 @@ public class AnimatedSprite {
 			// Focus is cleared first so that it stays null when no later unit has a target.
 			this.focusedChild = null;
 
-			while (start < sprites.length)
+			while (start < candidates.length)
 			{
-				if (sprites[start].hasTarget())
+				if (candidates[start].hasTarget())
 				{
-					this.focusedChild = sprites[start];
+					this.focusedChild = candidates[start];
 					break;
 				}
 
@@ -7124,7 +7124,7 @@ public class AnimatedSprite {
 		}
 	}
 
-	public static void paintUpDownArrows(Graphics g, int counterY, int valueY, int middleX)
+	public static void paintUpDownArrows(Graphics g, int upY, int downY, int middleX)
 	{
 		if (guardCode7 != Guard.codes[7])
 		{
@@ -7141,15 +7141,15 @@ public class AnimatedSprite {
 			// skips that frame.
 			int frameX = middleX - (menuArrows.getCellOffset(1) >> 1);
 
-			if (counterY != -1)
+			if (upY != -1)
 			{
-				int counterX = counterY - (menuArrows.getFrameHeight(1) >> 1);
-				menuArrows.drawFrameAt(g, 1, frameX, counterX, false);
+				int upTop = upY - (menuArrows.getFrameHeight(1) >> 1);
+				menuArrows.drawFrameAt(g, 1, frameX, upTop, false);
 			}
 
-			if (valueY != -1)
+			if (downY != -1)
 			{
-				int valueTop = valueY - (menuArrows.getFrameHeight(2) >> 1);
+				int valueTop = downY - (menuArrows.getFrameHeight(2) >> 1);
 				menuArrows.drawFrameAt(g, 2, frameX, valueTop, false);
 			}
 		}
@@ -7608,7 +7608,7 @@ public class AnimatedSprite {
 		point[1] = y;
 	}
 
-	public boolean addOpponent(int[] point, int value, int second)
+	public boolean addOpponent(int[] carAndPaint, int tuningRow, int startTag)
 	{
 		if (guardCode7 != Guard.codes[7])
 		{
@@ -7618,9 +7618,9 @@ public class AnimatedSprite {
 		// unchanged.
 		if (this.actionCount < 5)
 		{
-			this.bounds[this.actionCount] = point;
-			this.pathPoints[this.actionCount] = value;
-			this.bodyPos[this.actionCount] = second;
+			this.bounds[this.actionCount] = carAndPaint;
+			this.pathPoints[this.actionCount] = tuningRow;
+			this.bodyPos[this.actionCount] = startTag;
 			this.actionCount++;
 			return true;
 		}
@@ -8122,12 +8122,12 @@ public class AnimatedSprite {
             setEnd(33, 525);
         }
         setStart(1000, 500);
-        int i = -1;
+        int pageTextId = -1;
         // The edge value comes from column 2 only on kind-2 rows. Every other row passes -1.
         if (CAREER_TABLE[careerRow][0] == 2) {
-            i = CAREER_TABLE[careerRow][2];
+            pageTextId = CAREER_TABLE[careerRow][2];
         }
-        setPageTexts(-1, i, 0);
+        setPageTexts(-1, pageTextId, 0);
         clearCommands();
     }
 
@@ -10833,7 +10833,7 @@ public class AnimatedSprite {
                 GameCanvas.setClipRect(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 
                 gameObject.drawSlots(g, 2);
-                // In states 10 and 11 the back buffer image is drawn over the foreground layer.
+                // In states 10 and 11 the minimap image is drawn over the foreground layer.
                 if (showMinimap != 0 && minimapImage != null) {
                     g.drawImage(minimapImage, minimapX, minimapY, 0);
                 }
@@ -11311,7 +11311,7 @@ public class AnimatedSprite {
             String str = MainGameCanvas.getString(getTitleTextId(-1));
             MainGameCanvas.drawAlignedText(g, str, 0, this.accelRate, 1);
         }
-        boolean drawn = false;
+        boolean skipList = false;
         int leftSym;
         if (this.anchorY == 18) {
             if (isPreviousGateCleared()) {
@@ -11343,19 +11343,19 @@ public class AnimatedSprite {
                     headerH = portraitSprite.charWidth;
                 }
                 int headerCy = headerH / 2;
-                int halfDelay = portraitSprite.animDelay / 2;
+                int halfSymbolWidth = portraitSprite.animDelay / 2;
                 // A left symbol of 0 is drawn at the left edge with the second symbol at the
                 // right; any other value swaps the sides. A second symbol of 15 means none, and it
                 // also suppresses frame 11 in the middle.
                 if (slotLeft != 0) {
-                    portraitSprite.drawFrameAt(g, slotLeft, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, slotLeft, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                     if (slotRight != 15) {
-                        portraitSprite.drawFrameAt(g, slotRight, halfDelay, headerCy, false);
+                        portraitSprite.drawFrameAt(g, slotRight, halfSymbolWidth, headerCy, false);
                     }
                 } else {
-                    portraitSprite.drawFrameAt(g, slotLeft, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, slotLeft, halfSymbolWidth, headerCy, false);
                     if (slotRight != 15) {
-                        portraitSprite.drawFrameAt(g, slotRight, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                        portraitSprite.drawFrameAt(g, slotRight, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                     }
                 }
                 if (slotRight != 15) {
@@ -11367,8 +11367,8 @@ public class AnimatedSprite {
                     int imageY = MainGameCanvas.centerY - this.spriteImage.getHeight() / 2;
                     g.drawImage(this.spriteImage, imageX, imageY, 0);
                 }
-                // Setting drawn skips the menu list at the end.
-                drawn = true;
+                // Setting skipList skips the menu list at the end.
+                skipList = true;
                 MainGameCanvas.drawScrollText(g);
             }
         } else if ((this.anchorY == 28) ||
@@ -11384,16 +11384,16 @@ public class AnimatedSprite {
                 headerH = portraitSprite.charWidth;
             }
             int headerCy = headerH / 2;
-            int halfDelay = portraitSprite.animDelay / 2;
+            int halfSymbolWidth = portraitSprite.animDelay / 2;
             if (leftSym != 0) {
-                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                 if (rightSym != 15) {
-                    portraitSprite.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, halfSymbolWidth, headerCy, false);
                 }
             } else {
-                portraitSprite.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, halfSymbolWidth, headerCy, false);
                 if (rightSym != 15) {
-                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                 }
             }
             if (rightSym != 15) {
@@ -11410,16 +11410,16 @@ public class AnimatedSprite {
                 headerH = portraitSprite.charWidth;
             }
             int headerCy = headerH / 2;
-            int halfDelay = portraitSprite.animDelay / 2;
+            int halfSymbolWidth = portraitSprite.animDelay / 2;
             if (leftSym != 0) {
-                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                 if (rightSym != 15) {
-                    portraitSprite.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, halfSymbolWidth, headerCy, false);
                 }
             } else {
-                portraitSprite.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, halfSymbolWidth, headerCy, false);
                 if (rightSym != 15) {
-                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                 }
             }
             if (rightSym != 15) {
@@ -11437,16 +11437,16 @@ public class AnimatedSprite {
                 headerH = portraitSprite.charWidth;
             }
             int headerCy = headerH / 2;
-            int halfDelay = portraitSprite.animDelay / 2;
+            int halfSymbolWidth = portraitSprite.animDelay / 2;
             if (leftSym != 0) {
-                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                 if (rightSym != 15) {
-                    portraitSprite.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, halfSymbolWidth, headerCy, false);
                 }
             } else {
-                portraitSprite.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, halfSymbolWidth, headerCy, false);
                 if (rightSym != 15) {
-                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                 }
             }
             if (rightSym != 15) {
@@ -11463,43 +11463,43 @@ public class AnimatedSprite {
                 int totalH = MainGameCanvas.charHeight * 6;
                 int rowY = MainGameCanvas.screenHeight / 2 - totalH / 2;
                 int textOffset = (boxH - MainGameCanvas.charHeight) / 2;
-                String firstText = GameRoomTask.registerNameInput.toString();
-                String secondText = GameRoomTask.nicknameInput.toString();
-                String firstLabel = MainGameCanvas.getString(112);
-                String secondLabel = MainGameCanvas.getString(115);
-                MainGameCanvas.drawAlignedText(g, firstLabel, this.baseSize, rowY, 1);
+                String nicknameText = GameRoomTask.registerNameInput.toString();
+                String passwordText = GameRoomTask.nicknameInput.toString();
+                String nicknameLabel = MainGameCanvas.getString(112);
+                String passwordLabel = MainGameCanvas.getString(115);
+                MainGameCanvas.drawAlignedText(g, nicknameLabel, this.baseSize, rowY, 1);
                 rowY += MainGameCanvas.charHeight * 3 / 2;
                 // Only the field being edited gets an outline and a cursor mark.
                 if (GameRoomTask.inputActive) {
                     g.setColor(0);
                     g.drawRect(boxX, rowY, boxW, boxH);
-                    if (firstText.length() < 10) {
+                    if (nicknameText.length() < 10) {
                         // Cursor mark while the field still has room
                         if (GameRoomTask.lastKey >= 8) {
-                            firstText = new StringBuffer().append(firstText).append(' ').toString();
+                            nicknameText = new StringBuffer().append(nicknameText).append(' ').toString();
                         } else {
-                            firstText = new StringBuffer().append(firstText).append('_').toString();
+                            nicknameText = new StringBuffer().append(nicknameText).append('_').toString();
                         }
                     }
                 }
-                MainGameCanvas.drawAlignedText(g, firstText, this.baseSize, rowY + textOffset, 1);
+                MainGameCanvas.drawAlignedText(g, nicknameText, this.baseSize, rowY + textOffset, 1);
                 // dialogMode 2 shows only the first field.
                 if (GameRoomTask.operatorType != 2) {
                     rowY += MainGameCanvas.charHeight * 3;
-                    MainGameCanvas.drawAlignedText(g, secondLabel, this.baseSize, rowY, 1);
+                    MainGameCanvas.drawAlignedText(g, passwordLabel, this.baseSize, rowY, 1);
                     rowY += MainGameCanvas.charHeight * 3 / 2;
                     if (!GameRoomTask.inputActive) {
                         g.setColor(0);
                         g.drawRect(boxX, rowY, boxW, boxH);
-                        if (secondText.length() < 10) {
+                        if (passwordText.length() < 10) {
                             if (GameRoomTask.lastKey < 8) {
-                                secondText = new StringBuffer().append(secondText).append("_").toString();
+                                passwordText = new StringBuffer().append(passwordText).append("_").toString();
                             } else {
-                                secondText = new StringBuffer().append(secondText).append(" ").toString();
+                                passwordText = new StringBuffer().append(passwordText).append(" ").toString();
                             }
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, secondText, this.baseSize, rowY + textOffset, 1);
+                    MainGameCanvas.drawAlignedText(g, passwordText, this.baseSize, rowY + textOffset, 1);
                 }
             }
             if (this.anchorY == 44) {
@@ -11558,7 +11558,7 @@ public class AnimatedSprite {
                 }
             }
         }
-        if (!drawn) {
+        if (!skipList) {
             if (this.anchorX != 0) {
                 // The last row's 5-pixel gap is dropped, since rowHeight is charHeight + 5, so
                 // centring uses the visible height only.
@@ -11645,7 +11645,7 @@ public class AnimatedSprite {
         if (KEY_E != GameConfig.constants[4]) {
             return false;
         }
-        boolean drawn = false;
+        boolean skipList = false;
         // The do/while(false) lets each branch break straight to the dialog part, skipping the
         // shared header drawing below.
         do {
@@ -11675,7 +11675,7 @@ public class AnimatedSprite {
                         int startY = MainGameCanvas.centerY - menu.spriteImage.getHeight() / 2;
                         g.drawImage(menu.spriteImage, startX, startY, 0);
                     }
-                    drawn = true;
+                    skipList = true;
                     MainGameCanvas.drawScrollText(g);
                     break;
                 }
@@ -11699,18 +11699,18 @@ public class AnimatedSprite {
                 headerH = portraitSprite.charWidth;
             }
             int headerCy = headerH / 2;
-            int halfDelay = portraitSprite.animDelay / 2;
+            int halfSymbolWidth = portraitSprite.animDelay / 2;
             // Same placement rule as the header in paintMenu: 0 on the left, any other value on the
             // right, and 15 as the second symbol means nothing more is drawn.
             if (leftSym != 0) {
-                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                 if (rightSym != 15) {
-                    portraitSprite.drawFrameAt(g, rightSym, halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, halfSymbolWidth, headerCy, false);
                 }
             } else {
-                portraitSprite.drawFrameAt(g, leftSym, halfDelay, headerCy, false);
+                portraitSprite.drawFrameAt(g, leftSym, halfSymbolWidth, headerCy, false);
                 if (rightSym != 15) {
-                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfDelay, headerCy, false);
+                    portraitSprite.drawFrameAt(g, rightSym, MainGameCanvas.screenWidth - halfSymbolWidth, headerCy, false);
                 }
             }
             if (rightSym != 15) {
@@ -11720,52 +11720,52 @@ public class AnimatedSprite {
 
         if (GameRoomTask.operatorType != 0) {
             if (menu.anchorY == 45) {
-                int cw = MainGameCanvas.drawChar(null, 'W', 0, 0) * 10;
-                int cx = (MainGameCanvas.screenWidth - cw) / 2;
-                int intH = MainGameCanvas.charHeight * 16 / 8;
+                int boxW = MainGameCanvas.drawChar(null, 'W', 0, 0) * 10;
+                int boxX = (MainGameCanvas.screenWidth - boxW) / 2;
+                int boxH = MainGameCanvas.charHeight * 16 / 8;
                 int totalH = MainGameCanvas.charHeight * 6;
-                int cy = MainGameCanvas.screenHeight / 2 - totalH / 2;
-                int inputCy = (intH - MainGameCanvas.charHeight) / 2;
-                String playerStr = GameRoomTask.registerNameInput.toString();
-                String typedStr = GameRoomTask.nicknameInput.toString();
-                String teamNameStr = MainGameCanvas.getString(112);
-                String playerNameStr = MainGameCanvas.getString(115);
-                MainGameCanvas.drawAlignedText(g, teamNameStr, menu.baseSize, cy, 1);
-                cy += MainGameCanvas.charHeight * 3 / 2;
+                int rowY = MainGameCanvas.screenHeight / 2 - totalH / 2;
+                int textOffset = (boxH - MainGameCanvas.charHeight) / 2;
+                String nicknameText = GameRoomTask.registerNameInput.toString();
+                String passwordText = GameRoomTask.nicknameInput.toString();
+                String nicknameLabel = MainGameCanvas.getString(112);
+                String passwordLabel = MainGameCanvas.getString(115);
+                MainGameCanvas.drawAlignedText(g, nicknameLabel, menu.baseSize, rowY, 1);
+                rowY += MainGameCanvas.charHeight * 3 / 2;
                 if (GameRoomTask.inputActive) {
                     g.setColor(0);
-                    g.drawRect(cx, cy, cw, intH);
-                    if (playerStr.length() < 10) {
+                    g.drawRect(boxX, rowY, boxW, boxH);
+                    if (nicknameText.length() < 10) {
                         if (GameRoomTask.lastKey < 8) {
-                            playerStr = new StringBuffer().append(playerStr).append('_').toString();
+                            nicknameText = new StringBuffer().append(nicknameText).append('_').toString();
                         } else {
-                            playerStr = new StringBuffer().append(playerStr).append(' ').toString();
+                            nicknameText = new StringBuffer().append(nicknameText).append(' ').toString();
                         }
                     }
                 }
-                MainGameCanvas.drawAlignedText(g, playerStr, menu.baseSize, cy + inputCy, 1);
+                MainGameCanvas.drawAlignedText(g, nicknameText, menu.baseSize, rowY + textOffset, 1);
                 if (GameRoomTask.operatorType != 2) {
-                    cy += MainGameCanvas.charHeight * 3;
-                    MainGameCanvas.drawAlignedText(g, playerNameStr, menu.baseSize, cy, 1);
-                    cy += MainGameCanvas.charHeight * 3 / 2;
+                    rowY += MainGameCanvas.charHeight * 3;
+                    MainGameCanvas.drawAlignedText(g, passwordLabel, menu.baseSize, rowY, 1);
+                    rowY += MainGameCanvas.charHeight * 3 / 2;
                     if (!GameRoomTask.inputActive) {
                         g.setColor(0);
-                        g.drawRect(cx, cy, cw, intH);
-                        if (typedStr.length() < 10) {
+                        g.drawRect(boxX, rowY, boxW, boxH);
+                        if (passwordText.length() < 10) {
                             if (GameRoomTask.lastKey < 8) {
-                                typedStr = new StringBuffer().append(typedStr).append('_').toString();
+                                passwordText = new StringBuffer().append(passwordText).append('_').toString();
                             } else {
-                                typedStr = new StringBuffer().append(typedStr).append(' ').toString();
+                                passwordText = new StringBuffer().append(passwordText).append(' ').toString();
                             }
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, typedStr, menu.baseSize, cy + inputCy, 1);
+                    MainGameCanvas.drawAlignedText(g, passwordText, menu.baseSize, rowY + textOffset, 1);
                 }
             }
             if (menu.anchorY == 44) {
-                int anchorX = MainGameCanvas.centerX;
-                int anchorY = GameRoomTask.keyOffset;
-                int scrollY = (MainGameCanvas.screenHeight - menu.fuel * anchorY) >> 1;
+                int columnX = MainGameCanvas.centerX;
+                int spacing = GameRoomTask.keyOffset;
+                int rowY = (MainGameCanvas.screenHeight - menu.fuel * spacing) >> 1;
                 if (GameRoomTask.highScoreRank < 1) {
                     String[] messageLines = MainGameCanvas.wrapText(MainGameCanvas.getString(121), 5, MainGameCanvas.screenWidth);
                     drawTextLines(g, messageLines, 5, MainGameCanvas.screenHeight >> 1, 1);
@@ -11782,28 +11782,28 @@ public class AnimatedSprite {
                         paintUpDownArrows(g, showUp, showDown, -1);
                     }
                     drawTextLines(g, menu.lines, 5, menu.accelRate, 1);
-                    int si = menu.fuel * menu.firstLine;
-                    int limit = si + menu.fuel;
+                    int entry = menu.fuel * menu.firstLine;
+                    int limit = entry + menu.fuel;
                     if (limit > 10) {
                         limit = 10;
                     }
                     if (limit > GameRoomTask.scoreBoard.charWidth) {
                         limit = GameRoomTask.scoreBoard.charWidth;
                     }
-                    for (; si < limit; si++) {
-                        String posStr = new StringBuffer().append("").append(si + 1).append(". ").toString();
-                        MainGameCanvas.drawAlignedText(g, posStr, 10, scrollY, 4);
-                        String nameStr = new StringBuffer().append(truncateText(GameRoomTask.scoreBoard.lines[si], menu.charWidth * 5 / 8)).append(":").toString();
-                        MainGameCanvas.drawAlignedText(g, nameStr, anchorX, scrollY, 1);
-                        scrollY += anchorY / 2;
-                        String scoreStr = new StringBuffer().append("").append(GameRoomTask.scoreBoard.bodyPos[si]).toString();
-                        MainGameCanvas.drawAlignedText(g, scoreStr, anchorX, scrollY, 1);
-                        scrollY += anchorY / 2;
+                    for (; entry < limit; entry++) {
+                        String posStr = new StringBuffer().append("").append(entry + 1).append(". ").toString();
+                        MainGameCanvas.drawAlignedText(g, posStr, 10, rowY, 4);
+                        String nameStr = new StringBuffer().append(truncateText(GameRoomTask.scoreBoard.lines[entry], menu.charWidth * 5 / 8)).append(":").toString();
+                        MainGameCanvas.drawAlignedText(g, nameStr, columnX, rowY, 1);
+                        rowY += spacing / 2;
+                        String scoreStr = new StringBuffer().append("").append(GameRoomTask.scoreBoard.bodyPos[entry]).toString();
+                        MainGameCanvas.drawAlignedText(g, scoreStr, columnX, rowY, 1);
+                        rowY += spacing / 2;
                     }
                 }
             }
         }
         // This is true only after the anchor-19 image and scroll-text path ran.
-        return drawn;
+        return skipList;
     }
 }
