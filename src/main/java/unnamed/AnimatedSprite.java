@@ -841,7 +841,7 @@ public class AnimatedSprite {
     }
 
     public AnimatedSprite(boolean arg0, boolean arg1, boolean arg2, boolean arg3, boolean arg4, boolean arg5, boolean arg6, boolean arg7) {
-        bounds = (int[][]) null;
+        bounds = null;
         pathPoints = new int[25];
         bonusPoints2 = -1;
     }
@@ -942,7 +942,7 @@ public class AnimatedSprite {
         }
         FF42D.copyVec(frontPoint, velocity);
         FF42D.scaleVec(frontPoint, 65536);
-        FF42D.divVec(frontPoint, (int) 256);
+        FF42D.divVec(frontPoint, 256);
         FF42D.addVec(frontPoint, bodyPos);
         // Example with velocity (256, 0), rearVelocity (100, 50) and frontVelocity (30, 40): proj is
         // 100, giving (100, 0); proj2 is 30, giving (30, 0); the remainder across is (0, 40);
@@ -951,19 +951,17 @@ public class AnimatedSprite {
         int[] offset = new int[2];
         FF42D.copyVec(offset, velocity);
         FF42D.scaleVec(offset, proj);
-        FF42D.divVec(offset, (int) 256);
-        int[] offset1 = offset;
+        FF42D.divVec(offset, 256);
         int proj2 = FF42D.dot(frontVelocity, velocity) / 256;
         int[] offset2 = new int[2];
         FF42D.copyVec(offset2, velocity);
         FF42D.scaleVec(offset2, proj2);
-        FF42D.divVec(offset2, (int) 256);
+        FF42D.divVec(offset2, 256);
         int[] offset3 = new int[2];
         FF42D.copyVec(offset3, frontVelocity);
         FF42D.subVec(offset3, offset2);
-        int[] offset4 = offset3;
-        FF42D.copyVec(frontVelocity, offset1);
-        FF42D.addVec(frontVelocity, offset4);
+        FF42D.copyVec(frontVelocity, offset);
+        FF42D.addVec(frontVelocity, offset3);
     }
 
     // Each operation runs only while its value matches the one in GameConfig.constants.
@@ -1105,7 +1103,6 @@ public class AnimatedSprite {
             int terrain;
             if (AnimatedSprite.current.compact) {
                 AnimatedSprite map = AnimatedSprite.current;
-                UnitAgent[] units = map.policeCars;
                 if (column >= 0 && row >= 0 && column < map.mapPixelWidth && row < map.mapHeight) {
                     int cellX = column / map.cellWidth;
                     int cellY = row / map.cellHeight;
@@ -1128,7 +1125,6 @@ public class AnimatedSprite {
                 }
             } else {
                 AnimatedSprite map = AnimatedSprite.current;
-                UnitAgent[] units = map.policeCars;
                 if (column >= 0 && row >= 0 && column < map.mapPixelWidth && row < map.mapHeight) {
                     int index = column / map.cellWidth + row / map.cellHeight * map.mapWidth;
                     int tile = map.tileData[index] & map.actionCount;
@@ -2226,7 +2222,7 @@ public class AnimatedSprite {
                int countPos = columnOffset + 1;
                // Two big-endian bytes at the column offset hold the entry count; entries start
                // right after them.
-               int remaining = (short) ((this.animData[columnOffset] & 0xff) << 8) | (short) (this.animData[countPos] & 0xff);
+               int remaining = (short) ((this.animData[columnOffset] & 0xff) << 8) | this.animData[countPos] & 0xff;
                int pos = countPos + 1;
                int blockX = column << objectColumnShift;
                while (remaining > 0) {
@@ -2376,8 +2372,7 @@ public class AnimatedSprite {
             // again.
             if (0 == this.deltaBuffer[base + 3]) {
                int dataPos = this.deltaBuffer[base + 2];
-               byte cleared = (byte) (this.animData[dataPos] & 0xff & ~1);
-               this.animData[dataPos] = cleared;
+               this.animData[dataPos] = (byte) (this.animData[dataPos] & 0xff & ~1);
             }
          }
          // The pending list is used up on every call.
@@ -2635,9 +2630,9 @@ public class AnimatedSprite {
          if (this.lines != null) {
             int style;
             if (!this.hasFlag(-1, 2)) {
-               style = 1;
+               style = Graphics.HCENTER;
             } else {
-               style = 4;
+               style = Graphics.LEFT;
             }
 
             int count = this.lines.length;
@@ -2985,7 +2980,6 @@ public class AnimatedSprite {
                short y0 = this.level.gaugeX[edge + 1];
                int frac0 = this.level.gaugeX[edge + 2] & '\uffff';
                int frac1;
-               short[] gauge;
                int nextBase;
                short x1;
                short y1;
@@ -2995,18 +2989,16 @@ public class AnimatedSprite {
                if (n >= count - 1) {
                   x1 = this.level.gaugeX[base + 0];
                   y1 = this.level.gaugeX[base + 1];
-                  gauge = this.level.gaugeX;
                   nextBase = base;
                   fracOffset = 2;
                } else {
                   x1 = this.level.gaugeX[edge + 5];
                   y1 = this.level.gaugeX[edge + 6];
-                  gauge = this.level.gaugeX;
                   nextBase = edge;
                   fracOffset = 7;
                }
 
-               frac1 = gauge[nextBase + fracOffset] & '\uffff';
+               frac1 = this.level.gaugeX[nextBase + fracOffset] & '\uffff';
                // Vertex = coarse*scale/256 plus a fraction, with the high byte for x and the low
                // byte for y. For example, x0 10, scale 0x8000 and high byte 128 give 1280 + 64 =
                // 1344.
@@ -3097,11 +3089,8 @@ public class AnimatedSprite {
                   int coarseY = vy * scaleY >> 8;
                   int edgeX = coarseX + ((frac >> 8) * scaleFactor >> 16);
                   int edgeY = coarseY + ((frac & 255) * scaleY >> 16);
-                  int normalXIndex = idx++;
-                  short normalX = this.gaugeX[normalXIndex];
-                  short[] gauge = this.gaugeX;
-                  int normalYIndex = idx++;
-                  short normalY = gauge[normalYIndex];
+                  short normalX = this.gaugeX[idx++];
+                  short normalY = this.gaugeX[idx++];
                   // the point lies outside this edge of the polygon
                   if (normalY * edgeY + normalX * edgeX >> 8 < normalY * fineY + normalX * fineX >> 8) {
                      s = -1;
@@ -3569,8 +3558,7 @@ public class AnimatedSprite {
                         if (index < 0) {
                             index += 256;
                         }
-                        final String text = stream.readUTF();
-                        sprite.lines[index] = text;
+                        sprite.lines[index] = stream.readUTF();
                     }
                 }
 
@@ -3614,8 +3602,7 @@ public class AnimatedSprite {
                 tileNormals = new short[normalValueCount];
                 for (int p = 0; p < normalValueCount; p++) {
                     // readByte is signed, so each stored value is in -512..508, in steps of 4.
-                    final short pauseDelay = (short) (stream.readByte() << 2);
-                    tileNormals[p] = pauseDelay;
+                    tileNormals[p] = (short) (stream.readByte() << 2);
                 }
             }
         } catch (Throwable ignored) {} finally {
@@ -3669,8 +3656,7 @@ public class AnimatedSprite {
                 final int b3 = stream.readByte() & 255;
                 // Three unsigned bytes form one big-endian 24-bit value in 0..16777215. The bytes
                 // 1, 2, 3 give 66051.
-                final int combo = (b1 << 16) + (b2 << 8) + b3;
-                cellCounts[k] = combo;
+                cellCounts[k] = (b1 << 16) + (b2 << 8) + b3;
             }
 
             mapPixelWidth = mapWidth * blockCellsX * cellWidth;
@@ -3801,8 +3787,7 @@ public class AnimatedSprite {
             lines = new String[nameCount];
 
             for (int k2 = 0; k2 < nameCount; k2++) {
-                final String text = stream.readUTF();
-                lines[k2] = text;
+                lines[k2] = stream.readUTF();
             }
 
             final short objectMapLength = stream.readShort();
@@ -4420,7 +4405,7 @@ public class AnimatedSprite {
     // draws a text line, with a highlight bar when flag 4096 is set; returns the line height
     public int drawMenuEntry(final Graphics graphics, final String text, final int y, final int row) {
         if (KEY_A != IntegrityCheck.constants[0]) return 0;
-        int anchor = 1;
+        int anchor = Graphics.HCENTER;
         int textX = 0;
         int textY;
         if (this.hasFlag(-1, 4096)) {
@@ -4435,12 +4420,11 @@ public class AnimatedSprite {
             textY = barY - MainGameCanvas.charHeight / 2;
         } else textY = y;
         if (this.hasFlag(-1, 128)) {
-            anchor = 4;
+            anchor = Graphics.LEFT;
             textX = this.animDelay;
         }
         MainGameCanvas.drawAlignedText(graphics, text, textX, textY, anchor);
-        final int height = MainGameCanvas.charHeight + 5;
-        return height;
+        return MainGameCanvas.charHeight + 5;
     }
 
     // samples the tiles along the line between two points as (value, x, y) triples
@@ -4511,12 +4495,11 @@ public class AnimatedSprite {
                 int offset = (this.animData[index << 1] & 0xff) << 8 | this.animData[(index << 1) + 1] & 0xff;
                 if (offset > 0) {
                     short word = (short) ((this.animData[offset] & 0xff) << 8);
-                    byte[] data = this.animData;
                     int p = offset + 1;
                     int pos = p + 1;
                     // The record count is big-endian too. A high byte of 0x80 or more makes it
                     // negative, and then no record is touched.
-                    int remaining = word | (short) (data[p] & 255);
+                    int remaining = word | this.animData[p] & 255;
                     // Each record starts with a flags byte. A negative flags byte is stepped over
                     // without counting toward remaining. Bit 8 picks a 3-byte record when clear
                     // and a 6-byte record when set, flags byte included.
@@ -4882,8 +4865,7 @@ public class AnimatedSprite {
         // otherwise fall through to trafficCars.
         boolean isAttack = action == 14 || action == 15 || action == 16 || action == 11 || action == 12 || action == 13 || action == 40 || action == 41;
         boolean notAtLimit = attackedThisTurn < mapPixelWidth;
-        boolean cameraFlag = (raceFlags & 2) != 0;
-        boolean policeReady = policeCars != null && cameraFlag;
+        boolean policeReady = policeCars != null && (raceFlags & 2) != 0;
         int freeSlot = -1;
         if (policeReady) {
             for (int k = 0; k < policeCars.length; k++) {
@@ -5788,10 +5770,9 @@ public class AnimatedSprite {
         int[] v = new int[2];
         FF42D.copyVec(v, val);
         FF42D.normalize(v);
-        int[] nn = v;
         // The multiplier is (256 + dot/256)/256. A dot of 0 keeps the speed, and at speed 1000 a
         // dot of -32768 gives 1000*128/256 = 500.
-        this.setClampedSpeed(this.speed * (256 + (nn[0] * w + nn[1] * h) / 256) / 256);
+        this.setClampedSpeed(this.speed * (256 + (v[0] * w + v[1] * h) / 256) / 256);
         if (this.speed < 500) {
             if (this.speed < 0) {
                 this.speed = 0;
@@ -5813,10 +5794,9 @@ public class AnimatedSprite {
             // clamped into 0..31, and drawn as a 5-pixel disc centred there.
             int[] v = new int[]{x - 16, y - 16};
             FF42D.normalize(v);
-            int[] vv = v;
-            FF42D.scaleVec(vv, 23);
-            x = 16 + (vv[0] >> 8);
-            y = 16 + (vv[1] >> 8);
+            FF42D.scaleVec(v, 23);
+            x = 16 + (v[0] >> 8);
+            y = 16 + (v[1] >> 8);
             g.fillArc(FF42D.clamp(x, 0, 31) - 2, FF42D.clamp(y, 0, 31) - 2, 5, 5, 0, 360);
         }
     }
@@ -5868,9 +5848,9 @@ public class AnimatedSprite {
                 y -= lift;
             }
             // The clip exposes only this frame's rectangle of the shared sheet. The sheet is then
-            // drawn shifted by the frame's offset, with anchor 20 being TOP|LEFT.
+            // drawn shifted by the frame's offset, anchored at its top left.
             GameCanvas.setClipRect(g, x, y, width, height);
-            g.drawImage(this.spriteImage, x - offsetX, y - offsetY, 20);
+            g.drawImage(this.spriteImage, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
             // Without restoreClip the frame clip stays on g for later drawing.
             if (this.restoreClip) {
                 GameCanvas.setClipRect(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
@@ -5896,7 +5876,7 @@ public class AnimatedSprite {
                 int imageX = drawX + offsetX - this.spriteImage.getWidth() + width;
                 GameCanvas.drawImageRegion(g, this.spriteImage, imageX, drawY - offsetY, true);
             } else {
-                g.drawImage(this.spriteImage, drawX - offsetX, drawY - offsetY, 20);
+                g.drawImage(this.spriteImage, drawX - offsetX, drawY - offsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (this.restoreClip) {
                 GameCanvas.setClipRect(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
@@ -6547,7 +6527,6 @@ public class AnimatedSprite {
         this();
         this.cellWidth = FF42D.nextRand();
         this.labels = new String[]{"car0", "car1", "car2", "car3", "car4", "car5", "car6"};
-        String[] rowLabels = new String[]{"", "", "", "", "", "", ""};
         this.lines = new String[]{"_b", "_g", "_r", "_s", "_y", "_p"};
         // each row is unpacked from the shared packed pool at the given offset
         this.cornerOffsets = new int[][]{readPackedInts(233,
@@ -6874,7 +6853,7 @@ public class AnimatedSprite {
 		setRange(MainGameCanvas.screenHeight * 3 / 20, MainGameCanvas.screenHeight * 17 / 20);
 		// charWidth is how many 'W' glyphs fit across the screen. It relies on drawChar returning
 		// the glyph width when given a null Graphics.
-		charWidth = MainGameCanvas.screenWidth / MainGameCanvas.drawChar((Graphics)null, 'W', 0, 0);
+		charWidth = MainGameCanvas.screenWidth / MainGameCanvas.drawChar(null, 'W', 0, 0);
 	}
 
 	public AnimatedSprite(boolean first, boolean second, boolean third){}
@@ -7602,10 +7581,8 @@ public class AnimatedSprite {
 		}
 		// scale * dx is shifted right by 7, i.e. divided by 128 rounding down. Scale 256 with dx 3
 		// moves x by 6.
-		int x = point[0] - (scale * dx >> 7);
-		int y = point[1] - (scale * dy >> 7);
-		point[0] = x;
-		point[1] = y;
+		point[0] -= scale * dx >> 7;
+		point[1] -= scale * dy >> 7;
 	}
 
 	public boolean addOpponent(int[] carAndPaint, int tuningRow, int startTag)
@@ -10409,7 +10386,6 @@ public class AnimatedSprite {
                 int cx = (px / tileWidth) / AnimatedSprite.current.cellWidth;
                 int cy = (py / tileHeight) / AnimatedSprite.current.cellHeight;
                 AnimatedSprite tiledCanvas = AnimatedSprite.current;
-                UnitAgent[] currentEnemies = tiledCanvas.policeCars;
 
                 int width = 32;
                 int height = 32;
@@ -10829,10 +10805,9 @@ public class AnimatedSprite {
                 drawable = sprite;
 
                 // foreground layer
-                AnimatedSprite gameObject = drawable;
                 GameCanvas.setClipRect(g, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
 
-                gameObject.drawSlots(g, 2);
+                drawable.drawSlots(g, 2);
                 // In states 10 and 11 the minimap image is drawn over the foreground layer.
                 if (showMinimap != 0 && minimapImage != null) {
                     g.drawImage(minimapImage, minimapX, minimapY, 0);
@@ -10840,7 +10815,7 @@ public class AnimatedSprite {
             }
         }
         // Negative speed is clamped to 0 so the needle never turns back past the 225 start mark.
-        int shownSpeed = player.speed / 1;
+        int shownSpeed = player.speed;
         if (shownSpeed < 0) shownSpeed = 0;
         if (dashSprite != null) {
             g.setColor(0);
@@ -11012,13 +10987,13 @@ public class AnimatedSprite {
                 // time left
                 time = spSpace.visibleRows - time;
                 if (time < 0) time = 0;
-                MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, 4);
+                MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, Graphics.LEFT);
             }
         } else if (raceType == 8
                 || raceType == 10
                 || raceType == 9
                 || raceType == 11) {
-            MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, 4);
+            MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, Graphics.LEFT);
 
             if (raceType == 10) {
                 int recordTime = spSpace.anchorY;
@@ -11027,7 +11002,7 @@ public class AnimatedSprite {
                 if (recordTime == 0 || (player.bestTime != 0 && player.bestTime < recordTime))
                     recordTime = player.bestTime;
                 if (recordTime != 0)
-                    MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(recordTime, true, true), 0, viewTop + MainGameCanvas.charHeight * 6 / 4, 4);
+                    MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(recordTime, true, true), 0, viewTop + MainGameCanvas.charHeight * 6 / 4, Graphics.LEFT);
             }
         }
 
@@ -11035,13 +11010,13 @@ public class AnimatedSprite {
         raceType = currentRaceType();
         if (raceType == 2 || raceType == 10) {
             MainGameCanvas.drawAlignedText(g, new StringBuffer().append(MainGameCanvas.getString(327)).append(" ").append(player.cycle).append("/").append(player.fuel)
-                    .toString(), MainGameCanvas.screenWidth, viewTop, 8);
+                    .toString(), MainGameCanvas.screenWidth, viewTop, Graphics.RIGHT);
             if (raceType == 2) {
 
                 // The total counts every ally plus the player.
                 int racerCount = rivalCars.length + 1;
                 MainGameCanvas.drawAlignedText(g, new StringBuffer().append(MainGameCanvas.getString(326)).append(" ").append(player.lapsDone).append("/").append(racerCount)
-                        .toString(), MainGameCanvas.screenWidth, viewTop + MainGameCanvas.charHeight * 6 / 4, 8);
+                        .toString(), MainGameCanvas.screenWidth, viewTop + MainGameCanvas.charHeight * 6 / 4, Graphics.RIGHT);
             }
             if (player.wrongWay) {
                 // Example: a 240-pixel screen gives 12.
@@ -11064,7 +11039,7 @@ public class AnimatedSprite {
                             ret++;
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, 8 | 0);
+                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, Graphics.RIGHT);
                 }
             } else if (spSpace.animIndex2 == 1) {
                 if (player.flags != null) {
@@ -11075,7 +11050,7 @@ public class AnimatedSprite {
                             ret++;
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, 8);
+                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, Graphics.RIGHT);
                 }
             } else if (spSpace.animIndex2 == 3) {
                 if (player.flags != null) {
@@ -11086,7 +11061,7 @@ public class AnimatedSprite {
                             ret++;
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, 8);
+                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, Graphics.RIGHT);
                 }
             } else {
                 if (player.flags != null) {
@@ -11097,7 +11072,7 @@ public class AnimatedSprite {
                             ret++;
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, 8);
+                    MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, Graphics.RIGHT);
                 }
             }
         }
@@ -11296,7 +11271,7 @@ public class AnimatedSprite {
                         g.setColor(barColors[(t - 1) * 2]);
                         g.fillRect(barStartX + 2, barY + 2, fillW, barH - 3);
                     } else if (carOwned[item] && item == equippedCar) {
-                        MainGameCanvas.drawAlignedText(g, MainGameCanvas.getString(293), MainGameCanvas.screenWidth / 2, rowY - MainGameCanvas.charHeight / 2, 1);
+                        MainGameCanvas.drawAlignedText(g, MainGameCanvas.getString(293), MainGameCanvas.screenWidth / 2, rowY - MainGameCanvas.charHeight / 2, Graphics.HCENTER);
                     }
                 }
             }
@@ -11309,14 +11284,14 @@ public class AnimatedSprite {
             listCenterY = y + (MainGameCanvas.screenHeight * 9 / 10 - y) / 2;
         } else if (getTitleTextId(-1) != -1) {
             String str = MainGameCanvas.getString(getTitleTextId(-1));
-            MainGameCanvas.drawAlignedText(g, str, 0, this.accelRate, 1);
+            MainGameCanvas.drawAlignedText(g, str, 0, this.accelRate, Graphics.HCENTER);
         }
         boolean skipList = false;
         int leftSym;
         if (this.anchorY == 18) {
             if (isPreviousGateCleared()) {
                 String str = "$" + money + "/" + "$" + getItemLevel();
-                MainGameCanvas.drawAlignedText(g, str, 0, y, 1);
+                MainGameCanvas.drawAlignedText(g, str, 0, y, Graphics.HCENTER);
             }
         } else if (this.anchorY == 19) {
             leftSym = currentPageType();
@@ -11337,7 +11312,7 @@ public class AnimatedSprite {
                 }
                 int headerH = 0;
                 if (this.headerImage != null) {
-                    g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, 17);
+                    g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
                     headerH = this.headerImage.getHeight();
                 } else {
                     headerH = portraitSprite.charWidth;
@@ -11378,7 +11353,7 @@ public class AnimatedSprite {
             int rightSym = 15;
             int headerH;
             if (this.headerImage != null) {
-                g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, 17);
+                g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 headerH = this.headerImage.getHeight();
             } else {
                 headerH = portraitSprite.charWidth;
@@ -11404,7 +11379,7 @@ public class AnimatedSprite {
             int rightSym = 15;
             int headerH;
             if (this.headerImage != null) {
-                g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, 17);
+                g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 headerH = this.headerImage.getHeight();
             } else {
                 headerH = portraitSprite.charWidth;
@@ -11431,7 +11406,7 @@ public class AnimatedSprite {
             int rightSym = 15;
             int headerH;
             if (this.headerImage != null) {
-                g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, 17);
+                g.drawImage(this.headerImage, MainGameCanvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 headerH = this.headerImage.getHeight();
             } else {
                 headerH = portraitSprite.charWidth;
@@ -11467,7 +11442,7 @@ public class AnimatedSprite {
                 String passwordText = GameRoomTask.nicknameInput.toString();
                 String nicknameLabel = MainGameCanvas.getString(112);
                 String passwordLabel = MainGameCanvas.getString(115);
-                MainGameCanvas.drawAlignedText(g, nicknameLabel, this.baseSize, rowY, 1);
+                MainGameCanvas.drawAlignedText(g, nicknameLabel, this.baseSize, rowY, Graphics.HCENTER);
                 rowY += MainGameCanvas.charHeight * 3 / 2;
                 // Only the field being edited gets an outline and a cursor mark.
                 if (GameRoomTask.inputActive) {
@@ -11482,11 +11457,11 @@ public class AnimatedSprite {
                         }
                     }
                 }
-                MainGameCanvas.drawAlignedText(g, nicknameText, this.baseSize, rowY + textOffset, 1);
+                MainGameCanvas.drawAlignedText(g, nicknameText, this.baseSize, rowY + textOffset, Graphics.HCENTER);
                 // dialogMode 2 shows only the first field.
                 if (GameRoomTask.operatorType != 2) {
                     rowY += MainGameCanvas.charHeight * 3;
-                    MainGameCanvas.drawAlignedText(g, passwordLabel, this.baseSize, rowY, 1);
+                    MainGameCanvas.drawAlignedText(g, passwordLabel, this.baseSize, rowY, Graphics.HCENTER);
                     rowY += MainGameCanvas.charHeight * 3 / 2;
                     if (!GameRoomTask.inputActive) {
                         g.setColor(0);
@@ -11499,7 +11474,7 @@ public class AnimatedSprite {
                             }
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, passwordText, this.baseSize, rowY + textOffset, 1);
+                    MainGameCanvas.drawAlignedText(g, passwordText, this.baseSize, rowY + textOffset, Graphics.HCENTER);
                 }
             }
             if (this.anchorY == 44) {
@@ -11511,7 +11486,7 @@ public class AnimatedSprite {
                 int rowY = MainGameCanvas.screenHeight - this.fuel * spacing >> 1;
                 if (GameRoomTask.highScoreRank < 1) {
                     String[] messageLines = MainGameCanvas.wrapText(MainGameCanvas.getString(121), 5, MainGameCanvas.screenWidth);
-                    drawTextLines(g, messageLines, 5, MainGameCanvas.screenHeight >> 1, 1);
+                    drawTextLines(g, messageLines, 5, MainGameCanvas.screenHeight >> 1, Graphics.HCENTER);
                 } else {
                     int entry;
                     int limit;
@@ -11528,7 +11503,7 @@ public class AnimatedSprite {
                         }
                         paintUpDownArrows(g, upY, downY, -1);
                     }
-                    drawTextLines(g, this.lines, 5, this.accelRate, 1);
+                    drawTextLines(g, this.lines, 5, this.accelRate, Graphics.HCENTER);
                     entry = this.fuel * this.firstLine;
                     limit = entry + this.fuel;
                     // A page starts at fuel * firstLine. Its end is capped at 10 and at the score
@@ -11542,17 +11517,17 @@ public class AnimatedSprite {
                     }
                     for (; entry < limit; entry++) {
                         String str = "" + (entry + 1) + ". ";
-                        MainGameCanvas.drawAlignedText(g, str, 10, rowY, 4);
+                        MainGameCanvas.drawAlignedText(g, str, 10, rowY, Graphics.LEFT);
 
                         // Names are cut to charWidth * 5 / 8 before the colon is added.
                         String name = truncateText(GameRoomTask.scoreBoard.lines[entry], this.charWidth * 5 / 8);
                         str = name + ":";
-                        MainGameCanvas.drawAlignedText(g, str, columnX, rowY, 1);
+                        MainGameCanvas.drawAlignedText(g, str, columnX, rowY, Graphics.HCENTER);
                         // Each entry takes one spacing: the name on the first half, the score on
                         // the second.
                         rowY += spacing / 2;
                         str = "" + GameRoomTask.scoreBoard.bodyPos[entry];
-                        MainGameCanvas.drawAlignedText(g, str, columnX, rowY, 1);
+                        MainGameCanvas.drawAlignedText(g, str, columnX, rowY, Graphics.HCENTER);
                         rowY += spacing / 2;
                     }
                 }
@@ -11654,7 +11629,7 @@ public class AnimatedSprite {
                     MainGameCanvas.drawAlignedText(
                         g,
                         new StringBuffer().append("$").append(money).append("/").append("$").append(getItemLevel()).toString(),
-                        0, baseY, 1);
+                        0, baseY, Graphics.HCENTER);
                 }
                 break;
             }
@@ -11730,7 +11705,7 @@ public class AnimatedSprite {
                 String passwordText = GameRoomTask.nicknameInput.toString();
                 String nicknameLabel = MainGameCanvas.getString(112);
                 String passwordLabel = MainGameCanvas.getString(115);
-                MainGameCanvas.drawAlignedText(g, nicknameLabel, menu.baseSize, rowY, 1);
+                MainGameCanvas.drawAlignedText(g, nicknameLabel, menu.baseSize, rowY, Graphics.HCENTER);
                 rowY += MainGameCanvas.charHeight * 3 / 2;
                 if (GameRoomTask.inputActive) {
                     g.setColor(0);
@@ -11743,10 +11718,10 @@ public class AnimatedSprite {
                         }
                     }
                 }
-                MainGameCanvas.drawAlignedText(g, nicknameText, menu.baseSize, rowY + textOffset, 1);
+                MainGameCanvas.drawAlignedText(g, nicknameText, menu.baseSize, rowY + textOffset, Graphics.HCENTER);
                 if (GameRoomTask.operatorType != 2) {
                     rowY += MainGameCanvas.charHeight * 3;
-                    MainGameCanvas.drawAlignedText(g, passwordLabel, menu.baseSize, rowY, 1);
+                    MainGameCanvas.drawAlignedText(g, passwordLabel, menu.baseSize, rowY, Graphics.HCENTER);
                     rowY += MainGameCanvas.charHeight * 3 / 2;
                     if (!GameRoomTask.inputActive) {
                         g.setColor(0);
@@ -11759,7 +11734,7 @@ public class AnimatedSprite {
                             }
                         }
                     }
-                    MainGameCanvas.drawAlignedText(g, passwordText, menu.baseSize, rowY + textOffset, 1);
+                    MainGameCanvas.drawAlignedText(g, passwordText, menu.baseSize, rowY + textOffset, Graphics.HCENTER);
                 }
             }
             if (menu.anchorY == 44) {
@@ -11768,7 +11743,7 @@ public class AnimatedSprite {
                 int rowY = (MainGameCanvas.screenHeight - menu.fuel * spacing) >> 1;
                 if (GameRoomTask.highScoreRank < 1) {
                     String[] messageLines = MainGameCanvas.wrapText(MainGameCanvas.getString(121), 5, MainGameCanvas.screenWidth);
-                    drawTextLines(g, messageLines, 5, MainGameCanvas.screenHeight >> 1, 1);
+                    drawTextLines(g, messageLines, 5, MainGameCanvas.screenHeight >> 1, Graphics.HCENTER);
                 } else {
                     if (GameRoomTask.highScoreRank > menu.fuel) {
                         int showUp = MainGameCanvas.screenHeight * 35 / 40;
@@ -11781,7 +11756,7 @@ public class AnimatedSprite {
                         }
                         paintUpDownArrows(g, showUp, showDown, -1);
                     }
-                    drawTextLines(g, menu.lines, 5, menu.accelRate, 1);
+                    drawTextLines(g, menu.lines, 5, menu.accelRate, Graphics.HCENTER);
                     int entry = menu.fuel * menu.firstLine;
                     int limit = entry + menu.fuel;
                     if (limit > 10) {
@@ -11792,12 +11767,12 @@ public class AnimatedSprite {
                     }
                     for (; entry < limit; entry++) {
                         String posStr = new StringBuffer().append("").append(entry + 1).append(". ").toString();
-                        MainGameCanvas.drawAlignedText(g, posStr, 10, rowY, 4);
+                        MainGameCanvas.drawAlignedText(g, posStr, 10, rowY, Graphics.LEFT);
                         String nameStr = new StringBuffer().append(truncateText(GameRoomTask.scoreBoard.lines[entry], menu.charWidth * 5 / 8)).append(":").toString();
-                        MainGameCanvas.drawAlignedText(g, nameStr, columnX, rowY, 1);
+                        MainGameCanvas.drawAlignedText(g, nameStr, columnX, rowY, Graphics.HCENTER);
                         rowY += spacing / 2;
                         String scoreStr = new StringBuffer().append("").append(GameRoomTask.scoreBoard.bodyPos[entry]).toString();
-                        MainGameCanvas.drawAlignedText(g, scoreStr, columnX, rowY, 1);
+                        MainGameCanvas.drawAlignedText(g, scoreStr, columnX, rowY, Graphics.HCENTER);
                         rowY += spacing / 2;
                     }
                 }
