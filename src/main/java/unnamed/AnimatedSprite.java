@@ -7248,18 +7248,15 @@ public class AnimatedSprite {
 		// other modes read raceTemplates.
 		if (gameMode == 1 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			int index = CAREER_TABLE[arcadeRow][3];
-			return raceTemplates[index];
+			return raceTemplates[CAREER_TABLE[arcadeRow][3]];
 		}
 		else if (gameMode == 2 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			int index = CAREER_TABLE[careerRow][3];
-			return raceTemplates[index];
+			return raceTemplates[CAREER_TABLE[careerRow][3]];
 		}
 		else if (gameMode == 3 && AnimatedSprite.currentEntryKind() == 0)
 		{
-			int index = CHALLENGE_TABLE[challengeRow][3];
-			return challengeTemplates[index];
+			return challengeTemplates[CHALLENGE_TABLE[challengeRow][3]];
 		}
 
 		return null;
@@ -8785,17 +8782,14 @@ public class AnimatedSprite {
 					}
 				}
 			} else {
-				int nextScreen;
 				// With flag 256 or 2048 only key 1 confirms, and the target comes from the
 				// screen's own entry (-1) rather than the selected item.
 				if (this.hasFlag(-1, 256) || this.hasFlag(-1, 2048)) {
 					if (MainGameCanvas.consumeKey(1)) {
-						nextScreen = this.getEntryCommand(-1, -1);
-						this.changeScreen(nextScreen);
+						this.changeScreen(this.getEntryCommand(-1, -1));
 					}
 				} else if (MainGameCanvas.consumeKey(7) || MainGameCanvas.consumeKey(1)) {
-					nextScreen = this.getEntryCommand(-1, this.bonusPoints2);
-					this.changeScreen(nextScreen);
+					this.changeScreen(this.getEntryCommand(-1, this.bonusPoints2));
 				}
 			}
 
@@ -10969,7 +10963,6 @@ public class AnimatedSprite {
 
         raceType = currentRaceType();
         template = currentTemplate();
-        AnimatedSprite spSpace = template;
 
         int time = MainGameCanvas.getElapsedTime() - startTick;
         // States 9 and 10 show zero time. States 12 to 14 freeze the clock at finishTime.
@@ -10980,12 +10973,12 @@ public class AnimatedSprite {
 
 
         if (raceType == 5 || raceType == 3 || raceType == 4) {
-            if (!((raceType == 3) && (spSpace.accelScaleX == 2))
+            if (!((raceType == 3) && (template.accelScaleX == 2))
                     &&
-                    !((raceType == 4) && (spSpace.baseSize == 2))
+                    !((raceType == 4) && (template.baseSize == 2))
                     ) {
                 // time left
-                time = spSpace.visibleRows - time;
+                time = template.visibleRows - time;
                 if (time < 0) time = 0;
                 MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, Graphics.LEFT);
             }
@@ -10996,7 +10989,7 @@ public class AnimatedSprite {
             MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, Graphics.LEFT);
 
             if (raceType == 10) {
-                int recordTime = spSpace.anchorY;
+                int recordTime = template.anchorY;
                 // Zero means no time is set. The smaller of the two nonzero times is shown, and
                 // nothing is shown if both are zero.
                 if (recordTime == 0 || (player.bestTime != 0 && player.bestTime < recordTime))
@@ -11029,8 +11022,8 @@ public class AnimatedSprite {
         // Every branch counts the reached cells in player.flags and shows them as "reached/total".
         // Nothing is shown when flags is null.
         if (raceType == 5 || raceType == 8) {
-            spSpace = currentTemplate();
-            if (spSpace.animIndex2 == 2) {
+            template = currentTemplate();
+            if (template.animIndex2 == 2) {
                 if (player.flags != null) {
                     int len = player.flags.length;
                     int ret = 0;
@@ -11041,7 +11034,7 @@ public class AnimatedSprite {
                     }
                     MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, Graphics.RIGHT);
                 }
-            } else if (spSpace.animIndex2 == 1) {
+            } else if (template.animIndex2 == 1) {
                 if (player.flags != null) {
                     int len = player.flags.length;
                     int ret = 0;
@@ -11052,7 +11045,7 @@ public class AnimatedSprite {
                     }
                     MainGameCanvas.drawAlignedText(g, new StringBuffer().append(ret).append("/").append(len).toString(), MainGameCanvas.screenWidth, viewTop, Graphics.RIGHT);
                 }
-            } else if (spSpace.animIndex2 == 3) {
+            } else if (template.animIndex2 == 3) {
                 if (player.flags != null) {
                     int len = player.flags.length;
                     int ret = 0;
