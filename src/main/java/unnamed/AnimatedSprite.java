@@ -2564,7 +2564,7 @@ public class AnimatedSprite {
                         if (portraitSprite != null) {
                            int indent = portraitSprite.getCellOffset(0) + 1;
                            MainGameCanvas.showDialogAt(MainGameCanvas.getString(CAMERA_PATH_CAPTIONS[cameraCaptionIndex]), textX, textY, textWidth, 1, indent, 0, textWidth - indent, 2000);
-                           MainGameCanvas.showHighlight(1, 0, 0);
+                           MainGameCanvas.setDialogIcon(1, 0, 0);
                         } else {
                            MainGameCanvas.showBubble(MainGameCanvas.getString(CAMERA_PATH_CAPTIONS[cameraCaptionIndex]), textX, textY, textWidth, 2000);
                         }
@@ -3893,7 +3893,7 @@ public class AnimatedSprite {
                 boolean animLoaded = false;
 
                 final Image image;
-                if (palettePath != null) image = MainGameCanvas.loadAnimImage(imagePath, palettePath);
+                if (palettePath != null) image = MainGameCanvas.loadPalettedImage(imagePath, palettePath);
                 else image = MainGameCanvas.loadImage(imagePath);
 
                 if (image != null) {
@@ -3907,16 +3907,16 @@ public class AnimatedSprite {
                         MainGameCanvas.slotSprites[slot].loadFrames(framesPath);
                         frameW = MainGameCanvas.slotSprites[slot].animDelay;
                         frameH = MainGameCanvas.slotSprites[slot].charWidth;
-                        MainGameCanvas.slotFlags[slot] = frameW;
-                        MainGameCanvas.slotStates[slot] = frameH;
+                        MainGameCanvas.slotFrameWidths[slot] = frameW;
+                        MainGameCanvas.slotFrameHeights[slot] = frameH;
                         // The sprite is centred on half its size, so the .dtm points below are
                         // stored relative to that same centre.
                         MainGameCanvas.slotSprites[slot].centerOn(frameW >> 1, frameH >> 1);
                         directionCount = MainGameCanvas.slotSprites[slot].baseSize;
                         final int frameTotal = MainGameCanvas.slotSprites[slot].accelRate;
-                        MainGameCanvas.slotAmmo[slot] = directionCount;
-                        MainGameCanvas.slotHealth[slot] = directionCount;
-                        if (frameTotal > directionCount) MainGameCanvas.slotTimer[slot] = 1;
+                        MainGameCanvas.slotOverlayStrides[slot] = directionCount;
+                        MainGameCanvas.slotDirectionCounts[slot] = directionCount;
+                        if (frameTotal > directionCount) MainGameCanvas.slotHasOverlay[slot] = 1;
                         spriteReady = true;
                     } catch (Throwable t2) {
                         MainGameCanvas.slotSprites[slot] = null;
@@ -3951,26 +3951,26 @@ public class AnimatedSprite {
                                     pointsX[k] = (pointsX[k] - (frameW >> 1)) * tileWidth;
                                     pointsY[k] = (pointsY[k] - (frameH >> 1)) * tileHeight;
                                 }
-                                MainGameCanvas.slotPaths[slot] = pointsX;
-                                MainGameCanvas.slotBuffers[slot] = pointsY;
+                                MainGameCanvas.slotPointsX[slot] = pointsX;
+                                MainGameCanvas.slotPointsY[slot] = pointsY;
                             } finally {
                                 pointStream.close();
                             }
                             dataLoaded = true;
                         } catch (Throwable t) {
                             MainGameCanvas.slotSprites[slot] = null;
-                            MainGameCanvas.slotPaths[slot] = null;
-                            MainGameCanvas.slotBuffers[slot] = null;
+                            MainGameCanvas.slotPointsX[slot] = null;
+                            MainGameCanvas.slotPointsY[slot] = null;
                         }
                         if (dataLoaded) {
-                            // Builds slotHealth / 2 cosine samples, spaced 360 / slotHealth
-                            // degrees apart and offset by half a step. For slotHealth 8: step 45,
+                            // Builds slotDirectionCounts / 2 cosine samples, spaced 360 / slotDirectionCounts
+                            // degrees apart and offset by half a step. For slotDirectionCounts 8: step 45,
                             // start (45 + 1) / 2 = 23, angles 23, 68, 113, 158.
-                            final int sampleCount = MainGameCanvas.slotHealth[slot] / 2;
-                            MainGameCanvas.slotFrames[slot] = new int[sampleCount];
-                            final int firstAngle = (360 / MainGameCanvas.slotHealth[slot] + 1) / 2;
+                            final int sampleCount = MainGameCanvas.slotDirectionCounts[slot] / 2;
+                            MainGameCanvas.slotCosines[slot] = new int[sampleCount];
+                            final int firstAngle = (360 / MainGameCanvas.slotDirectionCounts[slot] + 1) / 2;
                             for (int sample = 0; sample < sampleCount; ++sample) {
-                                MainGameCanvas.slotFrames[slot][sample] = FF42D.cos(firstAngle + sample * 360 / MainGameCanvas.slotHealth[slot]);
+                                MainGameCanvas.slotCosines[slot][sample] = FF42D.cos(firstAngle + sample * 360 / MainGameCanvas.slotDirectionCounts[slot]);
                             }
                             animLoaded = true;
                         }
@@ -4557,7 +4557,7 @@ public class AnimatedSprite {
         if (KEY_F != GameConfig.constants[5]) {
             return;
         }
-        Image image = MainGameCanvas.loadAnimImage("bs.png", (new String[]{"bs_b.pal", "bs_g.pal", "bs_r.pal", "bs_s.pal", "bs_y.pal"})[index]);
+        Image image = MainGameCanvas.loadPalettedImage("bs.png", (new String[]{"bs_b.pal", "bs_g.pal", "bs_r.pal", "bs_s.pal", "bs_y.pal"})[index]);
         barSprite.spriteImage = image;
     }
 
@@ -4609,7 +4609,7 @@ public class AnimatedSprite {
         if (gameMode == 2 || gameMode == 3 && currentRaceType() == 11) {
             layoutParts(6);
         }
-        MainGameCanvas.setHudIds(41, 1000);
+        MainGameCanvas.setSoftKeyIds(41, 1000);
         dangerGauge = fuel;
         startScene();
         if (gameState == 1) {
@@ -4639,8 +4639,8 @@ public class AnimatedSprite {
                 menuArrows = null;
             }
         }
-        if (MainGameCanvas.backgroundImage == null) {
-            MainGameCanvas.backgroundImage = MainGameCanvas.loadImage("logo.png");
+        if (MainGameCanvas.logoBanner == null) {
+            MainGameCanvas.logoBanner = MainGameCanvas.loadImage("logo.png");
         }
         if (portraitSprite == null) {
             portraitSprite = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false);
@@ -4650,9 +4650,9 @@ public class AnimatedSprite {
         }
         try {
             // barSprite is rebuilt every call and must exist before loadPalette sets its image.
-            // Any failure, including savedLevel outside 0 to 4, leaves it null.
+            // Any failure, including currentPaint outside 0 to 4, leaves it null.
             barSprite = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false);
-            loadPalette(MainGameCanvas.savedLevel);
+            loadPalette(MainGameCanvas.currentPaint);
             barSprite.loadFrames("bs.dat");
         } catch (Throwable ex) {
             barSprite = null;
@@ -5124,7 +5124,7 @@ public class AnimatedSprite {
             return;
         }
         int frame;
-        if (animate && MainGameCanvas.slotTimer[actionCount] > 0) {
+        if (animate && MainGameCanvas.slotHasOverlay[actionCount] > 0) {
             // + binds before >>, and >> before &, so this reads bit 9 of time plus cellWidth.
             // Frames 1 and 2 alternate every 512 ticks, and cellWidth shifts the phase. For
             // example, 1000 with cellWidth 0 gives frame 2.
@@ -5143,11 +5143,11 @@ public class AnimatedSprite {
             dangerGauge = fuel;
         }
         MainGameCanvas.clearDialog();
-        MainGameCanvas.pendingLevel = keepScreen ? 0 : 545;
+        MainGameCanvas.screenAfterRace = keepScreen ? 0 : 545;
         clearPoolFlags();
         boolean finished = currentRaceType() == 1 || currentRaceType() == 0;
         if (gameState == 12 && finished) {
-            MainGameCanvas.actionConsumed = true;
+            MainGameCanvas.scoreCheckPending = true;
         }
         MainGameCanvas.instance.saveGame();
         MainGameCanvas.setGameState(5);
@@ -5264,19 +5264,19 @@ public class AnimatedSprite {
                     if (state != 5) {
                         if (state == 8) {
                             return new StringBuffer().append(MainGameCanvas.getString(299)).append("\n").append(MainGameCanvas.getString(52)).append("\n")
-                                    .append(MainGameCanvas.formatNumber(sprite.anchorY, true, true)).toString();
+                                    .append(MainGameCanvas.formatTime(sprite.anchorY, true, true)).toString();
                         }
                         if (state == 9) {
                             return new StringBuffer().append(MainGameCanvas.getString(300)).append("\n").append(MainGameCanvas.getString(52)).append("\n")
-                                    .append(MainGameCanvas.formatNumber(sprite.anchorY, true, true)).toString();
+                                    .append(MainGameCanvas.formatTime(sprite.anchorY, true, true)).toString();
                         }
                         if (state == 10) {
                             return new StringBuffer().append(MainGameCanvas.getString(298)).append("\n").append(MainGameCanvas.getString(52)).append("\n")
-                                    .append(MainGameCanvas.formatNumber(sprite.anchorY, true, true)).toString();
+                                    .append(MainGameCanvas.formatTime(sprite.anchorY, true, true)).toString();
                         }
                         if (state == 11) {
                             return new StringBuffer().append(MainGameCanvas.getString(53)).append("\n").append(MainGameCanvas.getString(52)).append("\n")
-                                    .append(MainGameCanvas.formatNumber(sprite.anchorY, true, true)).toString();
+                                    .append(MainGameCanvas.formatTime(sprite.anchorY, true, true)).toString();
                         }
                     } else {
                         // State 5 gives text only for checkpoint mode (animIndex2) 1 or 2, and null otherwise.
@@ -5332,8 +5332,8 @@ public class AnimatedSprite {
             return false;
         }
         int[] sp = AnimatedSprite.toScreenPos(this.centerX(), this.centerY());
-        int sx = MainGameCanvas.slotFlags[this.actionCount];
-        int sy = MainGameCanvas.slotStates[this.actionCount];
+        int sx = MainGameCanvas.slotFrameWidths[this.actionCount];
+        int sy = MainGameCanvas.slotFrameHeights[this.actionCount];
         // The half extents come from per-action tables indexed by actionCount. Unlike isOnScreen,
         // the vertical range is viewTop..viewBottom with inclusive edges.
         return sp[0] + sx >= 0 && sp[0] - sx <= AnimatedSprite.viewWidth && sp[1] + sy >= AnimatedSprite.viewTop && sp[1] - sy <= AnimatedSprite.viewBottom;
@@ -5874,7 +5874,7 @@ public class AnimatedSprite {
                 // In a mirrored sheet the frame starts at imageWidth - offsetX - width. Shifting
                 // by that amount keeps the mirrored frame inside the clip rectangle set above.
                 int imageX = drawX + offsetX - this.spriteImage.getWidth() + width;
-                GameCanvas.drawImageRegion(g, this.spriteImage, imageX, drawY - offsetY, true);
+                GameCanvas.drawImageMirrored(g, this.spriteImage, imageX, drawY - offsetY, true);
             } else {
                 g.drawImage(this.spriteImage, drawX - offsetX, drawY - offsetY, Graphics.TOP | Graphics.LEFT);
             }
@@ -5953,7 +5953,7 @@ public class AnimatedSprite {
             } else {
                 MainGameCanvas.showDialogAt(MainGameCanvas.getString(textId), dialogX, dialogY, dialogWidth, 1, barH, 0, dialogWidth - barH, 2000);
             }
-            MainGameCanvas.showHighlight(portrait, barY, 0);
+            MainGameCanvas.setDialogIcon(portrait, barY, 0);
         }
     }
 
@@ -6481,21 +6481,21 @@ public class AnimatedSprite {
     }
 
     /**
-     * The search covers only the first half of the frames; with slotHealth 8 it checks 0..3 and
+     * The search covers only the first half of the frames; with slotDirectionCounts 8 it checks 0..3 and
      * falls back to 4. Moving left mirrors the result, so 2 becomes 6, while 0 stays 0.
      */
     public final int findRowIndex() {
         if (checkKey5 != IntegrityCheck.keys[5])
             return 0;
         int threshold = -velocity[1];
-        int idx = MainGameCanvas.slotHealth[actionCount] / 2;
+        int idx = MainGameCanvas.slotDirectionCounts[actionCount] / 2;
         for (int i = 0; i < idx; i++) {
-            if (MainGameCanvas.slotFrames[actionCount][i] <= threshold) {
+            if (MainGameCanvas.slotCosines[actionCount][i] <= threshold) {
                 idx = i;
                 break;
             }
         }
-        return (velocity[0] < 0 && idx > 0) ? MainGameCanvas.slotHealth[actionCount] - idx : idx;
+        return (velocity[0] < 0 && idx > 0) ? MainGameCanvas.slotDirectionCounts[actionCount] - idx : idx;
     }
 
     /**
@@ -6702,7 +6702,7 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		MainGameCanvas.setHudIds(mapHeight, cellHeight);
+		MainGameCanvas.setSoftKeyIds(mapHeight, cellHeight);
 		MainGameCanvas.clearKeyFlags();
 	}
 
@@ -6712,8 +6712,8 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		mapHeight = MainGameCanvas.hudLeftId;
-		cellHeight = MainGameCanvas.hudRightId;
+		mapHeight = MainGameCanvas.softKeyLeftId;
+		cellHeight = MainGameCanvas.softKeyRightId;
 	}
 
 	private void buildCarPreview()
@@ -6732,7 +6732,7 @@ public class AnimatedSprite {
 			hudId = 294;
 		}
 
-		MainGameCanvas.setHudIds(hudId, 34);
+		MainGameCanvas.setSoftKeyIds(hudId, 34);
 	}
 
 	public static int columnPixelX(int cell, int index)
@@ -6905,7 +6905,7 @@ public class AnimatedSprite {
 		}
 		showSpeakerMessage(textId, speaker);
 		MainGameCanvas.setDialogOpen(true);
-		MainGameCanvas.setHudIds(33, 1000);
+		MainGameCanvas.setSoftKeyIds(33, 1000);
 		MainGameCanvas.setTimerActive(false);
 	}
 
@@ -7168,11 +7168,11 @@ public class AnimatedSprite {
 			slotSprite.drawFrameAt(g, frame, x, y, false);
 			if (animFrame > 0)
 			{
-				if (MainGameCanvas.slotTimer[this.actionCount] > 0)
+				if (MainGameCanvas.slotHasOverlay[this.actionCount] > 0)
 				{
-					// The overlay frame sits slotAmmo * animFrame frames after the base angle
+					// The overlay frame sits slotOverlayStrides * animFrame frames after the base angle
 					// frame. It is drawn only while the slot timer runs.
-					slotSprite.drawFrameAt(g, frame + MainGameCanvas.slotAmmo[this.actionCount] * this.animFrame, x, y, false);
+					slotSprite.drawFrameAt(g, frame + MainGameCanvas.slotOverlayStrides[this.actionCount] * this.animFrame, x, y, false);
 				}
 			}
 		}
@@ -7395,7 +7395,7 @@ public class AnimatedSprite {
 			return 0;
 		}
 		// Each angle owns six consecutive entries in the slot path table.
-		return MainGameCanvas.slotPaths[this.actionCount][this.angle * 6 + index];
+		return MainGameCanvas.slotPointsX[this.actionCount][this.angle * 6 + index];
 	}
 
 	private final int getPointY(int index)
@@ -7404,7 +7404,7 @@ public class AnimatedSprite {
 		{
 			return 0;
 		}
-		return MainGameCanvas.slotBuffers[this.actionCount][this.angle * 6 + index];
+		return MainGameCanvas.slotPointsY[this.actionCount][this.angle * 6 + index];
 	}
 
 	public int getFrameHeight(int index)
@@ -7491,7 +7491,7 @@ public class AnimatedSprite {
 		{
 			return;
 		}
-		MainGameCanvas.backgroundImage = null;
+		MainGameCanvas.logoBanner = null;
 		portraitSprite = null;
 		previewCar = null;
 	}
@@ -7906,7 +7906,7 @@ public class AnimatedSprite {
                 } else if (id == 1012) {
                     text = (new StringBuffer()).append("3 ").append(MainGameCanvas.getString(17));
                 } else if (id == 1014 || id == 1016) {
-                    text = (new StringBuffer()).append(MainGameCanvas.getString(14)).append(" ").append(MainGameCanvas.formatNumber(baseCost, true, true)).append("\n").append(MainGameCanvas.getString(15)).append(" ").append(MainGameCanvas.formatNumber(displayMode, true, true)).append("\n");
+                    text = (new StringBuffer()).append(MainGameCanvas.getString(14)).append(" ").append(MainGameCanvas.formatTime(baseCost, true, true)).append("\n").append(MainGameCanvas.getString(15)).append(" ").append(MainGameCanvas.formatTime(displayMode, true, true)).append("\n");
                 } else if (id == 1013) {
                     String separator;
                     // French text puts a no-break space before the colon so the colon never wraps
@@ -7917,16 +7917,16 @@ public class AnimatedSprite {
                         separator = ": ";
                     }
 
-                    statusText = (new StringBuffer()).append(MainGameCanvas.getString(154)).append("\n").append(MainGameCanvas.formatNumber(challengeRecord(1, 0), true, true)).append("\n").toString();
-                    statusText = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(153)).append("\n").append(MainGameCanvas.formatNumber(challengeRecord(1, 1), true, true)).append("\n").toString();
+                    statusText = (new StringBuffer()).append(MainGameCanvas.getString(154)).append("\n").append(MainGameCanvas.formatTime(challengeRecord(1, 0), true, true)).append("\n").toString();
+                    statusText = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(153)).append("\n").append(MainGameCanvas.formatTime(challengeRecord(1, 1), true, true)).append("\n").toString();
                     statusText = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(152)).append("\n").toString();
 
                     // Entries are numbered from 1 through countType2Challenges() inclusive.
                     for (int entry = 1; entry <= countType2Challenges(); ++entry) {
-                        statusText = (new StringBuffer()).append(statusText).append(MainGameCanvas.getString(challengeLabelId(entry))).append(separator).append(MainGameCanvas.formatNumber(challengeRecord(entry, 2), true, true)).append("\n").toString();
+                        statusText = (new StringBuffer()).append(statusText).append(MainGameCanvas.getString(challengeLabelId(entry))).append(separator).append(MainGameCanvas.formatTime(challengeRecord(entry, 2), true, true)).append("\n").toString();
                     }
 
-                    text = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(12)).append("\n").append("1 ").append(MainGameCanvas.getString(16)).append(separator).append(MainGameCanvas.formatNumber(challengeRecord(1, 3), true, true)).append("\n").append("2 ").append(MainGameCanvas.getString(17)).append(separator).append(MainGameCanvas.formatNumber(challengeRecord(2, 3), true, true)).append("\n").append("3 ").append(MainGameCanvas.getString(17)).append(separator).append(MainGameCanvas.formatNumber(challengeRecord(3, 3), true, true)).append("\n");
+                    text = (new StringBuffer()).append(statusText).append("\n").append(MainGameCanvas.getString(12)).append("\n").append("1 ").append(MainGameCanvas.getString(16)).append(separator).append(MainGameCanvas.formatTime(challengeRecord(1, 3), true, true)).append("\n").append("2 ").append(MainGameCanvas.getString(17)).append(separator).append(MainGameCanvas.formatTime(challengeRecord(2, 3), true, true)).append("\n").append("3 ").append(MainGameCanvas.getString(17)).append(separator).append(MainGameCanvas.formatTime(challengeRecord(3, 3), true, true)).append("\n");
                 } else {
                     break label161;
                 }
@@ -8221,9 +8221,9 @@ public class AnimatedSprite {
         }
         if (command == 506 || command == 511) {
             // The flag is cleared first so that 511 always leaves it off and only 506 turns it on.
-            MainGameCanvas.cheatsOn = false;
+            MainGameCanvas.soundEnabled = false;
             if (command == 506) {
-                MainGameCanvas.cheatsOn = true;
+                MainGameCanvas.soundEnabled = true;
                 MainGameCanvas.playSound(0, 1, true);
             }
             MainGameCanvas.instance.saveGame();
@@ -8247,7 +8247,7 @@ public class AnimatedSprite {
             String[] languages = {"EN", "DE", "ES", "FR", "IT"};
             // bonusPoints2 must be 0 to 4. Any other value throws ArrayIndexOutOfBoundsException.
             MainGameCanvas.language = languages[bonusPoints2];
-            MainGameCanvas.loadTextData(MainGameCanvas.language, MainGameCanvas.menuOrder);
+            MainGameCanvas.loadTextData(MainGameCanvas.language, MainGameCanvas.menuTextGroups);
             GameRoomTask.init(MainGameCanvas.platform, languages[bonusPoints2]);
             MainGameCanvas.instance.saveGame();
             if (MainGameCanvas.splashIndex != -1) {
@@ -8299,7 +8299,7 @@ public class AnimatedSprite {
             arcadeRow = first;
             if (currentEntryKind() == 0) {
                 MainGameCanvas.gameScreen = new AnimatedSprite(1, currentEntryParam());
-                MainGameCanvas.quickStart = true;
+                MainGameCanvas.waitForStartKey = true;
                 MainGameCanvas.setGameState(2);
             }
         }
@@ -8308,20 +8308,20 @@ public class AnimatedSprite {
             changeScreen((careerRow == 0 && careerSection == 0) ? 526 : 18);
         }
         if (command == 550) {
-            if (MainGameCanvas.tutorialSeen) {
+            if (MainGameCanvas.tutorialPending) {
                 changeScreen(34);
-                MainGameCanvas.tutorialSeen = false;
+                MainGameCanvas.tutorialPending = false;
             } else {
                 changeScreen(37);
             }
         }
         if (command == 542) {
             // The item price is charged against the equipped item. angle hands its value to
-            // boughtPaint and savedLevel, then is reset to -1.
+            // boughtPaint and currentPaint, then is reset to -1.
             money -= cellCounts[equippedCar];
             dangerGauge *= 0;
             boughtPaint = angle;
-            MainGameCanvas.savedLevel = angle;
+            MainGameCanvas.currentPaint = angle;
             angle = -1;
             MainGameCanvas.instance.saveGame();
             changeScreen(37);
@@ -8410,7 +8410,7 @@ public class AnimatedSprite {
                 MainGameCanvas.gameScreen = new AnimatedSprite(2, currentEntryParam());
                 // entryType is set only on launch, and command 546 reads it afterwards.
                 entryType = currentRaceType();
-                MainGameCanvas.quickStart = entryType != 1 && entryType != 0;
+                MainGameCanvas.waitForStartKey = entryType != 1 && entryType != 0;
                 MainGameCanvas.setGameState(2);
             } else if (currentEntryKind() != 1 && currentEntryKind() == 2) {
                 changeScreen(19);
@@ -8562,7 +8562,7 @@ public class AnimatedSprite {
             }
             if (currentEntryKind() == 0) {
                 MainGameCanvas.gameScreen = new AnimatedSprite(3, currentEntryParam());
-                MainGameCanvas.quickStart = true;
+                MainGameCanvas.waitForStartKey = true;
                 MainGameCanvas.setGameState(2);
             }
         }
@@ -8650,10 +8650,10 @@ public class AnimatedSprite {
             next = command;
         }
         if (next == 562) {
-            changeScreen(MainGameCanvas.lastAction);
+            changeScreen(MainGameCanvas.screenAfterScorePrompt);
         }
         if (next == 522) {
-            changeScreen(MainGameCanvas.statusCount);
+            changeScreen(MainGameCanvas.screenAfterSaveError);
         }
         if (next == 565) {
             MainGameCanvas.closeScreen(0);
@@ -8766,8 +8766,8 @@ public class AnimatedSprite {
 			if (this.getEntryCount(-1) > 0 && this.isSoundToggleEntry(this.bonusPoints2)) {
 				if ((MainGameCanvas.consumeKey(1) || MainGameCanvas.consumeKey(7))
 						&& this.getEntryCommand(-1, this.bonusPoints2) == 551) {
-					MainGameCanvas.cheatsOn = !MainGameCanvas.cheatsOn;
-					if (MainGameCanvas.cheatsOn) {
+					MainGameCanvas.soundEnabled = !MainGameCanvas.soundEnabled;
+					if (MainGameCanvas.soundEnabled) {
 						if (MainGameCanvas.gameScreen != null) {
 							// When a game screen exists, sound 3 is tried first and sound 0 is the
 							// fallback if it fails.
@@ -8871,14 +8871,14 @@ public class AnimatedSprite {
 					}
 
 					if (GameRoomTask.operatorType != 2
-							&& (MainGameCanvas.lastDigit == MainGameCanvas.gridDepth || MainGameCanvas.lastDigit == MainGameCanvas.gridRows)) {
+							&& (MainGameCanvas.lastKeyInput == MainGameCanvas.gameKeyUp || MainGameCanvas.lastKeyInput == MainGameCanvas.gameKeyLeft)) {
 						GameRoomTask.inputActive = !GameRoomTask.inputActive;
 					}
 
 					GameRoomTask.handleKeyPress(GameRoomTask.inputActive ? GameRoomTask.registerNameInput : GameRoomTask.nicknameInput);
-					// Replacing lastDigit stops the same digit from toggling inputActive again on
+					// Replacing lastKeyInput stops the same digit from toggling inputActive again on
 					// the next frame.
-					MainGameCanvas.lastDigit = MainGameCanvas.prevDigit;
+					MainGameCanvas.lastKeyInput = MainGameCanvas.noKey;
 				}
 
 				if (this.anchorY == 1) {
@@ -8886,7 +8886,7 @@ public class AnimatedSprite {
 					// 511.
 					if (MainGameCanvas.getFrameTimeMs() - enterTime > 10000) {
 						int nextScreen;
-						if (MainGameCanvas.cheatsOn) {
+						if (MainGameCanvas.soundEnabled) {
 							nextScreen = 506;
 						} else {
 							nextScreen = 511;
@@ -8970,11 +8970,11 @@ public class AnimatedSprite {
 				// A pending save failure diverts to screen 13 and keeps the requested id in
 				// resumeRequested.
 				if (MainGameCanvas.saveFailed) {
-					MainGameCanvas.statusCount = screen;
+					MainGameCanvas.screenAfterSaveError = screen;
 					screen = 13;
 					MainGameCanvas.saveFailed = false;
-				} else if (MainGameCanvas.actionConsumed && !MainGameCanvas.menuTransition) {
-					screen = MainGameCanvas.resolveAction(screen);
+				} else if (MainGameCanvas.scoreCheckPending && !MainGameCanvas.inGameMenuOpen) {
+					screen = MainGameCanvas.resolveScreen(screen);
 				}
 			}
 
@@ -8983,7 +8983,7 @@ public class AnimatedSprite {
 				this.firstLine = 0;
 				int target = screen;
 				if (screen == 0) {
-					if (MainGameCanvas.menuTransition) {
+					if (MainGameCanvas.inGameMenuOpen) {
 						target = !MainGameCanvas.exitRequested ? 4 : 5;
 					}
 				}
@@ -9052,7 +9052,7 @@ public class AnimatedSprite {
 				this.bonusPoints2 = 0;
 				this.anchorY = target;
 				this.anchorX = this.getEntryCount(-1);
-				MainGameCanvas.setHudIds(this.getEntryLabel(-1, -1), this.getEntryLabel(-1, -2));
+				MainGameCanvas.setSoftKeyIds(this.getEntryLabel(-1, -1), this.getEntryLabel(-1, -2));
 				if (!false) {
 					this.alternateAnim = 0;
 					this.animIndex = 0;
@@ -9103,7 +9103,7 @@ public class AnimatedSprite {
 				if (this.anchorY == 37) {
 					this.animIndex = AnimatedSprite.paintJobCount;
 					// An angle of -1 means no earlier choice, so the saved level is preselected.
-					this.alternateAnim = this.angle == -1 ? MainGameCanvas.savedLevel : this.angle;
+					this.alternateAnim = this.angle == -1 ? MainGameCanvas.currentPaint : this.angle;
 					AnimatedSprite.loadPalette(this.alternateAnim);
 				}
 
@@ -9139,7 +9139,7 @@ public class AnimatedSprite {
 				rightSoftKeyId = 1000;
 			}
 			
-			MainGameCanvas.setHudIds(33, rightSoftKeyId);
+			MainGameCanvas.setSoftKeyIds(33, rightSoftKeyId);
 			
 			// time bonus: the faster the finish, the larger the bonus
 			if ((flagBits & 128) == 0) {
@@ -9154,7 +9154,7 @@ public class AnimatedSprite {
 					// 100 = 1200.
 					int timeBonus = (thresholds[slot] - elapsed)
 							* (9 - (MainGameCanvas.gameScreen.player.flags2A + MainGameCanvas.gameScreen.player.flags2B + MainGameCanvas.gameScreen.player.flags2C));
-					MainGameCanvas.cheatBonus += timeBonus / 100;
+					MainGameCanvas.totalScore += timeBonus / 100;
 				}
 			}
 			
@@ -9177,7 +9177,7 @@ public class AnimatedSprite {
 			gameState = resultState;
 			
 		} else if (resultState == 13 || resultState == 14) {
-			MainGameCanvas.setHudIds(33, 70);
+			MainGameCanvas.setSoftKeyIds(33, 70);
 			gameState = resultState;
 		}
 		
@@ -9233,7 +9233,7 @@ public class AnimatedSprite {
 		// Confirming state 9 sets exactly one of arcadeHelpSeen, raceHelpSeen or missionHelpSeen,
 		// chosen by mode and race type, and then moves to state 10.
 		if (gameState == 9 && MainGameCanvas.consumeKey(1)) {
-			MainGameCanvas.setHudIds(41, 1000);
+			MainGameCanvas.setSoftKeyIds(41, 1000);
 			MainGameCanvas.clearDialog();
 			if (gameMode == 1) {
 				arcadeHelpSeen = true;
@@ -9248,7 +9248,7 @@ public class AnimatedSprite {
 		} else {
 			if (MainGameCanvas.consumeKey(1)) {
 				if (MainGameCanvas.isDialogOpen()) {
-					MainGameCanvas.setHudIds(41, 1000);
+					MainGameCanvas.setSoftKeyIds(41, 1000);
 					MainGameCanvas.clearDialog();
 					MainGameCanvas.setTimerActive(true);
 				} else {
@@ -10032,7 +10032,7 @@ public class AnimatedSprite {
                     // warn user
                     if(!MainGameCanvas.isDialogShowing())
                     {
-                        MainGameCanvas.setHudIds(33, 1000);
+                        MainGameCanvas.setSoftKeyIds(33, 1000);
                         String s = MainGameCanvas.getString(306);
 
                         int bubbleWidth = viewWidth - 10;
@@ -10980,13 +10980,13 @@ public class AnimatedSprite {
                 // time left
                 time = template.visibleRows - time;
                 if (time < 0) time = 0;
-                MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, Graphics.LEFT);
+                MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatTime(time, true, true), 0, viewTop, Graphics.LEFT);
             }
         } else if (raceType == 8
                 || raceType == 10
                 || raceType == 9
                 || raceType == 11) {
-            MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(time, true, true), 0, viewTop, Graphics.LEFT);
+            MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatTime(time, true, true), 0, viewTop, Graphics.LEFT);
 
             if (raceType == 10) {
                 int recordTime = template.anchorY;
@@ -10995,7 +10995,7 @@ public class AnimatedSprite {
                 if (recordTime == 0 || (player.bestTime != 0 && player.bestTime < recordTime))
                     recordTime = player.bestTime;
                 if (recordTime != 0)
-                    MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatNumber(recordTime, true, true), 0, viewTop + MainGameCanvas.charHeight * 6 / 4, Graphics.LEFT);
+                    MainGameCanvas.drawAlignedText(g, MainGameCanvas.formatTime(recordTime, true, true), 0, viewTop + MainGameCanvas.charHeight * 6 / 4, Graphics.LEFT);
             }
         }
 
@@ -11078,7 +11078,7 @@ public class AnimatedSprite {
 
         MainGameCanvas.drawDialog(g);
 
-        MainGameCanvas.drawHud(
+        MainGameCanvas.drawSoftKeys(
                 g
         );
 
@@ -11108,9 +11108,9 @@ public class AnimatedSprite {
             return;
         }
         boolean showBanner = false;
-        // The banner needs MainGameCanvas.backgroundImage and either flag 4, or a non-empty list
+        // The banner needs MainGameCanvas.logoBanner and either flag 4, or a non-empty list
         // with anchorY below 42 and flag 8192 unset.
-        if ((MainGameCanvas.backgroundImage != null) &&
+        if ((MainGameCanvas.logoBanner != null) &&
                 ((hasFlag(-1, 4)) || ((this.anchorX > 0) &&
                         (this.anchorY < 42) &&
                         (!hasFlag(-1, 8192))))) {
@@ -11119,7 +11119,7 @@ public class AnimatedSprite {
         // This is replaced when the banner is shown: the banner's height plus 10%, plus one.
         int topLineY = this.accelRate * 2 + MainGameCanvas.charHeight;
         if (showBanner) {
-            topLineY = MainGameCanvas.backgroundImage.getHeight() * 110 / 100 + 1;
+            topLineY = MainGameCanvas.logoBanner.getHeight() * 110 / 100 + 1;
         } else {
             // Without the banner, content starts an eighth of the way down; with it, y stays 1 so
             // the banner sits at the top.
@@ -11272,8 +11272,8 @@ public class AnimatedSprite {
         int shownRows = this.anchorX;
         int rowHeight = MainGameCanvas.charHeight + 5;
         if (showBanner) {
-            g.drawImage(MainGameCanvas.backgroundImage, (MainGameCanvas.screenWidth - MainGameCanvas.backgroundImage.getWidth()) / 2, y, 0);
-            y += MainGameCanvas.backgroundImage.getHeight();
+            g.drawImage(MainGameCanvas.logoBanner, (MainGameCanvas.screenWidth - MainGameCanvas.logoBanner.getWidth()) / 2, y, 0);
+            y += MainGameCanvas.logoBanner.getHeight();
             listCenterY = y + (MainGameCanvas.screenHeight * 9 / 10 - y) / 2;
         } else if (getTitleTextId(-1) != -1) {
             String str = MainGameCanvas.getString(getTitleTextId(-1));
@@ -11582,10 +11582,10 @@ public class AnimatedSprite {
                     if (isSoundToggleEntry(firstRow)) {
                         String label = MainGameCanvas.getString(getEntryLabel(-1, firstRow));
                         // Entries whose packed high value is 551 get string 36 or 37 appended,
-                        // depending on cheatsOn.
+                        // depending on soundEnabled.
                         if (getEntryCommand(-1, firstRow) == 551) {
                             int flag = 0;
-                            if (MainGameCanvas.cheatsOn) {
+                            if (MainGameCanvas.soundEnabled) {
                                 flag = 1;
                             }
                             label = label + " " + MainGameCanvas.getString(36 + flag);
@@ -11601,7 +11601,7 @@ public class AnimatedSprite {
                 }
             }
         }
-        MainGameCanvas.drawHud(g);
+        MainGameCanvas.drawSoftKeys(g);
     }
 
     /**

@@ -9,7 +9,7 @@ public abstract class GameCanvas extends Canvas {
     /**
      * Draws an image, optionally mirrored horizontally (transform = 2).
      */
-    public static void drawImageRegion(Graphics g, Image img, int x, int y, boolean mirror) {
+    public static void drawImageMirrored(Graphics g, Image img, int x, int y, boolean mirror) {
         // Transform 2 mirrors the image horizontally in MIDP; the region is the whole image,
         // anchored at its top-left corner.
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),

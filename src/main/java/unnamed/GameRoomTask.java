@@ -575,7 +575,7 @@ public final class GameRoomTask extends Thread {
     private static synchronized void submitScore() {
         if (guardFlagL != IntegrityTable.expected[14]) return;
         scoreMessage = new StringBuffer();
-        scoreToSubmit = MainGameCanvas.getCheatBonus();
+        scoreToSubmit = MainGameCanvas.getTotalScore();
         if (addHighScore(scoreToSubmit, null, null, scoreMessage) >= 0) {
             savedScore = scoreToSubmit;
             pendingSync = false;
@@ -595,7 +595,7 @@ public final class GameRoomTask extends Thread {
         if (guardFlagL != IntegrityTable.expected[14]) return false;
         scoreMessage = null;
         if (addHighScore(localScore, null, null, null) < 0) {
-            MainGameCanvas.lastAction = 0;
+            MainGameCanvas.screenAfterScorePrompt = 0;
             pendingSync = true;
             MainGameCanvas.menuScreen.changeScreen(operatorType == 1 ? 62 : 58);
             return false;
@@ -607,14 +607,14 @@ public final class GameRoomTask extends Thread {
     }
 
     /**
-     * Acts only when lastDigit differs from prevDigit, so a held key is handled once. The gridCols
+     * Acts only when lastKeyInput differs from noKey, so a held key is handled once. The gameKeyDown
      * key deletes the last character and starts a new cycle.
      */
     public static void handleKeyPress(StringBuffer input) {
         if (guardFlagL != IntegrityTable.expected[14]) return;
-        int keyCode = MainGameCanvas.lastDigit;
-        if (keyCode != MainGameCanvas.prevDigit) {
-            if (keyCode == MainGameCanvas.gridCols) {
+        int keyCode = MainGameCanvas.lastKeyInput;
+        if (keyCode != MainGameCanvas.noKey) {
+            if (keyCode == MainGameCanvas.gameKeyDown) {
                 if (input.length() > 0) {
                     input.setLength(input.length() - 1);
                     startNewCycle = true;

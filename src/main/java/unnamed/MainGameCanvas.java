@@ -42,26 +42,26 @@ public final class MainGameCanvas
     public static boolean demoMode;
     private static String fontChars;
     private static byte[] textData;
-    private static boolean cheatToggled;
+    private static boolean fpsShown;
     private static String resourcePrefix;
     private static AnimatedSprite charFont;
     private static byte[] keyMapTable;
     private static byte[] pakData;
     private static short[] textOffsets;
     private static Player[] sounds;
-    private static int stringCount;
+    private static int pakEntryCount;
     private static short[] textLengths;
     private static Player currentSound;
     private static int textSegmentCount;
     private static int[] segmentRanges;
-    private static String[] strings;
+    private static String[] pakNames;
     private static short[] pakLengths;
     private static short[] pakOffsets;
     private static int loadedPakIndex;
     private static byte[] pakIds;
     private static int charSpacing;
     private static int soundCount;
-    private static int lastSoundFrame;
+    private static int currentSoundPriority;
     private static RecordStore saveStore;
     private static int hintEndTime;
     private static int dialogEndTime;
@@ -83,73 +83,73 @@ public final class MainGameCanvas
     private static int scrollWidth;
     public static int centerY;
     public static boolean hidden;
-    public static int[] slotHealth;
-    public static int[] slotTimer;
+    public static int[] slotDirectionCounts;
+    public static int[] slotHasOverlay;
     public static int screenWidth;
     public static int screenHeight;
     public static int centerX;
-    public static boolean quickStart;
+    public static boolean waitForStartKey;
     public static boolean transitionPending;
-    public static boolean menuTransition;
+    public static boolean inGameMenuOpen;
     public static boolean exitRequested;
     public static boolean resumeRequested;
     public static int scrollStart;
     public static String scrollText;
     public static boolean saveFailed;
-    public static int statusCount;
+    public static int screenAfterSaveError;
     public static int[] slotIds;
-    public static int[] slotValues;
+    public static int[] slotPaints;
     public static AnimatedSprite[] slotSprites;
-    public static int[] slotAmmo;
-    public static int[] slotFlags;
-    public static int[] slotStates;
-    public static int[][] slotFrames;
-    public static int[][] slotPaths;
-    public static int[][] slotBuffers;
+    public static int[] slotOverlayStrides;
+    public static int[] slotFrameWidths;
+    public static int[] slotFrameHeights;
+    public static int[][] slotCosines;
+    public static int[][] slotPointsX;
+    public static int[][] slotPointsY;
     public static AnimatedSprite particles;
-    public static int hudLeftId;
-    public static int hudRightId;
+    public static int softKeyLeftId;
+    public static int softKeyRightId;
     public static int key6;
     public static int key7;
     public static int key8;
     public static int key9;
-    public static int gridRows;
-    public static int gridCols;
-    public static int gridDepth;
-    public static int[] menuOrder;
-    public static int[] endOrder;
+    public static int gameKeyLeft;
+    public static int gameKeyDown;
+    public static int gameKeyUp;
+    public static int[] menuTextGroups;
+    public static int[] raceTextGroups;
     public static AnimatedSprite gameScreen;
     public static AnimatedSprite menuFont;
     public static MainGameCanvas instance;
     public static int charHeight;
     public static boolean cheatsAllowed;
-    public static Image backgroundImage;
+    public static Image logoBanner;
     public static AnimatedSprite menuScreen;
     public static boolean repeatEvents;
     public static int gameState;
-    public static int pendingLevel;
-    public static int lastDigit;
-    public static int prevDigit;
+    public static int screenAfterRace;
+    public static int lastKeyInput;
+    public static int noKey;
     public static int key0;
     public static int key1;
     public static int key2;
     public static int key3;
     public static int key4;
     public static int key5;
-    public static Image titleImage;
+    public static Image splashImage;
     public static Image logoOverlay;
     public static int splashIndex;
-    public static int cheatBonus;
+    public static int totalScore;
     public static int bottomY;
-    public static int lastAction;
-    public static boolean actionConsumed;
-    public static boolean tutorialSeen;
-    public static int savedLevel;
+    public static int screenAfterScorePrompt;
+    public static boolean scoreCheckPending;
+    public static boolean tutorialPending;
+    public static int currentPaint;
     public static boolean languageDefault;
     public static boolean languageFallback;
     public static int lastTextWidth;
     public static int textX;
-    public static boolean cheatsOn;
+    public static boolean soundEnabled;
     public static long[] keyPressTime;
     public static boolean[] keyPressed;
     public static boolean[] keyHeld;
@@ -192,8 +192,8 @@ public final class MainGameCanvas
         resourcePrefix = null;
         loadedPakIndex = -1;
         pakData = null;
-        stringCount = 0;
-        strings = null;
+        pakEntryCount = 0;
+        pakNames = null;
         pakLengths = null;
         pakOffsets = null;
         pakIds = null;
@@ -204,8 +204,8 @@ public final class MainGameCanvas
         textData = null;
         textOffsets = null;
         textLengths = null;
-        hudLeftId = 1000;
-        hudRightId = 1000;
+        softKeyLeftId = 1000;
+        softKeyRightId = 1000;
         frameCount = 0;
         // startTime is fixed when the class loads, and getFrameTimeMs counts from there.
         startTime = System.currentTimeMillis();
@@ -215,25 +215,25 @@ public final class MainGameCanvas
         elapsedTime = 0L;
         timerActive = true;
         platform = null;
-        titleImage = null;
+        splashImage = null;
         logoOverlay = null;
         splashIndex = -1;
-        quickStart = false;
+        waitForStartKey = false;
         transitionPending = false;
-        menuTransition = false;
+        inGameMenuOpen = false;
         exitRequested = false;
         hidden = false;
         resumeRequested = false;
         cheatsAllowed = true;
-        cheatsOn = false;
+        soundEnabled = false;
         loadProgress = 0;
         gameState = 7;
         language = "EN";
         version = "0.0.0";
-        cheatToggled = false;
+        fpsShown = false;
         // -999 means no key seen yet.
-        lastDigit = -999;
-        prevDigit = -999;
+        lastKeyInput = -999;
+        noKey = -999;
         // Key codes of the characters '0' to '9'.
         key0 = 0x30;
         key1 = 0x31;
@@ -245,9 +245,9 @@ public final class MainGameCanvas
         key7 = 0x37;
         key8 = 0x38;
         key9 = 0x39;
-        menuOrder = new int[]{1, 3, 4, 0, 5, 6};
+        menuTextGroups = new int[]{1, 3, 4, 0, 5, 6};
         int[] altOrder = {1, 2, 7, 6};
-        endOrder = new int[]{1, 2, 3, 7, 6};
+        raceTextGroups = new int[]{1, 2, 3, 7, 6};
         languageDefault = false;
         languageFallback = false;
         saveStore = null;
@@ -256,7 +256,7 @@ public final class MainGameCanvas
         dialogOpen = false;
         scrollStart = 0;
         scrollPos = 0;
-        tutorialSeen = true;
+        tutorialPending = true;
     }
 
     /**
@@ -300,9 +300,9 @@ public final class MainGameCanvas
         platform = midlet;
         keyMapTable = keyMap;
 
-        gridRows = 3;
-        gridCols = 6;
-        gridDepth = 5;
+        gameKeyLeft = 3;
+        gameKeyDown = 6;
+        gameKeyUp = 5;
 
         // One entry per keyMap pair, twelve in all. Game keys are 1 to 7, and unmapped keys land
         // on index 0.
@@ -363,11 +363,11 @@ public final class MainGameCanvas
         return dialogOpen;
     }
 
-    public static int getCheatBonus() {
+    public static int getTotalScore() {
         if (checkToken13 != Guard.tokens[13]) {
             return 0;
         }
-        return cheatBonus;
+        return totalScore;
     }
 
     public static final int getFrameCount() {
@@ -377,19 +377,19 @@ public final class MainGameCanvas
         return frameCount;
     }
 
-    public static String getAppProperty2(String key) {
+    public static String getAppProperty(String key) {
         if (checkToken11 != Guard.tokens[11]) {
             return null;
         }
         return platform.getAppProperty(key);
     }
 
-    public static boolean isKeyActive(int getIndex) {
+    public static boolean isKeyActive(int gameKey) {
         if (checkToken12 != Guard.tokens[12]) {
             return false;
         }
         // Unlike the consume methods, this leaves the flags set.
-        if (!keyPressed[getIndex] && !keyHeld[getIndex]) {
+        if (!keyPressed[gameKey] && !keyHeld[gameKey]) {
             return false;
         }
         return true;
@@ -405,11 +405,11 @@ public final class MainGameCanvas
         return false;
     }
 
-    public static boolean hasStringTable() {
+    public static boolean hasPakIndex() {
         if (checkToken11 != Guard.tokens[11]) {
             return false;
         }
-        return stringCount > 0;
+        return pakEntryCount > 0;
     }
 
     public void keyRepeated(int keyCode) {
@@ -433,7 +433,7 @@ public final class MainGameCanvas
             return;
         }
         if ((keyCode >= 48) && (keyCode <= 57)) {
-            lastDigit = keyCode;
+            lastKeyInput = keyCode;
         }
         // Keeps the last five raw codes in a ring for the cheat check in run. keyBufferIndex
         // always points at the oldest entry.
@@ -444,33 +444,33 @@ public final class MainGameCanvas
         }
 
         byte mappedKey = mapKey(keyCode);
-        // Digit keys leave their raw code in lastDigit and other keys their game key. Values 48 to
+        // Digit keys leave their raw code in lastKeyInput and other keys their game key. Values 48 to
         // 57 mean a digit; values 0 to 7 mean a game key.
         if ((keyCode < 48) || (keyCode > 57)) {
-            lastDigit = mappedKey;
+            lastKeyInput = mappedKey;
         }
 
         keyPressTime[mappedKey] = System.currentTimeMillis();
         keyPressed[mappedKey] = true;
     }
 
-    public static void closeScreen(int screenId) {
+    public static void closeScreen(int state) {
         if (checkToken13 != Guard.tokens[13]) {
             return;
         }
         transitionPending = false;
         timerActive = true;
-        setGameState(screenId);
+        setGameState(state);
         if (menuScreen != null) {
             menuScreen.clearResources();
         }
 
-        if (screenId == 0) {
+        if (state == 0) {
             gameScreen.restoreSoftKeyIds();
         }
 
         menuScreen = null;
-        menuTransition = false;
+        inGameMenuOpen = false;
     }
 
     public static void openScreen(int screenId) {
@@ -479,7 +479,7 @@ public final class MainGameCanvas
         }
         // The timer stops while a menu is open from play; closeScreen restarts it.
         timerActive = false;
-        menuTransition = true;
+        inGameMenuOpen = true;
         transitionPending = false;
         menuScreen
                 = new AnimatedSprite(false, false,
@@ -509,11 +509,11 @@ public final class MainGameCanvas
         timerActive = active;
     }
 
-    public static boolean checkKeyActive(int getIndex) {
+    public static boolean checkKeyActive(int gameKey) {
         if (checkToken10 != Guard.tokens[10]) {
             return false;
         }
-        return isKeyActive(getIndex);
+        return isKeyActive(gameKey);
     }
 
     public static void setHintDuration(int duration) {
@@ -536,7 +536,7 @@ public final class MainGameCanvas
             right = AnimatedSprite.getMaxTurns();
         }
         gameState = state;
-        setHudIds(left, right);
+        setSoftKeyIds(left, right);
     }
 
     public static boolean isHintShowing() {
@@ -571,12 +571,12 @@ public final class MainGameCanvas
         return result;
     }
 
-    public static void setHudIds(int left, int right) {
+    public static void setSoftKeyIds(int left, int right) {
         if (checkToken10 != Guard.tokens[10]) {
             return;
         }
-        hudLeftId = left;
-        hudRightId = right;
+        softKeyLeftId = left;
+        softKeyRightId = right;
     }
 
     public final void updateProgress(int progress) {
@@ -623,12 +623,12 @@ public final class MainGameCanvas
         }
     }
 
-    public static void showDialog(String text, int centerX, int centerY,
+    public static void showDialog(String text, int boxCenterX, int boxCenterY,
                                   int width, int duration) {
         if (checkToken11 != Guard.tokens[11]) {
             return;
         }
-        int left = centerX - (width >> 1);
+        int left = boxCenterX - (width >> 1);
         // splitLines takes left as a margin on both sides, so the wrap width is right minus twice
         // left.
         dialogLines = splitLines(text, left, left + width);
@@ -639,7 +639,7 @@ public final class MainGameCanvas
                     dialogLines.length * (charHeight + 3) - 3;
 
             dialogX = left - 5;
-            int topY = centerY - (textHeight >> 1);
+            int topY = boxCenterY - (textHeight >> 1);
             dialogY = topY - 5;
             dialogW = width + 10;
             dialogH = textHeight + 10;
@@ -725,18 +725,18 @@ public final class MainGameCanvas
         }
     }
 
-    public static int resolveAction(int action) {
+    public static int resolveScreen(int screen) {
         if (checkToken10 != Guard.tokens[10]) {
             return 0;
         }
-        lastAction = action;
-        actionConsumed = false;
+        screenAfterScorePrompt = screen;
+        scoreCheckPending = false;
         boolean redirect = false;
-        // When operatorType is nonzero, no cheat was used and cheatBonus is above savedScore, the
-        // action is replaced by a fixed id chosen by useAltEncoding.
+        // When operatorType is nonzero, no cheat was used and totalScore is above savedScore, the
+        // screen is replaced by a fixed id chosen by useAltEncoding.
         if ((GameRoomTask.operatorType != 0)
                 && (!AnimatedSprite.cheatUsed)
-                && (cheatBonus > GameRoomTask.savedScore)) {
+                && (totalScore > GameRoomTask.savedScore)) {
             redirect = true;
         }
         if (redirect) {
@@ -745,7 +745,7 @@ public final class MainGameCanvas
             }
             return 56;
         }
-        return action;
+        return screen;
     }
 
     public static int findSlot(int id) {
@@ -773,13 +773,13 @@ public final class MainGameCanvas
     }
 
     public static int findSlotByPair(int id,
-                                     int secondaryId) {
+                                     int paint) {
         if (checkToken13 != Guard.tokens[13]) {
             return 0;
         }
         for (int i = 0; i < 6; i++) {
             if ((slotIds[i] == id)
-                    && (slotValues[i] == secondaryId)) {
+                    && (slotPaints[i] == paint)) {
                 return i;
             }
         }
@@ -787,7 +787,7 @@ public final class MainGameCanvas
     }
 
     public static int allocateSlot(int id,
-                                   int secondaryId) {
+                                   int paint) {
         if (checkToken12 != Guard.tokens[12]) {
             return 0;
         }
@@ -795,7 +795,7 @@ public final class MainGameCanvas
             // Free slots hold -1, as set by initSlots. -1 is returned when all six are taken.
             if (slotIds[i] == -1) {
                 slotIds[i] = id;
-                slotValues[i] = secondaryId;
+                slotPaints[i] = paint;
                 return i;
             }
         }
@@ -807,29 +807,29 @@ public final class MainGameCanvas
             return;
         }
         slotIds = new int[6];
-        slotValues = new int[6];
+        slotPaints = new int[6];
         slotSprites = new AnimatedSprite[6];
-        slotHealth = new int[6];
-        slotAmmo = new int[6];
-        slotTimer = new int[6];
-        slotFlags = new int[6];
-        slotStates = new int[6];
-        slotFrames = new int[6][];
-        slotPaths = new int[6][];
-        slotBuffers = new int[6][];
+        slotDirectionCounts = new int[6];
+        slotOverlayStrides = new int[6];
+        slotHasOverlay = new int[6];
+        slotFrameWidths = new int[6];
+        slotFrameHeights = new int[6];
+        slotCosines = new int[6][];
+        slotPointsX = new int[6][];
+        slotPointsY = new int[6][];
 
         for (int i = 0; i < 6; i++) {
             slotIds[i] = -1;
-            slotValues[i] = -1;
+            slotPaints[i] = -1;
             slotSprites[i] = null;
-            slotHealth[i] = 0;
-            slotAmmo[i] = 0;
-            slotTimer[i] = 0;
-            slotFlags[i] = 0;
-            slotStates[i] = 0;
-            slotFrames[i] = null;
-            slotPaths[i] = null;
-            slotBuffers[i] = null;
+            slotDirectionCounts[i] = 0;
+            slotOverlayStrides[i] = 0;
+            slotHasOverlay[i] = 0;
+            slotFrameWidths[i] = 0;
+            slotFrameHeights[i] = 0;
+            slotCosines[i] = null;
+            slotPointsX[i] = null;
+            slotPointsY[i] = null;
         }
     }
 
@@ -839,26 +839,26 @@ public final class MainGameCanvas
             return;
         }
         int id = slotIds[index];
-        int value = slotValues[index];
+        int value = slotPaints[index];
         // The slot's own ids are blanked during the search so findSlot skips it and returns
         // another slot with the same id. With no such slot, findSlot falls back to the first slot
         // whose id is 0, or to slot 0.
         slotIds[index] = -1;
-        slotValues[index] = -1;
+        slotPaints[index] = -1;
         int source = findSlot(id);
         // Ids are restored before copying. The slot keeps its own id and value but shares every
         // array and sprite reference with the source slot.
         slotIds[index] = id;
-        slotValues[index] = value;
+        slotPaints[index] = value;
         slotSprites[index] = slotSprites[source];
-        slotHealth[index] = slotHealth[source];
-        slotAmmo[index] = slotAmmo[source];
-        slotTimer[index] = slotTimer[source];
-        slotFlags[index] = slotFlags[source];
-        slotStates[index] = slotStates[source];
-        slotFrames[index] = slotFrames[source];
-        slotPaths[index] = slotPaths[source];
-        slotBuffers[index] = slotBuffers[source];
+        slotDirectionCounts[index] = slotDirectionCounts[source];
+        slotOverlayStrides[index] = slotOverlayStrides[source];
+        slotHasOverlay[index] = slotHasOverlay[source];
+        slotFrameWidths[index] = slotFrameWidths[source];
+        slotFrameHeights[index] = slotFrameHeights[source];
+        slotCosines[index] = slotCosines[source];
+        slotPointsX[index] = slotPointsX[source];
+        slotPointsY[index] = slotPointsY[source];
     }
 
     public static void releaseSlots() {
@@ -866,15 +866,15 @@ public final class MainGameCanvas
             return;
         }
         slotIds = null;
-        slotValues = null;
+        slotPaints = null;
         slotSprites = null;
-        slotHealth = null;
-        slotAmmo = null;
-        slotFlags = null;
-        slotStates = null;
-        slotFrames = (int[][]) null;
-        slotPaths = (int[][]) null;
-        slotBuffers = (int[][]) null;
+        slotDirectionCounts = null;
+        slotOverlayStrides = null;
+        slotFrameWidths = null;
+        slotFrameHeights = null;
+        slotCosines = (int[][]) null;
+        slotPointsX = (int[][]) null;
+        slotPointsY = (int[][]) null;
     }
 
     public static void clearDialog() {
@@ -939,7 +939,7 @@ public final class MainGameCanvas
             return;
         }
         // The timer stays stopped during a menu transition started by openScreen.
-        if (!menuTransition) {
+        if (!inGameMenuOpen) {
             timerActive = true;
         }
         // Keys held while the canvas was hidden would otherwise fire on return.
@@ -956,7 +956,7 @@ public final class MainGameCanvas
             hidden = true;
             // Only the menu music is resumed later, through resumeRequested.
             if ((gameState == 1)
-                    && (!menuTransition)) {
+                    && (!inGameMenuOpen)) {
                 resumeRequested = true;
             }
         }
@@ -987,16 +987,16 @@ public final class MainGameCanvas
         return textX;
     }
 
-    public static void drawHud(Graphics g) {
+    public static void drawSoftKeys(Graphics g) {
         if (checkToken9 != Guard.tokens[9]) {
             return;
         }
         // 1000 means no label. The right label is drawn flush right, 2 pixels in.
-        if (hudLeftId != 1000) {
-            drawText(g, getString(hudLeftId), 2, bottomY);
+        if (softKeyLeftId != 1000) {
+            drawText(g, getString(softKeyLeftId), 2, bottomY);
         }
-        if (hudRightId != 1000) {
-            String str = getString(hudRightId);
+        if (softKeyRightId != 1000) {
+            String str = getString(softKeyRightId);
             drawText(g, str, screenWidth - measureText(str) - 2,
                     bottomY);
         }
@@ -1022,12 +1022,12 @@ public final class MainGameCanvas
         return propertyDefault;
     }
 
-    private static int indexOfString(String str) {
+    private static int findPakEntry(String str) {
         if (checkToken9 != Guard.tokens[9]) {
             return 0;
         }
-        for (int i = 0; i < stringCount; i++) {
-            if (str.equals(strings[i])) {
+        for (int i = 0; i < pakEntryCount; i++) {
+            if (str.equals(pakNames[i])) {
                 return i;
             }
         }
@@ -1083,7 +1083,7 @@ public final class MainGameCanvas
         return width;
     }
 
-    public static void showHighlight(int icon, int x, int y) {
+    public static void setDialogIcon(int icon, int x, int y) {
         if (checkToken13 != Guard.tokens[13]) {
             return;
         }
@@ -1283,8 +1283,8 @@ public final class MainGameCanvas
         boolean success = true;
         // Priorities wrap into 0 to 63.
         priority %= 64;
-        // Sound plays only while cheatsOn is set, the flag stored first in the save record.
-        if (!cheatsOn) {
+        // Sound plays only while soundEnabled is set, the flag stored first in the save record.
+        if (!soundEnabled) {
             success = false;
         }
         if (success) {
@@ -1296,7 +1296,7 @@ public final class MainGameCanvas
             }
             // While a sound is playing (state 400 is STARTED), a request with a higher number than
             // the playing one is dropped. Equal or lower numbers interrupt it.
-            if ((priority > lastSoundFrame)
+            if ((priority > currentSoundPriority)
                     && (currentSound != null)
                     && (400 == currentSound.getState())) {
                 success = false;
@@ -1318,7 +1318,7 @@ public final class MainGameCanvas
                     }
                     currentSound.start();
                     // Exceptions while starting are swallowed, and the method still returns true.
-                    lastSoundFrame = priority;
+                    currentSoundPriority = priority;
                 } catch (Exception e) {
                 }
             }
@@ -1360,7 +1360,7 @@ public final class MainGameCanvas
             InputStream stream = Class.forName("unnamed.MainGameCanvas").getResourceAsStream(path);
             if (stream == null) {
                 // A name listed in the pak index counts as present without its pak being loaded.
-                if (hasStringTable() && (indexOfString(key) >= 0)) {
+                if (hasPakIndex() && (findPakEntry(key) >= 0)) {
                     return true;
                 }
                 return false;
@@ -1381,8 +1381,8 @@ public final class MainGameCanvas
             InputStream stream = Class.forName("unnamed.MainGameCanvas").getResourceAsStream(path);
             // Loose files in the jar win. Only a name missing there is looked up in the pak index.
             if (stream == null) {
-                if (hasStringTable()) {
-                    int pakIndex = indexOfString(key);
+                if (hasPakIndex()) {
+                    int pakIndex = findPakEntry(key);
                     if (pakIndex >= 0) {
                         byte index = pakIds[pakIndex];
                         // Only one pak is kept in memory. Asking for an entry in another pak
@@ -1415,7 +1415,7 @@ public final class MainGameCanvas
         int[] view = new int[2];
 
         // Unlike openResource, a pak entry is preferred over a loose file of the same name.
-        int pakIndex = indexOfString(key);
+        int pakIndex = findPakEntry(key);
         if (pakIndex >= 0) {
             byte index = pakIds[pakIndex];
             if (loadedPakIndex != index) {
@@ -1439,7 +1439,7 @@ public final class MainGameCanvas
         }
     }
 
-    public static String formatNumber(int elapsed, boolean showMinutes,
+    public static String formatTime(int elapsed, boolean showMinutes,
                                     boolean showHundredths) {
         if (checkToken12 != Guard.tokens[12]) {
             return null;
@@ -1488,7 +1488,7 @@ public final class MainGameCanvas
 
                 // The field order here is the record layout. The loading block in run reads the
                 // same fields in the same order, so a change must be made in both places.
-                dos.writeBoolean(cheatsOn);
+                dos.writeBoolean(soundEnabled);
 
                 char ch1;
                 if ((language != null)
@@ -1530,7 +1530,7 @@ public final class MainGameCanvas
                 for (int i = 0; i < AnimatedSprite.carOwned.length; i++) {
                     dos.writeBoolean(AnimatedSprite.carOwned[i]);
                 }
-                dos.writeBoolean(tutorialSeen);
+                dos.writeBoolean(tutorialPending);
                 dos.writeInt(GameRoomTask.localScore);
                 dos.writeBoolean(GameRoomTask.pendingSync);
                 dos.writeInt(GameRoomTask.savedScore);
@@ -1596,14 +1596,14 @@ public final class MainGameCanvas
 
                     int offset = 4;
                     indexStream.close();
-                    stringCount = readIntLE(indexData, 0);
+                    pakEntryCount = readIntLE(indexData, 0);
 
-                    strings = new String[stringCount];
-                    pakLengths = new short[stringCount];
-                    pakOffsets = new short[stringCount];
-                    pakIds = new byte[stringCount];
+                    pakNames = new String[pakEntryCount];
+                    pakLengths = new short[pakEntryCount];
+                    pakOffsets = new short[pakEntryCount];
+                    pakIds = new byte[pakEntryCount];
 
-                    for (int i = 0; i < stringCount; i++) {
+                    for (int i = 0; i < pakEntryCount; i++) {
                         int start = readIntLE(indexData, offset);
                         offset += 4;
                         int length = 0;
@@ -1617,21 +1617,21 @@ public final class MainGameCanvas
                             nameChars[j] = (char)
                                     (indexData[start + j] & 0xff);
                         }
-                        strings[i] = new String(nameChars, 0, length);
+                        pakNames[i] = new String(nameChars, 0, length);
                     }
-                    for (int i = 0; i < stringCount; i++) {
+                    for (int i = 0; i < pakEntryCount; i++) {
                         pakLengths[i] =
                                 (short) readIntLE(indexData, offset);
                         offset += 4;
                     }
                     // one byte per entry, padded to a multiple of four
-                    for (int i = 0; i < stringCount; i++) {
+                    for (int i = 0; i < pakEntryCount; i++) {
                         offset++;
                     }
                     // Rounds the skipped bytes up to a multiple of four. With 5 entries, 5 bytes
                     // plus 3 of padding move offset by 8.
-                    offset += ((stringCount + 3) & ~3) - stringCount;
-                    for (int i = 0; i < stringCount; i++) {
+                    offset += ((pakEntryCount + 3) & ~3) - pakEntryCount;
+                    for (int i = 0; i < pakEntryCount; i++) {
                         pakIds[i] =
                                 (byte) readIntLE(indexData, offset);
                         offset += 4;
@@ -1675,7 +1675,7 @@ public final class MainGameCanvas
             screenWidth =
                     Integer.parseInt(forcedWidth.trim());
         }
-        titleImage = loadImage(splashNames[0]);
+        splashImage = loadImage(splashNames[0]);
 
         String forcedHeight =
                 platform.getAppProperty("FORCEDSCREENHEIGHT");
@@ -1704,7 +1704,7 @@ public final class MainGameCanvas
                 byte[] saveData = saveStore.getRecord(1);
                 DataInputStream dis = new DataInputStream(
                         new ByteArrayInputStream(saveData));
-                cheatsOn = dis.readBoolean();
+                soundEnabled = dis.readBoolean();
                 byte lang0 = dis.readByte();
                 byte lang1 = dis.readByte();
                 if ((lang0 != 0) && (lang1 != 0)) {
@@ -1728,9 +1728,9 @@ public final class MainGameCanvas
                 AnimatedSprite.lastEquipped = dis.readInt();
                 AnimatedSprite.equippedCar = dis.readInt();
                 AnimatedSprite.boughtPaint = dis.readInt();
-                // A selected value of -1 leaves savedLevel unchanged.
+                // A selected value of -1 leaves currentPaint unchanged.
                 if (AnimatedSprite.boughtPaint != -1) {
-                    savedLevel = AnimatedSprite.boughtPaint;
+                    currentPaint = AnimatedSprite.boughtPaint;
                 }
                 for (int i = 0;
                      i < AnimatedSprite.challengeTemplates.length; i++) {
@@ -1743,7 +1743,7 @@ public final class MainGameCanvas
                 for (int i = 0; i < AnimatedSprite.carOwned.length; i++) {
                     AnimatedSprite.carOwned[i] = dis.readBoolean();
                 }
-                tutorialSeen = dis.readBoolean();
+                tutorialPending = dis.readBoolean();
                 GameRoomTask.localScore = dis.readInt();
                 GameRoomTask.pendingSync = dis.readBoolean();
                 GameRoomTask.savedScore = dis.readInt();
@@ -1787,7 +1787,7 @@ public final class MainGameCanvas
         GameRoomTask.init(platform, language);
 
         updateProgress(40);
-        loadTextData(language, menuOrder);
+        loadTextData(language, menuTextGroups);
         AnimatedSprite ms;
         try {
             ms = new AnimatedSprite(false, false,
@@ -1845,21 +1845,21 @@ public final class MainGameCanvas
             String resourceKey = soundNames[i];
             if ((sounds != null) && (resourceKey != null)) {
                 try {
-                    DataInputStream player
+                    DataInputStream soundStream
                             = openResource(resourceKey);
                     try {
                         if (type.equals("audio/midi")) {
                             sounds[i] =
-                                    Manager.createPlayer(player, "audio/midi");
+                                    Manager.createPlayer(soundStream, "audio/midi");
                         } else if (type.equals("audio/wav")) {
                             sounds[i] =
-                                    Manager.createPlayer(player, "audio/wav");
+                                    Manager.createPlayer(soundStream, "audio/wav");
                         } else if (type.equals("audio/amr")) {
                             sounds[i] =
-                                    Manager.createPlayer(player, "audio/amr");
+                                    Manager.createPlayer(soundStream, "audio/amr");
                         }
                     } finally {
-                        player.close();
+                        soundStream.close();
                     }
                 } catch (Throwable t) {
                 }
@@ -1902,7 +1902,7 @@ public final class MainGameCanvas
         // Baseline for the soft-key labels, two pixels above the bottom edge.
         bottomY = screenHeight - charHeight - 2;
         while (true) {
-            long startTime = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
 
             // Title music resumes only once the canvas is shown again after hideNotify asked for
             // it.
@@ -1940,7 +1940,7 @@ public final class MainGameCanvas
                     // This code toggles the frame rate display in paint, and it works even when
                     // cheatsAllowed is false.
                     if (code == 2005) {
-                        cheatToggled = (!cheatToggled);
+                        fpsShown = (!fpsShown);
                     }
                     if (cheatsAllowed) {
                         if (code == 6736) {
@@ -1957,10 +1957,10 @@ public final class MainGameCanvas
                             AnimatedSprite.markAllRacesCleared();
                         }
                         if (code == 7668) {
-                            cheatBonus += 1000;
+                            totalScore += 1000;
                         }
                         if (code == 9376) {
-                            cheatBonus = 0;
+                            totalScore = 0;
                         }
                         // Every valid code is also passed to the running game screen, including
                         // the ones handled above.
@@ -2012,12 +2012,12 @@ public final class MainGameCanvas
                     splashIndex++;
                     // After the last of the three splashes, the menu opens at level 1.
                     if (splashIndex == 3) {
-                        titleImage = null;
+                        splashImage = null;
                         logoOverlay = null;
                         setGameState(1);
                         menuScreen.changeScreen(1);
                     } else {
-                        titleImage = loadImage(splashNames[splashIndex]);
+                        splashImage = loadImage(splashNames[splashIndex]);
                         logoOverlay = null;
                         if (splashIndex == 2) {
                             logoOverlay = loadImage("logo.png");
@@ -2032,7 +2032,7 @@ public final class MainGameCanvas
             if (gameState == 2) {
                 gameScreen.hitCount = 0;
                 setGameState(3);
-                loadTextData(language, endOrder);
+                loadTextData(language, raceTextGroups);
             }
 
             if (gameState == 3) {
@@ -2042,10 +2042,10 @@ public final class MainGameCanvas
                 }
                 if (!transitionPending) {
                     if (gameScreen.runLoadStep()) {
-                        // With quickStart, the round waits in state 4 until key 1 is pressed.
-                        if (quickStart) {
+                        // With waitForStartKey, the round waits in state 4 until key 1 is pressed.
+                        if (waitForStartKey) {
                             setGameState(4);
-                            setHudIds(33, 1000);
+                            setSoftKeyIds(33, 1000);
                         } else {
                             setGameState(0);
                         }
@@ -2062,7 +2062,7 @@ public final class MainGameCanvas
             }
 
             if (gameState == 5) {
-                menuTransition = false;
+                inGameMenuOpen = false;
                 boolean finished = gameScreen.dispose();
                 gameScreen = null;
                 if (finished) {
@@ -2070,8 +2070,8 @@ public final class MainGameCanvas
                     menuScreen = new AnimatedSprite(false, false,
                             false, false, false, false, false);
                     menuScreen.loadSprites();
-                    loadTextData(language, menuOrder);
-                    menuScreen.changeScreen(pendingLevel);
+                    loadTextData(language, menuTextGroups);
+                    menuScreen.changeScreen(screenAfterRace);
                 }
             }
 
@@ -2096,7 +2096,7 @@ public final class MainGameCanvas
                 lastFpsFrame = frameCount;
             }
             // Aims at one frame every 20 ms; a frame that already took longer does not sleep.
-            long sleepTime = 20L - (System.currentTimeMillis() - startTime);
+            long sleepTime = 20L - (System.currentTimeMillis() - frameStart);
             if (sleepTime > 0L) {
                 try {
                     Thread.sleep(sleepTime);
@@ -2121,9 +2121,9 @@ public final class MainGameCanvas
         }
     }
 
-    // keeps only the text of segments inside the groups listed in segmentWhitelist
-    public static final void loadTextData(String key,
-                                          int[] segmentWhitelist) {
+    // keeps only the text of segments inside the groups listed in groupWhitelist
+    public static final void loadTextData(String languageCode,
+                                          int[] groupWhitelist) {
         if (checkToken10 != Guard.tokens[10]) {
             return;
         }
@@ -2136,23 +2136,23 @@ public final class MainGameCanvas
         int bufferSize = 0x1000;
         byte[] buffer = null;
         try {
-            DataInputStream dos =
-                    openResource(new StringBuffer().append(key)
+            DataInputStream dis =
+                    openResource(new StringBuffer().append(languageCode)
                             .append(".bin").toString());
             try {
                 // File layout: a short group count, then a start and end segment per group as
                 // ints, then a short segment count, then a short length and its bytes for each
                 // segment.
-                segmentRanges = new int[dos.readShort() * 2];
+                segmentRanges = new int[dis.readShort() * 2];
                 for (int i = 0; i < segmentRanges.length; i++) {
-                    segmentRanges[i] = dos.readInt();
+                    segmentRanges[i] = dis.readInt();
                 }
                 buffer = new byte[bufferSize];
-                textSegmentCount = dos.readShort();
+                textSegmentCount = dis.readShort();
                 textOffsets = new short[textSegmentCount];
                 textLengths = new short[textSegmentCount];
                 for (int segment = 0; segment < textSegmentCount; segment++) {
-                    short segmentLength = dos.readShort();
+                    short segmentLength = dis.readShort();
                     // Grows by 2048 bytes whenever the next segment would reach the current size.
                     if (totalBytes + segmentLength >= bufferSize) {
                         bufferSize += 2048;
@@ -2163,9 +2163,9 @@ public final class MainGameCanvas
                     }
                     boolean allowed = false;
                     textOffsets[segment] = totalBytes;
-                    for (int i = 0; i < segmentWhitelist.length; i++) {
-                        int group = segmentWhitelist[i];
-                        // Groups beyond the file's count are ignored. With menuOrder, group 3
+                    for (int i = 0; i < groupWhitelist.length; i++) {
+                        int group = groupWhitelist[i];
+                        // Groups beyond the file's count are ignored. With menuTextGroups, group 3
                         // keeps segments from segmentRanges[6] up to but not including
                         // segmentRanges[7].
                         if (group < segmentRanges.length / 2) {
@@ -2181,7 +2181,7 @@ public final class MainGameCanvas
                     for (int j = 0; j < segmentLength; j++) {
                         // Bytes of segments outside the listed groups are still read to keep the
                         // stream in step, but they are not stored.
-                        byte value = dos.readByte();
+                        byte value = dis.readByte();
                         if (allowed) {
                             buffer[totalBytes++] = value;
                         }
@@ -2193,7 +2193,7 @@ public final class MainGameCanvas
                     }
                 }
             } finally {
-                dos.close();
+                dis.close();
             }
         } catch (Throwable e) {
         }
@@ -2206,14 +2206,14 @@ public final class MainGameCanvas
     }
 
     // builds a PNG from a chunk stream and a separately stored palette
-    public static final Image loadAnimImage(String lineTableKey,
-                                            String pixelDataKey) {
+    public static final Image loadPalettedImage(String pngKey,
+                                            String paletteKey) {
         if (checkToken11 != Guard.tokens[11]) {
             return null;
         }
         try {
-            int lineTableSize = 0x1000;
-            byte[] lineTable = new byte[lineTableSize];
+            int pngCapacity = 0x1000;
+            byte[] pngData = new byte[pngCapacity];
 
             // The first two bytes are reserved for the total length, which is written once reading
             // ends.
@@ -2222,29 +2222,29 @@ public final class MainGameCanvas
 
             // reads up to and including the IEND chunk and its checksum
             try {
-                DataInputStream lineTableStream
-                        = new DataInputStream(openResource(lineTableKey));
+                DataInputStream pngStream
+                        = new DataInputStream(openResource(pngKey));
                 try {
                     while (scanState != 0) {
-                        lineTable[offset] =
-                                lineTableStream.readByte();
+                        pngData[offset] =
+                                pngStream.readByte();
                         // No growth is needed when the byte just read is the last checksum byte,
                         // since the loop then ends.
-                        if (++offset == lineTableSize) {
+                        if (++offset == pngCapacity) {
                             if (scanState != 1) {
                                 byte[] newTable
-                                        = new byte[lineTableSize + 1024];
-                                System.arraycopy(lineTable, 0, newTable,
+                                        = new byte[pngCapacity + 1024];
+                                System.arraycopy(pngData, 0, newTable,
                                         0, offset);
-                                lineTable = newTable;
-                                lineTableSize += 1024;
+                                pngData = newTable;
+                                pngCapacity += 1024;
                             }
                         }
                         if (offset > 4) {
-                            if ((lineTable[offset - 1] == 68)
-                                    && (lineTable[offset - 2] == 78)) {
-                                if ((lineTable[offset - 3] == 69)
-                                        && (lineTable[offset - 4] == 73)) {
+                            if ((pngData[offset - 1] == 68)
+                                    && (pngData[offset - 2] == 78)) {
+                                if ((pngData[offset - 3] == 69)
+                                        && (pngData[offset - 4] == 73)) {
                                     // Set at the last byte of the chunk type and decremented at
                                     // once, so exactly four more bytes, the checksum, are read.
                                     scanState = 5;
@@ -2256,67 +2256,67 @@ public final class MainGameCanvas
                         }
                     }
                 } finally {
-                    lineTableStream.close();
+                    pngStream.close();
                 }
             } catch (Exception e) {
             }
 
-            if (offset != lineTableSize) {
+            if (offset != pngCapacity) {
                 byte[] trimmed = new byte[offset];
-                System.arraycopy(lineTable, 0, trimmed, 0, offset);
-                lineTable = trimmed;
+                System.arraycopy(pngData, 0, trimmed, 0, offset);
+                pngData = trimmed;
             }
             // Stored little-endian: an offset of 1500 gives bytes 0xDC and 0x05. The image length
             // passed below is this value less the two header bytes.
-            lineTable[0] = (byte) (offset & 0xff);
-            lineTable[1] = (byte) (offset >> 8);
+            pngData[0] = (byte) (offset & 0xff);
+            pngData[1] = (byte) (offset >> 8);
 
             int paletteLength;
-            byte[] pixelData;
-            DataInputStream pixelStream =
-                    new DataInputStream(openResource(pixelDataKey));
+            byte[] paletteData;
+            DataInputStream paletteStream =
+                    new DataInputStream(openResource(paletteKey));
             try {
                 // The second file holds the palette length, an ignored int, the palette bytes and
                 // a 4-byte checksum.
-                paletteLength = pixelStream.readInt();
-                pixelStream.readInt();
-                pixelData = new byte[paletteLength + 4];
+                paletteLength = paletteStream.readInt();
+                paletteStream.readInt();
+                paletteData = new byte[paletteLength + 4];
                 for (int i = 0; i < paletteLength + 4; i++) {
-                    pixelData[i] = pixelStream.readByte();
+                    paletteData[i] = paletteStream.readByte();
                 }
             } finally {
-                pixelStream.close();
+                paletteStream.close();
             }
 
             // find the PLTE chunk and overwrite its data and checksum
             int i = 0;
-            while ((lineTable[i] != 80)
-                    || (lineTable[i + 1] != 76)
-                    || (lineTable[i + 2] != 84)
-                    || (lineTable[i + 3] != 69)) {
+            while ((pngData[i] != 80)
+                    || (pngData[i + 1] != 76)
+                    || (pngData[i + 2] != 84)
+                    || (pngData[i + 3] != 69)) {
                 i++;
             }
             // The palette and its checksum overwrite the bytes right after the chunk type. The
             // chunk length in front is kept, so the palette must be as long as the one it
             // replaces.
-            int pixelOffset = i + 4;
+            int writePos = i + 4;
             for (int j = 0; j < paletteLength; j++) {
-                lineTable[pixelOffset++] = pixelData[j];
+                pngData[writePos++] = paletteData[j];
             }
-            lineTable[pixelOffset++] = pixelData[paletteLength];
-            lineTable[pixelOffset++] = pixelData[paletteLength + 1];
-            lineTable[pixelOffset] = pixelData[paletteLength + 2];
-            lineTable[pixelOffset + 1] = pixelData[paletteLength + 3];
+            pngData[writePos++] = paletteData[paletteLength];
+            pngData[writePos++] = paletteData[paletteLength + 1];
+            pngData[writePos] = paletteData[paletteLength + 2];
+            pngData[writePos + 1] = paletteData[paletteLength + 3];
 
-            return Image.createImage(lineTable, 2,
-                    ((lineTable[1] << 8) & 0xff00)
-                            + (lineTable[0] & 0xff) - 2);
+            return Image.createImage(pngData, 2,
+                    ((pngData[1] << 8) & 0xff00)
+                            + (pngData[0] & 0xff) - 2);
         } catch (Throwable e) {
         }
         return null;
     }
 
-    public final void drawMenu(Graphics g, int background,
+    public final void drawLoadingScreen(Graphics g, int background,
                                int barColor,
                                int progressColor,
                                boolean showText) {
@@ -2346,10 +2346,10 @@ public final class MainGameCanvas
             g.setColor(background);
             g.fillRect(0, 0, screenWidth, screenHeight);
 
-            if (titleImage != null) {
-                g.drawImage(titleImage,
-                        (screenWidth - titleImage.getWidth()) / 2,
-                        (screenHeight - titleImage.getHeight())
+            if (splashImage != null) {
+                g.drawImage(splashImage,
+                        (screenWidth - splashImage.getWidth()) / 2,
+                        (screenHeight - splashImage.getHeight())
                                 / 2, 0);
             }
 
@@ -2377,7 +2377,7 @@ public final class MainGameCanvas
         } else {
             g.setColor(background);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawHud(g);
+            drawSoftKeys(g);
         }
 
         if ((gameState == 3)
@@ -2421,8 +2421,8 @@ public final class MainGameCanvas
             } else if (state == 3) {
                 String[] lines2 = splitLines(AnimatedSprite.objectiveText(), 0,
                         screenWidth);
-                int center = lines2.length * (charHeight + 3) - 3;
-                int pos2 = (bottomY - center) / 2;
+                int textHeight = lines2.length * (charHeight + 3) - 3;
+                int pos2 = (bottomY - textHeight) / 2;
                 for (int i2 = 0; i2 < lines2.length; i2++) {
                     drawAlignedText(g, lines2[i2], 0, pos2, 1);
                     pos2 += charHeight + 3;
@@ -2436,7 +2436,7 @@ public final class MainGameCanvas
             return;
         }
         if (gameState == 8) {
-            drawMenu(g, 16777215, 0, 12294400, false);
+            drawLoadingScreen(g, 16777215, 0, 12294400, false);
         }
 
         if (gameState == 0) {
@@ -2450,13 +2450,13 @@ public final class MainGameCanvas
         if ((gameState == 7) && (splashIndex >= 0)) {
             g.setColor(splashColors[splashIndex]);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            if (titleImage != null) {
-                g.drawImage(titleImage,
-                        (screenWidth - titleImage.getWidth()) / 2,
-                        (screenHeight - titleImage.getHeight()) / 2, 0);
+            if (splashImage != null) {
+                g.drawImage(splashImage,
+                        (screenWidth - splashImage.getWidth()) / 2,
+                        (screenHeight - splashImage.getHeight()) / 2, 0);
                 if (logoOverlay != null) {
-                    int x = (screenWidth - titleImage.getWidth()) / 2;
-                    int y = (screenHeight - titleImage.getHeight()) / 2;
+                    int x = (screenWidth - splashImage.getWidth()) / 2;
+                    int y = (screenHeight - splashImage.getHeight()) / 2;
                     // The logo goes at the splash image's corner, clamped to the screen.
                     if (x < 0) {
                         x = 0;
@@ -2479,11 +2479,11 @@ public final class MainGameCanvas
         if ((gameState == 3)
                 || (gameState == 4)
                 || (gameState == 5)) {
-            drawMenu(g, 0, 16777215, 12294400, true);
+            drawLoadingScreen(g, 0, 16777215, 12294400, true);
         }
 
         // The frame rate counter toggled by cheat code 2005.
-        if (cheatToggled) {
+        if (fpsShown) {
             g.setColor(65280);
             g.drawString(Integer.toString(fps), 0,
                     (screenHeight * 4) / 5, 36);
@@ -2686,40 +2686,40 @@ public final class MainGameCanvas
         }
 
         try {
-            short size = textLengths[id];
-            int charIndex = textOffsets[id];
+            short byteLength = textLengths[id];
+            int bytePos = textOffsets[id];
             // The byte length bounds the character count, since each character takes one to three
             // bytes.
-            char[] name = new char[size];
+            char[] chars = new char[byteLength];
 
-            int variableValue = 0;
-            int end = charIndex + size;
+            int charCount = 0;
+            int end = bytePos + byteLength;
 
             // UTF-8 with up to three bytes per character
-            while (charIndex < end) {
-                int char1 = textData[charIndex++] & 0xff;
+            while (bytePos < end) {
+                int char1 = textData[bytePos++] & 0xff;
                 if (char1 >= 128) {
                     int high;
                     // Example: bytes 0xC3 0xA9 give (3 << 6) | 0x29 = 0xE9.
                     if (char1 >= 224) {
                         high = (char1 & 0xf) << 12
-                                | (textData[charIndex++] & 0x3f) << 6;
+                                | (textData[bytePos++] & 0x3f) << 6;
                     } else {
                         high = (char1 & 0x1f) << 6;
                     }
-                    char1 = high | textData[charIndex++] & 0x3f;
+                    char1 = high | textData[bytePos++] & 0x3f;
                 }
-                name[variableValue++] = (char) char1;
+                chars[charCount++] = (char) char1;
             }
-            String value = new String(name, 0,
-                    variableValue);
+            String value = new String(chars, 0,
+                    charCount);
 
             // Entry 95 is prefixed with the MIDlet name, vendor and version, one per line.
             if (id == 95) {
                 return new StringBuffer()
-                        .append(getAppProperty2("MIDlet-Name"))
+                        .append(getAppProperty("MIDlet-Name"))
                         .append("\n")
-                        .append(getAppProperty2("MIDlet-Vendor"))
+                        .append(getAppProperty("MIDlet-Vendor"))
                         .append("\n")
                         .append(version).append("\n").append(value)
                         .toString();

@@ -83,7 +83,7 @@ public class ChallengeTest {
         GameRun.choose(25);
         GameRun.waitFor("the records", 3000, () -> GameRun.onScreen(25));
         String records = AnimatedSprite.statusText;
-        assertTrue(records, records.contains(MainGameCanvas.formatNumber(record(0), true, true)));
+        assertTrue(records, records.contains(MainGameCanvas.formatTime(record(0), true, true)));
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the reset prompt", 3000, () -> GameRun.onScreen(40));
         GameRun.choose(547);

@@ -51,7 +51,7 @@ public class GarageTest {
         GameRun.press(GameRun.RIGHT);
         assertEquals(1, menu.alternateAnim);
         assertNotNull("the chosen car is shown", MainGameCanvas.slotSprites[((AnimatedSprite) GameRun.field(null, "previewCar")).actionCount]);
-        assertEquals(294, MainGameCanvas.hudLeftId);
+        assertEquals(294, MainGameCanvas.softKeyLeftId);
         GameRun.press(GameRun.SOFT_LEFT);
         assertEquals(1, AnimatedSprite.equippedCar);
         assertEquals(1, savedInts()[5]);
@@ -89,7 +89,7 @@ public class GarageTest {
         GameRun.choose(542);
         GameRun.waitFor("the paint shop", 3000, () -> GameRun.onScreen(37));
         assertEquals(money - price, AnimatedSprite.money);
-        assertEquals(colour, MainGameCanvas.savedLevel);
+        assertEquals(colour, MainGameCanvas.currentPaint);
         assertEquals(money - price, savedInts()[1]);
         assertEquals(colour, savedInts()[6]);
         GameRun.press(GameRun.SOFT_RIGHT);
@@ -107,6 +107,6 @@ public class GarageTest {
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the paint shop", 3000, () -> GameRun.onScreen(37));
         assertEquals(10, AnimatedSprite.money);
-        assertTrue(MainGameCanvas.savedLevel == 1);
+        assertTrue(MainGameCanvas.currentPaint == 1);
     }
 }

@@ -25,16 +25,16 @@ public class MenuTest {
 
     @Test
     public void a_soundToggleInOptionsIsSavedWhenLeavingOptions() {
-        assertFalse(MainGameCanvas.cheatsOn);
+        assertFalse(MainGameCanvas.soundEnabled);
         GameRun.open(2);
         GameRun.choose(551);
-        assertTrue(MainGameCanvas.cheatsOn);
+        assertTrue(MainGameCanvas.soundEnabled);
         GameRun.press(GameRun.SOFT_RIGHT);
         GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
         assertEquals(1, StartupTest.savedRecord()[0]);
         GameRun.open(2);
         GameRun.choose(551);
-        assertFalse(MainGameCanvas.cheatsOn);
+        assertFalse(MainGameCanvas.soundEnabled);
         GameRun.press(GameRun.SOFT_RIGHT);
         GameRun.waitFor("the main menu", 3000, () -> GameRun.onScreen(0));
         assertEquals(0, StartupTest.savedRecord()[0]);
@@ -74,10 +74,10 @@ public class MenuTest {
             }
         }
         GameRun.cheat(7668);
-        assertEquals(1000, MainGameCanvas.getCheatBonus());
+        assertEquals(1000, MainGameCanvas.getTotalScore());
         GameRun.cheat(9376);
-        assertEquals(0, MainGameCanvas.getCheatBonus());
-        java.lang.reflect.Field fps = MainGameCanvas.class.getDeclaredField("cheatToggled");
+        assertEquals(0, MainGameCanvas.getTotalScore());
+        java.lang.reflect.Field fps = MainGameCanvas.class.getDeclaredField("fpsShown");
         fps.setAccessible(true);
         GameRun.cheat(2005);
         assertTrue(fps.getBoolean(null));
@@ -85,7 +85,7 @@ public class MenuTest {
         assertFalse(fps.getBoolean(null));
         // A code that is not four digits after '#' does nothing.
         GameRun.cheat(67);
-        assertEquals(0, MainGameCanvas.getCheatBonus());
+        assertEquals(0, MainGameCanvas.getTotalScore());
     }
 
     @Test

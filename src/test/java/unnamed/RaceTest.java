@@ -43,7 +43,7 @@ public class RaceTest {
         GameRun.choose(531);
         GameRun.waitFor("the briefing", 10000, () -> MainGameCanvas.gameState == 4);
         paint();
-        assertEquals(33, MainGameCanvas.hudLeftId);
+        assertEquals(33, MainGameCanvas.softKeyLeftId);
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("the instructions", 3000, () -> AnimatedSprite.gameState == 9);
         assertEquals(0, MainGameCanvas.gameState);

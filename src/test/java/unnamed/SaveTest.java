@@ -37,7 +37,7 @@ public class SaveTest {
             GameRun.waitFor("the splash screens", 20000, () -> MainGameCanvas.gameState == 7);
         }
         GameRun.pause(500);
-        System.out.println("RESULT " + MainGameCanvas.language + " " + MainGameCanvas.cheatsOn + " "
+        System.out.println("RESULT " + MainGameCanvas.language + " " + MainGameCanvas.soundEnabled + " "
                 + AnimatedSprite.money + " " + AnimatedSprite.careerSection + " "
                 + AnimatedSprite.raceTemplates[AnimatedSprite.CAREER_TABLE[2][3]].raceCleared);
         System.exit(0);

@@ -68,7 +68,7 @@ public class StartupTest {
         GameRun.waitFor("the sound prompt", 5000, () -> GameRun.onScreen(1));
         // Left alone, the prompt answers by itself after 10 seconds with the saved choice (off).
         GameRun.waitFor("the main menu", 15000, () -> GameRun.onScreen(0));
-        assertFalse(MainGameCanvas.cheatsOn);
+        assertFalse(MainGameCanvas.soundEnabled);
     }
 
     @Test
