@@ -182,11 +182,11 @@ public final class MainGameCanvas
                 -4, 4,
                 -1, 5,
                 -2, 6,
-                52, 3,
-                54, 4,
-                50, 5,
-                56, 6,
-                53, 7,
+                KEY_NUM4, 3,
+                KEY_NUM6, 4,
+                KEY_NUM2, 5,
+                KEY_NUM8, 6,
+                KEY_NUM5, 7,
                 -5, 7
         };
         resourcePrefix = null;
@@ -235,16 +235,16 @@ public final class MainGameCanvas
         lastKeyInput = -999;
         noKey = -999;
         // Key codes of the characters '0' to '9'.
-        key0 = 0x30;
-        key1 = 0x31;
-        key2 = 0x32;
-        key3 = 0x33;
-        key4 = 0x34;
-        key5 = 0x35;
-        key6 = 0x36;
-        key7 = 0x37;
-        key8 = 0x38;
-        key9 = 0x39;
+        key0 = KEY_NUM0;
+        key1 = KEY_NUM1;
+        key2 = KEY_NUM2;
+        key3 = KEY_NUM3;
+        key4 = KEY_NUM4;
+        key5 = KEY_NUM5;
+        key6 = KEY_NUM6;
+        key7 = KEY_NUM7;
+        key8 = KEY_NUM8;
+        key9 = KEY_NUM9;
         menuTextGroups = new int[]{1, 3, 4, 0, 5, 6};
         int[] altOrder = {1, 2, 7, 6};
         raceTextGroups = new int[]{1, 2, 3, 7, 6};
@@ -416,23 +416,21 @@ public final class MainGameCanvas
         if (checkToken9 != Guard.tokens[9]) {
             return;
         }
-        byte mappedKey = mapKey(keyCode);
-        keyHeld[mappedKey] = true;
+        keyHeld[mapKey(keyCode)] = true;
     }
 
     public void keyReleased(int keyCode) {
         if (checkToken12 != Guard.tokens[12]) {
             return;
         }
-        byte mappedKey = mapKey(keyCode);
-        keyReleased[mappedKey] = true;
+        keyReleased[mapKey(keyCode)] = true;
     }
 
     public void keyPressed(int keyCode) {
         if (checkToken11 != Guard.tokens[11]) {
             return;
         }
-        if ((keyCode >= 48) && (keyCode <= 57)) {
+        if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
             lastKeyInput = keyCode;
         }
         // Keeps the last five raw codes in a ring for the cheat check in run. keyBufferIndex
@@ -444,9 +442,9 @@ public final class MainGameCanvas
         }
 
         byte mappedKey = mapKey(keyCode);
-        // Digit keys leave their raw code in lastKeyInput and other keys their game key. Values 48 to
-        // 57 mean a digit; values 0 to 7 mean a game key.
-        if ((keyCode < 48) || (keyCode > 57)) {
+        // Digit keys leave their raw code in lastKeyInput and other keys their game key. Values
+        // KEY_NUM0 to KEY_NUM9 mean a digit; values 0 to 7 mean a game key.
+        if ((keyCode < KEY_NUM0) || (keyCode > KEY_NUM9)) {
             lastKeyInput = mappedKey;
         }
 
@@ -872,9 +870,9 @@ public final class MainGameCanvas
         slotOverlayStrides = null;
         slotFrameWidths = null;
         slotFrameHeights = null;
-        slotCosines = (int[][]) null;
-        slotPointsX = (int[][]) null;
-        slotPointsY = (int[][]) null;
+        slotCosines = null;
+        slotPointsX = null;
+        slotPointsY = null;
     }
 
     public static void clearDialog() {
@@ -976,11 +974,11 @@ public final class MainGameCanvas
         }
         lastTextWidth = measureText(text);
         textX = x;
-        // Flag 1 centres on the screen and ignores x. Flag 8 makes x the right edge.
-        if ((flags & 1) != 0) {
+        // HCENTER centres on the screen and ignores x. RIGHT makes x the right edge.
+        if ((flags & Graphics.HCENTER) != 0) {
             textX = centerX - (lastTextWidth / 2);
         }
-        if ((flags & 8) != 0) {
+        if ((flags & Graphics.RIGHT) != 0) {
             textX -= measureText(text);
         }
         drawText(graphics, text, textX, y);
@@ -1089,11 +1087,9 @@ public final class MainGameCanvas
         }
         dialogIcon = icon;
 
-        int iconX = dialogX + 5 + x;
-        int iconY = dialogY + 5 + y;
         // The icon is centred in a sprite-sheet cell placed at x, y inside the box's padding.
-        dialogIconX = iconX + AnimatedSprite.portraitSprite.getCellWidth() / 2;
-        dialogIconY = iconY + AnimatedSprite.portraitSprite.getCellHeight() / 2;
+        dialogIconX = dialogX + 5 + x + AnimatedSprite.portraitSprite.getCellWidth() / 2;
+        dialogIconY = dialogY + 5 + y + AnimatedSprite.portraitSprite.getCellHeight() / 2;
 
         int bottom = y + AnimatedSprite.portraitSprite.getFrameHeight(icon) + 10;
         // If the icon reaches below the box, the box grows and the text moves down by half the
@@ -1294,11 +1290,11 @@ public final class MainGameCanvas
             } else {
                 success = false;
             }
-            // While a sound is playing (state 400 is STARTED), a request with a higher number than
+            // While a sound is playing, a request with a higher number than
             // the playing one is dropped. Equal or lower numbers interrupt it.
             if ((priority > currentSoundPriority)
                     && (currentSound != null)
-                    && (400 == currentSound.getState())) {
+                    && (Player.STARTED == currentSound.getState())) {
                 success = false;
             }
             if (success) {
@@ -1581,13 +1577,11 @@ public final class MainGameCanvas
             // The file starts with a 4-byte little-endian length. The data then holds, as 4-byte
             // little-endian ints unless noted: the entry count, one name offset per entry, one
             // length per entry, one skipped byte per entry, then a pak id and an offset per entry.
-            String indexPath = "/" + "p" + ".dir";
-
             try {
                 DataInputStream indexStream
                         = new DataInputStream(
                         Class.forName("unnamed.MainGameCanvas").
-                                getResourceAsStream(indexPath));
+                                getResourceAsStream("/p.dir"));
                 try {
                     byte[] header = new byte[4];
                     indexStream.read(header);
@@ -1826,9 +1820,8 @@ public final class MainGameCanvas
         menuScreen.loadSprites();
         String[] soundNames = new String[]{"title", "start", "go", "select", "nitro", "siren"};
 
-        int count = soundNames.length;
         if (sounds == null) {
-            soundCount = count;
+            soundCount = soundNames.length;
             sounds = new Player[soundCount];
         }
         for (int i = 0; i < soundNames.length; i++) {
@@ -1915,7 +1908,7 @@ public final class MainGameCanvas
 
             // '#' followed by four digits is a cheat code
             int keyStartIndex = keyBufferIndex;
-            if (keyBuffer[keyStartIndex] == 35) {
+            if (keyBuffer[keyStartIndex] == KEY_POUND) {
                 int code = 0;
                 int k = keyStartIndex;
                 boolean valid = true;
@@ -1925,7 +1918,7 @@ public final class MainGameCanvas
                     if (k + i == keyBuffer.length) {
                         k -= keyBuffer.length;
                     }
-                    int digit = keyBuffer[k + i] - 48;
+                    int digit = keyBuffer[k + i] - KEY_NUM0;
                     if ((digit < 0) || (digit > 9)) {
                         valid = false;
                         break;
@@ -2356,7 +2349,7 @@ public final class MainGameCanvas
             if (showText) {
                 drawAlignedText(g, getString(40),
                         screenWidth >> 1,
-                        barY - (charHeight * 3 >> 1), 1);
+                        barY - (charHeight * 3 >> 1), Graphics.HCENTER);
             }
             g.setColor(barColor);
 
@@ -2387,7 +2380,7 @@ public final class MainGameCanvas
             int messageId = AnimatedSprite.currentEntryTitleId();
             if (messageId != -1) {
                 drawAlignedText(g, getString(messageId), 0,
-                        screenHeight / 40, 1);
+                        screenHeight / 40, Graphics.HCENTER);
             }
 
             if ((state == 1)
@@ -2398,7 +2391,7 @@ public final class MainGameCanvas
                 String[] lines = splitLines(getString(307), 0, screenWidth);
                 int top = bottomY / 2;
                 for (int i = 0; i < lines.length; i++) {
-                    drawAlignedText(g, lines[i], 0, top, 1);
+                    drawAlignedText(g, lines[i], 0, top, Graphics.HCENTER);
                     top += charHeight + 3;
                 }
             } else if (state == 2) {
@@ -2414,7 +2407,7 @@ public final class MainGameCanvas
                             screenWidth);
                     int pos = bottomY / 2;
                     for (int i = 0; i < lines.length; i++) {
-                        drawAlignedText(g, lines[i], 0, pos, 1);
+                        drawAlignedText(g, lines[i], 0, pos, Graphics.HCENTER);
                         pos += charHeight + 3;
                     }
                 }
@@ -2424,7 +2417,7 @@ public final class MainGameCanvas
                 int textHeight = lines2.length * (charHeight + 3) - 3;
                 int pos2 = (bottomY - textHeight) / 2;
                 for (int i2 = 0; i2 < lines2.length; i2++) {
-                    drawAlignedText(g, lines2[i2], 0, pos2, 1);
+                    drawAlignedText(g, lines2[i2], 0, pos2, Graphics.HCENTER);
                     pos2 += charHeight + 3;
                 }
             }
@@ -2471,7 +2464,7 @@ public final class MainGameCanvas
                     AnimatedSprite.drawTextLines(g,
                             wrapText(getString(26),
                                     margin, screenWidth), margin,
-                            (screenHeight * 3) / 4, 1);
+                            (screenHeight * 3) / 4, Graphics.HCENTER);
                 }
             }
         }
@@ -2486,7 +2479,7 @@ public final class MainGameCanvas
         if (fpsShown) {
             g.setColor(65280);
             g.drawString(Integer.toString(fps), 0,
-                    (screenHeight * 4) / 5, 36);
+                    (screenHeight * 4) / 5, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2593,7 +2586,7 @@ public final class MainGameCanvas
         Vector result = new Vector(10);
         // Wrap width is right minus twice left: (0, 240) gives 240 and (10, 240) gives 220.
         int maxWidth = right - left * 2;
-        char[][] array = (char[][]) null;
+        char[][] array = null;
         if (chars.length != 0) {
             int lastBreak = -1;
             StringBuffer line = new StringBuffer();
