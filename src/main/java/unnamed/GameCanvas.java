@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public abstract class GameCanvas extends Canvas {
 
     /**
-     * Draws an image, optionally mirrored horizontally (transform = 2).
+     * Draws an image, optionally mirrored horizontally.
      */
     public static void drawImageMirrored(Graphics g, Image img, int x, int y, boolean mirror) {
-        // Transform 2 mirrors the image horizontally in MIDP; the region is the whole image,
-        // anchored at its top-left corner.
+        // The region is the whole image, anchored at its top-left corner.
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-                     mirror ? 2 : 0, x, y, Graphics.LEFT | Graphics.TOP);
+                     mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /** Enables full-screen mode on the canvas. */
