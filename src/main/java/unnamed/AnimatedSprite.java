@@ -2060,7 +2060,7 @@ public class AnimatedSprite {
       if (KEY_E != IntegrityCheck.constants[4]) {
          return;
       }
-      UnitAgent.tickMorale();
+      UnitAgent.advanceLightPhase();
       // visibleUnits is reset on every call, while visibleTotal keeps adding up.
       visibleUnits = 0;
       if (trafficCars != null) {
@@ -3293,8 +3293,8 @@ public class AnimatedSprite {
 
                     policeCars[k].updateAi(delta);
                     actionCount++;
-                } else if (policeCars[k].moveFlag && tryRespawnPoint()) {
-                    policeCars[k].moveFlag = false;
+                } else if (policeCars[k].releasePending && tryRespawnPoint()) {
+                    policeCars[k].releasePending = false;
                 }
             }
         }
@@ -7813,14 +7813,14 @@ public class AnimatedSprite {
             // Like the rows above, the kind 4 bonus is read only for a real level, in 0..23.
             if (this.unitKind == 4 && level != -1) {
                 int[] bonus = (new int[][]{{350, 500, 5000, 1000, 262144}, {300, 450, 5000, 1000, 196608}, {600, 650, 5000, 1000, 196608}, {350, 500, 5000, 1000, 262144}, {400, 600, 5000, 1000, 262144}, {600, 650, 5000, 1000, 196608}, {400, 500, 5000, 1000, 262144}, {450, 650, 5000, 1000, 262144}, {750, 800, 5000, 1000, 196608}, {9000, 1400, 6000, 1000, 262144}, {1100, 1150, 6000, 1000, 262144}, {1150, 1100, 6000, 1000, 262144}, {500, 600, 5000, 1000, 262144}, {550, 650, 5000, 1000, 196608}, {550, 650, 4000, 1000, 262144}, {600, 750, 4000, 1000, 196608}, {550, 700, 5000, 1000, 262144}, {600, 750, 5000, 1000, 196608}, {550, 750, 5000, 1000, 262144}, {600, 750, 5000, 1000, 196608}, {900, 1100, 3000, 1000, 196608}, {1000, 1100, 3000, 1000, 196608}, {1300, 1400, 2000, 1000, 196608}, {1600, 1700, 2000, 1000, 196608}})[level];
-                UnitAgent.globalMorale = bonus[0];
-                UnitAgent.safeMargin = bonus[1];
-                UnitAgent.fleeTimer = bonus[2];
-                UnitAgent.fleeDuration = bonus[3];
-                UnitAgent.fireRadius = bonus[4];
+                UnitAgent.policeSpeedBonus = bonus[0];
+                UnitAgent.boostSpeed = bonus[1];
+                UnitAgent.boostInterval = bonus[2];
+                UnitAgent.boostDuration = bonus[3];
+                UnitAgent.catchUpRadius = bonus[4];
                 // The kind 4 bonus adds to bonusPoints2 before anchorY and nitroTopSpeed are derived
                 // from it.
-                this.bonusPoints2 += UnitAgent.globalMorale;
+                this.bonusPoints2 += UnitAgent.policeSpeedBonus;
                 this.anchorY = this.bonusPoints2;
             }
 
@@ -9798,7 +9798,7 @@ public class AnimatedSprite {
                                                 {
                                                     if(!this.policeCars[j].hasTarget() && elapsed >= releaseTimes[j])
                                                     {
-                                                        this.policeCars[j].moveFlag = true;
+                                                        this.policeCars[j].releasePending = true;
                                                         break;
                                                     }
                                                 }

@@ -14,31 +14,31 @@ public final class UnitAgent extends AnimatedSprite {
 
     /**
      * arrived becomes 1 when the path end stops the unit or it is destroyed; updateAi then runs
-     * idleStep and fireStep each frame.
+     * updateIdle and stop each frame.
      */
     public int arrived, pathStep, pathIndex, targetX, targetY;
     public int waypointIndex;
     public int targetId;
     private int targetType;
-    public int lastRetreat, waitUntil;
+    public int boostEnd, waitUntil;
     public int moveStage;
-    public boolean moveFlag;
+    public boolean releasePending;
     public boolean damageable;
-    public int hitCount, maxHits;
+    public int hitsTaken, maxHits;
     public boolean holdPosition;
     public int waypointCount;
     public boolean orbiting;
     /** Set to 1 by UnitAgent(int); no other member holds this value or reads it yet. */
     public int weight;
     /** Column 0 of unitKind 4's row for the level, set in resetStats and added there to bonusPoints2. */
-    public static int globalMorale;
+    public static int policeSpeedBonus;
     /**
      * Both ramps are indexed by crowdIdx, the low flag nibble minus 1, so they hold only for
      * nibble values 1 to 4.
      */
-    public static final int[] s_rampLow, s_rampHigh;
-    public static int safeMargin, criticalBehavior, regenByFear;
-    public static int fleeTimer, fleeDuration, fireRadius;
+    public static final int[] rampAhead, rampBehind;
+    public static int boostSpeed, lightPhase, nextPhaseTime;
+    public static int boostInterval, boostDuration, catchUpRadius;
 
     public final void reset() {
         // Returns without effect unless guardA matches GuardTable.values[18]; the other guarded
@@ -49,39 +49,39 @@ public final class UnitAgent extends AnimatedSprite {
     }
 
     /** Every 6000 ms advances the shared 1..4 phase matched against waypoint flags. */
-    public static void tickMorale() {
+    public static void advanceLightPhase() {
         if (guardA != GuardTable.values[18])
             return;
-        if (MainGameCanvas.getElapsedTime() > regenByFear) {
-            regenByFear = MainGameCanvas.getElapsedTime() + 6000;
+        if (MainGameCanvas.getElapsedTime() > nextPhaseTime) {
+            nextPhaseTime = MainGameCanvas.getElapsedTime() + 6000;
             // The phase cycles 1, 2, 3, 4, 1 and selects waypoint flag bits 1, 2, 4 and 8 in
             // updateAi.
-            criticalBehavior++;
-            if (criticalBehavior > 4)
-                criticalBehavior = 1;
+            lightPhase++;
+            if (lightPhase > 4)
+                lightPhase = 1;
         }
     }
 
     /** Builds a unit with the given animation flags. */
-    public UnitAgent(int spriteId, boolean hitShape, boolean autoSense,
-                     boolean seekTarget, boolean canRetaliate, boolean canSimulate) {
-        super(spriteId, hitShape, autoSense, seekTarget, canRetaliate, canSimulate);
+    public UnitAgent(int unitKind, boolean dust, boolean smoke,
+                     boolean hoodSmoke, boolean sparks, boolean skidMarks) {
+        super(unitKind, dust, smoke, hoodSmoke, sparks, skidMarks);
         // Sprite 3 units carrying flag 0x80 loop their path instead of stopping at its end.
-        if (spriteId == 3 && (flagBits & 0x80) != 0) {
+        if (unitKind == 3 && (flagBits & 0x80) != 0) {
             moveMode = 1;
         }
         pathStep = 1;
     }
 
     /** Builds a unit with all flags set and no target or timers. */
-    public UnitAgent(int spriteId) {
-        this(spriteId, true, true, true, true, true);
-        // A value of -1 in waitUntil, targetId, targetType and lastRetreat means "none".
+    public UnitAgent(int unitKind) {
+        this(unitKind, true, true, true, true, true);
+        // A value of -1 in waitUntil, targetId, targetType and boostEnd means "none".
         waitUntil = -1;
         weight = 1;
         targetId = targetType = -1;
-        lastRetreat = -1;
-        if (spriteId == 3) {
+        boostEnd = -1;
+        if (unitKind == 3) {
             compact = smokeEnabled = hoodSmokeEnabled = sparksEnabled = skidMarksEnabled = false;
         }
     }
@@ -90,12 +90,12 @@ public final class UnitAgent extends AnimatedSprite {
      * Issues the unit's standing command: a target type, a path to follow and
      * whether to hold position while doing it.
      */
-    public final boolean setTarget(int aiType, int pathId, int dir, boolean hold) {
+    public final boolean setTarget(int aiType, int pathId, int startPoint, boolean hold) {
         if (guardB != GuardTable.values[19])
             return false;
         boolean started = true;
-        if (pathId != -1 && pathId != -1)
-            started = setPath(pathId, dir);
+        if (pathId != -1)
+            started = setPath(pathId, startPoint);
         // The target type and path id are stored even when setPath returns false.
         targetType = aiType;
         targetId = pathId;
@@ -112,10 +112,10 @@ public final class UnitAgent extends AnimatedSprite {
         final int sy = AnimatedSprite.pixelToRow(centerY());
         if (damageable && !animated) {
             final int barWidth = MainGameCanvas.slotSprites[actionCount].getCellWidth() / 2;
-            // Example: frame width 32 gives barWidth 16; with maxHits 4 and hitCount 1, fill is 12
+            // Example: frame width 32 gives barWidth 16; with maxHits 4 and hitsTaken 1, fill is 12
             // and 100 * 12 / 16 = 75, so the bar is green. maxHits must be nonzero while
             // damageable.
-            final int fill = barWidth * (maxHits - hitCount) / maxHits;
+            final int fill = barWidth * (maxHits - hitsTaken) / maxHits;
             final int left = sx - barWidth / 2;
             final int top = sy - MainGameCanvas.slotSprites[actionCount].getCellHeight() / 2;
             graphics.setColor(0);
@@ -139,8 +139,8 @@ public final class UnitAgent extends AnimatedSprite {
         // Hits are ignored while flashing; every counted hit, the final one included, then calls
         // startFlash(1000).
         if (other.unitKind == 1 && damageable && !canExit) {
-            hitCount++;
-            if (hitCount >= maxHits) {
+            hitsTaken++;
+            if (hitsTaken >= maxHits) {
                 animated = true;
                 arrived = 1;
                 // Clears the path and target type, so hasTarget returns false from then on.
@@ -152,25 +152,25 @@ public final class UnitAgent extends AnimatedSprite {
     }
 
     /** Steers towards (targetX, targetY); true once within the given squared reach. */
-    public final boolean moveTowardTarget(int dt, int offsetY) {
+    public final boolean moveTowardTarget(int dt, int reachSq) {
         if (guardA != GuardTable.values[18])
             return false;
-        final int deg = angleBetween(centerX(), centerY(), targetX, targetY, velocity[0], velocity[1]);
+        final int bearing = angleBetween(centerX(), centerY(), targetX, targetY, velocity[0], velocity[1]);
         // Turns only when the bearing is more than 7 either way, so small errors do not flip
         // between left and right turns every frame.
-        if (Math.abs(deg) > 7) {
-            if (deg < 0)
+        if (Math.abs(bearing) > 7) {
+            if (bearing < 0)
                 steerNegative(dt);
             else
                 steerPositive(dt);
         }
         advance(dt, true);
-        // offsetY is compared with a squared distance; callers passing -1 only steer and never get
+        // reachSq is compared with a squared distance; callers passing -1 only steer and never get
         // true.
-        if (offsetY > 0) {
+        if (reachSq > 0) {
             final int dx = targetX - centerX();
             final int dy = targetY - centerY();
-            if (FF42D.sqr(dx) + FF42D.sqr(dy) < offsetY) {
+            if (FF42D.sqr(dx) + FF42D.sqr(dy) < reachSq) {
                 return true;
             }
         }
@@ -180,28 +180,28 @@ public final class UnitAgent extends AnimatedSprite {
     /**
      * Places the unit on a point of a path and aims it at the neighbouring point.
      */
-    public final boolean setPath(final int pathId, int offset) {
+    public final boolean setPath(final int pathId, int startPoint) {
         if (guardB != GuardTable.values[19])
             return false;
         final int routeIdx = findMapPath(pathId);
         if (routeIdx == -1)
             return false;
-        if (offset < 0)
-            offset = 0;
+        if (startPoint < 0)
+            startPoint = 0;
         final int lastIdx = mapPathLength(routeIdx) - 1;
-        if (offset > lastIdx)
-            offset = lastIdx;
+        if (startPoint > lastIdx)
+            startPoint = lastIdx;
         arrived = 0;
         active = true;
-        pathIndex = offset;
+        pathIndex = startPoint;
         // The next waypoint follows the start point, or precedes it when the start is the last
         // point.
-        waypointIndex = offset + 1;
+        waypointIndex = startPoint + 1;
         if (waypointIndex > lastIdx)
-            waypointIndex = offset - 1;
+            waypointIndex = startPoint - 1;
         pathStep = 1;
-        final int x0 = AnimatedSprite.columnPixelX(routeIdx, offset);
-        final int y0 = AnimatedSprite.rowPixelY(routeIdx, offset);
+        final int x0 = AnimatedSprite.columnPixelX(routeIdx, startPoint);
+        final int y0 = AnimatedSprite.rowPixelY(routeIdx, startPoint);
         if (waypointIndex >= 0) {
             targetX = AnimatedSprite.columnPixelX(routeIdx, waypointIndex);
             targetY = AnimatedSprite.rowPixelY(routeIdx, waypointIndex);
@@ -229,18 +229,18 @@ public final class UnitAgent extends AnimatedSprite {
         moveMode = mode;
     }
 
-    public static final int[] s_runtimeParams;
+    public static final int[] crowdRadius;
 
     static {
-        criticalBehavior = 1;
+        lightPhase = 1;
         // One entry per crowd index 0 to 3; 524288 is 8 * 65536 and 655360 is 10 * 65536.
-        s_runtimeParams = new int[]{
+        crowdRadius = new int[]{
             524288, 655360, 655360, 655360
         };
-        s_rampHigh = new int[]{
+        rampBehind = new int[]{
             80, 75, 85, 85
         };
-        s_rampLow = new int[]{
+        rampAhead = new int[]{
             55, 65, 60, 60
         };
     }
@@ -285,18 +285,19 @@ public final class UnitAgent extends AnimatedSprite {
             return;
         final AnimatedSprite player = MainGameCanvas.gameScreen.player;
         // Speed adjustment applies only to units carrying flag 0x80 whose kind is 2 or 5.
-        final int sign = (flagBits & 0x80) == 0 ? 0 : 1;
-        if (sign != 0 && (unitKind == 2 || unitKind == 5)) {
-            final int[] spawnVector = distanceTo(player);
-            final int sepSq = FF42D.sqr(spawnVector[0]) +
-                              FF42D.sqr(spawnVector[1]);
+        final boolean paced = (flagBits & 0x80) != 0;
+        if (paced && (unitKind == 2 || unitKind == 5)) {
+            final int[] separation = distanceTo(player);
+            final int sepSq = FF42D.sqr(separation[0]) +
+                              FF42D.sqr(separation[1]);
             // Both positions are projected ahead by the same random amount before comparing x.
-            final int sf = toFraction(FF42D.randomInt(100));
+            final int lookAhead = toFraction(FF42D.randomInt(100));
             // Spacing: positive when this unit is further along x than the player.
-            final int dx = centerX() + velocity[0] * sf - (player.centerX() + player.velocity[0] * sf);
+            final int dx = centerX() + velocity[0] * lookAhead
+                           - (player.centerX() + player.velocity[0] * lookAhead);
             final int crowdIdx = (flagBits & 0xf) - 1;
-            final int radiusSq = FF42D.sqr(UnitAgent.s_runtimeParams[crowdIdx]);
-            final int t = dx > 0 ? 1 : 0;
+            final int radiusSq = FF42D.sqr(crowdRadius[crowdIdx]);
+            final boolean ahead = dx > 0;
             // p is sepSq in percent of radiusSq (as a long, so far units do not overflow), capped
             // at 100. With ramp 80, baseSpeed 100 and p 100, speed is 180; when ahead, with ramp
             // 55, it is -55 + 100 = 45.
@@ -304,11 +305,11 @@ public final class UnitAgent extends AnimatedSprite {
             if (p > 100)
                 p = 100;
             final int[] ramp;
-            if (t != 0) {
-                ramp = s_rampLow;
+            if (ahead) {
+                ramp = rampAhead;
                 p = -p;
             } else {
-                ramp = s_rampHigh;
+                ramp = rampBehind;
             }
             speed = p * ramp[crowdIdx] / 100 * bonusPoints2 / 100 + bonusPoints2;
         }
@@ -317,7 +318,7 @@ public final class UnitAgent extends AnimatedSprite {
             updateIdle(dt);
         if (arrived == 1)
             stop(dt);
-        int offsetRange = maxSpeed;
+        int reachSq = maxSpeed;
         // While the waypoint is open and the player is outside 262144, the unit switches to
         // registry path -2 with a wider arrival radius. It returns to -1 once that stops holding.
         if (holdPosition) {
@@ -326,11 +327,11 @@ public final class UnitAgent extends AnimatedSprite {
                 // A registry slot is looked up only on the frame the unit switches to -2.
                 if (targetId != -2) {
                     targetId = -2;
-                    final int si = AnimatedSprite.current.findNearestPointIndex(this);
-                    if (si != -1)
-                        setWaypoint(-2, si);
+                    final int point = AnimatedSprite.current.findNearestPointIndex(this);
+                    if (point != -1)
+                        setWaypoint(-2, point);
                 }
-                offsetRange = 393216;
+                reachSq = 393216;
                 AnimatedSprite.current.constrainBounds(this);
             } else if (targetId == -2) {
                 targetId = -1;
@@ -343,24 +344,23 @@ public final class UnitAgent extends AnimatedSprite {
             if (unitKind == 4 && (AnimatedSprite.gameState == 13 || AnimatedSprite.gameState == 14 || finishedRace)) {
                 stop(dt);
             } else {
-                final AnimatedSprite chased = MainGameCanvas.gameScreen.player;
-                final int px = chased.centerX();
-                final int py = chased.centerY();
-                final int[] pd = chased.velocity;
-                // Close to the player, every chase type heads straight at it and drops its attack
-                // target.
-                final boolean nearby = chased.speed < 500;
-                final boolean isCross = unitKind == 4;
+                final int px = player.centerX();
+                final int py = player.centerY();
+                final int[] playerDir = player.velocity;
+                // While the player is almost stopped, every chase type heads straight at it and
+                // follows nothing.
+                final boolean playerSlow = player.speed < 500;
+                final boolean isPolice = unitKind == 4;
                 boolean clear = true;
-                if (!nearby) {
-                    if (!isCross || targetType != -14) {
+                if (!playerSlow) {
+                    if (!isPolice || targetType != -14) {
                         if (targetType == -11) {
                             // After a blocked frame, type -11 idles for 1000 ms before aiming at
                             // the player's aim point again.
                             if (waitUntil == -1 || MainGameCanvas.getElapsedTime() >= waitUntil) {
                                 if (!collided) {
-                                    targetX = chased.bodyPos[0];
-                                    targetY = chased.bodyPos[1];
+                                    targetX = player.bodyPos[0];
+                                    targetY = player.bodyPos[1];
                                     moveTowardTarget(dt, -1);
                                 } else {
                                     waitUntil = MainGameCanvas.getElapsedTime() + 1000;
@@ -370,72 +370,71 @@ public final class UnitAgent extends AnimatedSprite {
                             }
                         }
                         if (targetType == -12) {
-                            AnimatedSprite attackFocus;
-                            // Within reach of a tower-type player, the unit aims along pd;
-                            // otherwise it aims at pd turned sideways. Example: pd (256, 0) gives
-                            // an x offset of 65536 ahead, or a y offset of -65536 sideways.
+                            AnimatedSprite followed;
+                            // Within reach of a UnitAgent player, the unit aims along playerDir;
+                            // otherwise it aims at playerDir turned sideways. Example: playerDir
+                            // (256, 0) gives an x offset of 65536 ahead, or a y offset of -65536
+                            // sideways.
                             if (moveTowardTarget(dt, 98304) &&
-                                isTowerType(chased)) {
-                                attackFocus = chased;
-                                targetX = px + pd[0] * 65536 / 256;
-                                targetY = py + pd[1] * 65536 / 256;
+                                isUnitAgent(player)) {
+                                followed = player;
+                                targetX = px + playerDir[0] * 65536 / 256;
+                                targetY = py + playerDir[1] * 65536 / 256;
                             } else {
-                                attackFocus = null;
-                                targetX = px + pd[1] * 65536 / 256;
-                                targetY = py - pd[0] * 65536 / 256;
+                                followed = null;
+                                targetX = px + playerDir[1] * 65536 / 256;
+                                targetY = py - playerDir[0] * 65536 / 256;
                             }
-                            setFollow(attackFocus, 100);
+                            setFollow(followed, 100);
                         }
                         if (targetType == -13) {
-                            // Example: pd[1] = 256 puts focusY 196608 and behindY 131072 from the
-                            // player on y.
-                            final int focusY = py + pd[1] * 65536 * 3 / 256;
-                            final int behindY = py + pd[1] * 65536 * 2 / 256;
-                            final int targetX2;
-                            final boolean cantSee = !isTowerType(chased);
-                            final boolean inSight = !cantSee &&
-                                                    isFacingVector(px, behindY, chased.velocity);
+                            // Example: playerDir[1] = 256 puts focusY 196608 and behindY 131072
+                            // from the player on y.
+                            final int focusY = py + playerDir[1] * 65536 * 3 / 256;
+                            final int behindY = py + playerDir[1] * 65536 * 2 / 256;
+                            final boolean notUnitAgent = !isUnitAgent(player);
+                            final boolean inSight = !notUnitAgent &&
+                                                    isFacingVector(px, behindY, player.velocity);
                             // orbiting latches: once in sight, the unit keeps orbiting for as long
-                            // as the player is a tower type.
-                            if (inSight || (!cantSee && orbiting)) {
+                            // as the player is a UnitAgent.
+                            if (inSight || (!notUnitAgent && orbiting)) {
                                 orbiting = true;
-                                setFollow(chased, 100);
-                                targetX2 = (px + centerX()) / 2;
+                                setFollow(player, 100);
+                                targetX = (px + centerX()) / 2;
                             } else {
                                 orbiting = false;
                                 setFollow(null, 100);
                                 // The sign keeps the unit on its current side of the player,
                                 // 131072 away on x.
-                                final int airDrift = centerX() - px >= 0 ? 1 : -1;
-                                targetX2 = px + 131072 * airDrift;
+                                final int side = centerX() - px >= 0 ? 1 : -1;
+                                targetX = px + 131072 * side;
                             }
-                            targetX = targetX2;
                             targetY = focusY;
                             moveTowardTarget(dt, -1);
                         }
-                        if (isCross) {
-                            clear = isWithin(MainGameCanvas.gameScreen.player, fireRadius);
+                        if (isPolice) {
+                            clear = isWithin(MainGameCanvas.gameScreen.player, catchUpRadius);
                             if (!clear) {
                                 boolean due;
-                                if (MainGameCanvas.getElapsedTime() - lastRetreat > fleeTimer) {
+                                if (MainGameCanvas.getElapsedTime() - boostEnd > boostInterval) {
                                     due = true;
-                                    // lastRetreat holds the boost end time, so the next boost
-                                    // needs fleeTimer to pass after that end.
-                                    lastRetreat = MainGameCanvas.getElapsedTime() + fleeDuration;
+                                    // boostEnd holds the boost end time, so the next boost
+                                    // needs boostInterval to pass after that end.
+                                    boostEnd = MainGameCanvas.getElapsedTime() + boostDuration;
                                 } else {
                                     due = false;
                                 }
                                 if (due) {
                                     final boolean facing = Math.abs(angleBetween(centerX(), centerY(),
-                                                                                 chased.centerX(),
-                                                                                 chased.centerY(),
+                                                                                 player.centerX(),
+                                                                                 player.centerY(),
                                                                                  velocity[0],
                                                                                  velocity[1])) <
                                                            32;
                                     // The boost is applied only while the unit faces the player
                                     // within 32.
-                                    if (facing && !isTowerType(chased))
-                                        speed = bonusPoints2 + safeMargin;
+                                    if (facing && !isUnitAgent(player))
+                                        speed = bonusPoints2 + boostSpeed;
                                 }
                             }
                         }
@@ -443,10 +442,10 @@ public final class UnitAgent extends AnimatedSprite {
                         targetX = px;
                         targetY = py;
                         moveTowardTarget(dt, -1);
-                        setFollow(chased, 50);
+                        setFollow(player, 50);
                         if (!isVisible()) {
-                            final int[] tv = distanceTo(chased);
-                            final int dist2 = FF42D.sqr(tv[0]) + FF42D.sqr(tv[1]);
+                            final int[] toPlayer = distanceTo(player);
+                            final int dist2 = FF42D.sqr(toPlayer[0]) + FF42D.sqr(toPlayer[1]);
                             if (dist2 > FF42D.sqr(327680)) {
                                 setTarget(-1, -1, 0, false);
                                 AnimatedSprite.removeFromList(this);
@@ -461,50 +460,49 @@ public final class UnitAgent extends AnimatedSprite {
                     moveTowardTarget(dt, -1);
                     setFollow(null, 100);
                 }
-                // The normal speed returns once the player is within fireRadius or the boost time
-                // has passed.
-                if (isCross && lastRetreat != -1 && (clear || MainGameCanvas
-                        .getElapsedTime() > lastRetreat))
+                // The normal speed returns once the player is within catchUpRadius or the boost
+                // time has passed.
+                if (isPolice && boostEnd != -1 && (clear || MainGameCanvas
+                        .getElapsedTime() > boostEnd))
                     speed = bonusPoints2;
                 if (unitKind == 4)
                     updateAnimFrame(true);
             }
         }
         if (targetId != -1) {
-            boolean currentTarget = true;
+            boolean followPath = true;
             // Kind 3 units halt and fire at waypoints whose flag bit matches the current phase.
             if (unitKind == 3) {
-                final int route = pathIndex;
-                final int si = AnimatedSprite.findMapPath(targetId);
+                final int path = AnimatedSprite.findMapPath(targetId);
                 boolean halt = false;
-                if (si != -1) {
-                    final int waypointBits = AnimatedSprite.current.packedValueAt(si, route);
+                if (path != -1) {
+                    final int waypointBits = AnimatedSprite.current.packedValueAt(path, pathIndex);
                     if (waypointBits != 0)
-                        halt = (waypointBits & 1) != 0 && criticalBehavior == 1 ||
-                               (waypointBits & 2) != 0 && criticalBehavior == 2 ||
-                               (waypointBits & 4) != 0 && criticalBehavior == 3 ||
-                               (waypointBits & 8) != 0 && criticalBehavior == 4;
+                        halt = (waypointBits & 1) != 0 && lightPhase == 1 ||
+                               (waypointBits & 2) != 0 && lightPhase == 2 ||
+                               (waypointBits & 4) != 0 && lightPhase == 3 ||
+                               (waypointBits & 8) != 0 && lightPhase == 4;
                 }
                 if (halt) {
-                    currentTarget = false;
+                    followPath = false;
                     stop(dt);
                 }
             }
-            if (currentTarget) {
-                final int pid = targetId;
-                final int si = findMapPath(pid);
-                if (si != -1 && moveTowardTarget(dt, offsetRange)) {
+            if (followPath) {
+                final int pathId = targetId;
+                final int path = findMapPath(pathId);
+                if (path != -1 && moveTowardTarget(dt, reachSq)) {
                     pathIndex = waypointIndex;
                     // pathStep is +1 forwards and -1 backwards along the path.
-                    int jump = pathIndex + pathStep;
-                    if (jump >= 0) {
-                        if (jump >= mapPathLength(si)) {
+                    int nextPoint = pathIndex + pathStep;
+                    if (nextPoint >= 0) {
+                        if (nextPoint >= mapPathLength(path)) {
                             // Example for 5 points: stepping past index 4 in the default mode
                             // turns back to index 3 with pathStep -1.
                             switch (moveMode) {
                                 default:
                                     pathStep = -1;
-                                    jump = mapPathLength(si) - 2;
+                                    nextPoint = mapPathLength(path) - 2;
                                     break;
                                 case 0:
                                     arrived = 1;
@@ -519,7 +517,7 @@ public final class UnitAgent extends AnimatedSprite {
                                             break;
                                         }
                                     }
-                                    jump = 0;
+                                    nextPoint = 0;
                                     break;
                                 case 3:
                                     targetId = -1;
@@ -532,13 +530,13 @@ public final class UnitAgent extends AnimatedSprite {
                         switch (moveMode) {
                             default:
                                 pathStep = 1;
-                                jump = 1;
+                                nextPoint = 1;
                                 break;
                             case 0:
                                 arrived = 1;
                                 break;
                             case 1:
-                                jump = mapPathLength(si) - 1;
+                                nextPoint = mapPathLength(path) - 1;
                                 if (fuel != -1)
                                     waypointCount--;
                                 break;
@@ -547,9 +545,9 @@ public final class UnitAgent extends AnimatedSprite {
                                 break;
                         }
                     }
-                    // In modes 0 and 3 the jump is out of range, so setWaypoint keeps the current
+                    // In modes 0 and 3 nextPoint is out of range, so setWaypoint keeps the current
                     // target.
-                    setWaypoint(pid, jump);
+                    setWaypoint(pathId, nextPoint);
                 }
             }
         } else {
@@ -573,7 +571,7 @@ public final class UnitAgent extends AnimatedSprite {
     }
 
     /** True for a car of the player's class: the player's car is a UnitAgent of kind 1 too. */
-    private static boolean isTowerType(AnimatedSprite s) {
+    private static boolean isUnitAgent(AnimatedSprite s) {
         return s instanceof UnitAgent;
     }
 

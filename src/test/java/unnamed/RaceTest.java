@@ -71,7 +71,7 @@ public class RaceTest {
         // The player waits at the start line; the AI cars of this police-map race pull ahead on x.
         assertEquals(0x80, AnimatedSprite.flagBits & 0x80);
         UnitAgent ai = MainGameCanvas.gameScreen.rivalCars[0];
-        int radiusSq = FF42D.sqr(UnitAgent.s_runtimeParams[(AnimatedSprite.flagBits & 0xf) - 1]);
+        int radiusSq = FF42D.sqr(UnitAgent.crowdRadius[(AnimatedSprite.flagBits & 0xf) - 1]);
         GameRun.waitFor("a lead of half the radius", 5000, () -> lead(ai) > radiusSq / 4);
         assertTrue(lead(ai) < radiusSq);
         assertTrue("the AI car slows", ai.speed < ai.bonusPoints2);
