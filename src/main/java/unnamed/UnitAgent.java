@@ -247,23 +247,23 @@ public final class UnitAgent extends AnimatedSprite {
 
     /**
      * Returns the signed bearing of the shortest rotation needed to face the
-     * direction (particleVX, particleVY) relative to the desired heading from
+     * direction (velocityX, velocityY) relative to the desired heading from
      * (fromX, fromY) towards (toX, toY).
      */
     public static int angleBetween(final int fromX, final int fromY,
                                    final int toX, final int toY,
-                                   final int particleVX, final int particleVY) {
+                                   final int velocityX, final int velocityY) {
         if (guardB != GuardTable.values[19])
             return 0;
-        final int[] normal = {
+        final int[] direction = {
             fromX - toX,
             fromY - toY
         };
-        FF42D.normalize(normal);
-        final int desiredHeading = FF42D.atan2(normal[0], normal[1]);
+        FF42D.normalize(direction);
+        final int desiredHeading = FF42D.atan2(direction[0], direction[1]);
         // The velocity is negated just as the from-minus-to difference is, so both headings are
         // measured in the same reversed sense.
-        final int currentHeading = FF42D.atan2(-particleVX, -particleVY);
+        final int currentHeading = FF42D.atan2(-velocityX, -velocityY);
         return FF42D.angleDiff(desiredHeading, currentHeading);
     }
 
