@@ -8859,24 +8859,24 @@ public class AnimatedSprite {
 
 			if (MainGameCanvas.gameState == 1) {
 				if (GameRoomTask.operatorType != 0 && this.anchorY == 45) {
-					if (GameRoomTask.inputActive && MainGameCanvas.getFrameTimeMs() > GameRoomTask.keyTimeout) {
+					if (GameRoomTask.editingNickname && MainGameCanvas.getFrameTimeMs() > GameRoomTask.keyTimeout) {
 						GameRoomTask.startNewCycle = true;
 						GameRoomTask.keyCycleIndex = -1;
 					}
 
-					// The post-increment makes lastKey cycle through ten values, 0 to 9. At 9 the
+					// The post-increment makes cursorBlink cycle through ten values, 0 to 9. At 9 the
 					// test 9 > 8 passes and it resets to 0.
-					if (GameRoomTask.lastKey++ > 8) {
-						GameRoomTask.lastKey = 0;
+					if (GameRoomTask.cursorBlink++ > 8) {
+						GameRoomTask.cursorBlink = 0;
 					}
 
 					if (GameRoomTask.operatorType != 2
 							&& (MainGameCanvas.lastKeyInput == MainGameCanvas.gameKeyUp || MainGameCanvas.lastKeyInput == MainGameCanvas.gameKeyLeft)) {
-						GameRoomTask.inputActive = !GameRoomTask.inputActive;
+						GameRoomTask.editingNickname = !GameRoomTask.editingNickname;
 					}
 
-					GameRoomTask.handleKeyPress(GameRoomTask.inputActive ? GameRoomTask.registerNameInput : GameRoomTask.nicknameInput);
-					// Replacing lastKeyInput stops the same digit from toggling inputActive again on
+					GameRoomTask.handleKeyPress(GameRoomTask.editingNickname ? GameRoomTask.nicknameInput : GameRoomTask.passwordInput);
+					// Replacing lastKeyInput stops the same digit from toggling editingNickname again on
 					// the next frame.
 					MainGameCanvas.lastKeyInput = MainGameCanvas.noKey;
 				}
@@ -9081,14 +9081,14 @@ public class AnimatedSprite {
 				}
 
 				if (target == 44) {
-					GameRoomTask.keyOffset = (3 + MainGameCanvas.charHeight) * 2;
-					GameRoomTask.maxTextLength = MainGameCanvas.screenHeight * 2 / 3;
+					GameRoomTask.scoreRowHeight = (3 + MainGameCanvas.charHeight) * 2;
+					GameRoomTask.scoreListHeight = MainGameCanvas.screenHeight * 2 / 3;
 					// fuel is the number of rows per page and speed is the page count, rounded up.
-					// For example, charHeight 12 gives keyOffset 30; screenHeight 300 gives 200 /
+					// For example, charHeight 12 gives scoreRowHeight 30; screenHeight 300 gives 200 /
 					// 30 = 6 rows; 20 entries give 4 pages.
-					this.fuel = GameRoomTask.maxTextLength / GameRoomTask.keyOffset;
-					this.speed = GameRoomTask.highScoreRank / this.fuel;
-					if (GameRoomTask.highScoreRank % this.fuel != 0) {
+					this.fuel = GameRoomTask.scoreListHeight / GameRoomTask.scoreRowHeight;
+					this.speed = GameRoomTask.scoreCount / this.fuel;
+					if (GameRoomTask.scoreCount % this.fuel != 0) {
 						++this.speed;
 					}
 
@@ -11431,19 +11431,19 @@ public class AnimatedSprite {
                 int totalH = MainGameCanvas.charHeight * 6;
                 int rowY = MainGameCanvas.screenHeight / 2 - totalH / 2;
                 int textOffset = (boxH - MainGameCanvas.charHeight) / 2;
-                String nicknameText = GameRoomTask.registerNameInput.toString();
-                String passwordText = GameRoomTask.nicknameInput.toString();
+                String nicknameText = GameRoomTask.nicknameInput.toString();
+                String passwordText = GameRoomTask.passwordInput.toString();
                 String nicknameLabel = MainGameCanvas.getString(112);
                 String passwordLabel = MainGameCanvas.getString(115);
                 MainGameCanvas.drawAlignedText(g, nicknameLabel, this.baseSize, rowY, Graphics.HCENTER);
                 rowY += MainGameCanvas.charHeight * 3 / 2;
                 // Only the field being edited gets an outline and a cursor mark.
-                if (GameRoomTask.inputActive) {
+                if (GameRoomTask.editingNickname) {
                     g.setColor(0);
                     g.drawRect(boxX, rowY, boxW, boxH);
                     if (nicknameText.length() < 10) {
                         // Cursor mark while the field still has room
-                        if (GameRoomTask.lastKey >= 8) {
+                        if (GameRoomTask.cursorBlink >= 8) {
                             nicknameText = new StringBuffer().append(nicknameText).append(' ').toString();
                         } else {
                             nicknameText = new StringBuffer().append(nicknameText).append('_').toString();
@@ -11456,11 +11456,11 @@ public class AnimatedSprite {
                     rowY += MainGameCanvas.charHeight * 3;
                     MainGameCanvas.drawAlignedText(g, passwordLabel, this.baseSize, rowY, Graphics.HCENTER);
                     rowY += MainGameCanvas.charHeight * 3 / 2;
-                    if (!GameRoomTask.inputActive) {
+                    if (!GameRoomTask.editingNickname) {
                         g.setColor(0);
                         g.drawRect(boxX, rowY, boxW, boxH);
                         if (passwordText.length() < 10) {
-                            if (GameRoomTask.lastKey < 8) {
+                            if (GameRoomTask.cursorBlink < 8) {
                                 passwordText = new StringBuffer().append(passwordText).append("_").toString();
                             } else {
                                 passwordText = new StringBuffer().append(passwordText).append(" ").toString();
@@ -11472,12 +11472,12 @@ public class AnimatedSprite {
             }
             if (this.anchorY == 44) {
                 int columnX = MainGameCanvas.centerX;
-                int spacing = GameRoomTask.keyOffset;
+                int spacing = GameRoomTask.scoreRowHeight;
                 // Shift binds looser than minus, so this halves the whole difference. With
                 // screenHeight 320, fuel 5 and spacing 40 it gives (320 - 200) >> 1 = 60, which
                 // centres fuel entries of spacing height each.
                 int rowY = MainGameCanvas.screenHeight - this.fuel * spacing >> 1;
-                if (GameRoomTask.highScoreRank < 1) {
+                if (GameRoomTask.scoreCount < 1) {
                     String[] messageLines = MainGameCanvas.wrapText(MainGameCanvas.getString(121), 5, MainGameCanvas.screenWidth);
                     drawTextLines(g, messageLines, 5, MainGameCanvas.screenHeight >> 1, Graphics.HCENTER);
                 } else {
@@ -11485,7 +11485,7 @@ public class AnimatedSprite {
                     int limit;
                     // Up and down markers appear only when the entries exceed one page. Up is
                     // hidden on the first page and down on the last one, page speed - 1.
-                    if (GameRoomTask.highScoreRank > this.fuel) {
+                    if (GameRoomTask.scoreCount > this.fuel) {
                         int upY = MainGameCanvas.screenHeight * 35 / 40;
                         int downY = MainGameCanvas.screenHeight * 37 / 40;
                         if (this.firstLine == 0) {
@@ -11694,17 +11694,17 @@ public class AnimatedSprite {
                 int totalH = MainGameCanvas.charHeight * 6;
                 int rowY = MainGameCanvas.screenHeight / 2 - totalH / 2;
                 int textOffset = (boxH - MainGameCanvas.charHeight) / 2;
-                String nicknameText = GameRoomTask.registerNameInput.toString();
-                String passwordText = GameRoomTask.nicknameInput.toString();
+                String nicknameText = GameRoomTask.nicknameInput.toString();
+                String passwordText = GameRoomTask.passwordInput.toString();
                 String nicknameLabel = MainGameCanvas.getString(112);
                 String passwordLabel = MainGameCanvas.getString(115);
                 MainGameCanvas.drawAlignedText(g, nicknameLabel, menu.baseSize, rowY, Graphics.HCENTER);
                 rowY += MainGameCanvas.charHeight * 3 / 2;
-                if (GameRoomTask.inputActive) {
+                if (GameRoomTask.editingNickname) {
                     g.setColor(0);
                     g.drawRect(boxX, rowY, boxW, boxH);
                     if (nicknameText.length() < 10) {
-                        if (GameRoomTask.lastKey < 8) {
+                        if (GameRoomTask.cursorBlink < 8) {
                             nicknameText = new StringBuffer().append(nicknameText).append('_').toString();
                         } else {
                             nicknameText = new StringBuffer().append(nicknameText).append(' ').toString();
@@ -11716,11 +11716,11 @@ public class AnimatedSprite {
                     rowY += MainGameCanvas.charHeight * 3;
                     MainGameCanvas.drawAlignedText(g, passwordLabel, menu.baseSize, rowY, Graphics.HCENTER);
                     rowY += MainGameCanvas.charHeight * 3 / 2;
-                    if (!GameRoomTask.inputActive) {
+                    if (!GameRoomTask.editingNickname) {
                         g.setColor(0);
                         g.drawRect(boxX, rowY, boxW, boxH);
                         if (passwordText.length() < 10) {
-                            if (GameRoomTask.lastKey < 8) {
+                            if (GameRoomTask.cursorBlink < 8) {
                                 passwordText = new StringBuffer().append(passwordText).append('_').toString();
                             } else {
                                 passwordText = new StringBuffer().append(passwordText).append(' ').toString();
@@ -11732,13 +11732,13 @@ public class AnimatedSprite {
             }
             if (menu.anchorY == 44) {
                 int columnX = MainGameCanvas.centerX;
-                int spacing = GameRoomTask.keyOffset;
+                int spacing = GameRoomTask.scoreRowHeight;
                 int rowY = (MainGameCanvas.screenHeight - menu.fuel * spacing) >> 1;
-                if (GameRoomTask.highScoreRank < 1) {
+                if (GameRoomTask.scoreCount < 1) {
                     String[] messageLines = MainGameCanvas.wrapText(MainGameCanvas.getString(121), 5, MainGameCanvas.screenWidth);
                     drawTextLines(g, messageLines, 5, MainGameCanvas.screenHeight >> 1, Graphics.HCENTER);
                 } else {
-                    if (GameRoomTask.highScoreRank > menu.fuel) {
+                    if (GameRoomTask.scoreCount > menu.fuel) {
                         int showUp = MainGameCanvas.screenHeight * 35 / 40;
                         int showDown = MainGameCanvas.screenHeight * 37 / 40;
                         if (menu.firstLine == 0) {

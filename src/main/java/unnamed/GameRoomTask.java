@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -35,13 +34,13 @@ public final class GameRoomTask extends Thread {
     private static int ratingValue;
     public static MIDlet midlet;
     public static int operatorType;
-    public static boolean useAltEncoding;
+    public static boolean promptScoreSubmit;
     public static boolean hasStoredNickname;
     public static String storedNickname;
+    public static StringBuffer passwordInput = new StringBuffer(10);
     public static StringBuffer nicknameInput = new StringBuffer(10);
-    public static StringBuffer registerNameInput = new StringBuffer(10);
-    public static boolean inputActive = true;
-    public static int lastKey = -1;
+    public static boolean editingNickname = true;
+    public static int cursorBlink = -1;
     public static int keyTimeout;
     public static int keyCycleIndex = -1;
     public static int lastKeyPressed = -1;
@@ -60,10 +59,10 @@ public final class GameRoomTask extends Thread {
     public static boolean pendingSync;
     public static int savedScore;
     public static int localScore;
-    public static int highScoreRank = 0;
+    public static int scoreCount = 0;
     public static boolean hasOperatorProperty = false;
-    public static int keyOffset = 3 + MainGameCanvas.charHeight;
-    public static int maxTextLength = MainGameCanvas.screenHeight * 2 / 3;
+    public static int scoreRowHeight = 3 + MainGameCanvas.charHeight;
+    public static int scoreListHeight = MainGameCanvas.screenHeight * 2 / 3;
     public static Vector recommendedGames;
     public static StringBuffer scoreMessage;
     public static StringBuffer registerMessage;
@@ -138,7 +137,6 @@ public final class GameRoomTask extends Thread {
                     DataInputStream dis = null;
                     HttpConnection httpConn = null;
                     DataOutputStream dos = null;
-                    AnimatedSprite board = scoreBoard;
                     try {
                         httpConn = openConnection();
                         dos = openRequestStream(httpConn, 1);
@@ -167,7 +165,7 @@ public final class GameRoomTask extends Thread {
                     // readTable's side. The connection is closed after it: closing it first
                     // closes the open stream as well.
                     try {
-                        highScoreRank = board.readTable(dis);
+                        scoreCount = scoreBoard.readTable(dis);
                     } finally {
                         closeQuietly(null, null, httpConn);
                     }
@@ -225,13 +223,12 @@ public final class GameRoomTask extends Thread {
         }
 
         if (taskType == 4) {
-            // For operatorType 2 only the registration name is sent, without the nickname tag.
-            String userTag = (operatorType == 2) ? null : nicknameInput.toString();
+            // For operatorType 2 only the nickname is sent, without the password.
+            String password = (operatorType == 2) ? null : passwordInput.toString();
             DataInputStream dis = null;
             DataOutputStream dos = null;
             registerMessage = new StringBuffer();
-            String nickname = registerNameInput.toString();
-            StringBuffer msgBuf = registerMessage;
+            String nickname = nicknameInput.toString();
             int responseCode = 0;
             HttpConnection httpConn = null;
             try {
@@ -239,12 +236,12 @@ public final class GameRoomTask extends Thread {
                 dos = openRequestStream(httpConn, 1);
                 dos.writeUTF("REGISTERUSER");
                 dos.writeUTF(nickname);
-                if (userTag != null) {
-                    dos.writeUTF(userTag);
+                if (password != null) {
+                    dos.writeUTF(password);
                 }
                 dis = openResponseStream(httpConn);
                 responseCode = dis.readInt();
-                msgBuf.append(dis.readUTF());
+                registerMessage.append(dis.readUTF());
             } catch (Exception e) {
             } finally {
                 closeQuietly(dis, dos, httpConn);
@@ -254,7 +251,7 @@ public final class GameRoomTask extends Thread {
             int status;
             if (responseCode > 0) {
                 hasStoredNickname = true;
-                storedNickname = registerNameInput.toString();
+                storedNickname = nicknameInput.toString();
                 saveStoredNickname();
                 status = 61;
             } else {
@@ -352,7 +349,7 @@ public final class GameRoomTask extends Thread {
             responseCode = 0;
         }
         if (responseCode == 200) {
-            DataInputStream dis = ((InputConnection) conn).openDataInputStream();
+            DataInputStream dis = conn.openDataInputStream();
             dis.readLong();
             dis.readInt();
             dis.readUTF();
@@ -363,26 +360,26 @@ public final class GameRoomTask extends Thread {
     }
 
     /**
-     * Sets operatorType and useAltEncoding from the OPERATORCOMMUNITY property. A missing or
+     * Sets operatorType and promptScoreSubmit from the OPERATORCOMMUNITY property. A missing or
      * unrecognised value leaves operatorType 0, and init is then skipped, so midlet stays unset.
      */
     public static void initOperator(FF42D mainMidlet) {
         if (guardFlagO != IntegrityTable.expected[17]) return;
         scoreBoard = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false, false);
-        String operatorName = ((MIDlet) mainMidlet).getAppProperty("OPERATORCOMMUNITY");
-        if (((MIDlet) mainMidlet).getAppProperty("OPERATORCOMMUNITY") != null) {
+        String operatorName = mainMidlet.getAppProperty("OPERATORCOMMUNITY");
+        if (operatorName != null) {
             hasOperatorProperty = true;
             if (operatorName.equals("SPR")) {
                 operatorType = 1;
-                useAltEncoding = false;
+                promptScoreSubmit = false;
             }
             if (operatorName.equals("CNG")) {
                 operatorType = 3;
-                useAltEncoding = true;
+                promptScoreSubmit = true;
             }
             if (operatorName.equals("IPC")) {
                 operatorType = 2;
-                useAltEncoding = true;
+                promptScoreSubmit = true;
             }
         }
         if (operatorType != 0) {
@@ -537,7 +534,7 @@ public final class GameRoomTask extends Thread {
     }
 
     /**
-     * Multi-tap entry for one keypad key. For nicknameInput only the final table entry, the digit,
+     * Multi-tap entry for one keypad key. For passwordInput only the final table entry, the digit,
      * is appended, and the cycle index is reset, so that buffer never cycles. For other buffers
      * the first press appends chars[keyCycleIndex]. Later presses of the same key overwrite that
      * character instead of appending. Example: pressing key 2 three times gives A, then B, then C.
@@ -549,9 +546,9 @@ public final class GameRoomTask extends Thread {
         if (keyCycleIndex >= chars.length) {
             keyCycleIndex = 0;
         }
-        if (buffer == nicknameInput) {
-            if (nicknameInput.length() < 10) {
-                nicknameInput.append(chars[chars.length - 1]);
+        if (buffer == passwordInput) {
+            if (passwordInput.length() < 10) {
+                passwordInput.append(chars[chars.length - 1]);
             }
             keyCycleIndex = -1;
         } else {
@@ -560,7 +557,7 @@ public final class GameRoomTask extends Thread {
                     buffer.append(chars[keyCycleIndex]);
                 }
             } else {
-                buffer.setCharAt(registerNameInput.length() - 1, chars[keyCycleIndex]);
+                buffer.setCharAt(nicknameInput.length() - 1, chars[keyCycleIndex]);
             }
             // Each press pushes the cycle deadline 666 ms past the current frame time.
             keyTimeout = MainGameCanvas.getFrameTimeMs() + 666;
@@ -607,8 +604,8 @@ public final class GameRoomTask extends Thread {
     }
 
     /**
-     * Acts only when lastKeyInput differs from noKey, so a held key is handled once. The gameKeyDown
-     * key deletes the last character and starts a new cycle.
+     * Acts only when lastKeyInput differs from noKey, so a held key is handled once. The down key
+     * deletes the last character and starts a new cycle.
      */
     public static void handleKeyPress(StringBuffer input) {
         if (guardFlagL != IntegrityTable.expected[14]) return;
@@ -630,7 +627,7 @@ public final class GameRoomTask extends Thread {
                 lastKeyPressed = MainGameCanvas.key0;
             } else if (keyCode == MainGameCanvas.key1) {
                 // Key 1 has no letters. It appends '1' directly, still capped at 10 characters.
-                if (input == nicknameInput && nicknameInput.length() < 10 || input == registerNameInput && registerNameInput.length() < 10) {
+                if (input == passwordInput && passwordInput.length() < 10 || input == nicknameInput && nicknameInput.length() < 10) {
                     input.append('1');
                 }
                 lastKeyPressed = MainGameCanvas.key1;
@@ -705,10 +702,10 @@ public final class GameRoomTask extends Thread {
     /**
      * userKey is sent in every request header.
      */
-    public static void init(MIDlet app, String init) {
+    public static void init(MIDlet app, String key) {
         if (guardFlagL != IntegrityTable.expected[14]) return;
         midlet = app;
-        userKey = init;
+        userKey = key;
     }
 
     /**
@@ -724,8 +721,8 @@ public final class GameRoomTask extends Thread {
         if (guardFlagM != IntegrityTable.expected[15]) return;
         StringBuffer url = new StringBuffer();
         // The lobby URI and the main entry are joined with no separator.
-        url.append(((MIDlet) MainGameCanvas.platform).getAppProperty("PCS-Game-Lobby-URI"));
-        url.append(((MIDlet) MainGameCanvas.platform).getAppProperty("PCS-Game-Main"));
+        url.append(MainGameCanvas.platform.getAppProperty("PCS-Game-Lobby-URI"));
+        url.append(MainGameCanvas.platform.getAppProperty("PCS-Game-Main"));
         MainGameCanvas.platform.openUrl(url.toString());
     }
 

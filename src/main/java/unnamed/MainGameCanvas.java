@@ -731,14 +731,14 @@ public final class MainGameCanvas
         scoreCheckPending = false;
         boolean redirect = false;
         // When operatorType is nonzero, no cheat was used and totalScore is above savedScore, the
-        // screen is replaced by a fixed id chosen by useAltEncoding.
+        // screen is replaced by a fixed id chosen by promptScoreSubmit.
         if ((GameRoomTask.operatorType != 0)
                 && (!AnimatedSprite.cheatUsed)
                 && (totalScore > GameRoomTask.savedScore)) {
             redirect = true;
         }
         if (redirect) {
-            if (!GameRoomTask.useAltEncoding) {
+            if (!GameRoomTask.promptScoreSubmit) {
                 return 561;
             }
             return 56;

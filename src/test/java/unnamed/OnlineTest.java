@@ -67,8 +67,8 @@ public class OnlineTest {
         type('2', '3');
         GameRun.press(GameRun.UP);
         type('4', '5');
-        assertEquals("AD", GameRoomTask.registerNameInput.toString());
-        assertEquals("45", GameRoomTask.nicknameInput.toString());
+        assertEquals("AD", GameRoomTask.nicknameInput.toString());
+        assertEquals("45", GameRoomTask.passwordInput.toString());
         GameRun.press(GameRun.SOFT_LEFT);
         GameRun.waitFor("registration done", 5000, () -> GameRun.onScreen(61));
         assertEquals("AD", GameRoomTask.storedNickname);
