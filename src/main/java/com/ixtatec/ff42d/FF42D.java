@@ -13,7 +13,7 @@ import unnamed.MainGameCanvas;
 public class FF42D extends MIDlet {
 	public FF42D() {}
 	// square-root lookup table, decoded from a length-prefixed string
-	private static final short[] charTable;
+	private static final short[] sqrtTable;
 	// correction table used by normalize()
 	private static byte[] invTable;
 	public static MainGameCanvas canvas;
@@ -23,9 +23,9 @@ public class FF42D extends MIDlet {
 
 	static {
 	   int index = 0;
-	   int charIndex = 0 + 1;
+	   int charIndex = 1;
 	   random = new Random();
-	   final char count = ("\u0100\000\020\027\034 $'*-\060\063\065\067:<>@BDFHIKMNPRSUVXY[\134]_`acdefhijkmnopq"
+	   final String data = "\u0100\000\020\027\034 $'*-\060\063\065\067:<>@BDFHIKMNPRSUVXY[\134]_`acdefhijkmnopq"
 			 + "rstvwxyz{|}~\177\200\201\202\203\204\205\206\207\210\211\212\213\213\214\215\216\217"
 			 + "\220\221\222\223\224\224\225\226\227\230\231\231\232\233\234\235\236\236\237\240\241"
 			 + "\242\242\243\244\245\246\246\247\250\251\251\252\253\254\254\255\256\257\257\260\261"
@@ -35,25 +35,14 @@ public class FF42D extends MIDlet {
 			 + "\332\333\333\334\335\335\336\336\337\337\340\341\341\342\342\343\343\344\345\345\346"
 			 + "\346\347\347\350\350\351\352\352\353\353\354\354\355\355\356\356\357\357\360\361\361"
 			 + "\362\362\363\363\364\364\365\365\366\366\367\367\370\370\371\371\372\372\373\373\374"
-			 + "\374\375\375\376\376\377\377")
-			 .charAt(0);
+			 + "\374\375\375\376\376\377\377";
+	   final char count = data.charAt(0);
 	   final short[] table = new short[count];
 	   for (; index < count; index++) {
-		  table[index] = (short) ("\u0100\000\020\027\034 $'*-\060\063\065\067:<>@BDFHIKMNPRSUVXY[\134]_`acdefhijkmnopq"
-				 + "rstvwxyz{|}~\177\200\201\202\203\204\205\206\207\210\211\212\213\213\214\215\216\217"
-				 + "\220\221\222\223\224\224\225\226\227\230\231\231\232\233\234\235\236\236\237\240\241"
-				 + "\242\242\243\244\245\246\246\247\250\251\251\252\253\254\254\255\256\257\257\260\261"
-				 + "\261\262\263\264\264\265\266\266\267\270\271\271\272\273\273\274\275\275\276\277\277"
-				 + "\300\301\301\302\303\303\304\305\305\306\307\307\310\310\311\312\312\313\314\314\315"
-				 + "\316\316\317\317\320\321\321\322\322\323\324\324\325\325\326\327\327\330\330\331\332"
-				 + "\332\333\333\334\335\335\336\336\337\337\340\341\341\342\342\343\343\344\345\345\346"
-				 + "\346\347\347\350\350\351\352\352\353\353\354\354\355\355\356\356\357\357\360\361\361"
-				 + "\362\362\363\363\364\364\365\365\366\366\367\367\370\370\371\371\372\372\373\373\374"
-				 + "\374\375\375\376\376\377\377")
-				.charAt(charIndex);
+		  table[index] = (short) data.charAt(charIndex);
 		  charIndex++;
 	   }
-	   charTable = table;
+	   sqrtTable = table;
 	   canvas = null;
 	}
 
@@ -142,7 +131,7 @@ public class FF42D extends MIDlet {
 	}
 
 	public static final int sqr(int value) {
-	   return (int)((long)value * (long)value >> 16);
+	   return (int)((long)value * value >> 16);
 	}
 
 	public static final int abs(final int value) {
@@ -171,11 +160,11 @@ public class FF42D extends MIDlet {
 	}
 
 	public static final int lengthSq(final int x, final int y) {
-	   return (int)((long)x * (long)x + (long)y * (long)y >> 16);
+	   return (int)((long)x * x + (long)y * y >> 16);
 	}
 
 	public static final int dot(final int[] a, final int[] b) {
-	   return (int)((long)a[0] * (long)b[0] + (long)a[1] * (long)b[1]);
+	   return (int)((long)a[0] * b[0] + (long)a[1] * b[1]);
 	}
 
 	public static final void subVec(final int[] target, final int[] other) {
@@ -299,14 +288,14 @@ public class FF42D extends MIDlet {
 	public static final int sqrt(final int value) {
 	   if (value < 65536) {
 		  if (value < 256) {
-			 return value >= 0 ? charTable[value] >> 4 : -1;
+			 return value >= 0 ? sqrtTable[value] >> 4 : -1;
 		  } else {
-			 return value >= 4096 ? (value >= 16384 ? charTable[value >> 8] : charTable[value >> 6] >> 1) : (value >= 1024 ? charTable[value >> 4] >> 2 : charTable[value >> 2] >> 3);
+			 return value >= 4096 ? (value >= 16384 ? sqrtTable[value >> 8] : sqrtTable[value >> 6] >> 1) : (value >= 1024 ? sqrtTable[value >> 4] >> 2 : sqrtTable[value >> 2] >> 3);
 		  }
 	   } else if (value < 16777216) {
-		  return value < 1048576 ? (value < 262144 ? charTable[value >> 10] << 1 : charTable[value >> 12] << 2) : (value < 4194304 ? charTable[value >> 14] << 3 : charTable[value >> 16] << 4);
+		  return value < 1048576 ? (value < 262144 ? sqrtTable[value >> 10] << 1 : sqrtTable[value >> 12] << 2) : (value < 4194304 ? sqrtTable[value >> 14] << 3 : sqrtTable[value >> 16] << 4);
 	   } else {
-		  return value >= 268435456 ? (value < 1073741824 ? charTable[value >> 22] << 7 : charTable[value >> 24] << 8) : (value >= 67108864 ? charTable[value >> 20] << 6 : charTable[value >> 18] << 5);
+		  return value >= 268435456 ? (value < 1073741824 ? sqrtTable[value >> 22] << 7 : sqrtTable[value >> 24] << 8) : (value >= 67108864 ? sqrtTable[value >> 20] << 6 : sqrtTable[value >> 18] << 5);
 	   }
 	}
 
