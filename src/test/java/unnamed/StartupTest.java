@@ -86,7 +86,9 @@ public class StartupTest {
     public static void main(String[] args) {
         GameRun.start(args[0]);
         try {
-            GameRun.waitFor("the splash screens", 20000, () -> MainGameCanvas.gameState == 7);
+            // The constructor already sets state 7: the load is over once the bar reaches 100.
+            GameRun.waitFor("the splash screens", 20000,
+                    () -> MainGameCanvas.gameState == 7 && MainGameCanvas.loadProgress == 100);
         } catch (AssertionError e) {
             System.exit(1);
         }
