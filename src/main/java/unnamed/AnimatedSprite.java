@@ -139,14 +139,14 @@ public class AnimatedSprite {
     public boolean visible;
     public boolean goalReached;
     public int exitCode;
-    public boolean active3;
+    public boolean navigating;
     public int frameIndex;
     public int animIndex2;
     public boolean wrongWay;
     public int lapsDone;
     public int cycle;
     public boolean flashing;
-    public boolean dirty2;
+    public boolean checkpointsCleared;
     public boolean[] flags;
     public boolean isMoving;
     public boolean canAct;
@@ -161,7 +161,7 @@ public class AnimatedSprite {
     public byte[] prevLinks;
     public byte[] cellFlags;
     public AnimatedSprite[] children;
-    public boolean dirty3;
+    public boolean throttleOn;
     public AnimatedSprite arrowSprite;
     public int anchorY;
     public boolean nitroActive;
@@ -206,7 +206,7 @@ public class AnimatedSprite {
     private String label;
     private int contactIndex;
     private int contactSide;
-    private AnimatedSprite[] children2;
+    private AnimatedSprite[] animations;
     private int[][] skidMarkX;
     private int[][] skidMarkY;
     private boolean[] skidMarkShown;
@@ -761,7 +761,7 @@ public class AnimatedSprite {
         mapHeight = 0;
         wrongWay = false;
         cycle = 1;
-        dirty2 = false;
+        checkpointsCleared = false;
         flags = null;
         canAct = false;
         fleeSucceeded = false;
@@ -910,7 +910,7 @@ public class AnimatedSprite {
         frontVelocity[1] = rearVelocity[1];
         charWidth = 0;
         speed = 0;
-        dirty3 = false;
+        throttleOn = false;
         updateDirection();
         updateHitbox();
     }
@@ -974,7 +974,7 @@ public class AnimatedSprite {
      * Runs one update for this sprite in a fixed order: timed lane phases, forces and integration,
      * terrain, then collisions with level objects, blocks, tiles and other sprites. Each collision
      * pass refreshes the centre after a hit. Angle decay, effects and goal checks come last. dt
-     * reaches only advance when dirty3 is set; the integration uses
+     * reaches only advance when throttleOn is set; the integration uses
      * MainGameCanvas.getFrameDelta().
      */
     public void updateMovement(int dt) {
@@ -985,7 +985,7 @@ public class AnimatedSprite {
         // This is reset on every update. It scales both the body and front targets below, so a
         // value set elsewhere does not last past this point.
         this.alternateAnim = 65;
-        if (this.dirty3) {
+        if (this.throttleOn) {
             advance(dt, false);
         }
         if (this.unitKind == 1) {
@@ -1711,7 +1711,7 @@ public class AnimatedSprite {
             this.checkCellReached(88, 0);
         } else if (this.visible) {
             this.checkCellReached(98, this.exitCode);
-        } else if (this.active3) {
+        } else if (this.navigating) {
             this.navigate(currentTemplate().angle);
         } else if (this.flashing) {
             int id = currentTemplate().angle;
@@ -1752,7 +1752,7 @@ public class AnimatedSprite {
                     }
 
                     this.flags[step] = true;
-                    // dirty2 becomes true only when the last step is met. Earlier steps return
+                    // checkpointsCleared becomes true only when the last step is met. Earlier steps return
                     // without touching it.
                     if (step != this.flags.length - 1) {
                         return;
@@ -1763,7 +1763,7 @@ public class AnimatedSprite {
                     // All steps at once, in any order.
                     done = true;
 
-                    // dirty2 ends true only if every step is met by now, counting steps met in
+                    // checkpointsCleared ends true only if every step is met by now, counting steps met in
                     // earlier updates.
                     for (int step = 0; step < this.flags.length; ++step) {
                         if (!this.flags[step]) {
@@ -1775,11 +1775,11 @@ public class AnimatedSprite {
                         }
                     }
                 } else {
-                    // Any other mode leaves dirty2 unchanged.
+                    // Any other mode leaves checkpointsCleared unchanged.
                     return;
                 }
 
-                this.dirty2 = done;
+                this.checkpointsCleared = done;
             }
         } else if (this.isMoving) {
             int id = currentTemplate().angle;
@@ -1956,7 +1956,7 @@ public class AnimatedSprite {
             this.player.visible = true;
             return;
          case 2:
-            this.player.active3 = true;
+            this.player.navigating = true;
             this.player.fuel = desc.bestTime;
             return;
          case 4:
@@ -1974,7 +1974,7 @@ public class AnimatedSprite {
             this.player.isMoving = true;
             return;
          case 10:
-            this.player.active3 = true;
+            this.player.navigating = true;
             this.player.fuel = 3;
             return;
          default:
@@ -2015,7 +2015,7 @@ public class AnimatedSprite {
                if (sceneType == 2) {
                   unit.setTarget(-1, group.bodyPos[m], 0, false);
                   unit.setMoveMode(1);
-                  unit.active3 = true;
+                  unit.navigating = true;
                   unit.fuel = currentTemplate().bestTime;
                } else if (sceneType == 5) {
                   unit.flashing = true;
@@ -3525,7 +3525,7 @@ public class AnimatedSprite {
         try {
             stream = MainGameCanvas.openResource(dataName);
             final byte count = stream.readByte();
-            children2 = new AnimatedSprite[count];
+            animations = new AnimatedSprite[count];
 
             for (int k = 0; k < count; k++) {
                 final String name = stream.readUTF();
@@ -3562,7 +3562,7 @@ public class AnimatedSprite {
                     }
                 }
 
-                children2[k] = sprite;
+                animations[k] = sprite;
             }
         } catch (final Throwable ignored) {
             return false;
@@ -4239,7 +4239,7 @@ public class AnimatedSprite {
                 try {
                     (AnimatedSprite.nitroSprite = new AnimatedSprite(false, false, false, false, false, false, false, false, false, false)).loadAnimation("nitro.ani", "nitro.png", "nitro.dat");
                     AnimatedSprite.nitroSprite.centerOn(AnimatedSprite.nitroSprite.animDelay / 2, AnimatedSprite.nitroSprite.charWidth / 2);
-                    final int length = AnimatedSprite.nitroSprite.children2.length;
+                    final int length = AnimatedSprite.nitroSprite.animations.length;
                     AnimatedSprite.nitroFlames = new AnimatedSprite[length];
                     for (int i = 0; i < length; ++i) {
                         (AnimatedSprite.nitroFlames[i] = new AnimatedSprite(AnimatedSprite.nitroSprite)).selectByName(AnimatedSprite.nitroSprite.getChild(i).label);
@@ -4784,7 +4784,7 @@ public class AnimatedSprite {
             return false;
         }
         AnimatedSprite parent = focusedChild;
-        int length = parent.children2.length;
+        int length = parent.animations.length;
         // The first child whose label matches wins. A null name matches none, so the call returns
         // false and changes nothing.
         int index = 0;
@@ -4793,7 +4793,7 @@ public class AnimatedSprite {
                 index = -1;
                 break;
             }
-            if (parent.children2[index].label.equals(name)) {
+            if (parent.animations[index].label.equals(name)) {
                 break;
             }
             index++;
@@ -5680,14 +5680,14 @@ public class AnimatedSprite {
         if (this.cleared) {
             return;
         }
-        // No acceleration once cleared (set by stop) or nitroFading, or while dirty3 is set and alt
+        // No acceleration once cleared (set by stop) or nitroFading, or while throttleOn is set and alt
         // is requested.
-        boolean refChanged = this.dirty3 && alt;
+        boolean refChanged = this.throttleOn && alt;
         if (this.nitroFading || refChanged) {
             return;
         }
         if (this.unitKind == 1 || this.unitKind == 4) {
-            this.dirty3 = true;
+            this.throttleOn = true;
         }
         this.speed += this.friction * dt / 50;
         // skidding is set when setClampedSpeed reports false, and is left unchanged otherwise.
@@ -5709,7 +5709,7 @@ public class AnimatedSprite {
         // speed falls.
         this.speed -= this.visibleRows * dt / 50 * factor / 128;
         this.setClampedSpeed(this.speed);
-        this.dirty3 = false;
+        this.throttleOn = false;
         // Below 200 the speed snaps to zero instead of creeping toward it.
         if (this.speed < 200) {
             this.skidding = false;
@@ -5741,7 +5741,7 @@ public class AnimatedSprite {
             this.skidding = true;
         }
         this.resetSelection();
-        this.dirty3 = false;
+        this.throttleOn = false;
     }
 
     public final void applyForce(int[] val, int w, int h) {
@@ -5758,7 +5758,7 @@ public class AnimatedSprite {
             if (this.speed < 0) {
                 this.speed = 0;
             }
-            this.dirty3 = false;
+            this.throttleOn = false;
             this.resetSelection();
         }
     }
@@ -5777,7 +5777,7 @@ public class AnimatedSprite {
             if (this.speed < 0) {
                 this.speed = 0;
             }
-            this.dirty3 = false;
+            this.throttleOn = false;
         }
     }
 
@@ -6553,7 +6553,7 @@ public class AnimatedSprite {
         this.canExit = false;
         this.holdTicks = -1;
         this.visible = false;
-        this.active3 = false;
+        this.navigating = false;
         this.selected = false;
         this.frameIndex = 0;
         this.animIndex2 = 0;
@@ -6561,7 +6561,7 @@ public class AnimatedSprite {
         this.fuel = -1;
         this.cycle = 1;
         this.flashing = false;
-        this.dirty2 = false;
+        this.checkpointsCleared = false;
         this.flags = null;
         this.isMoving = false;
         this.canAct = false;
@@ -7431,7 +7431,7 @@ public class AnimatedSprite {
 		{
 			return null;
 		}
-		return this.children2[index];
+		return this.animations[index];
 	}
 
 	public int getCellHeight()
@@ -9617,11 +9617,11 @@ public class AnimatedSprite {
                                     if(raceType == 5)
                                     {
                                         int elapsed = MainGameCanvas.getElapsedTime() - startTick;
-                                        if(!this.player.dirty2 && !active)
+                                        if(!this.player.checkpointsCleared && !active)
                                         {
                                             // Race type 5 keeps running until elapsed passes the
                                             // template's visibleRows, or dirty is set.
-                                            // player.dirty2 or active wins before that test.
+                                            // player.checkpointsCleared or active wins before that test.
                                             if(elapsed <= currentTemplate().visibleRows && !dirty)
                                                 break checks;
                                             if(currentLevelHighNibble() == 2)
@@ -9847,7 +9847,7 @@ public class AnimatedSprite {
                                         }
                                         else
                                         {
-                                            if(this.player.dirty2 || active)
+                                            if(this.player.checkpointsCleared || active)
                                             {
                                                 AnimatedSprite template = currentTemplate();
                                                 int elapsed = MainGameCanvas.getElapsedTime() - startTick;
@@ -10129,7 +10129,7 @@ public class AnimatedSprite {
                             {
                                 this.player.resetPath();
                                 this.player.setDelay(0);
-                                this.player.dirty3 = false;
+                                this.player.throttleOn = false;
                                 tutorialStep = 3;
                             }
 
@@ -10271,9 +10271,9 @@ public class AnimatedSprite {
 
                 case 6:
                 {
-                    this.player.dirty3 = true;
+                    this.player.throttleOn = true;
                     this.rivalCars[0].setDelay(0);
-                    this.rivalCars[0].dirty3 = false;
+                    this.rivalCars[0].throttleOn = false;
 
                     this.player.updateMovement(deltaTicks);
 
